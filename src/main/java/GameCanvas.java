@@ -1,13 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * A full-screen game canvas. Its drawing code clips to fixed 240x320 bounds rather than asking the
@@ -608,7 +615,7 @@ public final class GameCanvas
                 loadResource(36);
                 serviceRepaints();
                 menuCursor = 0;
-                prepareStage(-2);
+                removeFighter(-2);
                 playMusic(1);
                 break;
             }
@@ -699,12 +706,12 @@ public final class GameCanvas
                 animTick = 0;
                 lastTag = "null";
                 sprites = null;
-                prepareStage(-2);
+                removeFighter(-2);
                 releaseAllResources();
                 int[] ids = {120, 113, 114, 115, 116, 117, 118, 119, 1};
                 cgTitles = readLines("gamemode.txt");
                 loadResources(ids);
-                addAnimation(14, 0, 0, 0, 1, "SELUP");
+                addSprite(14, 0, 0, 0, 1, "SELUP");
                 menuCursor = 1;
                 playMusic(computeSpriteIndex());
                 break;
@@ -712,7 +719,7 @@ public final class GameCanvas
             case 23:
             case 25: {
                 releaseAllResources();
-                prepareStage(-2);
+                removeFighter(-2);
                 blocked = false;
                 sprites = null;
                 int[] ids = {21, 1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
@@ -724,9 +731,9 @@ public final class GameCanvas
                     cgTitles = readLines("roleselforstory.txt");
                 }
                 loadResources(ids);
-                addAnimation(12, 0, 0, 0, 1, "PERSONSELUP");
-                addAnimation(13, 0, 0, 0, 1, "PERSONSELDOWN");
-                addAnimation(16, 0, 0, 0, 1, "VS");
+                addSprite(12, 0, 0, 0, 1, "PERSONSELUP");
+                addSprite(13, 0, 0, 0, 1, "PERSONSELDOWN");
+                addSprite(16, 0, 0, 0, 1, "VS");
                 playMusic(computeSpriteIndex());
                 break;
             }
@@ -740,7 +747,7 @@ public final class GameCanvas
                 for (int i1 = 0; i1 < images.length; i1++) {
                     images[i1] = loadImage("cg_" + i1 + ".png");
                 }
-                addAnimation(11, 0, 0, 0, 1, "CGUP");
+                addSprite(11, 0, 0, 0, 1, "CGUP");
                 activeUnit = getFighter(0);
                 break;
             }
@@ -817,7 +824,7 @@ public final class GameCanvas
                     default:
                         break;
                 }
-                charNames = splitText(goal, textFont);
+                charNames = wrapText(goal, textFont);
                 break;
             }
             case 31: {
@@ -834,11 +841,11 @@ public final class GameCanvas
                     sprites[i1] = loadImage(names[i1]);
                 }
                 setCharacters("terry", "kyo");
-                addFighter(6, 7, "\u73a9\u5bb6");
+                createTextLines(6, 7, "\u73a9\u5bb6");
                 player2 = getFighter(0);
-                setFighterAction(player2, null, (short) 9);
+                changeSpriteState(player2, null, (short) 9);
                 settingsRow = 0;
-                charNames = splitText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e",
+                charNames = wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e",
                         textFont);
                 alternateSkin = false;
                 break;
@@ -855,7 +862,7 @@ public final class GameCanvas
                 break;
             }
             case 34: {
-                prepareStage(-2);
+                removeFighter(-2);
                 releaseAllResources();
                 String[] names = {"u_modebg.png", "u_mode_frame.png", "u_ailevel_sel.png", "u_ailevel_sel_h.png",
                         "u_sel.png", "level_title.png"};
@@ -864,7 +871,7 @@ public final class GameCanvas
                     sprites[i1] = loadImage(names[i1]);
                 }
                 cgTitles = readLines("gamemode.txt");
-                addAnimation(15, 0, 0, 0, 1, "AISEL");
+                addSprite(15, 0, 0, 0, 1, "AISEL");
                 break;
             }
             case 35:
