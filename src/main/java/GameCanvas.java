@@ -2359,4 +2359,1686 @@ public final class GameCanvas
 		// The fill width is proportional to elapsed. At 60 it is 60 px.
 		drawSelectBox(g, 60, 305, 120 * selectedIndex / 120, 3, 11042430, true);
 	}
+
+  /**
+   * Each call is one frame, made up of the idle tick, the shared effect pass, then the drawing and
+   * input handling for the screen in resId. Key input arrives through action and lastKey.
+   */
+  public final void paint(Graphics graphics)
+  {
+    if (!active)
+    {
+      // The idle counter only advances while the canvas is inactive.
+      animFrame2++;
+      updateCombo();
+    }
+    applyEffect(graphics);
+    switch (gameState)
+    {
+    case 0:
+      // splash logos
+      if (cursorIndex != 0)
+      {
+        if (cursorIndex == 1)
+        {
+          if (counter < rangeCap / 2)
+          {
+            if (this.frameCount == 0)
+            {
+              fillScreen(graphics, 10079232);
+            }
+            else if (this.frameCount == 2)
+            {
+              fillScreen(graphics, 16748544);
+            }
+            else
+            {
+              fillScreen(graphics, 16777215);
+            }
+            // Anchor 17 is HCENTER | TOP, so x 120 centres the image on the 240 px width. (320 -
+            // height) / 2 centres it vertically.
+            graphics.drawImage(spriteSheet, 120, (320 - spriteSheet.getHeight()) / 2, 17);
+          }
+        }
+        else if (cursorIndex == 2)
+        {
+          if (counter < rangeCap / 2)
+          {
+            if (this.frameCount == 2)
+            {
+              fillScreen(graphics, 16748544);
+            }
+            graphics.drawImage(getImage(0), 120, (320 - getImage(0).getHeight()) / 2, 17);
+          }
+          else
+          {
+            fillScreen(graphics, 0);
+            graphics.drawImage(getImage(2), 120, (320 - getImage(0).getHeight()) / 2, 17);
+          }
+        }
+      }
+      counter++;
+      // Frames per splash step with splashDuration 40: step 0 gives 40/1 = 40, step 1 gives 40/2 =
+      // 20, and step 2 gives 40/3 + 80/3 = 13 + 26 = 39. frameCount is incremented before this
+      // test, so step 1 ends on the paint that brings it to 20.
+      if (counter >= rangeCap / (cursorIndex > 0 ? cursorIndex + 1 : 1) + (cursorIndex == 2 ? (rangeCap << 1) / 3 : 0))
+      {
+        counter = 0;
+        showScreen(1, true);
+      }
+      break;
+    case 1:
+      // volume setup before the intro
+      fillScreen(graphics, 0);
+      graphics.setFont(textFont);
+      graphics.drawImage(getImage(120), 0, 0, 0);
+      graphics.setColor(16777215);
+      graphics.setClip(0, 0, 240, 320);
+      drawSoftkeys(graphics, 4, getImage(1), 320);
+      graphics.setColor(-1);
+      graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 120, 158, 17);
+      graphics.drawImage(getImage(123), 88, 118, 0);
+      // The volume moves in steps of 10 from 0 to 100, and each step reveals 6 px of the bar. 100
+      // shows 60 px.
+      graphics.setClip(91, 118, volumeLevel / 10 * 6, 27);
+      graphics.drawImage(getImage(124), 91, 118, 0);
+      // This is set on every frame the setup screen is shown. Only the right soft key leaves with
+      // soundMode 0.
+      audioMode = 1;
+      if (isSelectKey(state1))
+      {
+        playMusic(0);
+        showScreen(26, false);
+      }
+      else if (isSoftKeyRight(state1))
+      {
+        // This leaves for the intro without starting music.
+        audioMode = 0;
+        showScreen(26, false);
+      }
+      else if (isLeftKey(state1))
+      {
+        if (volumeLevel > 0)
+        {
+          if (volumeLevel > 0)
+          {
+            volumeLevel -= 10;
+          }
+          new StringBuffer().append("vol = ").append(volumeLevel).toString();
+          playMusic(0);
+          volumeControl.setLevel(volumeLevel);
+        }
+      }
+      else if (isRightKey(state1))
+      {
+        // Starting from a multiple of 10, this test lets volume reach 100 but no further.
+        if (volumeLevel < 99)
+        {
+          volumeLevel += 10;
+        }
+        new StringBuffer().append("vol = ").append(volumeLevel).toString();
+        playMusic(0);
+        volumeControl.setLevel(volumeLevel);
+      }
+      break;
+    case 2:
+      graphics.setFont(textFont);
+      fillScreen(graphics, 0);
+      drawSkillBar(graphics);
+      break;
+    case 3:
+    case 27:
+    case 29:
+    case 35:
+    case 38:
+    case 39:
+    {
+      animTick2++;
+      if (attackPending)
+      {
+        if (animTick2 % 30 == 0)
+        {
+          comboCount3--;
+        }
+        if (comboCount3 <= 0)
+        {
+          comboCount3 = 0;
+        }
+        if (animTick2 % 3 == 0)
+        {
+          if (this.player2.loopEnd > 0)
+          {
+            this.player2.loopEnd--;
+          }
+          if (this.player2.nextNode.loopEnd > 0)
+          {
+            this.player2.nextNode.loopEnd--;
+          }
+        }
+        this.player2.nextNode.baseX++;
+        // comboCount is cleared on every frame in which comboTimer is above 10.
+        if (this.player2.nextNode.baseX > 10)
+        {
+          this.player2.nextNode.kind = 0;
+        }
+        this.player2.baseX++;
+        if (this.player2.baseX > 10)
+        {
+          this.player2.kind = 0;
+        }
+        if (countingDown)
+        {
+          flashCounter++;
+        }
+        // This check is not inside the autoAttack test. Whenever the counter passes 3, it restarts
+        // at 0, and the attack state is set only if the unit is idle, with actionId 0.
+        if (flashCounter > 3)
+        {
+          flashCounter = 0;
+          if (this.player2.spriteId == 0)
+          {
+            setSpriteState(this.player2, (short) 517);
+            setFrame(this.player2, 16, this.player2.getFlags(), true);
+          }
+        }
+      }
+      stepScript();
+      updateEffects();
+      updateWait();
+      handleState(this.player2);
+      updateCamera();
+      // count is read once and used for the update loop and both sort arrays. An actor added
+      // during handleState is neither updated nor drawn until the next frame.
+      int count = actors.size();
+      // The loop starts at 1, so the first actor in the list gets no handleState call here. The
+      // hidden check applies only to the rest.
+      for (int i = 1; i < count; i++)
+      {
+        SpriteNode node = (SpriteNode) actors.get(i);
+        if (!node.linked)
+        {
+          handleState(node);
+        }
+      }
+      drawScreen(graphics);
+      if (blocked)
+      {
+        // red and white screen flash
+        int flashFrame = this.player2.anchorX++;
+        if (flashFrame < 2)
+        {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else if (flashFrame < 5)
+        {
+          graphics.setColor(255, 0, 0);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else if (flashFrame < 7)
+        {
+          graphics.setColor(16777215);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else if (flashFrame < 10)
+        {
+          graphics.setColor(255, 0, 0);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else if (flashFrame < 12)
+        {
+          graphics.setColor(16777215);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else if (flashFrame < 14)
+        {
+          graphics.setColor(255, 0, 0);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else if (flashFrame < 22)
+        {
+          graphics.setColor(16777215);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        else
+        {
+          fastForward = false;
+          setSpriteState(this.player2.nextNode, (short) 1792);
+          this.player2.anchorX = 0;
+          blocked = false;
+        }
+      }
+      // draw actors ordered by depth
+      int[] keys = new int[count];
+      int[] order = new int[count];
+      for (int i = 0; i < count; i++)
+      {
+        SpriteNode node = (SpriteNode) actors.get(i);
+        // The depth key is groundY shifted left by layer, so each layer step doubles the key. For
+        // example, groundY 150 gives 150 on layer 0 and 600 on layer 2.
+        keys[i] = node.clipY << node.scaleX;
+        order[i] = i;
+      }
+      // This makes the first actor's key strictly greater than any equal key, so a tie with it
+      // never depends on how the sort orders equal keys.
+      keys[0]++;
+      sortByKeys(keys, order);
+      for (int i = 0; i < count; i++)
+      {
+        SpriteNode node = (SpriteNode) actors.get(order[i]);
+        if (!node.linked)
+        {
+          if (node.middleLayer != null)
+          {
+            if (!node.middleLayer.linked)
+            {
+              node.middleLayer.anchorX++;
+              // flashTimer is incremented first, so the ramp shows 0xF8D8C8 on ticks 1-2, 0xF06860
+              // on 3-4 and 0xD82018 on 5-6. After that, a black screen is shown with the effect
+              // drawn at the fixed screen point 50,150.
+              if (node.middleLayer.anchorX < 3)
+              {
+                graphics.setColor(16308424);
+                graphics.fillRect(0, 0, 240, 320);
+              }
+              else if (node.middleLayer.anchorX < 5)
+              {
+                graphics.setColor(15755360);
+                graphics.fillRect(0, 0, 240, 320);
+              }
+              else if (node.middleLayer.anchorX < 7)
+              {
+                graphics.setColor(14163992);
+                graphics.fillRect(0, 0, 240, 320);
+              }
+              else
+              {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                drawActor(graphics, node.middleLayer, 50, 150, false);
+              }
+            }
+            if (node.middleLayer.locked && !node.middleLayer.linked)
+            {
+              node.middleLayer.linked = true;
+              // When the effect finishes, the owner's draw layer goes back to baseLayer and the
+              // effect timer is cleared, so it can play again from the start.
+              node.scaleX = node.gridX;
+              node.middleLayer.anchorX = 0;
+            }
+          }
+          if (node.bottomLayer != null && !node.bottomLayer.linked)
+          {
+            // The projectile is drawn before it moves, so the position shown lags the stored one
+            // by a frame. It takes the owner's facing flag, not its own.
+            drawActor(graphics, node.bottomLayer, node.bottomLayer.displayOffset - cameraX, node.bottomLayer.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
+            node.bottomLayer.displayOffset += node.bottomLayer.pivotX;
+            node.bottomLayer.clipY += node.bottomLayer.tickCount;
+            // posY is clamped to groundY, so the projectile never draws below its ground line.
+            if (node.bottomLayer.clipX > node.bottomLayer.clipY)
+            {
+              node.bottomLayer.clipX = node.bottomLayer.clipY;
+            }
+            // && binds tighter than ||. The projectile is hidden when it is more than two sprite
+            // margins outside the map horizontally, or when it is in state 1 and finished.
+            if (node.bottomLayer.displayOffset < -2 * borderMargin || node.bottomLayer.displayOffset > mapPixelWidth + 2 * borderMargin || node.bottomLayer.getIndexOne() == 1 && node.bottomLayer.locked)
+            {
+              node.bottomLayer.linked = true;
+            }
+          }
+          switch (node.pendingCount)
+          {
+          case 0:
+            graphics.setColor(3026478);
+            // The dark 0x2E2E2E round rect is a ground shadow centred on posX and groundY. It is
+            // drawn before the sprite so the sprite covers it.
+            graphics.fillRoundRect(node.displayOffset - (node.clipW >> 1) - cameraX, node.clipY - (node.clipH >> 1) - cameraY2, node.clipW, node.clipH, 8, 8);
+            drawActor(graphics, node, node.displayOffset - cameraX, node.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
+            if (node.topLayer != null)
+            {
+              if (!node.topLayer.linked)
+              {
+                drawActor(graphics, node.topLayer, node.displayOffset - cameraX, node.topLayer.clipX + 15 - cameraY2, (node.getFlags() & 1) != 0);
+              }
+              if (node.topLayer.locked && !node.topLayer.linked)
+              {
+                node.topLayer.linked = true;
+              }
+            }
+            break;
+          case 9:
+          case 10:
+            if (!node.linked)
+            {
+              // Only the camera's y offset is applied here, so these kinds stay fixed horizontally
+              // on screen while the stage scrolls.
+              drawActor(graphics, node, node.displayOffset, node.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
+            }
+            if (fireHeld)
+            {
+              graphics.drawImage(getImage(103), 120, 120, 17);
+            }
+            break;
+          default:
+            graphics.setColor(3026478);
+            graphics.fillRoundRect(node.displayOffset - (node.clipW >> 1) - cameraX, node.clipY - (node.clipH >> 1) - cameraY2, node.clipW, node.clipH, 8, 8);
+            drawActor(graphics, node, node.displayOffset - cameraX, node.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
+            if (node.topLayer != null)
+            {
+              if (!node.topLayer.linked)
+              {
+                drawActor(graphics, node.topLayer, node.displayOffset - cameraX, node.topLayer.clipX + 15 - cameraY2, (node.getFlags() & 1) != 0);
+              }
+              if (node.topLayer.locked && !node.topLayer.linked)
+              {
+                node.topLayer.linked = true;
+              }
+            }
+            break;
+          }
+        }
+      }
+      // The stage background and HUD are drawn after the actors, so they cover the actor layer.
+      drawStageBackground(graphics);
+      drawBattleHud(graphics);
+      drawMessage(graphics);
+      drawFade(graphics);
+      drawDialog(graphics);
+      if (gameState == 27)
+      {
+        drawSelectionMenu(graphics);
+        advanceCombo(state1);
+        break;
+      }
+      if (gameState == 29)
+      {
+        graphics.setColor(-1);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setFont(textFont);
+        // The text starts at x = lineStart + 240 and moves 2 px left per frame. Past -480, it
+        // restarts at 20, which places it at x 260, just off the right edge.
+        graphics.drawString("\u7cbe\u5f69\u89c6\u9891\u6f14\u793a\u4e2d\uff0c\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002", loopStart + 240, 80, 0);
+        loopStart -= 2;
+        if (loopStart < -480)
+        {
+          loopStart = 20;
+        }
+        break;
+      }
+      if (gameState == 35)
+      {
+        graphics.setFont(textFont);
+        // This cancels the increment at the top of the battle block, so floatFrame holds its value
+        // while this page is shown. The modulo tests above still run against that value every
+        // frame.
+        animTick2--;
+        drawDialog(graphics, 40, 240, player.labels, player.count, player.maxCount);
+        if (phase == 10)
+        {
+          phase = 11;
+          // On abort, paint returns with phase left at 11, and action is not cleared.
+          if (abortRequested)
+          {
+            return;
+          }
+          // phase 10 is handled only once, because it moves to 11. If count is still below
+          // maxCount, the failure screen 41 is shown, and previousScene records which page to
+          // return to.
+          if (player.count < player.maxCount)
+          {
+            phase = 0;
+            previousScene = gameState;
+            gameState = 41;
+          }
+        }
+        // A request is started only from phase 0, so repeated presses while one is pending are
+        // ignored.
+        if (state1 == 6)
+        {
+          if (phase == 0)
+          {
+            phase = 1;
+          }
+          break;
+        }
+        if (state1 == 7)
+        {
+          phase = 0;
+          if (mode == 1)
+          {
+            mode = 2;
+            saveGame();
+          }
+          showScreen(2, false);
+        }
+        break;
+      }
+      if (gameState == 38)
+      {
+        graphics.setFont(textFont);
+        animTick2--;
+        drawDialog(graphics, 40, 240, boss.labels, boss.count, boss.maxCount);
+        drawMessage(graphics);
+        if (phase == 10)
+        {
+          phase = 11;
+          if (abortRequested)
+          {
+            return;
+          }
+          if (boss.count < boss.maxCount)
+          {
+            previousScene = gameState;
+            gameState = 41;
+            phase = 0;
+          }
+        }
+        if (state1 == 6)
+        {
+          if (phase == 0)
+          {
+            phase = 1;
+          }
+          break;
+        }
+        if (state1 == 7)
+        {
+          showScreen(fallbackState, false);
+          phase = 0;
+        }
+        break;
+      }
+      if (gameState == 39)
+      {
+        graphics.setFont(textFont);
+        drawDialog(graphics, 40, 240, angerButton.labels, angerButton.count, angerButton.maxCount);
+        drawMessage(graphics);
+        if (phase == 10)
+        {
+          phase = 11;
+          if (abortRequested)
+          {
+            return;
+          }
+          if (angerButton.count < angerButton.maxCount)
+          {
+            previousScene = gameState;
+            gameState = 41;
+            phase = 0;
+          }
+        }
+        if (state1 == 6)
+        {
+          if (phase == 0)
+          {
+            phase = 1;
+          }
+          break;
+        }
+        if (state1 == 7)
+        {
+          showScreen(fallbackState, false);
+          phase = 0;
+        }
+      }
+      break;
+    }
+    case 5:
+      // volume settings
+      graphics.setFont(textFont);
+      fillScreen(graphics, 0);
+      graphics.drawImage(getImage(120), 0, 0, 0);
+      graphics.setClip(0, 0, 240, 320);
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      graphics.setColor(-1);
+      graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 120, 158, 17);
+      graphics.drawImage(getImage(123), 88, 118, 0);
+      graphics.setClip(91, 118, volumeLevel / 10 * 6, 27);
+      graphics.drawImage(getImage(124), 91, 118, 0);
+      // Confirm and back both return to fallbackState, which the caller sets before opening this
+      // screen.
+      if (isSelectKey(state1) || state1 == 6)
+      {
+        menuCursor = 0;
+        setScreen(fallbackState);
+      }
+      else if (state1 == 7)
+      {
+        menuCursor = 0;
+        setScreen(fallbackState);
+      }
+      else if (isLeftKey(state1))
+      {
+        if (volumeLevel > 0)
+        {
+          if (volumeLevel > 0)
+          {
+            volumeLevel -= 10;
+          }
+          new StringBuffer().append("vol = ").append(volumeLevel).toString();
+          playMusic(cursorCol);
+          volumeControl.setLevel(volumeLevel);
+        }
+      }
+      else if (isRightKey(state1))
+      {
+        if (volumeLevel < 99)
+        {
+          volumeLevel += 10;
+        }
+        playMusic(cursorCol);
+        volumeControl.setLevel(volumeLevel);
+      }
+      break;
+    case 7:
+    case 8:
+    {
+      // scrolling text pages
+      graphics.setFont(textFont);
+      String[] lines = charNames;
+      if (gameState == 8)
+      {
+        lines = menuItems;
+      }
+      graphics.setClip(0, 0, 240, 320);
+      // The extra line in totalHeight keeps it above zero even for an empty list, so the division
+      // below always has a nonzero divisor as long as lineHeight is positive.
+      int totalHeight = (lines.length + 1) * lineHeight;
+      // 102080 is 319 * 320. The bar length is the 320 px track scaled by 319 / totalHeight. For
+      // example, lineHeight 16 with 30 lines gives totalHeight 496 and a bar of 205 px.
+      int barHeight = 102080 / totalHeight;
+      int step = lineHeight;
+      fillScreen(graphics, 0);
+      graphics.drawImage(getImage(21), 0, 0, 0);
+      graphics.setColor(16777215);
+      for (int i = 0; i < lines.length; i++)
+      {
+        graphics.drawString(lines[i], 0, loopStart + i * lineHeight, 0);
+      }
+      if (lines.length * lineHeight > 319)
+      {
+        graphics.setColor(16711680);
+        graphics.fillRect(238, 0, 1, 320);
+        graphics.setColor(255);
+        // The blue fill is offset by half a bar, and the yellow fill drawn next covers its upper
+        // part. What remains is a two-tone marker whose top sits at 319 * -lineStart /
+        // totalHeight.
+        graphics.fillRect(238, 0 + 319 * -loopStart / totalHeight + (barHeight >> 1), 1, barHeight);
+        graphics.setColor(16776960);
+        graphics.fillRect(238, 0 + 319 * -loopStart / totalHeight, 1, barHeight);
+      }
+      graphics.setClip(0, 0, 240, 340);
+      drawSoftkeys(graphics, 2, getImage(1), 320);
+      switch (state1)
+      {
+      case 1:
+        // Scrolling up is undone when it would push lineStart above 0, so lineStart never goes
+        // positive and the first line never leaves the top edge.
+        loopStart += step;
+        if (loopStart > 0)
+        {
+          loopStart -= step;
+        }
+        break;
+      case 2:
+        loopStart -= step;
+        // Scrolling down is undone once the offset passes totalHeight - 319, which stops the last
+        // line at the bottom of the 320 px screen.
+        if (Math.abs(loopStart) > totalHeight - 319)
+        {
+          loopStart += step;
+        }
+        break;
+      case 7:
+        clearMessages();
+        if (gameState == 8)
+        {
+          setScreen(2);
+          break;
+        }
+        setScreen(fallbackState);
+        break;
+      default:
+        break;
+      }
+      break;
+    }
+    case 9:
+      // pause screen
+      graphics.setFont(textFont);
+      graphics.setColor(0);
+      graphics.fillRect(0, 220, 240, 100);
+      graphics.setColor(16777215);
+      if (lastKey2 != 29)
+      {
+        if (!gameOver && !hasBattle)
+        {
+          graphics.setColor(9264532);
+          graphics.fillRect(0, 216, 240, 104);
+          graphics.setColor(3284277);
+          graphics.fillRect(0, 218, 240, 100);
+          String s = "1. \u83b7\u5f97\u672c\u6b21\u6218\u6597\u65e0\u654c";
+          String s1 = "2. \u83b7\u5f97\u65e0\u9650\u6012\u6c14        ";
+          if (angerButton.isFull())
+          {
+            graphics.setColor(16777215);
+            drawAnchoredString(graphics, s, 120, 222, 17);
+          }
+          else
+          {
+            if (menuCursor == 0)
+            {
+              graphics.setColor(16777215);
+            }
+            else
+            {
+              graphics.setColor(624552);
+            }
+            drawAnchoredString(graphics, s, 120, 222, 17);
+            if (menuCursor == 1)
+            {
+              graphics.setColor(16777215);
+            }
+            else
+            {
+              graphics.setColor(624552);
+            }
+            drawAnchoredString(graphics, s1, 120, 228 + lineHeight, 17);
+          }
+          drawSoftkeys(graphics, 3, getImage(1), 318);
+          if (lastKey2 == 3)
+          {
+            int optionCount = 1;
+            if (!angerButton.isFull())
+            {
+              optionCount = 2;
+            }
+            // The cursor range is 0 to optionCount - 1, so the second option cannot be reached
+            // once the bonus is purchased.
+            moveCursor(state1, optionCount - 1);
+            if (isSelectKey(state1))
+            {
+              switch (menuCursor)
+              {
+              case 0:
+                if (!isActive())
+                {
+                  // fallbackState 9 makes the purchase page return to this pause screen. The
+                  // upgrade is offered only while the player is not invincible.
+                  fallbackState = 9;
+                  setScreen((int) boss.initialValue);
+                }
+                break;
+              case 1:
+                if (!angerButton.isFull())
+                {
+                  fallbackState = 9;
+                  setScreen((int) angerButton.initialValue);
+                }
+                break;
+              default:
+                break;
+              }
+            }
+            else if (isSoftKeyRight(keyAction))
+            {
+              setScreen(lastKey2);
+              playMusic(cursorCol);
+            }
+          }
+        }
+        else
+        {
+          drawAnchoredString(graphics, "\u6e38\u620f\u6682\u505c\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002", 120, 240, 17);
+          drawSoftkeys(graphics, 2, getImage(1), 320);
+        }
+      }
+      else if (lastKey2 == 29)
+      {
+        drawAnchoredString(graphics, "\u662f\u5426\u9000\u51fa\u7cbe\u5f69\u89c6\u9891\uff1f", 120, 240, 17);
+        drawSoftkeys(graphics, 3, getImage(1), 320);
+      }
+      if (dirty)
+      {
+        dirty = false;
+      }
+      // Below this point, only the soft keys read from lastKey have any effect. Select is read
+      // from action above.
+      if (!isSoftKeyLeft(keyAction) && !isSoftKeyRight(keyAction))
+      {
+        break;
+      }
+      if (lastKey2 == 29)
+      {
+        if (isSoftKeyLeft(keyAction))
+        {
+          // Leaving the video pause stops the battle before returning to the main menu.
+          attackPending = false;
+          showScreen(2, false);
+          break;
+        }
+        if (isSoftKeyRight(keyAction))
+        {
+          setScreen(lastKey2);
+          playMusic(cursorCol);
+          hasBattle = false;
+        }
+        break;
+      }
+      if (lastKey2 == 3)
+      {
+        if (isSoftKeyRight(keyAction))
+        {
+          setScreen(lastKey2);
+          playMusic(cursorCol);
+          hasBattle = false;
+        }
+        break;
+      }
+      if (isSoftKeyRight(keyAction))
+      {
+        playMusic(cursorCol);
+        setScreen(lastKey2);
+        hasBattle = false;
+      }
+      break;
+    case 10:
+    {
+      // in-game menu
+      fillScreen(graphics, 0);
+      graphics.setFont(textFont);
+      // Four entries, with indices 0 to 3.
+      moveCursor(state1, 3);
+      if (isSoftKeyRight(state1))
+      {
+        gameState = 3;
+      }
+      else if (isSelectKey(state1))
+      {
+        switch (menuCursor)
+        {
+        case 0:
+          gameState = 3;
+          break;
+        case 1:
+          // resId is 10 here, so the settings screen returns to this menu.
+          fallbackState = gameState;
+          showScreen(5, false);
+          break;
+        case 2:
+          fallbackState = 10;
+          showScreen(7, false);
+          break;
+        case 3:
+          showScreen(2, false);
+          attackPending = false;
+          break;
+        default:
+          break;
+        }
+        state1 = 0;
+      }
+      graphics.drawImage(getImage(21), 0, 0, 0);
+      int itemWidth = getImageWidth(96);
+      // Image 96 holds the four labels stacked vertically. Clipping to one quarter and shifting up
+      // by itemHeight * i shows strip i. For example, a 120 px image gives 30 px strips, so item 2
+      // is drawn 60 px higher.
+      int itemHeight = getImageHeight(96) >> 2;
+      for (int i = 0; i < 4; i++)
+      {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(getImage(22), 78, 36 + i * 50, 0);
+        graphics.setClip(81, 43 + i * 50, itemWidth, itemHeight);
+        graphics.drawImage(getImage(96), 81, 43 + i * 50 - itemHeight * i, 0);
+        if (i == menuCursor)
+        {
+          graphics.setClip(81, 43 + i * 50, itemWidth, itemHeight);
+          graphics.drawImage(getImage(97), 81, 43 + i * 50 - itemHeight * i, 0);
+          graphics.setClip(0, 0, 240, 320);
+          drawAnimatedSprite(graphics, getImage(26), 73, 36 + i * 50 - 5, 76);
+        }
+      }
+      graphics.setClip(0, 0, 240, 320);
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      break;
+    }
+    case 16:
+      counter++;
+      graphics.drawImage(sprites[0], 0, 0, 0);
+      if (counter >= 6)
+      {
+        if (counter < 10)
+        {
+          graphics.drawImage(sprites[1], loopStart - 137, 0, 0);
+        }
+        else if (counter < 13)
+        {
+          graphics.drawImage(sprites[1], -5, 0, 0);
+        }
+        else if (counter < 18)
+        {
+          graphics.drawImage(sprites[1], -5, 0, 0);
+          graphics.drawImage(sprites[2], 0, 320 - sprites[2].getHeight(), 0);
+        }
+        else if (counter < 20)
+        {
+          graphics.drawImage(sprites[1], -5, 0, 0);
+          graphics.drawImage(sprites[3], 0, 320 - sprites[3].getHeight(), 0);
+        }
+        else if (counter < 25)
+        {
+          graphics.drawImage(sprites[4], 0, 0, 0);
+        }
+        else
+        {
+          graphics.drawImage(sprites[4], 0, 0, 0);
+          graphics.setColor(16777215);
+          graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - lineHeight - 3, 17);
+          // Input is accepted only from frame 25 onward, after the last image is on screen.
+          if (state1 != 0)
+          {
+            showScreen(2, false);
+          }
+        }
+      }
+      break;
+    case 18:
+      graphics.setFont(textFont);
+      fillScreen(graphics, 0);
+      graphics.drawImage(getImage(43), 120, 160, 3);
+      if (state1 != 0)
+      {
+        showScreen(2, false);
+      }
+      break;
+    case 21:
+      // loading screen
+      if (currentScene.worker == null)
+      {
+        currentScene.startWorker();
+      }
+      drawLoadingBar(graphics);
+      if (!active)
+      {
+        setScreen(this.selectedIndex2);
+        currentScene = null;
+      }
+      break;
+    case 22:
+      graphics.setFont(textFont);
+      drawNameScreen(graphics);
+      break;
+    case 23:
+    case 25:
+      graphics.setFont(textFont);
+      drawSelectScreen(graphics, 0);
+      break;
+    case 24:
+      graphics.setFont(textFont);
+      drawSelectScreen(graphics, 1);
+      break;
+    case 26:
+    {
+      // intro cut-scene
+      graphics.setFont(textFont);
+      // cgActor.timer is the cut-scene frame counter. speedX and offsetY are reused as the x and y
+      // positions of the scrolling images.
+      int frame = activeUnit.anchorX++;
+      switch (activeUnit.anchorY)
+      {
+      case 0:
+        fillScreen(graphics, 14088183);
+        drawActor(graphics, activeUnit, 120, 120, (activeUnit.getFlags() & 1) != 0);
+        graphics.drawImage(images[0], 240 + activeUnit.pivotX, 140, 0);
+        if (frame < 30)
+        {
+          // The panel slides 15 px per frame for 30 frames, moving from x 240 to x -210.
+          activeUnit.pivotX -= 15;
+        }
+        if (activeUnit.locked)
+        {
+          activeUnit.anchorY = 1;
+          activeUnit.anchorX = 0;
+          removeFighter(-2);
+          releaseResource(101);
+          // A fresh 15-slot array is created, and only slots 2 to 14 are filled. Slots 0 and 1
+          // stay null during stage 1.
+          images = new Image[15];
+          for (int i = 2; i < 5; i++)
+          {
+            images[i] = loadImage(new StringBuffer().append("cg_").append(i).append(".png").toString());
+          }
+          images[5] = loadImage("fd_kyo.png");
+          images[6] = loadImage("fd_ryo.png");
+          images[7] = loadImage("fd_iori.png");
+          images[8] = loadImage("cg_14.png");
+          images[9] = loadImage("fd_leona.png");
+          images[10] = loadImage("cg_15.png");
+          images[11] = loadImage("cg_16.png");
+          images[12] = loadImage("cg_17.png");
+          images[13] = loadImage("cg_18.png");
+          images[14] = loadImage("cg_19.png");
+          activeUnit.pivotX = 0;
+          activeUnit.pivotY = 40;
+        }
+        break;
+      case 1:
+        fillScreen(graphics, 14088183);
+        graphics.drawImage(images[10], 5, 180, 0);
+        graphics.drawImage(images[10], 32, 180, 0);
+        graphics.drawImage(images[10], 59, 180, 0);
+        graphics.drawImage(images[10], 171, 180, 0);
+        graphics.drawImage(images[10], 198, 180, 0);
+        graphics.drawImage(images[10], 225, 180, 0);
+        if (frame < 28)
+        {
+          graphics.setColor(0);
+          graphics.fillRect(0, 40, 240, 98);
+        }
+        // The portraits change every 4 frames through frame 31, while captions change every 8
+        // frames.
+        if (frame < 4)
+        {
+          graphics.drawImage(images[2], 0, 36, 0);
+          graphics.drawImage(images[11], 120, 175, 17);
+        }
+        else if (frame < 8)
+        {
+          graphics.drawImage(images[5], 0, 36, 0);
+          graphics.drawImage(images[11], 120, 175, 17);
+        }
+        else if (frame < 12)
+        {
+          graphics.drawImage(images[3], 0, 36, 0);
+          graphics.drawImage(images[12], 120, 175, 17);
+        }
+        else if (frame < 16)
+        {
+          graphics.drawImage(images[6], 0, 36, 0);
+          graphics.drawImage(images[12], 120, 175, 17);
+        }
+        else if (frame < 20)
+        {
+          graphics.drawImage(images[4], 0, 36, 0);
+          graphics.drawImage(images[13], 120, 175, 17);
+        }
+        else if (frame < 24)
+        {
+          graphics.drawImage(images[7], 0, 36, 0);
+          graphics.drawImage(images[13], 120, 175, 17);
+        }
+        else if (frame < 28)
+        {
+          graphics.drawImage(images[8], 0, 36, 0);
+          graphics.drawImage(images[14], 120, 175, 17);
+        }
+        else if (frame < 32)
+        {
+          graphics.drawImage(images[9], 0, 36, 0);
+          graphics.drawImage(images[14], 120, 175, 17);
+        }
+        // The strip is drawn twice, end to end, so no gap shows while it scrolls 25 px per frame
+        // for 33 frames, 825 px in all.
+        graphics.drawImage(cgPreview, activeUnit.pivotX, activeUnit.pivotY, 0);
+        graphics.drawImage(cgPreview, activeUnit.pivotX + cgPreview.getWidth(), activeUnit.pivotY, 0);
+        if (frame < 33)
+        {
+          activeUnit.pivotX -= 25;
+          break;
+        }
+        activeUnit.anchorY = 2;
+        activeUnit.pivotX = 0;
+        activeUnit.anchorX = 0;
+        images = new Image[1];
+        for (int i = 0; i < images.length; i++)
+        {
+          images[i] = loadImage(new StringBuffer().append("cg_").append(i).append(".png").toString());
+        }
+        addSprite(17, 0, 0, 0, 1, "CGDOWN");
+        // addFighter creates a new actor, so cgActor is fetched again here and its stage must be
+        // set on that new object.
+        activeUnit = getFighter(0);
+        activeUnit.anchorY = 2;
+        break;
+      case 2:
+        fillScreen(graphics, 14088183);
+        if (frame < 30)
+        {
+          activeUnit.pivotX -= 15;
+        }
+        drawActor(graphics, activeUnit, 120, 140, (activeUnit.getFlags() & 1) != 0);
+        graphics.drawImage(images[0], 240 + activeUnit.pivotX, 100, 0);
+        if (activeUnit.locked)
+        {
+          activeUnit.anchorY = 3;
+          activeUnit.anchorX = 0;
+          removeFighter(-2);
+          releaseResource(88);
+          images = new Image[15];
+          for (int i = 0; i < 2; i++)
+          {
+            if (i != 1)
+            {
+              images[0] = loadImage(new StringBuffer().append("cg_").append(0).append(".png").toString());
+            }
+          }
+          images[2] = loadImage("cg_5.png");
+          images[3] = loadImage("cg_6.png");
+          images[4] = loadImage("cg_7.png");
+          images[5] = loadImage("fd_kim.png");
+          images[6] = loadImage("fd_terry.png");
+          images[7] = loadImage("fd_athean.png");
+          images[8] = loadImage("cg_20.png");
+          images[9] = loadImage("fd_gis.png");
+          images[10] = loadImage("cg_15.png");
+          images[11] = loadImage("cg_21.png");
+          images[12] = loadImage("cg_22.png");
+          images[13] = loadImage("cg_23.png");
+          images[14] = loadImage("cg_24.png");
+          activeUnit.pivotX = 0;
+          activeUnit.pivotY = 183;
+        }
+        break;
+      case 3:
+        fillScreen(graphics, 14088183);
+        graphics.drawImage(images[10], 5, 140, 0);
+        graphics.drawImage(images[10], 32, 140, 0);
+        graphics.drawImage(images[10], 59, 140, 0);
+        graphics.drawImage(images[10], 171, 140, 0);
+        graphics.drawImage(images[10], 198, 140, 0);
+        graphics.drawImage(images[10], 225, 140, 0);
+        if (frame < 28)
+        {
+          graphics.setColor(0);
+          graphics.fillRect(0, 183, 240, 98);
+        }
+        if (frame < 4)
+        {
+          graphics.drawImage(images[2], 0, 179, 0);
+          graphics.drawImage(images[11], 120, 135, 17);
+        }
+        else if (frame < 8)
+        {
+          graphics.drawImage(images[5], 0, 179, 0);
+          graphics.drawImage(images[11], 120, 135, 17);
+        }
+        else if (frame < 12)
+        {
+          graphics.drawImage(images[3], 0, 179, 0);
+          graphics.drawImage(images[12], 120, 135, 17);
+        }
+        else if (frame < 16)
+        {
+          graphics.drawImage(images[6], 0, 179, 0);
+          graphics.drawImage(images[12], 120, 135, 17);
+        }
+        else if (frame < 20)
+        {
+          graphics.drawImage(images[4], 0, 179, 0);
+          graphics.drawImage(images[13], 120, 135, 17);
+        }
+        else if (frame < 24)
+        {
+          graphics.drawImage(images[7], 0, 179, 0);
+          graphics.drawImage(images[13], 120, 135, 17);
+        }
+        else if (frame < 28)
+        {
+          graphics.drawImage(images[8], 0, 179, 0);
+          graphics.drawImage(images[14], 120, 135, 17);
+        }
+        else if (frame < 32)
+        {
+          graphics.drawImage(images[9], 0, 179, 0);
+          graphics.drawImage(images[14], 120, 135, 17);
+        }
+        graphics.drawImage(cgPreview, activeUnit.pivotX, activeUnit.pivotY, 0);
+        graphics.drawImage(cgPreview, activeUnit.pivotX + cgPreview.getWidth(), activeUnit.pivotY, 0);
+        if (frame < 33)
+        {
+          activeUnit.pivotX -= 25;
+          break;
+        }
+        activeUnit.anchorY = 4;
+        activeUnit.anchorX = 0;
+        removeFighter(-2);
+        releaseResource(88);
+        addSprite(18, 0, 0, 0, 1, "CGDOWN1");
+        addSprite(19, 0, 0, 0, 1, "CGDOWN1");
+        activeUnit = getFighter(0);
+        activeUnit.anchorY = 4;
+        lastSprite = getFighter(1);
+        // The strip position is stored here ready for later stages. Stages 4 and 6 draw only the
+        // two fighters at fixed points.
+        activeUnit.pivotX = 120 - cgPreview.getWidth();
+        activeUnit.pivotY = 120;
+        break;
+      case 4:
+        fillScreen(graphics, 14088183);
+        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getFlags() & 1) != 0);
+        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getFlags() & 1) != 0);
+        if (activeUnit.locked)
+        {
+          activeUnit.anchorY = 5;
+          activeUnit.anchorX = 0;
+          images = new Image[2];
+          images[0] = loadImage("cg_8.png");
+          images[1] = loadImage("cg_9.png");
+        }
+        break;
+      case 5:
+        fillScreen(graphics, 14088183);
+        if (frame < 3)
+        {
+          graphics.drawImage(images[0], 120, 160 - images[0].getHeight() / 2, 17);
+        }
+        else if (frame < 6)
+        {
+          graphics.drawImage(images[1], 120, 160 - images[1].getHeight() / 2, 17);
+        }
+        // Stage 5 shows two frames of 3 ticks each, then reloads the sprite data and moves to
+        // stage 6 with a new pair of actors.
+        if (frame > 6)
+        {
+          removeFighter(-2);
+          releaseResource(37);
+          addSprite(20, 0, 0, 0, 1, "CGDOWN1");
+          addSprite(21, 0, 0, 0, 1, "CGDOWN1");
+          activeUnit = getFighter(0);
+          activeUnit.anchorY = 6;
+          lastSprite = getFighter(1);
+        }
+        break;
+      case 6:
+        fillScreen(graphics, 14088183);
+        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getFlags() & 1) != 0);
+        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getFlags() & 1) != 0);
+        if (activeUnit.locked)
+        {
+          activeUnit.anchorY = 7;
+          activeUnit.anchorX = 0;
+          images = new Image[2];
+          images[0] = loadImage("cg_8.png");
+          images[1] = loadImage("cg_9.png");
+        }
+        break;
+      case 7:
+        fillScreen(graphics, 14088183);
+        if (frame < 3)
+        {
+          graphics.drawImage(images[0], 120, 160 - images[0].getHeight() / 2, 17);
+        }
+        else if (frame < 6)
+        {
+          graphics.drawImage(images[1], 120, 160 - images[1].getHeight() / 2, 17);
+        }
+        if (frame > 6)
+        {
+          activeUnit.anchorY = 8;
+          activeUnit.anchorX = 0;
+          images = null;
+          images = new Image[2];
+          images[0] = loadImage("cg_10.png");
+          images[1] = loadImage("cg_1.png");
+          activeUnit.pivotX = 0;
+          activeUnit.pivotY = 160 - images[0].getHeight() / 2 + 10;
+        }
+        break;
+      case 8:
+        fillScreen(graphics, 14088183);
+        // The clip follows the panel's left edge as it slides 15 px left per frame. The fills that
+        // follow repaint the area above, below and to the right, so only the panel band shows the
+        // image behind it.
+        graphics.setClip(activeUnit.pivotX, 160 - images[1].getHeight() / 2, 480, images[1].getHeight());
+        graphics.drawImage(images[0], 120, activeUnit.pivotY, 17);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(14088183);
+        graphics.fillRect(0, 0, 240, 160 - images[1].getHeight() / 2);
+        graphics.fillRect(0, 160 + images[1].getHeight() / 2, 240, 160);
+        graphics.fillRect(activeUnit.pivotX + images[1].getWidth(), 160 - images[1].getHeight() / 2, 240, images[1].getHeight());
+        graphics.drawImage(images[1], activeUnit.pivotX, 160 - images[1].getHeight() / 2, 0);
+        if (frame < 32)
+        {
+          activeUnit.pivotY--;
+        }
+        if (frame < 32)
+        {
+          activeUnit.pivotX -= 15;
+          break;
+        }
+        activeUnit.anchorY = 9;
+        activeUnit.anchorX = 0;
+        images = null;
+        images = new Image[3];
+        images[0] = loadImage("cg_11.png");
+        images[1] = loadImage("cg_12.png");
+        images[2] = loadImage("cg_13.png");
+        activeUnit.pivotX = 0;
+        // offsetY holds the x position of the second image here. It starts at the width of the
+        // first image, so the two butt together.
+        activeUnit.pivotY = images[0].getWidth();
+        break;
+      case 9:
+        fillScreen(graphics, 14088183);
+        if (frame < 3)
+        {
+          graphics.drawImage(images[0], activeUnit.pivotX, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.pivotY, 160 - images[0].getHeight() / 2, 0);
+          break;
+        }
+        if (frame < 6)
+        {
+          graphics.drawImage(images[0], activeUnit.pivotX + 3, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.pivotY - 3, 160 - images[0].getHeight() / 2, 0);
+          graphics.setColor(0);
+          // The two images move 3 px toward each other every 3 frames, while the black bars grow
+          // from 96 to 116 px. That narrows the visible band from 128 to 88 px.
+          graphics.fillRect(0, 0, 240, 96);
+          graphics.fillRect(0, 224, 240, 96);
+          break;
+        }
+        if (frame < 9)
+        {
+          graphics.drawImage(images[0], activeUnit.pivotX + 6, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.pivotY - 6, 160 - images[0].getHeight() / 2, 0);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 106);
+          graphics.fillRect(0, 214, 240, 106);
+          break;
+        }
+        if (frame < 12)
+        {
+          graphics.drawImage(images[0], activeUnit.pivotX + 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.pivotY - 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 116);
+          graphics.fillRect(0, 204, 240, 116);
+          break;
+        }
+        if (frame < 30)
+        {
+          graphics.drawImage(images[0], activeUnit.pivotX + 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[2], activeUnit.pivotY - 9, 160 - images[2].getHeight() / 2, 0);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 116);
+          graphics.fillRect(0, 204, 240, 116);
+          break;
+        }
+        // After frame 30, the scene ends on the main menu, and the cut-scene images are released.
+        showScreen(2, false);
+        cgPreview = null;
+        images = null;
+        break;
+      default:
+        break;
+      }
+      break;
+    }
+    case 28:
+      graphics.setFont(textFont);
+      graphics.drawImage(getImage(120), 0, 0, 0);
+      drawDialog(graphics);
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      if (isSelectKey(state1) || state1 == 6)
+      {
+        characterList = null;
+        dialogVisible = false;
+        showScreen(27, false);
+      }
+      else if (state1 == 7)
+      {
+        characterList = null;
+        dialogVisible = false;
+        showScreen(22, false);
+      }
+      break;
+    case 30:
+    {
+      // challenge briefing
+      graphics.setFont(textFont);
+      graphics.drawImage(images[0], 0, 0, 0);
+      graphics.setColor(-1);
+      String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+          "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
+      // challengeIndex indexes the five names directly here, so it must be 0 to 4 on this screen.
+      graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeLevel + 1).append("\uff1a")
+          .append(challengeNames[challengeLevel]).toString(), 120, 10, 17);
+      for (int i = 0; i < charNames.length; i++)
+      {
+        graphics.drawString(charNames[i], 2, 40 + i * lineHeight, 0);
+      }
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      if (isSelectKey(state1) || state1 == 6)
+      {
+        gameMode = 2;
+        showScreen(3, false);
+      }
+      else if (state1 == 7)
+      {
+        showScreen(22, false);
+      }
+      break;
+    }
+    case 31:
+      graphics.setFont(textFont);
+      drawKeySettings(graphics);
+      break;
+    case 32:
+    {
+      // challenge failed
+      graphics.setFont(textFont);
+      graphics.drawImage(images[0], 0, 0, 0);
+      graphics.setColor(-1);
+      String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+          "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
+      graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeNames[challengeLevel]).append("\u5931\u8d25")
+          .toString(), 120, 10, 17);
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      if (isSelectKey(state1) || state1 == 6)
+      {
+        showScreen(2, false);
+      }
+      else if (state1 == 7)
+      {
+        showScreen(2, false);
+      }
+      break;
+    }
+    case 33:
+    {
+      // challenge won
+      graphics.setFont(textFont);
+      graphics.drawImage(images[0], 0, 0, 0);
+      graphics.setColor(-1);
+      String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+          "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
+      if (challengeLevel >= 5)
+      {
+        graphics.drawString("\u606d\u559c\u6240\u6709\u6311\u6218\u5b8c\u6210", 120, 10, 17);
+      }
+      else
+      {
+        // The won challenge is read at challengeIndex - 1, so the index has already moved past it
+        // here. Values 1 to 4 name a challenge, and 5 or more shows the all-complete line.
+        graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeNames[challengeLevel - 1])
+            .append("\u6210\u529f").toString(), 120, 10, 17);
+      }
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      if (isSelectKey(state1) || state1 == 6)
+      {
+        if (challengeLevel >= 5)
+        {
+          showScreen(2, false);
+        }
+        else
+        {
+          showScreen(30, false);
+        }
+      }
+      else if (state1 == 7)
+      {
+        showScreen(2, false);
+      }
+      break;
+    }
+    case 34:
+    {
+      graphics.setFont(textFont);
+      graphics.drawImage(sprites[0], 0, 0, 0);
+      graphics.drawImage(sprites[5], 5, 5, 0);
+      SpriteNode intro = getFighter(0);
+      if (!intro.linked)
+      {
+        drawActor(graphics, intro, 121, 105, (intro.getFlags() & 1) != 0);
+      }
+      handleState(intro);
+      if (!intro.linked)
+      {
+        // While the intro actor is visible, the buttons and input are skipped, and this return
+        // also skips the final action = 0.
+        return;
+      }
+      int[] buttonX = {149, 78, 9};
+      int[] buttonY = {41, 90, 139};
+      int width = sprites[2].getWidth();
+      int buttonHeight = sprites[2].getHeight() / 3;
+      for (int i = 0; i < 3; i++)
+      {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(sprites[1], buttonX[i], buttonY[i], 0);
+        graphics.setClip(buttonX[i] + 3, buttonY[i] + 7, width, buttonHeight);
+        graphics.drawImage(sprites[2], buttonX[i] + 3, buttonY[i] + 7 - i * buttonHeight, 0);
+        if (i == menuCursor)
+        {
+          graphics.setClip(buttonX[i] + 3, buttonY[i] + 7, width, buttonHeight);
+          graphics.drawImage(sprites[3], buttonX[i] + 3, buttonY[i] + 7 - i * buttonHeight, 0);
+          graphics.setClip(0, 0, 240, 320);
+          drawAnimatedSprite(graphics, sprites[4], buttonX[i] - 5, buttonY[i] - 5, 76);
+        }
+      }
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(16777215);
+      // The tip is split after its ninth character into two lines. Entries 6 to 8 of tipTexts must
+      // be at least 9 characters long, or substring throws.
+      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(0, 9), 120, 220, 17);
+      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(9, cgTitles[menuCursor + 6].length()), 120, 220 + 1 * (lineHeight + 2), 17);
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      moveCursor(state1, 2);
+      if (isSelectKey(state1))
+      {
+        intro.linked = false;
+        setFrame(intro, 1, intro.getFlags(), true);
+      }
+      else if (isSoftKeyRight(state1))
+      {
+        intro.linked = false;
+        setFrame(intro, 1, intro.getFlags(), true);
+        intro.anchorY = 100;
+      }
+      break;
+    }
+    case 36:
+      graphics.setFont(textFont);
+      graphics.drawImage(getImage(21), 0, 0, 0);
+      drawDialog(graphics, 0, 320, buttonTwo.labels, buttonTwo.count, buttonTwo.maxCount);
+      if (phase == 10)
+      {
+        phase = 11;
+        if (buttonTwo.count < buttonTwo.maxCount)
+        {
+          previousScene = gameState;
+          gameState = 41;
+          phase = 0;
+        }
+      }
+      if (state1 == 6)
+      {
+        if (phase == 0)
+        {
+          phase = 1;
+        }
+      }
+      else if (state1 == 7)
+      {
+        showScreen(22, false);
+        phase = 0;
+      }
+      break;
+    case 37:
+      graphics.setFont(textFont);
+      graphics.drawImage(getImage(21), 0, 0, 0);
+      drawDialog(graphics, 0, 320, buttonThree.labels, buttonThree.count, buttonThree.maxCount);
+      drawMessage(graphics);
+      if (phase == 10)
+      {
+        phase = 11;
+        if (abortRequested)
+        {
+          return;
+        }
+        if (buttonThree.count < buttonThree.maxCount)
+        {
+          phase = 0;
+          previousScene = gameState;
+          gameState = 41;
+        }
+      }
+      if (state1 == 6)
+      {
+        if (phase == 0)
+        {
+          phase = 1;
+        }
+      }
+      else if (state1 == 7)
+      {
+        showScreen(fallbackState, false);
+        phase = 0;
+      }
+      break;
+    case 41:
+      // purchase failed
+      dirty = false;
+      fillScreen(graphics, 0);
+      graphics.setFont(textFont);
+      graphics.setColor(-1);
+      graphics.drawString("\u64cd\u4f5c\u5931\u8d25\u3002", 120, 160, 17);
+      // Anchor 36 is BOTTOM | LEFT, so the label sits in the bottom left corner at y 320.
+      graphics.drawString("\u786e\u5b9a", 0, 320, 36);
+      if (!isSelectKey(state1) && state1 != 6)
+      {
+        break;
+      }
+      // previousScene selects where to return. Screens 38 and 39 resume the battle directly
+      // through resId 3, without showScreen.
+      switch (previousScene)
+      {
+      case 35:
+        if (mode == 1)
+        {
+          mode = 2;
+          saveGame();
+        }
+        showScreen(2, false);
+        break;
+      case 36:
+        showScreen(22, false);
+        break;
+      case 37:
+        showScreen(fallbackState, false);
+        break;
+      case 38:
+        gameState = 3;
+        break;
+      case 39:
+        gameState = 3;
+        break;
+      default:
+        break;
+      }
+      break;
+    case 42:
+      // purchase succeeded
+      dirty = false;
+      fillScreen(graphics, 0);
+      graphics.setFont(textFont);
+      graphics.setColor(-1);
+      graphics.drawString("\u64cd\u4f5c\u6210\u529f\uff01", 120, 160, 17);
+      graphics.drawString("\u5df2\u4fdd\u5b58\u6570\u636e\u3002", 120, 160 + lineHeight + 2, 17);
+      graphics.drawString("\u786e\u5b9a", 0, 320, 36);
+      if (!isSelectKey(state1) && state1 != 6)
+      {
+        break;
+      }
+      switch (previousScene)
+      {
+      case 35:
+        // gameMode 2 goes straight back to the battle, while gameMode 1 first moves to 2, saves
+        // and returns to the main menu.
+        if (mode == 2)
+        {
+          gameState = 3;
+          break;
+        }
+        if (mode == 1)
+        {
+          mode = 2;
+          saveGame();
+          showScreen(2, false);
+        }
+        break;
+      case 36:
+        showScreen(25, false);
+        break;
+      case 37:
+        showScreen(fallbackState, false);
+        // A successful clear unlocks all six fighters and saves before returning.
+        drawn = true;
+        showTitleBar = true;
+        showScore = true;
+        showNetwork = true;
+        showSound = true;
+        showLogo = true;
+        saveGame();
+        showScreen(fallbackState, false);
+        break;
+      case 38:
+        difficulty = 1;
+        // The upgrade sets the invincible flag and a cooldown of 50, then resets the slot so it
+        // can be bought again.
+        attackCooldown = 50;
+        boss.reset();
+        gameState = 3;
+        break;
+      case 39:
+        // The bonus fills rage to level 3 with 99 points and is saved.
+        this.player2.loopStart = 3;
+        this.player2.frameDelay = 99;
+        drawSwitch = true;
+        saveGame();
+        gameState = 3;
+        break;
+      default:
+        break;
+      }
+      break;
+    case 43:
+      // exit screen
+      graphics.setFont(textFont);
+      fillScreen(graphics, 0);
+      graphics.setColor(16777215);
+      for (int i = 0; i < characterNames.length; i++)
+      {
+        graphics.drawString(characterNames[i], 120, 160 - lineHeight + i * lineHeight, 17);
+      }
+      if (!isSelectKey(state1) && state1 != 6)
+      {
+        if (state1 == 7)
+        {
+          stopMusic();
+          Fighter.shutdown();
+        }
+      }
+      else
+      {
+        // Any exception from platformRequest is ignored, so shutdown always follows the confirm
+        // key.
+        try
+        {
+          ((MIDlet) Fighter.instance).platformRequest(this.message2);
+        }
+        catch (Exception e) {}
+        stopMusic();
+        Fighter.shutdown();
+      }
+      drawSoftkeys(graphics, 3, getImage(1), 320);
+      break;
+    default:
+      break;
+    }
+    // Clearing action here makes each key press count in exactly one frame. The early returns in
+    // the purchase pages and in screen 34 skip this line, so the same action is seen again on the
+    // next frame.
+    state1 = 0;
+  }
 }
