@@ -4041,4 +4041,701 @@ public final class GameCanvas
     // next frame.
     state1 = 0;
   }
+
+    public final void run() {
+        // The loop never exits, and interruptions during sleep are ignored.
+        while (true) {
+            long frameStart = System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            long frameEnd;
+            // Sleeps only for what is left of frameInterval; a frame that took longer starts the
+            // next one at once.
+            if ((frameEnd = System.currentTimeMillis()) - frameStart < targetFps) {
+                long sleepTime = targetFps - (frameEnd - frameStart);
+                if (fastForward) {
+                    // Slow motion doubles the remaining sleep. Example: interval 50, frame took
+                    // 20, so it sleeps 60 instead of 30.
+                    sleepTime <<= 1;
+                }
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    public final void flushRepaints() {
+        serviceRepaints();
+    }
+
+    // Reads modules, frames (with optional hit/attack boxes) and animation sequences
+    private MapData loadAnimation(String fileName) {
+        try {
+            MapData anim = new MapData();
+            DataInputStream stream;
+            // The header is a box type byte (0 none, 1 hit, 2 attack, 3 both) and one skipped
+            // byte.
+            byte boxType = (stream = openResource(fileName)).readByte();
+            stream.readByte();
+            int moduleCount = stream.readUnsignedShort();
+            // Five shorts per module: an image slot into the actor's imageIds, then the clip x, y,
+            // width and height. Width and height are single unsigned bytes (0..255).
+            anim.shortValues = new short[moduleCount * 5];
+            for (int i = 0; i < moduleCount; i++) {
+                anim.shortValues[i * 5] = (short) stream.readUnsignedShort();
+                anim.shortValues[i * 5 + 1] = (short) stream.readUnsignedShort();
+                anim.shortValues[i * 5 + 2] = (short) stream.readUnsignedShort();
+                anim.shortValues[i * 5 + 3] = (short) (stream.readUnsignedByte() & 0xff);
+                anim.shortValues[i * 5 + 4] = (short) (stream.readUnsignedByte() & 0xff);
+            }
+            int frameCount = stream.readUnsignedShort();
+            anim.shortGridA = new short[frameCount][];
+            // Only the box arrays for the present type are created; the others stay null.
+            switch (boxType) {
+                case 1:
+                    anim.byteGridD = new byte[frameCount][];
+                    anim.byteGridB = new byte[frameCount][];
+                    break;
+                case 2:
+                    anim.byteGridC = new byte[frameCount][];
+                    anim.byteGridA = new byte[frameCount][];
+                    break;
+                case 3:
+                    anim.byteGridD = new byte[frameCount][];
+                    anim.byteGridC = new byte[frameCount][];
+                    anim.byteGridB = new byte[frameCount][];
+                    anim.byteGridA = new byte[frameCount][];
+                    break;
+                default:
+                    break;
+            }
+            for (int i = 0; i < frameCount; i++) {
+                switch (boxType) {
+                    case 1:
+                        {
+                            anim.byteGridD[i] = new byte[4];
+                            anim.byteGridB[i] = new byte[4];
+                            stream.read(anim.byteGridD[i], 0, 4);
+                            if (i == frameCount - 1) {
+                                for (int j = 0; j < anim.byteGridD.length; j++) {
+                                    // Mirroring swaps and negates the x extent and keeps y.
+                                    // Example: x range -5..10 becomes -10..5. This runs once,
+                                    // after the last frame's box has been read, and covers all
+                                    // frames.
+                                    anim.byteGridB[j][0] = (byte) -anim.byteGridD[j][2];
+                                    anim.byteGridB[j][2] = (byte) -anim.byteGridD[j][0];
+                                    anim.byteGridB[j][1] = anim.byteGridD[j][1];
+                                    anim.byteGridB[j][3] = anim.byteGridD[j][3];
+                                }
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            anim.byteGridC[i] = new byte[4];
+                            anim.byteGridA[i] = new byte[4];
+                            stream.read(anim.byteGridC[i], 0, 4);
+                            if (i == frameCount - 1) {
+                                for (int j = 0; j < anim.byteGridC.length; j++) {
+                                    anim.byteGridA[j][0] = (byte) -anim.byteGridC[j][2];
+                                    anim.byteGridA[j][2] = (byte) -anim.byteGridC[j][0];
+                                    anim.byteGridA[j][1] = anim.byteGridC[j][1];
+                                    anim.byteGridA[j][3] = anim.byteGridC[j][3];
+                                }
+                            }
+                            break;
+                        }
+                    case 3:
+                        {
+                            anim.byteGridD[i] = new byte[4];
+                            anim.byteGridB[i] = new byte[4];
+                            // In type 3 the hit box comes before the attack box in each frame.
+                            stream.read(anim.byteGridD[i], 0, 4);
+                            anim.byteGridC[i] = new byte[4];
+                            anim.byteGridA[i] = new byte[4];
+                            stream.read(anim.byteGridC[i], 0, 4);
+                            if (i == frameCount - 1) {
+                                for (int j = 0; j < anim.byteGridD.length; j++) {
+                                    anim.byteGridB[j][0] = (byte) -anim.byteGridD[j][2];
+                                    anim.byteGridB[j][2] = (byte) -anim.byteGridD[j][0];
+                                    anim.byteGridB[j][1] = anim.byteGridD[j][1];
+                                    anim.byteGridB[j][3] = anim.byteGridD[j][3];
+                                    anim.byteGridA[j][0] = (byte) -anim.byteGridC[j][2];
+                                    anim.byteGridA[j][2] = (byte) -anim.byteGridC[j][0];
+                                    anim.byteGridA[j][1] = anim.byteGridC[j][1];
+                                    anim.byteGridA[j][3] = anim.byteGridC[j][3];
+                                }
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                int pieceCount = stream.readUnsignedByte();
+                // Each piece is four shorts: a module index (a 16-bit value used unsigned when
+                // drawing), then flags, x offset and y offset, each a signed byte.
+                anim.shortGridA[i] = new short[pieceCount << 2];
+                for (int j = 0; j < pieceCount << 2; j++) {
+                    if (j % 4 == 0) {
+                        anim.shortGridA[i][j] = stream.readShort();
+                    } else {
+                        anim.shortGridA[i][j] = (short) stream.readByte();
+                    }
+                }
+            }
+            int sequenceCount = stream.readUnsignedShort();
+            anim.byteValues = new byte[sequenceCount];
+            anim.shortGridB = new short[sequenceCount][];
+            for (int i = 0; i < sequenceCount; i++) {
+                int stepCount = stream.readUnsignedByte();
+                // Counts above 127 are stored as negative bytes.
+                anim.byteValues[i] = (byte) stepCount;
+                // Steps are stored as pairs (frame value, duration in ticks); the duration is a
+                // signed byte.
+                anim.shortGridB[i] = new short[stepCount << 1];
+                for (int j = 0; j < stepCount << 1; j++) {
+                    if (j % 2 == 0) {
+                        anim.shortGridB[i][j] = stream.readShort();
+                    } else {
+                        anim.shortGridB[i][j] = (short) stream.readByte();
+                    }
+                }
+            }
+            closeStream(stream);
+            new StringBuffer().append(fileName).append("   ok").toString();
+            return anim;
+        } catch (Exception e) {
+            new StringBuffer().append("no ").append(fileName).toString();
+            new StringBuffer().append("fileNameFailed = ").append(fileName).toString();
+            return null;
+        }
+    }
+
+    // The last entry of an actor's image list is the resource index of its animation data
+    private static MapData getAnimation(int[] imageIds) {
+        short index = (short) imageIds[imageIds.length - 1];
+        return (MapData) imageCache2[index];
+    }
+
+    private void drawActor(Graphics graphics, SpriteNode actor, int x, int y, boolean flipped) {
+        int[] imageIds = actor.indices;
+        // fixedFrame -1 means animate. Any other value pins the drawn frame and leaves the
+        // sequence state untouched.
+        int frame = actor.targetSlot != -1 ? actor.targetSlot : actor.state[0];
+        MapData anim;
+        short[] pieces = (anim = getAnimation(imageIds)).shortGridA[frame];
+        short[] modules = anim.shortValues;
+        int length = pieces.length;
+        for (int i = 0; i < length; i += 4) {
+            int module = (pieces[i] & 0xffff) * 5;
+            int pieceFlags = pieces[i + 1] & 0xff;
+            int imageId = imageIds[modules[module]];
+            short clipX = modules[module + 1];
+            short clipY = modules[module + 2];
+            short clipWidth = modules[module + 3];
+            short clipHeight = modules[module + 4];
+            // The actor flip is XORed with the piece's own mirror bit, so a piece stored mirrored
+            // is drawn unmirrored when the whole actor faces the other way.
+            boolean flipX = flipped ^ (pieceFlags & 1) != 0;
+            boolean flipY = (pieceFlags & 2) != 0;
+            int pieceX;
+            if (flipped) {
+                pieceX = x - pieces[i + 2];
+            } else {
+                pieceX = x + pieces[i + 2];
+            }
+            int pieceY = y + pieces[i + 3];
+            // A mirrored piece is drawn from its far edge. Example: x 100, offset 10, width 20
+            // covers 110..130 unflipped and 70..90 flipped, a mirror image around x 100.
+            int drawX = pieceX - (flipX ? clipWidth : (short) 0);
+            int drawY = pieceY - (flipY ? clipHeight : (short) 0);
+            int transform;
+            if (!flipX && !flipY) {
+                transform = 0;
+            } else if (flipX && !flipY) {
+                transform = 1;
+            } else if (!flipX && flipY) {
+                transform = 2;
+            } else {
+                transform = 3;
+            }
+            drawRegion(graphics, (Image) imageCache2[imageId], clipX, clipY, clipWidth, clipHeight, transform, drawX, drawY, 0);
+        }
+        if (actor.targetSlot == -1) {
+            boolean looped = false;
+            MapData current = getAnimation(actor.indices);
+            // animState holds [0] the frame being drawn, [1] the sequence, [2] the step in it and
+            // [3] the ticks spent on that step.
+            actor.state[3]++;
+            boolean finished;
+            // A step lasts for as many ticks as the odd element of its pair.
+            if (actor.state[3] < current.shortGridB[actor.state[1]][(actor.state[2] << 1) + 1]) {
+                finished = false;
+            } else {
+                actor.state[2]++;
+                if (actor.state[2] > current.byteValues[actor.state[1]] - 1) {
+                    // After the last step, playback restarts at loopFrame (or 0). animFinished is
+                    // true only on the tick that wraps.
+                    actor.state[2] = actor.currentState != -1 ? actor.currentState : 0;
+                    looped = true;
+                }
+                actor.state[0] = getFrameByte(current, actor.state[1], actor.state[2]);
+                actor.state[3] = 0;
+                finished = looped;
+            }
+            actor.locked = finished;
+        }
+    }
+
+    private static void drawTile(int tile, Image image, int x, int y, Graphics graphics, int tileWidth, int tileHeight) {
+        // -1 marks an empty cell.
+        if (tile == -1) {
+            return;
+        }
+        int columns = image.getWidth() / tileWidth;
+        // Tiles are numbered row by row across the image. Example: a 64-wide image with 16-wide
+        // tiles has 4 columns, so tile 6 is at (32, 16).
+        drawRegion(graphics, image, tile % columns * tileWidth, tile / columns * tileHeight, tileWidth, tileHeight, 0, x, y, 0);
+    }
+
+    private static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y,
+            int anchor) {
+        try {
+            // Flip flags 1 and 2 map to the swapped MIDP transform constants
+            if (transform == 2) {
+                transform = 1;
+            } else if (transform == 1) {
+                transform = 2;
+            }
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Offset of the top-left corner for the given Graphics anchor
+    private static int[] anchorOffset(int anchor, int width, int height) {
+        int offsetX = 0;
+        int offsetY = 0;
+        switch (anchor) {
+            case 3:
+                offsetX = width >> 1;
+                offsetY = height >> 1;
+                break;
+            case 6:
+                offsetY = height >> 1;
+                break;
+            case 10:
+                offsetX = width;
+                offsetY = height >> 1;
+                break;
+            case 17:
+                offsetX = width >> 1;
+                break;
+            case 24:
+                offsetX = width;
+                break;
+            case 33:
+                offsetX = width >> 1;
+                offsetY = height;
+                break;
+            case 36:
+                offsetY = height;
+                break;
+            case 40:
+                offsetX = width;
+                offsetY = height;
+                break;
+            default:
+                break;
+        }
+        return new int[]{-offsetX, -offsetY};
+    }
+
+    private static void drawAnchoredString(Graphics graphics, String text, int x, int y, int anchor) {
+        // Width is measured with textFont, not with the font currently set on graphics.
+        int[] offset = anchorOffset(anchor, textFont.stringWidth(text), lineHeight);
+        graphics.drawString(text, x + offset[0], y + offset[1], 0);
+    }
+
+    private static ObjectList wrapText(String text, Font font, int maxWidth, char lineBreak) {
+        ObjectList lines = new ObjectList();
+        try {
+            // A trailing break character is appended so the final line is flushed inside the loop.
+            String source = new StringBuffer().append(text).append(lineBreak).toString();
+            int breakPos = 0;
+            int lineStart = 0;
+            for (int i = 0; i < source.length(); i++) {
+                char charAt;
+                boolean isBreak = (charAt = source.charAt(i)) == lineBreak;
+                // Spaces, commas, break characters and every character at or above 255 count as
+                // break points, so CJK text can wrap between any two characters.
+                if ((charAt == ' ' || charAt == ',') && isLatin(charAt) || isBreak || !isLatin(charAt)) {
+                    breakPos = i;
+                }
+                boolean tooWide;
+                // The width includes the current character; on overflow the line ends just before
+                // it.
+                if ((tooWide = font.stringWidth(source.substring(lineStart, i + 1)) > maxWidth) || isBreak) {
+                    if (tooWide) {
+                        breakPos = i;
+                    }
+                    lines.add(source.substring(lineStart, breakPos));
+                    if (isBreak) {
+                        // A break character is dropped, but the character that overflowed starts
+                        // the next line.
+                        lineStart = breakPos + 1;
+                    } else {
+                        lineStart = breakPos;
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        return lines;
+    }
+
+    private static boolean isLatin(char c) {
+        if ((short) c < 255) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawSoftkeys(Graphics graphics, int keys, Image image, int screenHeight) {
+        // The image holds two icons side by side: the left half for the left softkey, the right
+        // half for the right one, placed 1 px from the screen edges.
+        int iconWidth = image.getWidth() / 2;
+        int height = image.getHeight();
+        int rightX = 240 - iconWidth - 1;
+        int iconY = screenHeight - height - 2;
+        // Key values not listed here draw nothing.
+        switch (keys) {
+            case 0:
+            case 1:
+                drawTile(0, image, 1, iconY, graphics, iconWidth, height);
+                return;
+            case 2:
+                drawTile(1, image, rightX, iconY, graphics, iconWidth, height);
+                return;
+            case 3:
+                drawTile(0, image, 1, iconY, graphics, iconWidth, height);
+                drawTile(1, image, rightX, iconY, graphics, iconWidth, height);
+                return;
+            case 4:
+                drawTile(0, image, 1, iconY, graphics, iconWidth, height);
+                return;
+            case 8:
+                drawTile(1, image, rightX, iconY, graphics, iconWidth, height);
+                return;
+            case 9:
+                drawTile(0, image, 1, iconY, graphics, iconWidth, height);
+                drawTile(1, image, rightX, iconY, graphics, iconWidth, height);
+                break;
+            case 12:
+                drawTile(0, image, 1, iconY, graphics, iconWidth, height);
+                drawTile(1, image, rightX, iconY, graphics, iconWidth, height);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void updateCombo() {
+        // The single & always evaluates comboTimer++, so the timer counts on every call even with
+        // no hits; the combo resets on the call where the timer was already at least 4.
+        if (comboKey != 0 & comboCount++ >= 4) {
+            resetCombo();
+        }
+    }
+
+    private void resetCombo() {
+        comboKey = 0;
+        comboCount = 0;
+        hitCount = 0;
+    }
+
+    private void setCameraTarget(int targetX, int targetY, int speedX, int speedY, boolean snap) {
+        // Clearing the focus stops updateCamera from replacing this target with an actor's
+        // position.
+        focusFighter = null;
+        comboCount2 = targetX;
+        this.attackStep = targetY;
+        this.cursorY = speedX;
+        this.cursorLimit = speedY;
+        drawPhase = 0;
+        if (snap) {
+            cameraX = comboCount2 - halfWidth;
+            cameraY2 = this.attackStep - cameraOffsetY;
+            // Unfreeze for this one update so the clamp uses the real map width instead of -240,
+            // then restore the caller's frozen state.
+            boolean frozen = this.audioReady;
+            this.audioReady = false;
+            updateCamera();
+            // Clamp again because updateCamera may have set a negative maximum on a small map.
+            if (cameraX < 0) {
+                cameraX = 0;
+            }
+            if (cameraY2 < 0) {
+                cameraY2 = 0;
+            }
+            this.audioReady = frozen;
+        }
+    }
+
+    private static boolean isInCameraCenter(SpriteNode actor) {
+        // True when the actor is in the middle half (60..180) of the 240-wide screen.
+        int screenX;
+        if ((screenX = actor.displayOffset - cameraX) >= 60 && screenX <= 180) {
+            return true;
+        }
+        return false;
+    }
+
+    private void focusCamera(SpriteNode focus) {
+        this.focusFighter = focus;
+        // Only X is set here; Y follows the focus on the next updateCamera.
+        comboCount2 = this.focusFighter.displayOffset;
+    }
+
+    private void updateCamera() {
+        if (focusFighter != null) {
+            // A followed actor overrides the target, and zero speeds default to 4.
+            comboCount2 = focusFighter.displayOffset;
+            attackStep = focusFighter.clipX;
+            if (cursorLimit == 0) {
+                cursorLimit = 4;
+            }
+            if (cursorY == 0) {
+                cursorY = 4;
+            }
+        }
+        boolean doneX = false;
+        boolean doneY = false;
+        if (gameState == 3 || gameState == 29) {
+            if (focusFighter.getFlags() == 2) {
+                // The focused fighter is placed at screen x 60 when facing 2 and at 180 otherwise.
+                halfWidth = 60;
+            } else {
+                halfWidth = 180;
+            }
+            // Keep both fighters on screen, following the one that is drifting away
+            if ((!isInCameraCenter(player2) || !isInCameraCenter(player2.nextNode)) && (player2.pivotX != 0 || player2.nextNode.pivotX != 0)) {
+                if (isInCameraCenter(player2) && !isInCameraCenter(player2.nextNode)) {
+                    focusCamera(player2.nextNode);
+                } else if (!isInCameraCenter(player2) && isInCameraCenter(player2.nextNode)) {
+                    focusCamera(player2);
+                } else if (!isInCameraCenter(player2) && !isInCameraCenter(player2.nextNode)) {
+                    if (player2.displayOffset - cameraX < 120) {
+                        if (Math.abs(player2.displayOffset - cameraX - 60) <= 35 && player2.pivotX > 0) {
+                            focusCamera(player2.nextNode);
+                        } else if (Math.abs(player2.displayOffset - cameraX - 60) <= 35 && player2.pivotX == 0 && player2.nextNode.pivotX > 0) {
+                            focusCamera(player2.nextNode);
+                        } else if (Math.abs(player2.displayOffset - cameraX - 60) >= 60 - player2.clipW && player2.pivotX < 0) {
+                            focusCamera(player2);
+                        }
+                    } else if (Math.abs(player2.displayOffset - cameraX - 180) >= 205 && player2.pivotX < 0) {
+                        focusCamera(player2);
+                    }
+                }
+                // Moves only while more than one step away, so it never overshoots. Each move is
+                // blocked if it would push the other fighter past half its width beyond the screen
+                // edge.
+                if (cameraX < comboCount2 - (halfWidth + cursorY)) {
+                    if (focusFighter.nextNode.displayOffset - cameraX > focusFighter.nextNode.clipW / 2) {
+                        cameraX += cursorY;
+                    }
+                } else if (cameraX > comboCount2 - halfWidth) {
+                    if (focusFighter.nextNode.displayOffset - cameraX < 240 - focusFighter.nextNode.clipW / 2) {
+                        cameraX -= cursorY;
+                    }
+                } else {
+                    doneX = true;
+                }
+            }
+        }
+        // Vertical movement speeds up by 4 per frame while more than 20 px from the target.
+        // Example: speed 4 moves 4, 8, 12... Acceleration resets on arrival or at a map edge.
+        if (cameraY2 < attackStep - (cameraOffsetY + cursorLimit + drawPhase)) {
+            if (Math.abs((cameraY2 += cursorLimit + drawPhase) - (attackStep - (cameraOffsetY + cursorLimit + drawPhase))) > 20) {
+                drawPhase += 4;
+            }
+        } else if (cameraY2 > attackStep - cameraOffsetY) {
+            if (Math.abs((cameraY2 -= cursorLimit + drawPhase) - (attackStep - cameraOffsetY)) > 20) {
+                drawPhase += 4;
+            }
+        } else {
+            drawPhase = 0;
+            doneY = true;
+        }
+        int maxX = mapPixelWidth - 240;
+        int maxY = mapHeight - 320;
+        if (audioReady) {
+            // While frozen, the upper clamp runs last and always pins cameraX to -240, whatever
+            // the lower clamp did.
+            maxX = -240;
+        }
+        // The lower clamp runs before the upper one, so on a map narrower than 240 or shorter than
+        // 320 the upper clamp wins and the camera ends up negative.
+        if (cameraX <= 0) {
+            cameraX = 0;
+            doneX = true;
+        }
+        if (cameraX >= maxX) {
+            cameraX = maxX;
+            doneX = true;
+        }
+        if (cameraY2 <= 0) {
+            cameraY2 = 0;
+            drawPhase = 0;
+            doneY = true;
+        }
+        if (cameraY2 >= maxY) {
+            cameraY2 = maxY;
+            drawPhase = 0;
+            doneY = true;
+        }
+        // A pending snap counts as arrival on both axes this frame.
+        if (forceRedraw) {
+            forceRedraw = false;
+            doneY = true;
+            doneX = true;
+        }
+        // onCameraArrived runs before the flag is toggled, so if the callback sets
+        // waitingForCamera again, the toggle turns it back off and it fires only once per wait.
+        if (doneX && doneY && busy) {
+            resumeAfterWait();
+            busy = !busy;
+        }
+    }
+
+    private void showDialog(String speaker, String content) {
+        int maxWidth = screenWidth - 10;
+        characterList = null;
+        lastFrameMs = 0;
+        dialogVisible = false;
+        dialogKind = null;
+        lastFrameMs = 0;
+        dialogVisible = true;
+        dialogKind = speaker;
+        // "s<n>" selects the n-th story text of the current level
+        if (content.startsWith("s")) {
+            byte levelSlot = 0;
+            // If currentLevel is not in levelOrder, slot 0 is used.
+            for (byte i = 0; i < characterOrder.length; i++) {
+                if (enemyId == characterOrder[i]) {
+                    levelSlot = i;
+                    break;
+                }
+            }
+            // A non-numeric suffix throws NumberFormatException, which is not caught here.
+            int textIndex = Integer.parseInt(content.substring(1).toString());
+            String unlockNote = "";
+            // Each level slot owns 6 story texts. Example: slot 2, text 3 is entry 15. The unlock
+            // note is appended only to the very last entry, and only while that character is still
+            // locked.
+            if (levelSlot * 6 + textIndex == characterNames.length - 1) {
+                switch (charId) {
+                    case 1:
+                    case 2:
+                        if (!showTitleBar) {
+                            unlockNote = "\u89d2\u8272\u201c\u767e\u829d\u201d\u5df2\u5f00\u542f\u3002";
+                        }
+                        break;
+                    case 3:
+                        if (!drawn) {
+                            unlockNote = "\u89d2\u8272\u201c\u6cf0\u864e\u201d\u5df2\u5f00\u542f\u3002";
+                        }
+                        break;
+                    case 4:
+                        if (!showScore) {
+                            unlockNote = "\u89d2\u8272\u201c\u7ef4\u591a\u5229\u4e9a\u201d\u5df2\u5f00\u542f\u3002";
+                        }
+                        break;
+                    case 5:
+                        if (!showNetwork) {
+                            unlockNote = "\u89d2\u8272\u201c\u67e5\u731c\u201d\u5df2\u5f00\u542f\u3002";
+                        }
+                        break;
+                    case 6:
+                        if (!showSound) {
+                            unlockNote = "\u89d2\u8272\u201c\u76ae\u7eb3\u5c14\u201d\u5df2\u5f00\u542f\u3002";
+                        }
+                        break;
+                    case 7:
+                        if (!showLogo) {
+                            unlockNote = "\u89d2\u8272\u201c\u6728\u672c\u718a\u4e8c\u201d\u5df2\u5f00\u542f\u3002";
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // '^' marks a forced line break in story and dialog text.
+            characterList = wrapText(new StringBuffer().append(characterNames[levelSlot * 6 + textIndex]).append(unlockNote).toString(), textFont, maxWidth, '^');
+            return;
+        }
+        characterList = wrapText(content, textFont, maxWidth, '^');
+    }
+
+    private void drawDialog(Graphics graphics) {
+        if (!dialogVisible) {
+            return;
+        }
+        if (characterList != null) {
+            graphics.setFont(textFont);
+            dialogKind.compareTo("info");
+            int textY = 170;
+            // State 28 draws the text lower, at y 230, without the panel background.
+            if (gameState == 28) {
+                textY = 230;
+            } else {
+                graphics.setClip(0, 0, 240, 320);
+                int tileWidth = getImageWidth(100);
+                for (byte i = 0; i < 240 / tileWidth; i++) {
+                    graphics.drawImage(getImage(100), 0 + i * tileWidth, 167, 0);
+                }
+                graphics.drawImage(getImage(98), 0, 167, 0);
+                // Anchor 24 (RIGHT|TOP) puts the right end piece flush with x 240.
+                graphics.drawImage(getImage(99), 240, 167, 24);
+            }
+            // Speaker "p" gets portrait 10 on the left above the panel; "e" gets portrait 28
+            // aligned to the right edge.
+            if (dialogKind.compareTo("p") == 0) {
+                graphics.drawImage(getImage(10), 0, 167 - getImageHeight(10), 0);
+            } else if (dialogKind.compareTo("e") == 0) {
+                drawImageRotated(graphics, getImage(28), 240, 167 - getImageHeight(28), 24);
+            }
+            int lineCount = characterList.size();
+            // A page shows dialogLinesPerPage lines starting at dialogPage times that count.
+            // Example: page 1 at 2 per page shows lines 2 and 3.
+            for (int i = 0; i < columns; i++) {
+                int line;
+                if ((line = lastFrameMs * columns + i) < lineCount) {
+                    graphics.setColor(textColor);
+                    // "info" lines are centred at x 120 (anchor 17, HCENTER|TOP); other speakers
+                    // are left-aligned at x 2.
+                    if (dialogKind.compareTo("info") == 0) {
+                        graphics.drawString(new StringBuffer().append("").append(characterList.get(line)).toString(), 120,
+                                textY + lineHeight * i, 17);
+                    } else {
+                        drawAnchoredString(graphics, new StringBuffer().append("").append(characterList.get(line)).toString(), 2, textY + lineHeight * i, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isValidSlot(int value) {
+        // Accepts 0 through 8 inclusive.
+        if (value >= 0 && value <= 8) {
+            return true;
+        }
+        return false;
+    }
+
+    private ObjectList createTextLines(int x, int y, String text) {
+        return addSprite(0, x, y, 2, 1, text);
+    }
 }
