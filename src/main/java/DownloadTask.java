@@ -10,26 +10,26 @@ final class DownloadTask implements Runnable {
         this.owner = coc;
         // State 21 is entered and drawn at once, so the loading screen shows before the worker
         // starts.
-        coc.setState(21);
-        coc.render();
+        coc.setScreen(21);
+        coc.flushRepaints();
         sourceIndex = homeIndex;
-        coc.loading = true;
-        coc.loadMode = n;
-        coc.saveToRecord = saveToRecord;
-        coc.loadTimer = 0;
+        coc.active = true;
+        coc.selectedIndex2 = n;
+        coc.ready = saveToRecord;
+        coc.selectedIndex = 0;
     }
 
     public DownloadTask(GameCanvas coc, String url, boolean saveToRecord) {
         this.owner = coc;
-        coc.setState(21);
-        coc.render();
-        coc.requestUrl = url;
+        coc.setScreen(21);
+        coc.flushRepaints();
+        coc.title = url;
         // -1 marks URL mode for run().
         sourceIndex = -1;
-        coc.loading = true;
-        coc.loadMode = 3;
-        coc.saveToRecord = saveToRecord;
-        coc.loadTimer = 0;
+        coc.active = true;
+        coc.selectedIndex2 = 3;
+        coc.ready = saveToRecord;
+        coc.selectedIndex = 0;
     }
 
     public final void startWorker() {
@@ -44,21 +44,21 @@ final class DownloadTask implements Runnable {
         } catch (Exception e) {
         }
         if (sourceIndex != -1) {
-            owner.loadResource(sourceIndex);
+            owner.changeScene(sourceIndex);
         } else {
             // Set to 5 before fetching; the loop below waits for it to come back to 5.
-            GameCanvas.netStatus = 5;
-            String s = owner.fetch(owner.requestUrl);
-            owner.handleResponse(s);
-            owner.setPhase(3);
+            GameCanvas.scriptState = 5;
+            String s = owner.loadScriptText(owner.title);
+            owner.callScript(s);
+            owner.setGameState(3);
             // wait until the response handling has returned the status to 5
-            while (GameCanvas.netStatus != 5) {
-                owner.update();
-                owner.render();
+            while (GameCanvas.scriptState != 5) {
+                owner.stepScript();
+                owner.flushRepaints();
             }
         }
-        owner.loading = false;
+        owner.active = false;
         // Loading ends and the timer restarts at 120.
-        owner.loadTimer = 120;
+        owner.selectedIndex = 120;
     }
 }

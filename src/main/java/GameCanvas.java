@@ -231,6 +231,8 @@ public final class GameCanvas
     private boolean forceRedraw;
     private int gridSize;
     private int aiCount;
+    private static final int STATE_DEAD            = 27;
+    private static final int IDX_STATE_MOVE_X      = 1;
 
     static {
         byte[] keyIndex = {'2', '8', '4', '6', '5', '1', '3', '0'};
@@ -6740,7 +6742,11 @@ public final class GameCanvas
                 for (int i = 0; i < colorMap.length; i++)
                     colorMap[i] = Integer.parseInt(lines[i].trim(), 16);
                 String pngName = lines[lines.length - 1];
-                byte[] pngData = readResource(pngName);
+                byte[] pngData = null;
+                try {
+                    pngData = readResource(pngName);
+                } catch (IOException e) {
+                }
                 byte[] seg = pngData;
 
                 if (seg != null) {

@@ -89,7 +89,7 @@ public final class SpriteNode
     public final void setDisplayOffset(int offset)
     {
         // Stored relative to the canvas's current view offset at the time of the call.
-        displayOffset = GameCanvas.viewOffset + offset;
+        displayOffset = GameCanvas.cameraX + offset;
     }
 
     public SpriteNode()
