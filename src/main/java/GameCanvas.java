@@ -456,14 +456,14 @@ public final class GameCanvas
             player = new SaveSlot("fighter_start",
                     (byte) (scrollY / frameCounter),
                     (byte) 35,
-                    GameConfig.wrapText(GameConfig.loadText("yichaTip.txt"), 230, textFont, 'n'));
+                    GameConfig.wrapText(GameConfig.loadText("yichaTip.txt"), 230, textFont, '\n'));
             GameConfig.clearCache();
         } else {
             player = new SaveSlot(
                     "TieQ_start",
                     (byte) (scrollY / frameCounter),
                     (byte) 35,
-                    GameConfig.wrapText(base.getLabel(0), 230, textFont, 'n'));
+                    GameConfig.wrapText(base.getLabel(0), 230, textFont, '\n'));
         }
         // 2 / frameCounter gives 2 for a counter of 1, 1 for 2, and 0 for anything above 2. A
         // counter of 0 throws.
@@ -471,22 +471,22 @@ public final class GameCanvas
                 "TieQ_jqmode",
                 (byte) (2 / frameCounter),
                 (byte) 36,
-                GameConfig.wrapText(base.getLabel(1), 230, textFont, 'n'));
+                GameConfig.wrapText(base.getLabel(1), 230, textFont, '\n'));
         buttonThree = new SaveSlot(
                 "TieQ_person",
                 (byte) (2 / frameCounter),
                 (byte) 37,
-                GameConfig.wrapText(base.getLabel(2), 230, textFont, 'n'));
+                GameConfig.wrapText(base.getLabel(2), 230, textFont, '\n'));
         boss = new SaveSlot(
                 "TieQ_noenemy",
                 (byte) (2 / frameCounter),
                 (byte) 38,
-                GameConfig.wrapText(base.getLabel(3), 230, textFont, 'n'));
+                GameConfig.wrapText(base.getLabel(3), 230, textFont, '\n'));
         angerButton = new SaveSlot(
                 "TieQ_anger",
                 (byte) (2 / frameCounter),
                 (byte) 39,
-                GameConfig.wrapText(base.getLabel(4), 230, textFont, 'n'));
+                GameConfig.wrapText(base.getLabel(4), 230, textFont, '\n'));
 
         player.loadCount();
         buttonTwo.loadCount();
@@ -2415,7 +2415,7 @@ public final class GameCanvas
           else
           {
             fillScreen(graphics, 0);
-            graphics.drawImage(getImage(2), 120, (320 - getImage(0).getHeight()) / 2, 17);
+            graphics.drawImage(getImage(2), 120, (320 - getImage(2).getHeight()) / 2, 17);
           }
         }
       }
@@ -5160,7 +5160,6 @@ public final class GameCanvas
         new StringBuffer().append("index = ").append(index).toString();
         SpriteNode s = this.getFighter(index);
         s.linked = visible;
-        new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(this.getFighter(2).linked).toString();
     }
 
     // ---- Collision ----
@@ -6518,7 +6517,9 @@ public final class GameCanvas
                this.audioReady = savedAudio;
             }
 
-            cameraX = 80;
+            if(cameraX < 0) {
+               cameraX = 0;
+            }
             if(cameraY2 < 0) {
                cameraY2 = 0;
             }
@@ -7001,7 +7002,7 @@ public final class GameCanvas
             int nextTile;
             scan:
             {
-                if (Math.abs (x + nx) >= 16 || Math.abs (y + ny) >= 16)
+                if (Math.abs (nx - x) >= 16 || Math.abs (ny - y) >= 16)
                 {
                     int startTile = tileAt (x, y);
                     int step = 1;
@@ -7111,6 +7112,8 @@ public final class GameCanvas
             
             if (a.pendingCount == 0)
                 dmg -= 15 * (3 - difficulty2);
+            if (dmg < 0)
+                dmg = 0;
             
             a.frameIndex -= dmg;
 
@@ -9181,7 +9184,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                         }
                     } else if (sptY.scaleY == 1) {
                         handleAttack(sptX, 9);
-                    } else if (sptY.scaleY == 1) {
+                    } else if (sptY.scaleY == 2) {
                         handleAttack(sptX, 10);
                     }
                 }
