@@ -9467,4 +9467,500 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         // Transform 3 is Sprite.TRANS_ROT180; anchor 0 is treated as TOP | LEFT.
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x, y, 0);
     }
+
+    // ---- Resources and drawing ----
+    private Image getImage(int index) {
+        // Always through the cache, so images stored straight into imageCache2 come back as stored.
+        return (Image) loadResource(index);
+    }
+
+    private int getImageWidth(int index) {
+        return getImage(index).getWidth();
+    }
+
+    private int getImageHeight(int index) {
+        return getImage(index).getHeight();
+    }
+
+    private static void fillScreen(Graphics g, int rgb) {
+        g.setColor(rgb);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    private static void drawDigits(Graphics g, String digits, Image strip, int x, int y) {
+        // The strip holds the ten digits 0-9 side by side, so a cell is a tenth of its width.
+        // Characters other than digits (a minus sign) take no cell.
+        int w = strip.getWidth() / 10;
+        int h = strip.getHeight();
+        int cell = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            char c = digits.charAt(i);
+            if (c < '0' || c > '9') continue;
+            drawTile(c - '0', strip, x + cell * w, y, g, w, h);
+            cell++;
+        }
+    }
+
+    private void drawAnimatedSprite(Graphics g, Image img, int x, int y, int size) {
+        // Selection cursor around the item whose top-left is (x + 5, y + 5) and whose width is
+        // size: the image on the left edge and its mirror on the right edge. Both step 2 px
+        // outwards and back every 4 frames.
+        if (img == null) {
+            return;
+        }
+        int bob = (animFrame2 >> 1) & 2;
+        int w = img.getWidth();
+        int h = img.getHeight();
+        g.setClip(0, 0, 240, 320);
+        drawRegion(g, img, 0, 0, w, h, 0, x - bob, y, 0);
+        // drawRegion's flag 1 is the horizontal mirror.
+        drawRegion(g, img, 0, 0, w, h, 1, x + size + 10 - w + bob, y, 0);
+    }
+
+    private void drawMessage(Graphics g) {
+        // Script message of command 37: lineSpacing is its remaining time in frames.
+        if (lastMessage == null) {
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setFont(textFont);
+        g.setColor(16777215);
+        String[] lines = wrapText(lastMessage, textFont);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 120, 70 + i * lineHeight, 17);
+        }
+        if (--lineSpacing <= 0) {
+            lastMessage = null;
+        }
+    }
+
+    private void drawSelectionMenu(Graphics g) {
+        // Tutorial hint for step animTicks (advanceCombo): up, fire, 0, 7, 8, 1, 9, fire. sprites
+        // 1/2 teach_push0/1, 4 teach_up, 5 teach_ok, 6/7 teach_bbutup/down.
+        if (sprites == null || sprites.length < 10 || animTicks < 0 || animTicks > 7) {
+            return;
+        }
+        int press = (animFrame2 >> 3) & 1;
+        int y = 96;
+        Image key;
+        if (animTicks == 0) {
+            key = sprites[4];
+        } else if (animTicks == 1 || animTicks == 7) {
+            key = sprites[5];
+        } else {
+            key = sprites[6 + press];
+        }
+        g.setClip(0, 0, 240, 320);
+        int keyX = 120 - (key.getWidth() >> 1);
+        g.drawImage(key, keyX, y, 0);
+        if (animTicks >= 2 && animTicks <= 6) {
+            byte[] keyDigits = {0, 7, 8, 1, 9};
+            // Digit on the button as on the key-settings screen (u_nfs at +15, +6).
+            drawDigits(g, String.valueOf(keyDigits[animTicks - 2]), getImage(7), keyX + 15, y + 6);
+        }
+        g.drawImage(sprites[1 + press], keyX + key.getWidth() + 4, y, 0);
+    }
+
+    private static DataInputStream openResource(String name) {
+        // Pak entry as a stream; null when the entry is missing.
+        ByteArrayInputStream in = openResourceStream(name);
+        if (in == null) {
+            return null;
+        }
+        return new DataInputStream(in);
+    }
+
+    private static void closeStream(DataInputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static int readInt32(byte[] b, int off) {
+        // Big-endian, as PNG chunk lengths are stored.
+        return ((b[off] & 0xff) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
+    }
+
+    private static StringBuffer readTextResource(String name) {
+        // The whole text, decoded as readLines does (UTF-16BE after a 2-byte BOM) but keeping
+        // every char. A missing entry gives an empty buffer.
+        StringBuffer text = new StringBuffer();
+        DataInputStream in = openResource(name);
+        try {
+            char c = in.readChar();
+            // The BOM must not reach the parser; a text without one keeps its first char.
+            if (c != '\uFEFF') {
+                text.append(c);
+            }
+            while (true) {
+                text.append(in.readChar());
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStream(in);
+        }
+        return text;
+    }
+
+    // ---- Input (keyPressed folds the keys: LEFT 3, RIGHT 4, FIRE 5, soft keys 6 and 7) ----
+    private static boolean isSelectKey(int action) {
+        return action == 5 || action == KEY_NUM5;
+    }
+
+    private static boolean isEqual(int a, int b) {
+        return a == b;
+    }
+
+    private static boolean isLeftKey(int action) {
+        return action == 3 || action == KEY_NUM4;
+    }
+
+    private static boolean isRightKey(int action) {
+        return action == 4 || action == KEY_NUM6;
+    }
+
+    private static boolean isSoftKeyLeft(int action) {
+        return action == 6;
+    }
+
+    private static boolean isSoftKeyRight(int action) {
+        return action == 7;
+    }
+
+    // ---- Music ----
+    private void loadMusic(int index) {
+        // Prepares bgmFiles[index] from the pak without starting it. Never throws, and always
+        // leaves volumeControl non-null (a silent stand-in when there is no player).
+        try {
+            if (bgmPlayer != null) {
+                Player old = bgmPlayer;
+                bgmPlayer = null;
+                volumeControl = null;
+                old.close();
+            }
+            ByteArrayInputStream in = openResourceStream(bgmFiles[index]);
+            if (in != null) {
+                bgmPlayer = javax.microedition.media.Manager.createPlayer(in, "audio/midi");
+                bgmPlayer.realize();
+                bgmPlayer.prefetch();
+                bgmPlayer.setLoopCount(-1);
+                volumeControl = (VolumeControl) bgmPlayer.getControl("VolumeControl");
+                if (volumeControl != null) {
+                    volumeControl.setLevel(volumeLevel);
+                }
+            }
+        } catch (Throwable t) {
+        }
+        if (volumeControl == null) {
+            volumeControl = new VolumeControl() {
+                public void setMute(boolean mute) {
+                }
+
+                public boolean isMuted() {
+                    return false;
+                }
+
+                public int setLevel(int level) {
+                    return level;
+                }
+
+                public int getLevel() {
+                    return volumeLevel;
+                }
+            };
+        }
+    }
+
+    private void playMusic(int index) {
+        // bgmPlayer always holds bgmFiles[cursorCol]. That track is resumed, not reloaded, so the
+        // volume keys and the pause menu do not restart it. Another track replaces it, and is
+        // started only with sound on (audioMode 1).
+        boolean loaded = bgmPlayer != null && index == cursorCol;
+        cursorCol = index;
+        try {
+            if (!loaded) {
+                stopMusic();
+                loadMusic(index);
+            }
+            if (audioMode != 0 && bgmPlayer != null && bgmPlayer.getState() != Player.STARTED) {
+                bgmPlayer.start();
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    private void stopMusic() {
+        try {
+            if (bgmPlayer != null) {
+                bgmPlayer.stop();
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    private int computeSpriteIndex() {
+        // bgmFiles index for the screen being loaded (selectedIndex2 holds it during changeScene).
+        // Battles take 3 + enemyId % 3: athean (3) m_athean, iori (7) m_iori, gis (8) m_gis.
+        if (selectedIndex2 == 3 || selectedIndex2 == 27 || selectedIndex2 == 29) {
+            return 3 + enemyId % 3;
+        }
+        return 2;
+    }
+
+    // ---- Script variables (fontBox: one String[]{name, value} per variable) ----
+    private static void declareVariable(String name, String value) {
+        int slot = variableIndex(name);
+        if (slot >= 0) {
+            ((String[]) fontBox.get(slot))[1] = value;
+        } else {
+            fontBox.add(new String[]{name, value});
+        }
+    }
+
+    private static void setVariable(String name, String value) {
+        // An unknown name is added, as declareVariable does.
+        declareVariable(name, value);
+    }
+
+    private static int variableIndex(String name) {
+        for (int i = 0; i < fontBox.size(); i++) {
+            if (((String[]) fontBox.get(i))[0].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int variableValue(String name) {
+        int slot = variableIndex(name);
+        if (slot < 0) {
+            return 0;
+        }
+        return parseIntSafe(((String[]) fontBox.get(slot))[1]);
+    }
+
+    private static int parseIntSafe(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static int operandValue(String s) {
+        // A variable name gives its value, anything else is read as a number.
+        s = s.trim();
+        if (variableIndex(s) != -1) {
+            return variableValue(s);
+        }
+        return parseIntSafe(s);
+    }
+
+    private static int parseFlagCode(String s) {
+        // Facing flags: 2 = right (player), 1 = left (opponent). A variable name is resolved too.
+        return operandValue(s);
+    }
+
+    private static ObjectList splitArgs(String s, String delim) {
+        // Plain split, empty fields kept and nothing trimmed. An empty field is the literal "",
+        // so the "!= """ tests on arguments see it as absent.
+        ObjectList list = new ObjectList();
+        if (s == null || s.length() == 0) {
+            return list;
+        }
+        int start = 0;
+        while (true) {
+            int end = s.indexOf(delim, start);
+            String token = end < 0 ? s.substring(start) : s.substring(start, end);
+            list.add(token.length() == 0 ? "" : token);
+            if (end < 0) {
+                return list;
+            }
+            start = end + delim.length();
+        }
+    }
+
+    private static void applyArithmetic(String expr) {
+        // "var<op>operand" with op one of + - * / % =, e.g. "k+1" or "i*2".
+        int pos = -1;
+        for (int i = 1; i < expr.length(); i++) {
+            if ("+-*/%=".indexOf(expr.charAt(i)) >= 0) {
+                pos = i;
+                break;
+            }
+        }
+        if (pos < 0) {
+            return;
+        }
+        String name = expr.substring(0, pos).trim();
+        int value = variableValue(name);
+        int operand = operandValue(expr.substring(pos + 1));
+        switch (expr.charAt(pos)) {
+            case '+':
+                value += operand;
+                break;
+            case '-':
+                value -= operand;
+                break;
+            case '*':
+                value *= operand;
+                break;
+            case '/':
+                if (operand != 0) value /= operand;
+                break;
+            case '%':
+                if (operand != 0) value %= operand;
+                break;
+            default:
+                value = operand;
+                break;
+        }
+        setVariable(name, String.valueOf(value));
+    }
+
+    private static boolean evaluateComparison(String cond) {
+        // The operators are tried in the order of "=!<>[]", as runConditional does: = equal,
+        // ! not equal, < less, > greater, [ at most, ] at least.
+        for (int k = 0; k < 6; k++) {
+            int pos = cond.indexOf("=!<>[]".charAt(k));
+            if (pos == -1) continue;
+            int a = operandValue(cond.substring(0, pos));
+            int b = operandValue(cond.substring(pos + 1));
+            switch (k) {
+                case 0:
+                    return a == b;
+                case 1:
+                    return a != b;
+                case 2:
+                    return a < b;
+                case 3:
+                    return a > b;
+                case 4:
+                    return a <= b;
+                default:
+                    return a >= b;
+            }
+        }
+        return false;
+    }
+
+    private boolean evaluateCondition(String cond, String target) {
+        // Command 8: when the test holds, go to label target of the running script; if there is
+        // no such label but a section of that name, call it (as command 3 does).
+        boolean result = evaluateComparison(cond);
+        if (result) {
+            if (labelIndex(target) >= 0) {
+                jumpToLabel(target);
+            } else if (findScript(target) != null) {
+                branchIndex = -1;
+                callScript(target);
+            }
+        }
+        return result;
+    }
+
+    private static int labelIndex(String label) {
+        // Position in currentScript of the label command (code 9) named label, else -1.
+        for (int i = 0; i < currentScript.size(); i++) {
+            ObjectList command = (ObjectList) currentScript.get(i);
+            if (command.getString(0).equals("9") && command.getString(1).equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void jumpToLabel(String label) {
+        // stepScript's increment then resumes after the label. Unknown labels are ignored.
+        int pos = labelIndex(label);
+        if (pos >= 0) {
+            branchIndex = pos;
+        }
+    }
+
+    private static int countOccurrences(String s, String sub) {
+        int count = 0;
+        int pos = s.indexOf(sub);
+        while (pos >= 0) {
+            count++;
+            pos = s.indexOf(sub, pos + sub.length());
+        }
+        return count;
+    }
+
+    // ---- Triggers (drawBox: String[]{section, event, count of '|', args, id}) ----
+    private void removeTriggerById(int id) {
+        // -1 removes every trigger.
+        for (int i = drawBox.size() - 1; i >= 0; i--) {
+            if (id == -1 || parseIntSafe(((String[]) drawBox.get(i))[4]) == id) {
+                drawBox.removeAt(i);
+            }
+        }
+    }
+
+    private void removeTriggerNamed(String name, int n) {
+        // Removes every trigger for section name; n is not used.
+        for (int i = drawBox.size() - 1; i >= 0; i--) {
+            if (((String[]) drawBox.get(i))[0].equals(name)) {
+                drawBox.removeAt(i);
+            }
+        }
+    }
+
+    private void updateEffects() {
+        // Trigger evaluator, once per battle frame while no script runs: the first trigger that
+        // fires is removed and its section called.
+        if (scriptState != 5 || (gameState != 3 && gameState != 27 && gameState != 29)) {
+            return;
+        }
+        for (int i = 0; i < drawBox.size(); i++) {
+            String[] trigger = (String[]) drawBox.get(i);
+            if (triggerFires(trigger)) {
+                drawBox.removeAt(i);
+                callScript(trigger[0]);
+                return;
+            }
+        }
+    }
+
+    private boolean triggerFires(String[] trigger) {
+        int event = operandValue(trigger[1]);
+        String args = trigger[3];
+        // 0 auto: at once.
+        if (event == 0) {
+            return true;
+        }
+        // 3 time: the round timer has come down to args.
+        if (event == 3) {
+            return comboCount3 <= operandValue(args);
+        }
+        // 4 sprite, "fighter|state": the fighter is in that state; DEAD (3840) also when its HP
+        // is gone.
+        if (event == 4) {
+            int bar = args.indexOf('|');
+            if (bar < 0) {
+                return false;
+            }
+            int index = indexOfName(args.substring(0, bar).trim());
+            SpriteNode fighter = index < 0 ? null : getFighter(index);
+            if (fighter == null) {
+                return false;
+            }
+            int value = operandValue(args.substring(bar + 1));
+            return fighter.spriteId == value || value == 3840 && fighter.frameIndex <= 0;
+        }
+        return false;
+    }
+
+    // ---- Other ----
+    private static int randomRange(int lo, int hi) {
+        // Uniform in [lo, hi); an empty range gives lo.
+        if (hi <= lo) {
+            return lo;
+        }
+        return lo + (random.nextInt() >>> 1) % (hi - lo);
+    }
 }
