@@ -11,7 +11,7 @@ final class DownloadTask implements Runnable {
         // State 21 is entered and drawn at once, so the loading screen shows before the worker
         // starts.
         coc.setScreen(21);
-        coc.flushRepaints();
+        coc.repaint();
         sourceIndex = homeIndex;
         coc.active = true;
         coc.selectedIndex2 = n;
@@ -22,7 +22,7 @@ final class DownloadTask implements Runnable {
     public DownloadTask(GameCanvas coc, String url, boolean saveToRecord) {
         this.owner = coc;
         coc.setScreen(21);
-        coc.flushRepaints();
+        coc.repaint();
         coc.title = url;
         // -1 marks URL mode for run().
         sourceIndex = -1;
@@ -54,7 +54,7 @@ final class DownloadTask implements Runnable {
             // wait until the response handling has returned the status to 5
             while (GameCanvas.scriptState != 5) {
                 owner.stepScript();
-                owner.flushRepaints();
+                owner.repaint();
             }
         }
         owner.active = false;
