@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Key settings (issue 11): rebind a skill on screen 31, then fire it in a free battle. */
+public class KeySettingsTest {
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    static int screen() {
+        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
+    }
+
+    /** Taps key until the game shows screen (menus animate in before they take keys). */
+    static void tapUntil(int key, int screen) {
+        for (int i = 0; i < 40 && screen() != screen; i++)
+            Emu.tap(key, 30, 300);
+        assertEquals(screen, screen());
+    }
+
+    @Test
+    public void reboundKeyFiresTheSkillInBattle() {
+        Emu.start("Fighter");
+        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
+        Emu.tap(Emu.FIRE, 30, 100);
+        Emu.waitFor("main menu", 60000, () -> screen() == 2);
+        Emu.tap(Emu.RIGHT, 30, 150);
+        tapUntil(Emu.FIRE, 31);
+        Object canvas = Emu.current();
+        Emu.tap(Emu.RIGHT, 30, 150); // 必杀一, bound to 7
+        Emu.tap(Emu.FIRE, 30, 150);
+        Emu.tap('9', 30, 150);
+        Emu.tap(Emu.FIRE, 30, 150);
+        assertArrayEquals(new byte[] {0, 9, 8, 7}, Emu.<byte[]>get(canvas, "characterSlots"));
+        Emu.tap(Emu.FIRE, 30, 150);
+        tapUntil(Emu.SOFT_RIGHT, 2);
+        // tutorial prompt 28, declined → mode select 22 (free battle) → fighters → battle 3
+        tapUntil(Emu.FIRE, 28);
+        tapUntil(Emu.SOFT_RIGHT, 22);
+        tapUntil(Emu.FIRE, 3);
+        Object player = Emu.get(canvas, "player2");
+        Emu.waitFor("player in control", 20000,
+                () -> Emu.<Short>get(player, "spriteId") == 0 && !Emu.<Boolean>get(player, "mirrored"));
+        Emu.set(player, "loopStart", 1); // one power level, the cost of a special
+        Emu.press('9');
+        // the move is short with the placeholder animation: catch its state while it lasts
+        Emu.waitFor("key 9 fires 必杀一 (state 513)", 2000, () -> Emu.<Short>get(player, "spriteId") == 513);
+        Emu.release('9');
+    }
+}
