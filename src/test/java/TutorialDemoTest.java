@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Tutorial (28 → 27, script "teach") and demo (29, script "movie") with its pause (9). */
+public class TutorialDemoTest {
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    static int screen() {
+        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
+    }
+
+    /** Starts the game and opens main menu entry n. */
+    static Object openMenuEntry(int n) {
+        Emu.start("Fighter");
+        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
+        Emu.tap(Emu.FIRE, 30, 100);
+        Emu.waitFor("main menu", 60000, () -> screen() == 2);
+        Emu.sleep(300);
+        for (int i = 0; i < n; i++)
+            Emu.tap(Emu.RIGHT, 30, 150);
+        Emu.tap(Emu.FIRE, 30, 300);
+        return Emu.current();
+    }
+
+    @Test
+    public void tutorialFirstHintMovesOnWithTheKeyItAsksFor() {
+        Object canvas = openMenuEntry(0);
+        Emu.waitFor("tutorial prompt", 5000, () -> screen() == 28);
+        Emu.tap(Emu.FIRE, 30, 100);
+        Emu.waitFor("tutorial", 20000, () -> screen() == 27);
+        Emu.sleep(500);
+        assertEquals(0, (int) Emu.<Integer>get(canvas, "animTicks"));
+        // The first hint asks for UP (jump); the player jumps and the next hint (OK) shows.
+        Emu.tap(Emu.UP, 60, 0);
+        Emu.waitFor("second hint", 3000, () -> Emu.<Integer>get(canvas, "animTicks") == 1);
+        Object player = Emu.get(canvas, "player2");
+        assertEquals(1, Emu.<Short>get(player, "spriteId") >> 8);
+        assertEquals(27, screen());
+    }
+
+    @Test
+    public void demoPausesResumesAndLeavesToTheMainMenu() {
+        Object canvas = openMenuEntry(2);
+        Emu.waitFor("demo", 20000, () -> screen() == 29);
+        // keys are ignored until the round banner ends
+        Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "attackPending"));
+        // the caption scrolls left from its start
+        assertTrue(Emu.<Integer>get(canvas, "loopStart") < 0);
+        Emu.tap(Emu.SOFT_RIGHT, 30, 300);
+        assertEquals(9, screen());
+        assertEquals(29, (int) Emu.<Integer>get(canvas, "lastKey2"));
+        Emu.tap(Emu.SOFT_RIGHT, 30, 300);
+        assertEquals(29, screen());
+        Emu.tap(Emu.SOFT_RIGHT, 30, 300);
+        assertEquals(9, screen());
+        Emu.tap(Emu.SOFT_LEFT, 30, 0);
+        Emu.waitFor("main menu", 20000, () -> screen() == 2);
+    }
+}
