@@ -293,11 +293,5 @@ public final class FrameBuffer {
         pixels[v] = p;
         v++;
         pixels[v] = p;
-        v++;
-        pixels[v] = p;
-        v++;
-        pixels[v] = p;
-        v++;
-        pixels[v] = p;
     }
 }
