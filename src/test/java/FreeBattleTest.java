@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Free battle: mode select 22, AI level 34, fighter 23, opponent 24, battle 3 (first play: script tryws). */
+public class FreeBattleTest {
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    static int screen() {
+        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
+    }
+
+    /** Waits a moment for the screen's intro animation, presses key, waits for screen next. */
+    static void enter(int key, int next) {
+        Emu.sleep(300);
+        Emu.tap(key, 30, 100);
+        Emu.waitFor("screen " + next, 20000, () -> screen() == next);
+    }
+
+    /** Main menu → tutorial prompt → mode select → free → AI level 2 → terry → athean → battle after the banner. */
+    static Object toBattle() {
+        Emu.start("Fighter");
+        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
+        Emu.tap(Emu.FIRE, 30, 100);
+        Emu.waitFor("main menu", 60000, () -> screen() == 2);
+        enter(Emu.FIRE, 28);
+        enter(Emu.SOFT_RIGHT, 22);
+        enter(Emu.FIRE, 34);
+        Emu.tap(Emu.RIGHT, 30, 100);
+        enter(Emu.FIRE, 23);
+        Emu.tap(Emu.RIGHT, 30, 100);
+        enter(Emu.FIRE, 24);
+        Emu.tap(Emu.RIGHT, 30, 100);
+        Emu.tap(Emu.RIGHT, 30, 100);
+        enter(Emu.FIRE, 3);
+        Object canvas = Emu.current();
+        Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "attackPending"));
+        return canvas;
+    }
+
+    @Test
+    public void modeSelectLeadsToABattleOfTheChosenFightersAtTheChosenLevel() {
+        Object canvas = toBattle();
+        Object player = Emu.get(canvas, "player2");
+        Object enemy = Emu.get(player, "nextNode");
+        assertEquals("terry", Emu.get(canvas, "charName"));
+        assertEquals("athean", Emu.get(canvas, "charAlias"));
+        assertEquals(0, (int) Emu.<Integer>get(player, "pendingCount"));
+        assertEquals(3, (int) Emu.<Integer>get(enemy, "pendingCount"));
+        assertEquals(2, (int) Emu.<Byte>get(canvas, "difficulty2"));
+        assertFalse("AI on after the banner", Emu.<Boolean>get(enemy, "mirrored"));
+        int x = Emu.get(player, "displayOffset");
+        Emu.tap(Emu.RIGHT, 300, 100);
+        assertTrue("the player walks", Emu.<Integer>get(player, "displayOffset") != x);
+    }
+
+    @Test
+    public void aKnockOutEndsTheTrialBattleOnTheActivationPage() {
+        Object canvas = toBattle();
+        Object player = Emu.get(canvas, "player2");
+        Object enemy = Emu.get(player, "nextNode");
+        Emu.set(enemy, "frameIndex", 1);
+        long end = System.currentTimeMillis() + 40000;
+        while (Emu.<Integer>get(enemy, "frameIndex") > 0 && System.currentTimeMillis() < end) {
+            int dx = Emu.<Integer>get(enemy, "displayOffset") - Emu.<Integer>get(player, "displayOffset");
+            if (Math.abs(dx) > 40)
+                Emu.tap(dx > 0 ? Emu.RIGHT : Emu.LEFT, 100, 20);
+            Emu.tap(Emu.FIRE, 30, 100);
+        }
+        assertTrue("KO", Emu.<Integer>get(enemy, "frameIndex") <= 0);
+        Emu.waitFor("activation page", 20000, () -> screen() == 35);
+        enter(Emu.SOFT_LEFT, 41);
+        enter(Emu.FIRE, 2);
+        assertEquals("trial over", 2, (int) Emu.<Byte>get(canvas, "mode"));
+    }
+}
