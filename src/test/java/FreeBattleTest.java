@@ -23,9 +23,12 @@ public class FreeBattleTest {
         Emu.waitFor("screen " + next, 20000, () -> screen() == next);
     }
 
-    /** Main menu → tutorial prompt → mode select → free → AI level 2 → terry → athean → battle after the banner. */
-    static Object toBattle() {
-        Emu.start("Fighter");
+    /**
+     * Main menu → tutorial prompt → mode select → free → AI level 2 → terry → athean → battle after
+     * the banner; setup runs before the MIDlet is built (may be null).
+     */
+    static Object toBattle(Runnable setup) {
+        Emu.start("Fighter", false, setup);
         Emu.waitFor("sound setup", 20000, () -> screen() == 1);
         Emu.tap(Emu.FIRE, 30, 100);
         Emu.waitFor("main menu", 60000, () -> screen() == 2);
@@ -46,7 +49,7 @@ public class FreeBattleTest {
 
     @Test
     public void modeSelectLeadsToABattleOfTheChosenFightersAtTheChosenLevel() {
-        Object canvas = toBattle();
+        Object canvas = toBattle(null);
         Object player = Emu.get(canvas, "player2");
         Object enemy = Emu.get(player, "nextNode");
         assertEquals("terry", Emu.get(canvas, "charName"));
@@ -62,7 +65,7 @@ public class FreeBattleTest {
 
     @Test
     public void aKnockOutEndsTheTrialBattleOnTheActivationPage() {
-        Object canvas = toBattle();
+        Object canvas = toBattle(null);
         Object player = Emu.get(canvas, "player2");
         Object enemy = Emu.get(player, "nextNode");
         Emu.set(enemy, "frameIndex", 1);
