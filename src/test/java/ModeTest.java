@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Test;
+
+/** Challenge mode (issue 9) and story mode (issue 8), behind the purchase check. */
+public class ModeTest {
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    static int screen() {
+        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
+    }
+
+    static void ok(int s) {
+        Emu.waitFor("screen " + s, 60000, () -> screen() == s);
+        Emu.sleep(800);
+        Emu.tap(Emu.FIRE, 30, 300);
+    }
+
+    /** Writes the bought slots as the billing service would, starts and picks a mode. */
+    static Object mode(int entry, String... bought) {
+        Emu.start("Fighter", false, () -> {
+            try {
+                for (String slot : bought)
+                    RecordStore.openRecordStore(slot, true).addRecord(new byte[] {2}, 0, 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ok(1);
+        ok(2);
+        Emu.sleep(500);
+        Emu.tap(Emu.SOFT_RIGHT, 30, 1500); // tutorial prompt 28 -> mode select 22
+        Emu.tap(entry == 0 ? Emu.UP : Emu.DOWN, 30, 300);
+        Emu.tap(Emu.FIRE, 30, 300);
+        return Emu.current();
+    }
+
+    /** Fights until the screen changes or a dialog opens, the loser's HP held at 1. */
+    static void fight(Object c, boolean win) {
+        Emu.waitFor("round start", 60000, () -> Emu.<Boolean>get(c, "attackPending"));
+        Object me = Emu.get(c, "player2"), en = Emu.get(me, "nextNode");
+        Emu.set(win ? en : me, "frameIndex", 1);
+        for (int i = 0; i < 600 && screen() == 3 && !Emu.<Boolean>get(c, "dialogVisible"); i++) {
+            if (win && Emu.<Boolean>get(c, "attackPending") && Emu.<Integer>get(en, "frameIndex") > 1)
+                Emu.set(en, "frameIndex", 1);
+            int dx = Emu.<Integer>get(en, "displayOffset") - Emu.<Integer>get(me, "displayOffset");
+            Emu.tap(dx > 50 || !win ? Emu.RIGHT : dx < -50 ? Emu.LEFT : Emu.FIRE, 30, 70);
+        }
+    }
+
+    static String dialog(Object c) {
+        Emu.waitFor("dialog", 20000, () -> Emu.get(c, "characterList") != null);
+        return (String) Emu.<Object[]>get(Emu.get(c, "characterList"), "elements")[0];
+    }
+
+    @Test
+    public void challengeWonShowsSuccessAndNextBriefing() {
+        Object c = mode(2, "TieQ_start");
+        ok(34);
+        ok(30);
+        fight(c, true);
+        ok(33);
+        assertEquals(1, (int) Emu.<Integer>get(c, "challengeLevel"));
+        Emu.waitFor("30", 5000, () -> screen() == 30);
+        assertTrue(Emu.<String[]>get(c, "charNames")[0].contains("20"));
+    }
+
+    @Test
+    public void challengeLostShowsFailureThenMainMenu() {
+        Object c = mode(2, "TieQ_start");
+        ok(34);
+        ok(30);
+        fight(c, false);
+        ok(32);
+        Emu.waitFor("menu", 5000, () -> screen() == 2);
+    }
+
+    @Test
+    public void storyWonFightLeadsToTheNextOpponent() {
+        Object c = mode(0, "TieQ_start", "TieQ_jqmode");
+        ok(34);
+        ok(25);
+        for (int i = 0; i < 6; i++) {
+            String line = dialog(c);
+            assertTrue(line, line.startsWith(i == 0 ? "Kyo: Kim," : i == 3 ? "Kim: You are strong" : ""));
+            Emu.tap(Emu.FIRE, 30, 300);
+            if (i == 2)
+                fight(c, true);
+        }
+        assertTrue(dialog(c).startsWith("Kyo: Ryo,"));
+        assertEquals(6, (int) Emu.<Integer>get(Emu.get(Emu.get(c, "player2"), "nextNode"), "pendingCount"));
+    }
+
+    @Test
+    public void storyStaysClosedUnpaid() {
+        Object c = mode(0);
+        assertEquals("模式未开启", Emu.get(c, "lastTag"));
+        Emu.waitFor("tip gone", 5000, () -> "null".equals(Emu.get(c, "lastTag")));
+        assertEquals(22, screen());
+        mode(0, "TieQ_start"); // activation only: the story purchase fails under the stand-in
+        Emu.waitFor("36", 5000, () -> screen() == 36);
+        Emu.tap(Emu.SOFT_LEFT, 30, 300);
+        ok(41);
+        Emu.waitFor("22", 5000, () -> screen() == 22);
+    }
+}
