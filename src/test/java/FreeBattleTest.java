@@ -82,4 +82,18 @@ public class FreeBattleTest {
         enter(Emu.FIRE, 2);
         assertEquals("trial over", 2, (int) Emu.<Byte>get(canvas, "mode"));
     }
+
+    @Test
+    public void aWeakHitOnThePlayerTakesNothingAndNeverHeals() {
+        Object canvas = toBattle(null);
+        Object player = Emu.get(canvas, "player2");
+        Object enemy = Emu.get(player, "nextNode");
+        Emu.set(enemy, "mirrored", true);
+        Emu.set(canvas, "difficulty2", (byte) 0);
+        Emu.set(enemy, "frameIndexes", new int[] {-1});
+        Emu.set(enemy, "frameTimes", new int[] {10});
+        int hp = Emu.get(player, "frameIndex");
+        Emu.call(canvas, "applyHitDamage", player, enemy);
+        assertEquals(hp, (int) Emu.<Integer>get(player, "frameIndex"));
+    }
 }
