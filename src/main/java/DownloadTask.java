@@ -8,8 +8,8 @@ final class DownloadTask implements Runnable {
 
     public DownloadTask(GameCanvas coc, int homeIndex, int n, boolean saveToRecord) {
         this.owner = coc;
-        // State 21 is entered and drawn at once, so the loading screen shows before the worker
-        // starts.
+        // State 21 is entered and its paint requested at once, so the loading screen shows before
+        // the worker starts; the paint runs once the task is stored and loading is set.
         coc.setScreen(21);
         coc.repaint();
         sourceIndex = homeIndex;
