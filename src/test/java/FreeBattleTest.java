@@ -12,36 +12,22 @@ public class FreeBattleTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
-    /** Waits a moment for the screen's intro animation, presses key, waits for screen next. */
-    static void enter(int key, int next) {
-        Emu.sleep(300);
-        Emu.tap(key, 30, 100);
-        Emu.waitFor("screen " + next, 20000, () -> screen() == next);
-    }
-
     /**
      * Main menu → tutorial prompt → mode select → free → AI level 2 → terry → athean → battle after
      * the banner; setup runs before the MIDlet is built (may be null).
      */
     static Object toBattle(Runnable setup) {
-        Emu.start("Fighter", false, setup);
-        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
-        Emu.tap(Emu.FIRE, 30, 100);
-        Emu.waitFor("main menu", 60000, () -> screen() == 2);
-        enter(Emu.FIRE, 28);
-        enter(Emu.SOFT_RIGHT, 22);
-        enter(Emu.FIRE, 34);
+        Game.toMainMenu(false, setup);
+        Game.enter(Emu.FIRE, 28);
+        Game.enter(Emu.SOFT_RIGHT, 22);
+        Game.enter(Emu.FIRE, 34);
         Emu.tap(Emu.RIGHT, 30, 100);
-        enter(Emu.FIRE, 23);
+        Game.enter(Emu.FIRE, 23);
         Emu.tap(Emu.RIGHT, 30, 100);
-        enter(Emu.FIRE, 24);
+        Game.enter(Emu.FIRE, 24);
         Emu.tap(Emu.RIGHT, 30, 100);
         Emu.tap(Emu.RIGHT, 30, 100);
-        enter(Emu.FIRE, 3);
+        Game.enter(Emu.FIRE, 3);
         Object canvas = Emu.current();
         Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "attackPending"));
         return canvas;
@@ -77,9 +63,9 @@ public class FreeBattleTest {
             Emu.tap(Emu.FIRE, 30, 100);
         }
         assertTrue("KO", Emu.<Integer>get(enemy, "frameIndex") <= 0);
-        Emu.waitFor("activation page", 20000, () -> screen() == 35);
-        enter(Emu.SOFT_LEFT, 41);
-        enter(Emu.FIRE, 2);
+        Emu.waitFor("activation page", 20000, () -> Game.screen() == 35);
+        Game.enter(Emu.SOFT_LEFT, 41);
+        Game.enter(Emu.FIRE, 2);
         assertEquals("trial over", 2, (int) Emu.<Byte>get(canvas, "mode"));
     }
 

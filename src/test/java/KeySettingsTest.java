@@ -11,23 +11,16 @@ public class KeySettingsTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
     /** Taps key until the game shows screen (menus animate in before they take keys). */
     static void tapUntil(int key, int screen) {
-        for (int i = 0; i < 40 && screen() != screen; i++)
+        for (int i = 0; i < 40 && Game.screen() != screen; i++)
             Emu.tap(key, 30, 300);
-        assertEquals(screen, screen());
+        assertEquals(screen, Game.screen());
     }
 
     @Test
     public void reboundKeyFiresTheSkillInBattle() {
-        Emu.start("Fighter");
-        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
-        Emu.tap(Emu.FIRE, 30, 100);
-        Emu.waitFor("main menu", 60000, () -> screen() == 2);
+        Game.toMainMenu(false, null);
         Emu.tap(Emu.RIGHT, 30, 150);
         tapUntil(Emu.FIRE, 31);
         Object canvas = Emu.current();

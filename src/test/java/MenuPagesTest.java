@@ -11,22 +11,14 @@ public class MenuPagesTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
     /** Starts the game, reaches the main menu and opens entry (the cursor starts at 0). */
     static void open(int entry, int page) {
-        if (Emu.midlet() == null) {
-            Emu.start("Fighter");
-            Emu.waitFor("sound setup", 20000, () -> screen() == 1);
-            Emu.tap(Emu.FIRE, 30, 100);
-            Emu.waitFor("main menu", 60000, () -> screen() == 2);
-        }
+        if (Emu.midlet() == null)
+            Game.toMainMenu(false, null);
         for (int i = 0; i < entry; i++)
             Emu.tap(Emu.RIGHT, 30, 150);
         Emu.tap(Emu.FIRE, 30, 100);
-        Emu.waitFor("page " + page, 10000, () -> screen() == page);
+        Emu.waitFor("page " + page, 10000, () -> Game.screen() == page);
     }
 
     @Test
@@ -34,7 +26,7 @@ public class MenuPagesTest {
         open(4, 7);
         assertTrue(Emu.<String[]>get(Emu.current(), "charNames").length > 1);
         Emu.tap(Emu.SOFT_RIGHT, 30, 100);
-        Emu.waitFor("back to the main menu", 5000, () -> screen() == 2);
+        Emu.waitFor("back to the main menu", 5000, () -> Game.screen() == 2);
         open(6, 43);
         Emu.tap(Emu.FIRE, 30, 100);
         Emu.waitFor("MIDlet ended", 5000, Emu::destroyed);
@@ -49,6 +41,6 @@ public class MenuPagesTest {
         Emu.tap(Emu.LEFT, 30, 150);
         assertEquals(10, (int) Emu.<Integer>get(canvas, "volumeLevel"));
         Emu.tap(Emu.SOFT_RIGHT, 30, 100);
-        Emu.waitFor("back to the main menu", 5000, () -> screen() == 2);
+        Emu.waitFor("back to the main menu", 5000, () -> Game.screen() == 2);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -12,12 +11,8 @@ public class ModeTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
     static void ok(int s) {
-        Emu.waitFor("screen " + s, 60000, () -> screen() == s);
+        Emu.waitFor("screen " + s, 60000, () -> Game.screen() == s);
         Emu.sleep(800);
         Emu.tap(Emu.FIRE, 30, 300);
     }
@@ -25,12 +20,8 @@ public class ModeTest {
     /** Writes the bought slots as the billing service would, starts and picks a mode. */
     static Object mode(int entry, String... bought) {
         Emu.start("Fighter", false, () -> {
-            try {
-                for (String slot : bought)
-                    RecordStore.openRecordStore(slot, true).addRecord(new byte[] {2}, 0, 1);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            for (String slot : bought)
+                Game.record(slot, (byte) 2);
         });
         ok(1);
         ok(2);
@@ -46,7 +37,7 @@ public class ModeTest {
         Emu.waitFor("round start", 60000, () -> Emu.<Boolean>get(c, "attackPending"));
         Object me = Emu.get(c, "player2"), en = Emu.get(me, "nextNode");
         Emu.set(win ? en : me, "frameIndex", 1);
-        for (int i = 0; i < 600 && screen() == 3 && !Emu.<Boolean>get(c, "dialogVisible"); i++) {
+        for (int i = 0; i < 600 && Game.screen() == 3 && !Emu.<Boolean>get(c, "dialogVisible"); i++) {
             if (win && Emu.<Boolean>get(c, "attackPending") && Emu.<Integer>get(en, "frameIndex") > 1)
                 Emu.set(en, "frameIndex", 1);
             int dx = Emu.<Integer>get(en, "displayOffset") - Emu.<Integer>get(me, "displayOffset");
@@ -67,7 +58,7 @@ public class ModeTest {
         fight(c, true);
         ok(33);
         assertEquals(1, (int) Emu.<Integer>get(c, "challengeLevel"));
-        Emu.waitFor("30", 5000, () -> screen() == 30);
+        Emu.waitFor("30", 5000, () -> Game.screen() == 30);
         assertTrue(Emu.<String[]>get(c, "charNames")[0].contains("20"));
     }
 
@@ -78,7 +69,7 @@ public class ModeTest {
         ok(30);
         fight(c, false);
         ok(32);
-        Emu.waitFor("menu", 5000, () -> screen() == 2);
+        Emu.waitFor("menu", 5000, () -> Game.screen() == 2);
     }
 
     @Test
@@ -102,11 +93,11 @@ public class ModeTest {
         Object c = mode(0);
         assertEquals("模式未开启", Emu.get(c, "lastTag"));
         Emu.waitFor("tip gone", 5000, () -> "null".equals(Emu.get(c, "lastTag")));
-        assertEquals(22, screen());
+        assertEquals(22, Game.screen());
         mode(0, "TieQ_start"); // activation only: the story purchase fails under the stand-in
-        Emu.waitFor("36", 5000, () -> screen() == 36);
+        Emu.waitFor("36", 5000, () -> Game.screen() == 36);
         Emu.tap(Emu.SOFT_LEFT, 30, 300);
         ok(41);
-        Emu.waitFor("22", 5000, () -> screen() == 22);
+        Emu.waitFor("22", 5000, () -> Game.screen() == 22);
     }
 }

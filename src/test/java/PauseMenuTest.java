@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,20 +14,6 @@ public class PauseMenuTest {
     @After
     public void stop() {
         Emu.stop();
-    }
-
-    static int screen() {
-        return FreeBattleTest.screen();
-    }
-
-    static void record(String store, byte... data) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** x, HP and round timer of both fighters. */
@@ -43,42 +28,42 @@ public class PauseMenuTest {
         // Saved state of a user past the trial (mode 2) whose activation (slot 35) was bought:
         // only then does a free battle run past the round banner without page 35.
         Object canvas = FreeBattleTest.toBattle(() -> {
-            record("fighter98", (byte) 0, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 7, (byte) 8, (byte) 9);
-            record("TieQ_start", (byte) 1);
+            Game.record("fighter98", (byte) 0, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 7, (byte) 8, (byte) 9);
+            Game.record("TieQ_start", (byte) 1);
         });
         Object player = Emu.get(canvas, "player2");
-        FreeBattleTest.enter(Emu.SOFT_RIGHT, 9);
+        Game.enter(Emu.SOFT_RIGHT, 9);
         Emu.sleep(200); // a battle frame under way when the key came may still finish
         String paused = snapshot(canvas);
         Emu.tap(Emu.DOWN, 30, 1000);
         assertEquals("second shop line", 1, (int) Emu.<Integer>get(canvas, "menuCursor"));
         assertEquals(paused, snapshot(canvas));
-        FreeBattleTest.enter(Emu.SOFT_RIGHT, 3);
+        Game.enter(Emu.SOFT_RIGHT, 3);
         assertSame(player, Emu.get(canvas, "player2"));
 
         Display display = Display.getDisplay(Emu.midlet());
         display.setCurrent(new Form("other"));
-        Emu.waitFor("plain pause", 5000, () -> screen() == 9);
+        Emu.waitFor("plain pause", 5000, () -> Game.screen() == 9);
         display.setCurrent((Displayable) canvas);
         paused = snapshot(canvas);
         Emu.sleep(1000);
         assertEquals(paused, snapshot(canvas));
-        FreeBattleTest.enter(Emu.SOFT_RIGHT, 3);
+        Game.enter(Emu.SOFT_RIGHT, 3);
         assertSame(player, Emu.get(canvas, "player2"));
     }
 
     @Test
     public void inGameMenuResumesOpensTheVolumeScreenAndLeavesToTheMainMenu() {
         Object canvas = FreeBattleTest.toBattle(null);
-        FreeBattleTest.enter(Emu.SOFT_LEFT, 10);
-        FreeBattleTest.enter(Emu.SOFT_RIGHT, 3);
-        FreeBattleTest.enter(Emu.SOFT_LEFT, 10);
+        Game.enter(Emu.SOFT_LEFT, 10);
+        Game.enter(Emu.SOFT_RIGHT, 3);
+        Game.enter(Emu.SOFT_LEFT, 10);
         Emu.tap(Emu.DOWN, 30, 100);
-        FreeBattleTest.enter(Emu.FIRE, 5);
-        FreeBattleTest.enter(Emu.FIRE, 10);
+        Game.enter(Emu.FIRE, 5);
+        Game.enter(Emu.FIRE, 10);
         Emu.tap(Emu.UP, 30, 100);
-        FreeBattleTest.enter(Emu.FIRE, 2);
+        Game.enter(Emu.FIRE, 2);
         assertFalse(Emu.<Boolean>get(canvas, "attackPending"));
-        FreeBattleTest.enter(Emu.FIRE, 28);
+        Game.enter(Emu.FIRE, 28);
     }
 }

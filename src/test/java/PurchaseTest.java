@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,13 +13,9 @@ public class PurchaseTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
     private static void tapUntil(int key, int state) {
         Emu.tap(key, 30, 300);
-        Emu.waitFor("screen " + state, 30000, () -> screen() == state);
+        Emu.waitFor("screen " + state, 30000, () -> Game.screen() == state);
     }
 
     @Test
@@ -34,17 +29,7 @@ public class PurchaseTest {
     @Test
     public void invincibilityPageFromThePauseShopFailsBackIntoTheBattle() {
         // The activation slot bought, as only the billing service would record it.
-        Emu.start("Fighter", false, () -> {
-            try {
-                RecordStore rs = RecordStore.openRecordStore("TieQ_start", true);
-                rs.addRecord(new byte[] {1}, 0, 1);
-                rs.closeRecordStore();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
-        Object canvas = Emu.current();
+        Object canvas = Game.toSoundSetup(false, () -> Game.record("TieQ_start", (byte) 1));
         Emu.set(canvas, "mode", (byte) 2); // trial over
         tapUntil(Emu.FIRE, 26);
         tapUntil(Emu.FIRE, 2);
@@ -65,7 +50,7 @@ public class PurchaseTest {
         tapUntil(Emu.FIRE, 38);
         Emu.tap(Emu.SOFT_LEFT, 30, 0); // OK: sending
         Emu.waitFor("sending", 2000, () -> Emu.<Byte>get(canvas, "phase") > 1);
-        Emu.waitFor("failure page", 5000, () -> screen() == 41);
+        Emu.waitFor("failure page", 5000, () -> Game.screen() == 41);
         tapUntil(Emu.FIRE, 3);
         assertEquals(0, (byte) Emu.<Byte>get(canvas, "difficulty")); // not invincible
     }

@@ -10,21 +10,15 @@ public class StartupTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
     @Test
     public void splashSoundSetupAndIntroReachTheMainMenu() {
-        Emu.start("Fighter");
-        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
-        Object canvas = Emu.current();
+        Object canvas = Game.toSoundSetup(false, null);
         Emu.tap(Emu.RIGHT, 30, 200);
         Emu.tap(Emu.RIGHT, 30, 200);
         Emu.tap(Emu.LEFT, 30, 200);
         assertEquals(10, (int) Emu.<Integer>get(canvas, "volumeLevel"));
         Emu.tap(Emu.FIRE, 30, 100);
-        Emu.waitFor("intro", 10000, () -> screen() == 26);
-        Emu.waitFor("main menu", 60000, () -> screen() == 2);
+        Emu.waitFor("intro", 10000, () -> Game.screen() == 26);
+        Emu.waitFor("main menu", 60000, () -> Game.screen() == 2);
     }
 }

@@ -11,16 +11,9 @@ public class TutorialDemoTest {
         Emu.stop();
     }
 
-    static int screen() {
-        return Emu.<Integer>get(Emu.cls("GameCanvas"), "gameState");
-    }
-
     /** Starts the game and opens main menu entry n. */
     static Object openMenuEntry(int n) {
-        Emu.start("Fighter");
-        Emu.waitFor("sound setup", 20000, () -> screen() == 1);
-        Emu.tap(Emu.FIRE, 30, 100);
-        Emu.waitFor("main menu", 60000, () -> screen() == 2);
+        Game.toMainMenu(false, null);
         Emu.sleep(300);
         for (int i = 0; i < n; i++)
             Emu.tap(Emu.RIGHT, 30, 150);
@@ -31,9 +24,9 @@ public class TutorialDemoTest {
     @Test
     public void tutorialFirstHintMovesOnWithTheKeyItAsksFor() {
         Object canvas = openMenuEntry(0);
-        Emu.waitFor("tutorial prompt", 5000, () -> screen() == 28);
+        Emu.waitFor("tutorial prompt", 5000, () -> Game.screen() == 28);
         Emu.tap(Emu.FIRE, 30, 100);
-        Emu.waitFor("tutorial", 20000, () -> screen() == 27);
+        Emu.waitFor("tutorial", 20000, () -> Game.screen() == 27);
         Emu.sleep(500);
         assertEquals(0, (int) Emu.<Integer>get(canvas, "animTicks"));
         // The first hint asks for UP (jump); the player jumps and the next hint (OK) shows.
@@ -41,25 +34,25 @@ public class TutorialDemoTest {
         Emu.waitFor("second hint", 3000, () -> Emu.<Integer>get(canvas, "animTicks") == 1);
         Object player = Emu.get(canvas, "player2");
         assertEquals(1, Emu.<Short>get(player, "spriteId") >> 8);
-        assertEquals(27, screen());
+        assertEquals(27, Game.screen());
     }
 
     @Test
     public void demoPausesResumesAndLeavesToTheMainMenu() {
         Object canvas = openMenuEntry(2);
-        Emu.waitFor("demo", 20000, () -> screen() == 29);
+        Emu.waitFor("demo", 20000, () -> Game.screen() == 29);
         // keys are ignored until the round banner ends
         Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "attackPending"));
         // the caption scrolls left from its start
         assertTrue(Emu.<Integer>get(canvas, "loopStart") < 0);
         Emu.tap(Emu.SOFT_RIGHT, 30, 300);
-        assertEquals(9, screen());
+        assertEquals(9, Game.screen());
         assertEquals(29, (int) Emu.<Integer>get(canvas, "lastKey2"));
         Emu.tap(Emu.SOFT_RIGHT, 30, 300);
-        assertEquals(29, screen());
+        assertEquals(29, Game.screen());
         Emu.tap(Emu.SOFT_RIGHT, 30, 300);
-        assertEquals(9, screen());
+        assertEquals(9, Game.screen());
         Emu.tap(Emu.SOFT_LEFT, 30, 0);
-        Emu.waitFor("main menu", 20000, () -> screen() == 2);
+        Emu.waitFor("main menu", 20000, () -> Game.screen() == 2);
     }
 }
