@@ -996,7 +996,7 @@ public final class GameCanvas
 		}
 		state1 = keyAction;
 		// Double-tap tracking. The first press stores lastKey, and a second press of the same key
-		// moves it into keyNum. For example, pressing KEY_NUM4 twice leaves keyNum = KEY_NUM4 and
+		// moves it into hitCount. For example, pressing KEY_NUM4 twice leaves hitCount = KEY_NUM4 and
 		// lastKey = 0, which selects the state 2 or 8 branch below.
 		if (gameState == 3) 
 		{
@@ -1203,7 +1203,7 @@ public final class GameCanvas
 
 	public final void keyReleased(int key) 
 	{
-		// Release clears only the latest action. A pending double tap in keyNum is resolved here
+		// Release clears only the latest action. A pending double tap in hitCount is resolved here
 		// through handleKeyCombo.
 		keyAction = 0;
 		try 
@@ -1400,8 +1400,8 @@ public final class GameCanvas
 						charName = "kyo";
 						if (gameState == 25) 
 						{
-							// In mode 25, enemyIndex always equals opponentOrder[0], and enemyName
-							// names that same first opponent. The script file is "s_" + wanjiaName
+							// In mode 25, enemyId always equals characterOrder[0], and charAlias
+							// names that same first opponent. The script file is "s_" + charName
 							// + ".txt", for example "s_kyo.txt".
 							enemyId = 4;
 							charAlias = "kim";
@@ -1745,7 +1745,7 @@ public final class GameCanvas
 			drawAnchoredString(g, cgTitles[0], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		// id 0 uses loadingTexts[3] and id 1 uses loadingTexts[4]. Indices 0 and 2 belong to mode
+		// id 0 uses cgTitles[3] and id 1 uses cgTitles[4]. Indices 0 and 2 belong to mode
 		// 25.
 		drawAnchoredString(g, cgTitles[id + 3], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -1780,7 +1780,7 @@ public final class GameCanvas
 		g.setColor(0xffffff);
 		if (lastTag.compareTo("null") == 0) 
 		{
-			// Each entry of loadingTexts[0..2] must be at least 9 characters long, or substring
+			// Each entry of cgTitles[0..2] must be at least 9 characters long, or substring
 			// throws. The first 9 go on one line and the rest on the next.
 			drawAnchoredString(g, cgTitles[menuCursor].substring(0, 9), 120, 220, Graphics.TOP | Graphics.HCENTER);
 			drawAnchoredString(g, cgTitles[menuCursor].substring(9, cgTitles[menuCursor].length()), 120,
@@ -1791,7 +1791,7 @@ public final class GameCanvas
 			g.setColor(0xff0000);
 			g.drawString(lastTag, 120, 220, Graphics.TOP | Graphics.HCENTER);
 		}
-		// A message stays for messageTicks frames, 20 when set below, and then the "null" sentinel
+		// A message stays for animTick frames, 20 when set below, and then the "null" sentinel
 		// brings back the help text.
 		if (animTick > 0) 
 		{
@@ -2345,26 +2345,26 @@ public final class GameCanvas
 
 	private void drawLoadingBar(Graphics g) {
 		if (active) {
-			// The clamp runs before the increment, so elapsed peaks at 121. The fill is then 121
+			// The clamp runs before the increment, so selectedIndex peaks at 121. The fill is then 121
 			// px, which still ends inside the 121-px outline at x 180.
 			if (selectedIndex > 120) {
 				selectedIndex = 120;
 			}
 			selectedIndex++;
 		}
-		// While dirty2 is set, nothing is drawn but elapsed keeps advancing.
+		// While ready is set, nothing is drawn but selectedIndex keeps advancing.
 		if (ready) {
 			return;
 		}
 		fillScreen(g, 0);
 		drawSelectBox(g, 59, 304, 121, 4, 8215130, false);
-		// The fill width is proportional to elapsed. At 60 it is 60 px.
+		// The fill width is proportional to selectedIndex. At 60 it is 60 px.
 		drawSelectBox(g, 60, 305, 120 * selectedIndex / 120, 3, 11042430, true);
 	}
 
   /**
    * Each call is one frame, made up of the idle tick, the shared effect pass, then the drawing and
-   * input handling for the screen in resId. Key input arrives through action and lastKey.
+   * input handling for the screen in gameState. Key input arrives through state1 and keyAction.
    */
   public final void paint(Graphics graphics)
   {
@@ -2420,7 +2420,7 @@ public final class GameCanvas
         }
       }
       counter++;
-      // Frames per splash step with splashDuration 40: step 0 gives 40/1 = 40, step 1 gives 40/2 =
+      // Frames per splash step with rangeCap 40: step 0 gives 40/1 = 40, step 1 gives 40/2 =
       // 20, and step 2 gives 40/3 + 80/3 = 13 + 26 = 39. frameCount is incremented before this
       // test, so step 1 ends on the paint that brings it to 20.
       if (counter >= rangeCap / (cursorIndex > 0 ? cursorIndex + 1 : 1) + (cursorIndex == 2 ? (rangeCap << 1) / 3 : 0))
@@ -2445,7 +2445,7 @@ public final class GameCanvas
       graphics.setClip(91, 118, volumeLevel / 10 * 6, 27);
       graphics.drawImage(getImage(124), 91, 118, 0);
       // This is set on every frame the setup screen is shown. Only the right soft key leaves with
-      // soundMode 0.
+      // audioMode 0.
       audioMode = 1;
       if (isSelectKey(state1))
       {
@@ -2518,7 +2518,7 @@ public final class GameCanvas
           }
         }
         this.player2.nextNode.baseX++;
-        // comboCount is cleared on every frame in which comboTimer is above 10.
+        // kind is cleared on every frame in which baseX is above 10.
         if (this.player2.nextNode.baseX > 10)
         {
           this.player2.nextNode.kind = 0;
@@ -2532,7 +2532,7 @@ public final class GameCanvas
         {
           flashCounter++;
         }
-        // This check is not inside the autoAttack test. Whenever the counter passes 3, it restarts
+        // This check is not inside the countingDown test. Whenever the counter passes 3, it restarts
         // at 0, and the attack state is set only if the unit is idle, with actionId 0.
         if (flashCounter > 3)
         {
@@ -2770,7 +2770,7 @@ public final class GameCanvas
       if (gameState == 35)
       {
         graphics.setFont(textFont);
-        // This cancels the increment at the top of the battle block, so floatFrame holds its value
+        // This cancels the increment at the top of the battle block, so animTick2 holds its value
         // while this page is shown. The modulo tests above still run against that value every
         // frame.
         animTick2--;
@@ -3163,7 +3163,7 @@ public final class GameCanvas
           gameState = 3;
           break;
         case 1:
-          // resId is 10 here, so the settings screen returns to this menu.
+          // gameState is 10 here, so the settings screen returns to this menu.
           fallbackState = gameState;
           showScreen(5, false);
           break;
@@ -3283,7 +3283,7 @@ public final class GameCanvas
     {
       // intro cut-scene
       graphics.setFont(textFont);
-      // cgActor.timer is the cut-scene frame counter. speedX and offsetY are reused as the x and y
+      // activeUnit.anchorX is the cut-scene frame counter. pivotX and pivotY are reused as the x and y
       // positions of the scrolling images.
       int frame = activeUnit.anchorX++;
       switch (activeUnit.anchorY)
@@ -3397,7 +3397,7 @@ public final class GameCanvas
           images[i] = loadImage(new StringBuffer().append("cg_").append(i).append(".png").toString());
         }
         addSprite(17, 0, 0, 0, 1, "CGDOWN");
-        // addFighter creates a new actor, so cgActor is fetched again here and its stage must be
+        // addSprite creates a new actor, so activeUnit is fetched again here and its anchorY must be
         // set on that new object.
         activeUnit = getFighter(0);
         activeUnit.anchorY = 2;
@@ -3702,7 +3702,7 @@ public final class GameCanvas
       graphics.setColor(-1);
       String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
           "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
-      // challengeIndex indexes the five names directly here, so it must be 0 to 4 on this screen.
+      // challengeLevel indexes the five names directly here, so it must be 0 to 4 on this screen.
       graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeLevel + 1).append("\uff1a")
           .append(challengeNames[challengeLevel]).toString(), 120, 10, 17);
       for (int i = 0; i < charNames.length; i++)
@@ -3760,7 +3760,7 @@ public final class GameCanvas
       }
       else
       {
-        // The won challenge is read at challengeIndex - 1, so the index has already moved past it
+        // The won challenge is read at challengeLevel - 1, so the index has already moved past it
         // here. Values 1 to 4 name a challenge, and 5 or more shows the all-complete line.
         graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeNames[challengeLevel - 1])
             .append("\u6210\u529f").toString(), 120, 10, 17);
@@ -3820,7 +3820,7 @@ public final class GameCanvas
       }
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
-      // The tip is split after its ninth character into two lines. Entries 6 to 8 of tipTexts must
+      // The tip is split after its ninth character into two lines. Entries 6 to 8 of cgTitles must
       // be at least 9 characters long, or substring throws.
       drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(0, 9), 120, 220, 17);
       drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(9, cgTitles[menuCursor + 6].length()), 120, 220 + 1 * (lineHeight + 2), 17);
@@ -3912,7 +3912,7 @@ public final class GameCanvas
         break;
       }
       // previousScene selects where to return. Screens 38 and 39 resume the battle directly
-      // through resId 3, without showScreen.
+      // through gameState 3, without showScreen.
       switch (previousScene)
       {
       case 35:
@@ -4051,7 +4051,7 @@ public final class GameCanvas
             repaint();
             serviceRepaints();
             long frameEnd;
-            // Sleeps only for what is left of frameInterval; a frame that took longer starts the
+            // Sleeps only for what is left of targetFps; a frame that took longer starts the
             // next one at once.
             if ((frameEnd = System.currentTimeMillis()) - frameStart < targetFps) {
                 long sleepTime = targetFps - (frameEnd - frameStart);
@@ -4445,7 +4445,7 @@ public final class GameCanvas
     }
 
     private void updateCombo() {
-        // The single & always evaluates comboTimer++, so the timer counts on every call even with
+        // The single & always evaluates comboCount++, so the timer counts on every call even with
         // no hits; the combo resets on the call where the timer was already at least 4.
         if (comboKey != 0 & comboCount++ >= 4) {
             resetCombo();
@@ -4605,7 +4605,7 @@ public final class GameCanvas
             doneX = true;
         }
         // onCameraArrived runs before the flag is toggled, so if the callback sets
-        // waitingForCamera again, the toggle turns it back off and it fires only once per wait.
+        // busy again, the toggle turns it back off and it fires only once per wait.
         if (doneX && doneY && busy) {
             resumeAfterWait();
             busy = !busy;
@@ -4624,7 +4624,7 @@ public final class GameCanvas
         // "s<n>" selects the n-th story text of the current level
         if (content.startsWith("s")) {
             byte levelSlot = 0;
-            // If currentLevel is not in levelOrder, slot 0 is used.
+            // If enemyId is not in characterOrder, slot 0 is used.
             for (byte i = 0; i < characterOrder.length; i++) {
                 if (enemyId == characterOrder[i]) {
                     levelSlot = i;
@@ -4710,7 +4710,7 @@ public final class GameCanvas
                 drawImageRotated(graphics, getImage(28), 240, 167 - getImageHeight(28), 24);
             }
             int lineCount = characterList.size();
-            // A page shows dialogLinesPerPage lines starting at dialogPage times that count.
+            // A page shows columns lines starting at lastFrameMs times that count.
             // Example: page 1 at 2 per page shows lines 2 and 3.
             for (int i = 0; i < columns; i++) {
                 int line;
@@ -5357,7 +5357,7 @@ public final class GameCanvas
     // ---- Fade bars ----
     private void startFade(int mode) {
         // Modes 1 and 3 grow the bars by 6 per drawFade call, and modes 2 and 4 shrink them by 6.
-        // If bars are already showing and cameraY3 is 4, modes 1 and 3 finish at once and call
+        // If bars are already showing and scriptState is 4, modes 1 and 3 finish at once and call
         // resumeAfterWait without animating. dirty stays true while a fade runs.
         this.aiState = (byte)mode;
         this.dirty = true;
