@@ -16,7 +16,7 @@ public final class FrameBuffer {
     public static void drawBuffer(Graphics g, int p, int width, int y, int w, int h) {
         int draws = 0;
         int dh = height >> 2;
-        // Taller than a quarter strip: the blit is split into four strips of h/4 rows.
+        // Taller than a quarter strip: the blit is split into strips of at most a quarter screen.
         if ((h > dh && 240 == FrameBuffer.width) || h * 240 > pixels.length) draws = 1;
 
         int n = FrameBuffer.width * dh;
@@ -79,10 +79,10 @@ public final class FrameBuffer {
         for (int i = N3; i < n; i++) pixels[i] = p;
 
         if (draws != 0) {
-            for (int q = 0; q < 4; q++) {
+            for (int q = 0; q < h; q += dh) {
                 // Each strip reuses the same buffer start, so every strip shows the same colour;
-                // with h = 320 each strip is 80 rows at y, y+80, y+160, y+240.
-                g.drawRGB(pixels, 0, 240, 0, y + (h >> 2) * q, 240, h >> 2, true);
+                // strips are at most 80 rows: with h = 320 at y, y+80, y+160, y+240.
+                g.drawRGB(pixels, 0, 240, 0, y + q, 240, Math.min(dh, h - q), true);
             }
         } else {
             // Reads h rows of 240 ints, so h * 240 must fit within the buffer.

@@ -5085,6 +5085,9 @@ public final class GameCanvas
         if (index == -1) {
             // Removing from the end keeps the remaining indices valid during the loop.
             for (int i = this.actors.size() - 1; i > 0; --i) {
+                if (GameCanvas.isValidSlot(this.getFighter(i).pendingCount) && this.getFighter(i).pendingCount != 0) {
+                    --this.aiCount;
+                }
                 this.actors.removeAt(i);
             }
             this.fighterCount = 1;
@@ -5092,11 +5095,12 @@ public final class GameCanvas
         }
         if (index == -2) {
             this.actors.clear();
+            this.aiCount = 0;
             this.fighterCount = rc;
             return;
         }
         SpriteNode n = this.getFighter(index);
-        if (GameCanvas.isValidSlot(n.pendingCount)) {
+        if (GameCanvas.isValidSlot(n.pendingCount) && n.pendingCount != 0) {
             --this.aiCount;
         }
         new StringBuffer().append("delindex=").append(index).append(" max=").append(this.actors.size()).append(" cur").append(this.fighterCount).toString();
@@ -6680,7 +6684,7 @@ public final class GameCanvas
             int code = (command = (ObjectList)currentScript.get(pos)).getInt(0);
             this.executeCommand(command);
             if(code == 13) {
-               pos = branchIndex;
+               pos = branchIndex + 1;
                continue;
             }
 
@@ -6828,7 +6832,8 @@ public final class GameCanvas
                 }
 
                 // This decodes the palette-patched bytes, not the file as stored.
-                imageCache2[index] = Image.createImage(pngData, 0, pngData.length);
+                if (pngData != null)
+                    imageCache2[index] = Image.createImage(pngData, 0, pngData.length);
             }
             else if (resourceName.toLowerCase().endsWith("txt")) {
                 imageCache2[index] = readLines(resourceName);
@@ -6936,7 +6941,7 @@ public final class GameCanvas
     private int cellIndex (int x, int y)
 	{
 		// Anything outside the grid's pixel area gives -1, and tileValueAt maps that to -1.
-		if ((x < 0) || (y < 0) || (x > collisionGrid[0].length * collisionTileW) || (y > collisionGrid.length * collisionTileH))
+		if ((x < 0) || (y < 0) || (x >= collisionGrid[0].length * collisionTileW) || (y >= collisionGrid.length * collisionTileH))
 		{
 			return -1;
 		}
@@ -7005,14 +7010,10 @@ public final class GameCanvas
                 if (Math.abs (nx - x) >= 16 || Math.abs (ny - y) >= 16)
                 {
                     int startTile = tileAt (x, y);
-                    int step = 1;
-                    if (x > nx || y > ny)
+                    int stepX = nx < x ? -1 : 1, stepY = ny < y ? -1 : 1;
+                    for (int j = y; stepY == 1 ? j <= ny : j >= ny; j += stepY)
                     {
-                        step = -1;
-                    }
-                    for (int j = y; step == 1 ? j <= ny : j >= ny; j += step)
-                    {
-                        for (int i = x; step == 1 ? i <= nx : i >= nx; i += step)
+                        for (int i = x; stepX == 1 ? i <= nx : i >= nx; i += stepX)
                         {
                             int t = tileAt (i, j);
 
@@ -8457,13 +8458,13 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 if (sprite.nextNode.getFlags() == 2) {
                     if (sprite.nextNode.spriteId == 1) {
                         sprite.nextNode.pivotX = 2;
-                    } else if (player2.spriteId == 2) {
+                    } else if (sprite.nextNode.spriteId == 2) {
                         sprite.nextNode.pivotX = 4;
                     }
                 } else if (sprite.nextNode.getFlags() == 1) {
                     if (sprite.nextNode.spriteId == 1) {
                         sprite.nextNode.pivotX = -2;
-                    } else if (player2.spriteId == 2) {
+                    } else if (sprite.nextNode.spriteId == 2) {
                         sprite.nextNode.pivotX = -4;
                     }
                 }
@@ -8908,7 +8909,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                         break;
                     }
                     sprite.pivotX = 0;
-                    sprite.setDisplayOffset(240 - (sprite.clipW >> 2));
+                    sprite.setDisplayOffset(240 - (sprite.clipW >> 1));
                     break;
                 case 65:
                     sprite.displayOffset = sprite.clipW >> 1;
@@ -9083,13 +9084,13 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 if (sptX.nextNode.getFlags() == 2) {
                     if (sptX.nextNode.spriteId == 1) {
                         sptX.nextNode.pivotX = 2;
-                    } else if (player2.spriteId == 2) {
+                    } else if (sptX.nextNode.spriteId == 2) {
                         sptX.nextNode.pivotX = 4;
                     }
                 } else if (sptX.nextNode.getFlags() == 1) {
                     if (sptX.nextNode.spriteId == 1) {
                         sptX.nextNode.pivotX = -2;
-                    } else if (player2.spriteId == 2) {
+                    } else if (sptX.nextNode.spriteId == 2) {
                         sptX.nextNode.pivotX = -4;
                     }
                 }

@@ -34,15 +34,22 @@ public final class SaveSlot {
     }
 
     public final void loadCount() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             // Only the first byte of record 1 is read as the count.
             byte[] data = store.getRecord(1);
             count = data[0];
             store.closeRecordStore();
         } catch (RecordStoreException e) {
-            // A missing store (opened without create) leaves the count at 0.
+            // A missing store (opened without create) leaves the count at 0; an opened store whose
+            // record cannot be read is closed.
             count = 0;
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (RecordStoreException closeFailed) {
+            }
         }
     }
 }

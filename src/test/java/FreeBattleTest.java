@@ -82,4 +82,26 @@ public class FreeBattleTest {
         Emu.call(canvas, "applyHitDamage", player, enemy);
         assertEquals(hp, (int) Emu.<Integer>get(player, "frameIndex"));
     }
+
+    @Test
+    public void anOverlappedOpponentStepping2IsPushedAndAJumpSeesAHigherTileAhead() {
+        Object canvas = toBattle(null);
+        Emu.call(canvas, "hideNotify");
+        Emu.sleep(200); // a battle frame under way may still finish
+        Object player = Emu.get(canvas, "player2");
+        Object enemy = Emu.get(player, "nextNode");
+        int x = Emu.get(player, "displayOffset"), y = Emu.get(player, "clipY");
+        Emu.set(enemy, "spriteId", (short) 2);
+        Emu.call(enemy, "setFlags", 2);
+        Emu.set(enemy, "pivotX", 0);
+        Emu.set(enemy, "displayOffset", x + 1);
+        Emu.<int[]>get(player, "state")[1] = 0;
+        Emu.call(canvas, "routeEvent", player);
+        assertEquals(4, (int) Emu.<Integer>get(enemy, "pivotX"));
+
+        Emu.<short[][]>get(canvas, "collisionGrid")[(y - 20) >> 4][(x + 20) >> 4] = 1;
+        Emu.set(player, "pivotX", 20);
+        Emu.set(player, "tickCount", -20);
+        assertEquals(0x20, Emu.<Integer>call(canvas, "collisionDirection", player) >> 16);
+    }
 }

@@ -100,4 +100,21 @@ public class ModeTest {
         ok(41);
         Emu.waitFor("22", 5000, () -> Game.screen() == 22);
     }
+
+    @Test
+    public void aScriptLoopRepeatsItsBodyUntilTheLimitThenGoesOn() {
+        Object canvas = Game.toMainMenu(false, null);
+        Class<?> gc = Emu.cls("GameCanvas");
+        Object script = Emu.get(gc, "currentScript");
+        for (String line : new String[] {"4i,0", "<i<3", "7i+1", "=", "7i*10"}) {
+            Object command = Emu.call(gc, "splitArgs", line.substring(1), ",");
+            Emu.call(command, "addFirst", String.valueOf(line.charAt(0) - '0'));
+            Emu.call(script, "add", command);
+        }
+        Emu.set(gc, "branchIndex", 0);
+        Emu.set(gc, "scriptState", 3);
+        while (Emu.<Integer>get(gc, "scriptState") == 3)
+            Emu.call(canvas, "stepScript");
+        assertEquals(30, (int) Emu.<Integer>call(gc, "variableValue", "i"));
+    }
 }
