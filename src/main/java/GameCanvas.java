@@ -6401,7 +6401,7 @@ public final class GameCanvas
             trigger[4] = String.valueOf(this.bonusPoints);
             ++this.bonusPoints;
             (new StringBuffer()).append("add Trigger=").append(trigger[0]).toString();
-            this.drawBox.add((Object)trigger);
+            this.drawBox.add(trigger);
             break;
          }
          case 16:
