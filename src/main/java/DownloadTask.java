@@ -48,8 +48,7 @@ final class DownloadTask implements Runnable {
         } else {
             // Set to 5 before fetching; the loop below waits for it to come back to 5.
             GameCanvas.scriptState = 5;
-            String s = owner.loadScriptText(owner.title);
-            owner.callScript(s);
+            owner.callScript(owner.loadScriptText(owner.title));
             owner.setGameState(3);
             // wait until the response handling has returned the status to 5
             while (GameCanvas.scriptState != 5) {

@@ -1025,8 +1025,7 @@ public final class GameCanvas
 					// Page count is lineCount / columns rounded up. With 5 lines and 2 columns
 					// there are 3 pages, so pages 0 and 1 advance and a press on page 2 closes the
 					// dialog.
-					int temp1 = characterList.size() % columns;
-					if (lastFrameMs + 1 < (temp1 == 0 ? 0 : 1) + characterList.size() / columns) 
+					if (lastFrameMs + 1 < (characterList.size() % columns == 0 ? 0 : 1) + characterList.size() / columns) 
 					{
 						lastFrameMs++;
 						resetCursor();
@@ -4216,8 +4215,7 @@ public final class GameCanvas
 
     // The last entry of an actor's image list is the resource index of its animation data
     private static MapData getAnimation(int[] imageIds) {
-        short index = (short) imageIds[imageIds.length - 1];
-        return (MapData) imageCache2[index];
+        return (MapData) imageCache2[(short) imageIds[imageIds.length - 1]];
     }
 
     private void drawActor(Graphics graphics, SpriteNode actor, int x, int y, boolean flipped) {
@@ -5162,8 +5160,7 @@ public final class GameCanvas
         }
         new StringBuffer().append("setSprVisible name = ").append(name).append(" = ").append(visible ? "true" : "false").toString();
         new StringBuffer().append("index = ").append(index).toString();
-        SpriteNode s = this.getFighter(index);
-        s.linked = visible;
+        this.getFighter(index).linked = visible;
     }
 
     // ---- Collision ----
@@ -5242,8 +5239,7 @@ public final class GameCanvas
     private static ByteArrayInputStream openResourceStream(String resourceName) {
         // Any failure returns null, including a name not in the pack.
         try {
-            byte[] data = GameCanvas.readResource(resourceName);
-            return new ByteArrayInputStream(data);
+            return new ByteArrayInputStream(GameCanvas.readResource(resourceName));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -6235,8 +6231,7 @@ public final class GameCanvas
 
       for(int pos = 0; pos < text.length(); ++pos) {
          if(text.charAt(pos) == ']') {
-            String header = text.substring(lineStart, pos + 1).trim();
-            sectionName = new String(header);
+            sectionName = new String(text.substring(lineStart, pos + 1).trim());
             lineStart = pos + 1;
             // A header must be followed by a newline. Without one, indexOf returns -1 and the next
             // charAt throws.
@@ -6488,8 +6483,7 @@ public final class GameCanvas
             break;
          case 32: {
             SpriteNode fighter = this.getFighter(this.indexOfName(command.getString(1)));
-            short state = (short)command.getInt(2);
-            this.changeSpriteState(fighter, null, state);
+            this.changeSpriteState(fighter, null, (short)command.getInt(2));
             String frameText;
             if((frameText = command.getString(3)) != "") {
                this.setFrame(fighter, parseIntSafe(frameText), fighter.getFlags(), true);
@@ -9394,8 +9388,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             }
             return false;
         } else if (difficultyValue == 1) {
-            int i = randomRange(1, 11);
-            if (i <= 4) {
+            if (randomRange(1, 11) <= 4) {
                 return true;
             }
             return false;

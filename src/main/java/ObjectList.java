@@ -110,12 +110,10 @@ public final class ObjectList {
     public final int getInt(int index) {
         try {
             // For an Integer element, toString gives its digits, so this parses it directly.
-            String s = getString(index);
-            return Integer.parseInt(s);
+            return Integer.parseInt(getString(index));
         } catch (ClassCastException e) {
             try {
-                Integer n = (Integer) get(index);
-                return n.intValue();
+                return ((Integer) get(index)).intValue();
             } catch (NumberFormatException ex) {
                 throw new NumberFormatException("NumberIllegalFormat");
             }
@@ -125,9 +123,7 @@ public final class ObjectList {
 
     public final String getString(int i) {
         try {
-            Object s = get(i);
-            String s1 = s.toString();
-            return s1;
+            return get(i).toString();
         } catch (Exception e) {
             // A null element (or an index out of range) becomes the empty string.
             return "";
@@ -136,13 +132,11 @@ public final class ObjectList {
 
     public final boolean getBoolean(int i) {
         try {
-            Object s = get(i);
-            String s1 = s.toString();
+            String s1 = get(i).toString();
             s1 = s1.toLowerCase();
             // Case-insensitive: only text equal to "true" counts as true; anything else, including
             // null, is false.
-            boolean f = s1.equals("true") ? true : false;
-            return f;
+            return s1.equals("true") ? true : false;
         } catch (Exception e) {
             return false;
         }
