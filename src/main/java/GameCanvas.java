@@ -1368,15 +1368,15 @@ public final class GameCanvas
 
 		if (gameState != 25)
 		{		
-			if (kyoSprite.state[1] == 2 && !kyoSprite.linked) 
+			if (kyoSprite.state[IDX_STATE_MOVE_X] == 2 && !kyoSprite.linked) 
 			{
 				drawActor(g, kyoSprite, 121, 63, (kyoSprite.getFlags() & 1) != 0);	
 			}
-			if ((terrySprite.alpha == 1 || zone_adu.state[1] == 1) && !zone_adu.linked) 
+			if ((terrySprite.alpha == 1 || zone_adu.state[IDX_STATE_MOVE_X] == 1) && !zone_adu.linked) 
 			{
 				drawActor(g, zone_adu, 121, 230, (terrySprite.getFlags() & 1) != 0);
 			}
-			if (zone_adu.state[1] == 0 && zone_adu.linked) 
+			if (zone_adu.state[IDX_STATE_MOVE_X] == 0 && zone_adu.linked) 
 			{
 				g.drawImage(getImage(79), 120, 195, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -4270,17 +4270,17 @@ public final class GameCanvas
             actor.state[3]++;
             boolean finished;
             // A step lasts for as many ticks as the odd element of its pair.
-            if (actor.state[3] < current.shortGridB[actor.state[1]][(actor.state[2] << 1) + 1]) {
+            if (actor.state[3] < current.shortGridB[actor.state[IDX_STATE_MOVE_X]][(actor.state[2] << 1) + 1]) {
                 finished = false;
             } else {
                 actor.state[2]++;
-                if (actor.state[2] > current.byteValues[actor.state[1]] - 1) {
+                if (actor.state[2] > current.byteValues[actor.state[IDX_STATE_MOVE_X]] - 1) {
                     // After the last step, playback restarts at loopFrame (or 0). animFinished is
                     // true only on the tick that wraps.
                     actor.state[2] = actor.currentState != -1 ? actor.currentState : 0;
                     looped = true;
                 }
-                actor.state[0] = getFrameByte(current, actor.state[1], actor.state[2]);
+                actor.state[0] = getFrameByte(current, actor.state[IDX_STATE_MOVE_X], actor.state[2]);
                 actor.state[3] = 0;
                 finished = looped;
             }
@@ -5202,16 +5202,16 @@ public final class GameCanvas
         // The frame restarts only when forced or when the index changes. Otherwise the running
         // position in slots 2 and 3 is kept.
         MapData data = this.getAnimation(node.indices);
-        if (force | frameIdx != node.state[1]) {
-            node.state[1] = frameIdx;
+        if (force | frameIdx != node.state[IDX_STATE_MOVE_X]) {
+            node.state[IDX_STATE_MOVE_X] = frameIdx;
             node.state[2] = 0;
             node.state[3] = 0;
-            node.state[0] = GameCanvas.getFrameByte(data, node.state[1], node.state[2]);
+            node.state[0] = GameCanvas.getFrameByte(data, node.state[IDX_STATE_MOVE_X], node.state[2]);
             node.locked = false;
             node.targetSlot = -1;
             // setFlags runs while currentState holds the new frame index, which is reset to -1
             // right after, so these three lines must stay in this order.
-            node.currentState = node.state[1];
+            node.currentState = node.state[IDX_STATE_MOVE_X];
             node.setFlags(flags);
             node.currentState = -1;
         }
@@ -7495,7 +7495,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           updateSprite(sprite);
           break; 
           case 9:
-          switch (sprite.state[1])
+          switch (sprite.state[IDX_STATE_MOVE_X])
           {
           case 0:
             if (sprite.locked) 
@@ -7544,7 +7544,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             // this case does nothing.
             if (!sprite.linked) 
             {
-	            switch (sprite.state[1]) 
+	            switch (sprite.state[IDX_STATE_MOVE_X]) 
               {
               case 0:
                 if (sprite.locked) 
@@ -7575,7 +7575,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           case 12:
             if (!sprite.linked) 
             {
-           	  switch (sprite.state[1])
+           	  switch (sprite.state[IDX_STATE_MOVE_X])
               {
               case 0:
                 if (sprite.locked) 
@@ -7591,7 +7591,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           case 13:
             if (!sprite.linked) 
             {
-	            switch (sprite.state[1])
+	            switch (sprite.state[IDX_STATE_MOVE_X])
               {
               case 0:
                 if (sprite.locked) 
@@ -7646,7 +7646,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 14:
-            switch (sprite.state[1])
+            switch (sprite.state[IDX_STATE_MOVE_X])
             {
             case 0:
               if (sprite.locked) 
@@ -7691,7 +7691,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 15:
-            switch (sprite.state[1]) 
+            switch (sprite.state[IDX_STATE_MOVE_X]) 
             {
               case 0:
                 if (sprite.locked) 
@@ -7752,7 +7752,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             case 16:
               if (!sprite.linked) 
               {
-                switch (sprite.state[1])
+                switch (sprite.state[IDX_STATE_MOVE_X])
                 {
                   case 0:
                     if (sprite.locked) 
@@ -8428,7 +8428,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         // The nextNode visibility pass runs only for a valid pendingCount slot and outside
         // gameState 31. Otherwise nextNode.visible keeps its previous value.
         if (isValidSlot(sprite.pendingCount) && gameState != 31) {
-            if (sprite.state[1] == 0 && (sprite.nextNode.spriteId == 1 || sprite.nextNode.spriteId == 2)) {
+            if (sprite.state[IDX_STATE_MOVE_X] == 0 && (sprite.nextNode.spriteId == 1 || sprite.nextNode.spriteId == 2)) {
                 if (Math.abs(sprite.nextNode.displayOffset - sprite.displayOffset) < sprite.nextNode.clipW) {
                     // Screen x is displayOffset minus cameraX. It must be above half a clip width
                     // and, with that half-width added, no more than 240.
@@ -8489,9 +8489,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             // When pivotY is no longer negative, the animation steps on at the end
                             // of each clip: frame 7 to 8, then 8 to 9.
                             if (sprite.pivotY >= 0 && sprite.locked) {
-                                if (sprite.state[1] == 7) {
+                                if (sprite.state[IDX_STATE_MOVE_X] == 7) {
                                     setFrame(sprite, 8, sprite.getFlags(), false);
-                                } else if (sprite.state[1] == 8) {
+                                } else if (sprite.state[IDX_STATE_MOVE_X] == 8) {
                                     setFrame(sprite, 9, sprite.getFlags(), false);
                                 }
                             }
@@ -8703,9 +8703,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                 // On landing, state 24 goes to 772 and state 25 plays frame 26.
                                 // Only a blocked sprite is stopped and re-links topLayer. Other
                                 // states go to 1792 unless blocked.
-                                if (sprite.state[1] == 24) {
+                                if (sprite.state[IDX_STATE_MOVE_X] == 24) {
                                     changeSpriteState(sprite, null, (short) 772);
-                                } else if (sprite.state[1] == 25) {
+                                } else if (sprite.state[IDX_STATE_MOVE_X] == 25) {
                                     if (blocked) {
                                         sprite.pivotX = 0;
                                         sprite.topLayer.linked = true;
@@ -8961,7 +8961,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      */
     private static boolean isAirborne(SpriteNode sprite) {
         int state;
-        if ((state = sprite.state[1]) != 18 && state != 19 && state != 20) {
+        if ((state = sprite.state[IDX_STATE_MOVE_X]) != 18 && state != 19 && state != 20) {
             return false;
         }
         return true;
@@ -9056,7 +9056,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             return;
         }
         if (isValidSlot(sptX.pendingCount) && gameState != 31) {
-            if (sptX.state[1] == 0 && (sptX.nextNode.spriteId == 1 || sptX.nextNode.spriteId == 2)) {
+            if (sptX.state[IDX_STATE_MOVE_X] == 0 && (sptX.nextNode.spriteId == 1 || sptX.nextNode.spriteId == 2)) {
                 if (Math.abs(sptX.nextNode.displayOffset - sptX.displayOffset) < sptX.nextNode.clipW) {
                     // Keeps the node visible only while its clip stays within a 240-pixel view
                     // measured from cameraX.
