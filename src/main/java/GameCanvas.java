@@ -753,7 +753,7 @@ public final class GameCanvas
                 activeUnit = getFighter(0);
                 break;
             }
-            case 27: {
+            case STATE_DEAD: {
                 releaseAllResources();
                 sprites = null;
                 countingDown = false;
@@ -902,7 +902,7 @@ public final class GameCanvas
         // This test reads gameState after the case has run, so a case that changes it affects the
         // rate chosen here. Gameplay states 3, 27 and 29 get 40; every other state, including ids
         // with no case, gets 50.
-        if (gameState != 3 && gameState != 27 && gameState != 29) {
+        if (gameState != 3 && gameState != STATE_DEAD && gameState != 29) {
             targetFps = 50L;
         } else {
             targetFps = 40L;
@@ -1940,7 +1940,7 @@ public final class GameCanvas
     }
 
     private void drawBattleHud(Graphics g) {
-        if (gameState == 27) {
+        if (gameState == STATE_DEAD) {
             return;
         }
         g.drawImage(getImage(4), 0, 2, 0);
@@ -2488,7 +2488,7 @@ public final class GameCanvas
       drawSkillBar(graphics);
       break;
     case 3:
-    case 27:
+    case STATE_DEAD:
     case 29:
     case 35:
     case 38:
@@ -2745,7 +2745,7 @@ public final class GameCanvas
       drawMessage(graphics);
       drawFade(graphics);
       drawDialog(graphics);
-      if (gameState == 27)
+      if (gameState == STATE_DEAD)
       {
         drawSelectionMenu(graphics);
         advanceCombo(state1);
@@ -3684,7 +3684,7 @@ public final class GameCanvas
       {
         characterList = null;
         dialogVisible = false;
-        showScreen(27, false);
+        showScreen(STATE_DEAD, false);
       }
       else if (state1 == 7)
       {
@@ -6179,7 +6179,7 @@ public final class GameCanvas
          return;
       }
 
-      if(gameState != 27 && gameState != 31) {
+      if(gameState != STATE_DEAD && gameState != 31) {
          if(gameState == 35 || gameState == 38 || gameState == 39) {
             this.drawScene(graphics);
          }
@@ -8483,7 +8483,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             // sprite to lastKey 11. Both also need vertical motion (pivotY not 0)
                             // and none of the listed groupIds.
                             if (((state1 == 53 || state1 == 5) && sprite.pendingCount == 0 || sprite.pendingCount != 0 && lastKey == 11) && sprite.pivotY != 0
-                                    && sprite.groupId != 2816 && sprite.groupId != 529 && sprite.groupId != 530 && sprite.spriteId != 530 && gameState != 27) {
+                                    && sprite.groupId != 2816 && sprite.groupId != 529 && sprite.groupId != 530 && sprite.spriteId != 530 && gameState != STATE_DEAD) {
                                 changeSpriteState(sprite, null, (short) 530);
                             }
                             // When pivotY is no longer negative, the animation steps on at the end
@@ -9147,7 +9147,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
         // The AI runs only when not blocked, while frameIndex is positive and gameState is not 27.
         // The facing pass above still runs even when the AI is skipped.
-        if (!blocked && sptX.frameIndex > 0 && gameState != 27) {
+        if (!blocked && sptX.frameIndex > 0 && gameState != STATE_DEAD) {
             if (!tryGrab(sptX, sptY)) {
                 if (isAirborne(sptY) && isNeutral(sptX)) {
                     if (isCloseRange()) {
@@ -9229,7 +9229,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 sptX.alpha = 0;
             }
         }
-        if (sptX.frameIndex > 0 && gameState != 27) {
+        if (sptX.frameIndex > 0 && gameState != STATE_DEAD) {
             switch (sptX.spriteId) {
                 case 1:
                 default:
@@ -9698,7 +9698,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     private int computeSpriteIndex() {
         // bgmFiles index for the screen being loaded (selectedIndex2 holds it during changeScene).
         // Battles take 3 + enemyId % 3: athean (3) m_athean, iori (7) m_iori, gis (8) m_gis.
-        if (selectedIndex2 == 3 || selectedIndex2 == 27 || selectedIndex2 == 29) {
+        if (selectedIndex2 == 3 || selectedIndex2 == STATE_DEAD || selectedIndex2 == 29) {
             return 3 + enemyId % 3;
         }
         return 2;
@@ -9907,7 +9907,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     private void updateEffects() {
         // Trigger evaluator, once per battle frame while no script runs: the first trigger that
         // fires is removed and its section called.
-        if (scriptState != 5 || (gameState != 3 && gameState != 27 && gameState != 29)) {
+        if (scriptState != 5 || (gameState != 3 && gameState != STATE_DEAD && gameState != 29)) {
             return;
         }
         for (int i = 0; i < drawBox.size(); i++) {
