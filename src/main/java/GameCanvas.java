@@ -1894,7 +1894,7 @@ public final class GameCanvas
         int arrowY = 320 - arrowFrameH;
         arrowY -= 10;
 
-        g.drawImage(getImage(34), 120, 160, 3);
+        g.drawImage(getImage(34), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         drawTile(menuCursor, getImage(35), arrowX, arrowY, g, arrowW, arrowFrameH);
         // The side arrows shift by 0 to 6 px with animFrame2 to bob.
         g.drawImage(getImage(36), 120 - arrowW / 2 - (getImageWidth(36) << 1) - animFrame2 % 7, arrowY + 2, 0);
@@ -1944,7 +1944,7 @@ public final class GameCanvas
             return;
         }
         g.drawImage(getImage(4), 0, 2, 0);
-        g.drawImage(getImage(5), 240, 2, 24);
+        g.drawImage(getImage(5), 240, 2, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(getImage(11), 0, 0, 0);
         
         if (kValue > 0) {
@@ -1954,17 +1954,17 @@ public final class GameCanvas
         	}
         }
         if (iValue > 0) {
-        	g.drawImage(getImage(94), 240 - 10, 38, 24);
+        	g.drawImage(getImage(94), 240 - 10, 38, Graphics.TOP | Graphics.RIGHT);
         	if (iValue > 1) {
-        		g.drawImage(getImage(94), 240 - 18, 38, 24);
+        		g.drawImage(getImage(94), 240 - 18, 38, Graphics.TOP | Graphics.RIGHT);
         	}
         }
         
         g.drawImage(getImage(19), 40, 30, 0);
         g.drawImage(getImage(20), 148, 30, 0);
-        g.drawImage(getImage(13), 0, 320, 36);
-        drawImageRotated(g, getImage(13), 240, 320, 40);
-        g.drawImage(getImage(9), 121, 1, 17);
+        g.drawImage(getImage(13), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        drawImageRotated(g, getImage(13), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(getImage(9), 121, 1, Graphics.TOP | Graphics.HCENTER);
         // Bars are clipped to a width proportional to hp, so maxHp must be non-zero. With hp 50 of
         // maxHp 100 the bar is 33 of 66 px.
         g.setClip(32, 10, player2.frameIndex * 66 / player2.speedNum, 320);
@@ -1981,7 +1981,7 @@ public final class GameCanvas
         } else if (player2.nextNode.kind > 1) {
             drawDigits(g, "" + player2.nextNode.kind, getImage(8),
                     176 - 27 * (player2.nextNode.kind < 10 ? 1 : 2), 45);
-            g.drawImage(getImage(95), 240, 45, 24);
+            g.drawImage(getImage(95), 240, 45, Graphics.TOP | Graphics.RIGHT);
         }
         if (comboCount3 >= 0) {
             drawDigits(g, "" + comboCount3, getImage(6), comboCount3 < 10 ? 112 : 102, 7);
@@ -1996,7 +1996,7 @@ public final class GameCanvas
             // The flash image is drawn only on even gauge values, so it blinks as the gauge
             // changes.
             if (player2.loopEnd % 2 == 0) {
-                g.drawImage(getImage(87), 0, 320, 36);
+                g.drawImage(getImage(87), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         g.setClip(159 + (100 - player2.nextNode.frameDelay) * 58 / 100, 304, player2.nextNode.frameDelay * 58 / 100, 20);
@@ -2007,7 +2007,7 @@ public final class GameCanvas
             drawImageRotated(g, getImage(15), 159 + (100 - player2.nextNode.loopEnd) * 60 / 100, 314, 0);
             g.setClip(0, 0, 240, 320);
             if (player2.nextNode.loopEnd % 2 == 0) {
-                drawImageRotated(g, getImage(87), 240, 320, 40);
+                drawImageRotated(g, getImage(87), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         g.setClip(2, 293, 22, 21);
@@ -2030,17 +2030,17 @@ public final class GameCanvas
 		
 		g.drawImage(sprites[0], 0, 0, 0);
 		
-		g.drawImage(sprites[4], 120, 5, 17);
+		g.drawImage(sprites[4], 120, 5, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(sprites[1], 20, 80, 0);
-		g.drawImage(sprites[5 + menuCursor], 120, baseY[0] - 30, 17);
-		drawImageRotated(g, sprites[1], 240 - 20, 80, 24);
+		g.drawImage(sprites[5 + menuCursor], 120, baseY[0] - 30, Graphics.TOP | Graphics.HCENTER);
+		drawImageRotated(g, sprites[1], 240 - 20, 80, Graphics.TOP | Graphics.RIGHT);
 		for (int i = 0; i < (240 / sprites[2].getWidth()) + 1; i++) {
 			g.drawImage(sprites[2], i * sprites[2].getWidth(), scrollY, 0);
 		}
 		
 		g.setColor(0xffffff);
 		for (int i = 0; i < charNames.length; i++) {
-			g.drawString(charNames[i], 120, scrollY + 10 + i * lineHeight, 17);
+			g.drawString(charNames[i], 120, scrollY + 10 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// settingsRow steps through picking the skill (0), waiting for a key (1), confirming (2)
@@ -2072,7 +2072,7 @@ public final class GameCanvas
 			g.drawImage(sprites[3], baseX[0], baseY[0], 0);
 			drawDigits(g, characterSlots[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
 			
-			g.drawImage(sprites[9], 120, baseY[1] + 4, 17);
+			g.drawImage(sprites[9], 120, baseY[1] + 4, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(sprites[3], baseX[1], baseY[1], 0);
 			// Only keys 0, 7, 8 and 9 can be bound. Their index into keyValues is kept in
 			// keyMapping for the confirm step.
@@ -2101,7 +2101,7 @@ public final class GameCanvas
 			g.drawImage(sprites[3], baseX[0], baseY[0], 0);
 			drawDigits(g, characterSlots[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
 			
-			g.drawImage(sprites[9], 120, baseY[1] + 4, 17);
+			g.drawImage(sprites[9], 120, baseY[1] + 4, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(sprites[3], baseX[1], baseY[1], 0);
 			drawDigits(g, keyValues[keyMapping] + "", getImage(7), baseX[1] + 15, baseY[1] + 6);
 			
@@ -2396,9 +2396,9 @@ public final class GameCanvas
             {
               fillScreen(graphics, 16777215);
             }
-            // Anchor 17 is HCENTER | TOP, so x 120 centres the image on the 240 px width. (320 -
-            // height) / 2 centres it vertically.
-            graphics.drawImage(spriteSheet, 120, (320 - spriteSheet.getHeight()) / 2, 17);
+            // The HCENTER anchor at x 120 centres the image on the 240 px width. (320 - height) / 2
+            // centres it vertically.
+            graphics.drawImage(spriteSheet, 120, (320 - spriteSheet.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
           }
         }
         else if (cursorIndex == 2)
@@ -2409,12 +2409,12 @@ public final class GameCanvas
             {
               fillScreen(graphics, 16748544);
             }
-            graphics.drawImage(getImage(0), 120, (320 - getImage(0).getHeight()) / 2, 17);
+            graphics.drawImage(getImage(0), 120, (320 - getImage(0).getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
           }
           else
           {
             fillScreen(graphics, 0);
-            graphics.drawImage(getImage(2), 120, (320 - getImage(2).getHeight()) / 2, 17);
+            graphics.drawImage(getImage(2), 120, (320 - getImage(2).getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
           }
         }
       }
@@ -2437,7 +2437,7 @@ public final class GameCanvas
       graphics.setClip(0, 0, 240, 320);
       drawSoftkeys(graphics, 4, getImage(1), 320);
       graphics.setColor(-1);
-      graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 120, 158, 17);
+      graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 120, 158, Graphics.TOP | Graphics.HCENTER);
       graphics.drawImage(getImage(123), 88, 118, 0);
       // The volume moves in steps of 10 from 0 to 100, and each step reveals 6 px of the bar. 100
       // shows 60 px.
@@ -2717,7 +2717,7 @@ public final class GameCanvas
             }
             if (fireHeld)
             {
-              graphics.drawImage(getImage(103), 120, 120, 17);
+              graphics.drawImage(getImage(103), 120, 120, Graphics.TOP | Graphics.HCENTER);
             }
             break;
           default:
@@ -2892,7 +2892,7 @@ public final class GameCanvas
       graphics.setClip(0, 0, 240, 320);
       drawSoftkeys(graphics, 3, getImage(1), 320);
       graphics.setColor(-1);
-      graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 120, 158, 17);
+      graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 120, 158, Graphics.TOP | Graphics.HCENTER);
       graphics.drawImage(getImage(123), 88, 118, 0);
       graphics.setClip(91, 118, volumeLevel / 10 * 6, 27);
       graphics.drawImage(getImage(124), 91, 118, 0);
@@ -3023,7 +3023,7 @@ public final class GameCanvas
           if (angerButton.isFull())
           {
             graphics.setColor(16777215);
-            drawAnchoredString(graphics, s, 120, 222, 17);
+            drawAnchoredString(graphics, s, 120, 222, Graphics.TOP | Graphics.HCENTER);
           }
           else
           {
@@ -3035,7 +3035,7 @@ public final class GameCanvas
             {
               graphics.setColor(624552);
             }
-            drawAnchoredString(graphics, s, 120, 222, 17);
+            drawAnchoredString(graphics, s, 120, 222, Graphics.TOP | Graphics.HCENTER);
             if (menuCursor == 1)
             {
               graphics.setColor(16777215);
@@ -3044,7 +3044,7 @@ public final class GameCanvas
             {
               graphics.setColor(624552);
             }
-            drawAnchoredString(graphics, s1, 120, 228 + lineHeight, 17);
+            drawAnchoredString(graphics, s1, 120, 228 + lineHeight, Graphics.TOP | Graphics.HCENTER);
           }
           drawSoftkeys(graphics, 3, getImage(1), 318);
           if (lastKey2 == 3)
@@ -3090,13 +3090,13 @@ public final class GameCanvas
         }
         else
         {
-          drawAnchoredString(graphics, "\u6e38\u620f\u6682\u505c\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002", 120, 240, 17);
+          drawAnchoredString(graphics, "\u6e38\u620f\u6682\u505c\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002", 120, 240, Graphics.TOP | Graphics.HCENTER);
           drawSoftkeys(graphics, 2, getImage(1), 320);
         }
       }
       else if (lastKey2 == 29)
       {
-        drawAnchoredString(graphics, "\u662f\u5426\u9000\u51fa\u7cbe\u5f69\u89c6\u9891\uff1f", 120, 240, 17);
+        drawAnchoredString(graphics, "\u662f\u5426\u9000\u51fa\u7cbe\u5f69\u89c6\u9891\uff1f", 120, 240, Graphics.TOP | Graphics.HCENTER);
         drawSoftkeys(graphics, 3, getImage(1), 320);
       }
       if (dirty)
@@ -3234,7 +3234,7 @@ public final class GameCanvas
         {
           graphics.drawImage(sprites[4], 0, 0, 0);
           graphics.setColor(16777215);
-          graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - lineHeight - 3, 17);
+          graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - lineHeight - 3, Graphics.TOP | Graphics.HCENTER);
           // Input is accepted only from frame 25 onward, after the last image is on screen.
           if (state1 != 0)
           {
@@ -3246,7 +3246,7 @@ public final class GameCanvas
     case 18:
       graphics.setFont(textFont);
       fillScreen(graphics, 0);
-      graphics.drawImage(getImage(43), 120, 160, 3);
+      graphics.drawImage(getImage(43), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       if (state1 != 0)
       {
         showScreen(2, false);
@@ -3341,42 +3341,42 @@ public final class GameCanvas
         if (frame < 4)
         {
           graphics.drawImage(images[2], 0, 36, 0);
-          graphics.drawImage(images[11], 120, 175, 17);
+          graphics.drawImage(images[11], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 8)
         {
           graphics.drawImage(images[5], 0, 36, 0);
-          graphics.drawImage(images[11], 120, 175, 17);
+          graphics.drawImage(images[11], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 12)
         {
           graphics.drawImage(images[3], 0, 36, 0);
-          graphics.drawImage(images[12], 120, 175, 17);
+          graphics.drawImage(images[12], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 16)
         {
           graphics.drawImage(images[6], 0, 36, 0);
-          graphics.drawImage(images[12], 120, 175, 17);
+          graphics.drawImage(images[12], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 20)
         {
           graphics.drawImage(images[4], 0, 36, 0);
-          graphics.drawImage(images[13], 120, 175, 17);
+          graphics.drawImage(images[13], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 24)
         {
           graphics.drawImage(images[7], 0, 36, 0);
-          graphics.drawImage(images[13], 120, 175, 17);
+          graphics.drawImage(images[13], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 28)
         {
           graphics.drawImage(images[8], 0, 36, 0);
-          graphics.drawImage(images[14], 120, 175, 17);
+          graphics.drawImage(images[14], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 32)
         {
           graphics.drawImage(images[9], 0, 36, 0);
-          graphics.drawImage(images[14], 120, 175, 17);
+          graphics.drawImage(images[14], 120, 175, Graphics.TOP | Graphics.HCENTER);
         }
         // The strip is drawn twice, end to end, so no gap shows while it scrolls 25 px per frame
         // for 33 frames, 825 px in all.
@@ -3456,42 +3456,42 @@ public final class GameCanvas
         if (frame < 4)
         {
           graphics.drawImage(images[2], 0, 179, 0);
-          graphics.drawImage(images[11], 120, 135, 17);
+          graphics.drawImage(images[11], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 8)
         {
           graphics.drawImage(images[5], 0, 179, 0);
-          graphics.drawImage(images[11], 120, 135, 17);
+          graphics.drawImage(images[11], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 12)
         {
           graphics.drawImage(images[3], 0, 179, 0);
-          graphics.drawImage(images[12], 120, 135, 17);
+          graphics.drawImage(images[12], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 16)
         {
           graphics.drawImage(images[6], 0, 179, 0);
-          graphics.drawImage(images[12], 120, 135, 17);
+          graphics.drawImage(images[12], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 20)
         {
           graphics.drawImage(images[4], 0, 179, 0);
-          graphics.drawImage(images[13], 120, 135, 17);
+          graphics.drawImage(images[13], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 24)
         {
           graphics.drawImage(images[7], 0, 179, 0);
-          graphics.drawImage(images[13], 120, 135, 17);
+          graphics.drawImage(images[13], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 28)
         {
           graphics.drawImage(images[8], 0, 179, 0);
-          graphics.drawImage(images[14], 120, 135, 17);
+          graphics.drawImage(images[14], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 32)
         {
           graphics.drawImage(images[9], 0, 179, 0);
-          graphics.drawImage(images[14], 120, 135, 17);
+          graphics.drawImage(images[14], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.drawImage(cgPreview, activeUnit.pivotX, activeUnit.pivotY, 0);
         graphics.drawImage(cgPreview, activeUnit.pivotX + cgPreview.getWidth(), activeUnit.pivotY, 0);
@@ -3531,11 +3531,11 @@ public final class GameCanvas
         fillScreen(graphics, 14088183);
         if (frame < 3)
         {
-          graphics.drawImage(images[0], 120, 160 - images[0].getHeight() / 2, 17);
+          graphics.drawImage(images[0], 120, 160 - images[0].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 6)
         {
-          graphics.drawImage(images[1], 120, 160 - images[1].getHeight() / 2, 17);
+          graphics.drawImage(images[1], 120, 160 - images[1].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         // Stage 5 shows two frames of 3 ticks each, then reloads the sprite data and moves to
         // stage 6 with a new pair of actors.
@@ -3567,11 +3567,11 @@ public final class GameCanvas
         fillScreen(graphics, 14088183);
         if (frame < 3)
         {
-          graphics.drawImage(images[0], 120, 160 - images[0].getHeight() / 2, 17);
+          graphics.drawImage(images[0], 120, 160 - images[0].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         else if (frame < 6)
         {
-          graphics.drawImage(images[1], 120, 160 - images[1].getHeight() / 2, 17);
+          graphics.drawImage(images[1], 120, 160 - images[1].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (frame > 6)
         {
@@ -3591,7 +3591,7 @@ public final class GameCanvas
         // follow repaint the area above, below and to the right, so only the panel band shows the
         // image behind it.
         graphics.setClip(activeUnit.pivotX, 160 - images[1].getHeight() / 2, 480, images[1].getHeight());
-        graphics.drawImage(images[0], 120, activeUnit.pivotY, 17);
+        graphics.drawImage(images[0], 120, activeUnit.pivotY, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(14088183);
         graphics.fillRect(0, 0, 240, 160 - images[1].getHeight() / 2);
@@ -3703,7 +3703,7 @@ public final class GameCanvas
           "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
       // challengeLevel indexes the five names directly here, so it must be 0 to 4 on this screen.
       graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeLevel + 1).append("\uff1a")
-          .append(challengeNames[challengeLevel]).toString(), 120, 10, 17);
+          .append(challengeNames[challengeLevel]).toString(), 120, 10, Graphics.TOP | Graphics.HCENTER);
       for (int i = 0; i < charNames.length; i++)
       {
         graphics.drawString(charNames[i], 2, 40 + i * lineHeight, 0);
@@ -3733,7 +3733,7 @@ public final class GameCanvas
       String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
           "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
       graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeNames[challengeLevel]).append("\u5931\u8d25")
-          .toString(), 120, 10, 17);
+          .toString(), 120, 10, Graphics.TOP | Graphics.HCENTER);
       drawSoftkeys(graphics, 3, getImage(1), 320);
       if (isSelectKey(state1) || state1 == 6)
       {
@@ -3755,14 +3755,14 @@ public final class GameCanvas
           "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
       if (challengeLevel >= 5)
       {
-        graphics.drawString("\u606d\u559c\u6240\u6709\u6311\u6218\u5b8c\u6210", 120, 10, 17);
+        graphics.drawString("\u606d\u559c\u6240\u6709\u6311\u6218\u5b8c\u6210", 120, 10, Graphics.TOP | Graphics.HCENTER);
       }
       else
       {
         // The won challenge is read at challengeLevel - 1, so the index has already moved past it
         // here. Values 1 to 4 name a challenge, and 5 or more shows the all-complete line.
         graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeNames[challengeLevel - 1])
-            .append("\u6210\u529f").toString(), 120, 10, 17);
+            .append("\u6210\u529f").toString(), 120, 10, Graphics.TOP | Graphics.HCENTER);
       }
       drawSoftkeys(graphics, 3, getImage(1), 320);
       if (isSelectKey(state1) || state1 == 6)
@@ -3821,8 +3821,8 @@ public final class GameCanvas
       graphics.setColor(16777215);
       // The tip is split after its ninth character into two lines. Entries 6 to 8 of cgTitles must
       // be at least 9 characters long, or substring throws.
-      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(0, 9), 120, 220, 17);
-      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(9, cgTitles[menuCursor + 6].length()), 120, 220 + 1 * (lineHeight + 2), 17);
+      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(0, 9), 120, 220, Graphics.TOP | Graphics.HCENTER);
+      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(9, cgTitles[menuCursor + 6].length()), 120, 220 + 1 * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
       drawSoftkeys(graphics, 3, getImage(1), 320);
       moveCursor(state1, 2);
       if (isSelectKey(state1))
@@ -4010,7 +4010,7 @@ public final class GameCanvas
       graphics.setColor(16777215);
       for (int i = 0; i < characterNames.length; i++)
       {
-        graphics.drawString(characterNames[i], 120, 160 - lineHeight + i * lineHeight, 17);
+        graphics.drawString(characterNames[i], 120, 160 - lineHeight + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
       if (!isSelectKey(state1) && state1 != 6)
       {
@@ -4697,15 +4697,15 @@ public final class GameCanvas
                     graphics.drawImage(getImage(100), 0 + i * tileWidth, 167, 0);
                 }
                 graphics.drawImage(getImage(98), 0, 167, 0);
-                // Anchor 24 (RIGHT|TOP) puts the right end piece flush with x 240.
-                graphics.drawImage(getImage(99), 240, 167, 24);
+                // The RIGHT anchor puts the right end piece flush with x 240.
+                graphics.drawImage(getImage(99), 240, 167, Graphics.TOP | Graphics.RIGHT);
             }
             // Speaker "p" gets portrait 10 on the left above the panel; "e" gets portrait 28
             // aligned to the right edge.
             if (dialogKind.compareTo("p") == 0) {
                 graphics.drawImage(getImage(10), 0, 167 - getImageHeight(10), 0);
             } else if (dialogKind.compareTo("e") == 0) {
-                drawImageRotated(graphics, getImage(28), 240, 167 - getImageHeight(28), 24);
+                drawImageRotated(graphics, getImage(28), 240, 167 - getImageHeight(28), Graphics.TOP | Graphics.RIGHT);
             }
             int lineCount = characterList.size();
             // A page shows columns lines starting at lastFrameMs times that count.
@@ -4714,11 +4714,11 @@ public final class GameCanvas
                 int line;
                 if ((line = lastFrameMs * columns + i) < lineCount) {
                     graphics.setColor(textColor);
-                    // "info" lines are centred at x 120 (anchor 17, HCENTER|TOP); other speakers
+                    // "info" lines are centred at x 120 (anchor HCENTER|TOP); other speakers
                     // are left-aligned at x 2.
                     if (dialogKind.compareTo("info") == 0) {
                         graphics.drawString(new StringBuffer().append("").append(characterList.get(line)).toString(), 120,
-                                textY + lineHeight * i, 17);
+                                textY + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         drawAnchoredString(graphics, new StringBuffer().append("").append(characterList.get(line)).toString(), 2, textY + lineHeight * i, 0);
                     }
@@ -9521,7 +9521,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         g.setColor(16777215);
         String[] lines = wrapText(lastMessage, textFont);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 120, 70 + i * lineHeight, 17);
+            g.drawString(lines[i], 120, 70 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (--lineSpacing <= 0) {
             lastMessage = null;
