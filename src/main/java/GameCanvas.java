@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -237,9 +238,8 @@ public final class GameCanvas
     static {
         byte[] keyIndex = {'2', '8', '4', '6', '5', '1', '3', '0'};
         targetFps = 50L;
-        // 0, 0 and 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. lineHeight below is taken
-        // from this font, so dialog spacing follows it.
-        textFont = Font.getFont(0, 0, 8);
+        // lineHeight below is taken from this font, so dialog spacing follows it.
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textFont.stringWidth("中");
         lineHeight = textFont.getHeight();
         // gameState has no initializer, so at this point it is 0 and previousScene starts at 0.
@@ -9452,14 +9452,13 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     private static void drawImageRotated(Graphics g, Image image, int x, int y, int anchor) {
-        // Transform 2 is Sprite.TRANS_MIRROR, a horizontal flip with no rotation, drawn at the
-        // caller's anchor.
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+        // A horizontal flip with no rotation, drawn at the caller's anchor.
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     private static void drawImageMirrored(Graphics g, Image image, int x, int y) {
-        // Transform 3 is Sprite.TRANS_ROT180; anchor 0 is treated as TOP | LEFT.
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x, y, 0);
+        // Anchor 0 is treated as TOP | LEFT.
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180, x, y, 0);
     }
 
     // ---- Resources and drawing ----
