@@ -955,7 +955,7 @@ public final class GameCanvas
 		{
 			case 5:
 			case 20:
-			case 53:
+			case KEY_NUM5:
 				keyAction = 5;
 				countingDown = true;
 				break;
@@ -8482,7 +8482,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             // The pendingCount 0 sprite reacts to action 53 or 5, and any other
                             // sprite to lastKey 11. Both also need vertical motion (pivotY not 0)
                             // and none of the listed groupIds.
-                            if (((state1 == 53 || state1 == 5) && sprite.pendingCount == 0 || sprite.pendingCount != 0 && lastKey == 11) && sprite.pivotY != 0
+                            if (((state1 == KEY_NUM5 || state1 == 5) && sprite.pendingCount == 0 || sprite.pendingCount != 0 && lastKey == 11) && sprite.pivotY != 0
                                     && sprite.groupId != 2816 && sprite.groupId != 529 && sprite.groupId != 530 && sprite.spriteId != 530 && gameState != STATE_DEAD) {
                                 changeSpriteState(sprite, null, (short) 530);
                             }
