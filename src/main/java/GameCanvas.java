@@ -232,8 +232,8 @@ public final class GameCanvas
     private boolean forceRedraw;
     private int gridSize;
     private int aiCount;
-    private static final int STATE_DEAD            = 27;
-    private static final int IDX_STATE_MOVE_X      = 1;
+    private static final int STATE_TUTORIAL = 27;
+    private static final int IDX_SEQUENCE   = 1;
 
     static {
         byte[] keyIndex = {'2', '8', '4', '6', '5', '1', '3', '0'};
@@ -753,7 +753,7 @@ public final class GameCanvas
                 activeUnit = getFighter(0);
                 break;
             }
-            case STATE_DEAD: {
+            case STATE_TUTORIAL: {
                 releaseAllResources();
                 sprites = null;
                 countingDown = false;
@@ -902,7 +902,7 @@ public final class GameCanvas
         // This test reads gameState after the case has run, so a case that changes it affects the
         // rate chosen here. Gameplay states 3, 27 and 29 get 40; every other state, including ids
         // with no case, gets 50.
-        if (gameState != 3 && gameState != STATE_DEAD && gameState != 29) {
+        if (gameState != 3 && gameState != STATE_TUTORIAL && gameState != 29) {
             targetFps = 50L;
         } else {
             targetFps = 40L;
@@ -1368,15 +1368,15 @@ public final class GameCanvas
 
 		if (gameState != 25)
 		{		
-			if (kyoSprite.state[IDX_STATE_MOVE_X] == 2 && !kyoSprite.linked) 
+			if (kyoSprite.state[IDX_SEQUENCE] == 2 && !kyoSprite.linked) 
 			{
 				drawActor(g, kyoSprite, 121, 63, (kyoSprite.getFlags() & 1) != 0);	
 			}
-			if ((terrySprite.alpha == 1 || zone_adu.state[IDX_STATE_MOVE_X] == 1) && !zone_adu.linked) 
+			if ((terrySprite.alpha == 1 || zone_adu.state[IDX_SEQUENCE] == 1) && !zone_adu.linked) 
 			{
 				drawActor(g, zone_adu, 121, 230, (terrySprite.getFlags() & 1) != 0);
 			}
-			if (zone_adu.state[IDX_STATE_MOVE_X] == 0 && zone_adu.linked) 
+			if (zone_adu.state[IDX_SEQUENCE] == 0 && zone_adu.linked) 
 			{
 				g.drawImage(getImage(79), 120, 195, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -1940,7 +1940,7 @@ public final class GameCanvas
     }
 
     private void drawBattleHud(Graphics g) {
-        if (gameState == STATE_DEAD) {
+        if (gameState == STATE_TUTORIAL) {
             return;
         }
         g.drawImage(getImage(4), 0, 2, 0);
@@ -2488,7 +2488,7 @@ public final class GameCanvas
       drawSkillBar(graphics);
       break;
     case 3:
-    case STATE_DEAD:
+    case STATE_TUTORIAL:
     case 29:
     case 35:
     case 38:
@@ -2745,7 +2745,7 @@ public final class GameCanvas
       drawMessage(graphics);
       drawFade(graphics);
       drawDialog(graphics);
-      if (gameState == STATE_DEAD)
+      if (gameState == STATE_TUTORIAL)
       {
         drawSelectionMenu(graphics);
         advanceCombo(state1);
@@ -3684,7 +3684,7 @@ public final class GameCanvas
       {
         characterList = null;
         dialogVisible = false;
-        showScreen(STATE_DEAD, false);
+        showScreen(STATE_TUTORIAL, false);
       }
       else if (state1 == 7)
       {
@@ -4270,17 +4270,17 @@ public final class GameCanvas
             actor.state[3]++;
             boolean finished;
             // A step lasts for as many ticks as the odd element of its pair.
-            if (actor.state[3] < current.shortGridB[actor.state[IDX_STATE_MOVE_X]][(actor.state[2] << 1) + 1]) {
+            if (actor.state[3] < current.shortGridB[actor.state[IDX_SEQUENCE]][(actor.state[2] << 1) + 1]) {
                 finished = false;
             } else {
                 actor.state[2]++;
-                if (actor.state[2] > current.byteValues[actor.state[IDX_STATE_MOVE_X]] - 1) {
+                if (actor.state[2] > current.byteValues[actor.state[IDX_SEQUENCE]] - 1) {
                     // After the last step, playback restarts at loopFrame (or 0). animFinished is
                     // true only on the tick that wraps.
                     actor.state[2] = actor.currentState != -1 ? actor.currentState : 0;
                     looped = true;
                 }
-                actor.state[0] = getFrameByte(current, actor.state[IDX_STATE_MOVE_X], actor.state[2]);
+                actor.state[0] = getFrameByte(current, actor.state[IDX_SEQUENCE], actor.state[2]);
                 actor.state[3] = 0;
                 finished = looped;
             }
@@ -5202,16 +5202,16 @@ public final class GameCanvas
         // The frame restarts only when forced or when the index changes. Otherwise the running
         // position in slots 2 and 3 is kept.
         MapData data = this.getAnimation(node.indices);
-        if (force | frameIdx != node.state[IDX_STATE_MOVE_X]) {
-            node.state[IDX_STATE_MOVE_X] = frameIdx;
+        if (force | frameIdx != node.state[IDX_SEQUENCE]) {
+            node.state[IDX_SEQUENCE] = frameIdx;
             node.state[2] = 0;
             node.state[3] = 0;
-            node.state[0] = GameCanvas.getFrameByte(data, node.state[IDX_STATE_MOVE_X], node.state[2]);
+            node.state[0] = GameCanvas.getFrameByte(data, node.state[IDX_SEQUENCE], node.state[2]);
             node.locked = false;
             node.targetSlot = -1;
             // setFlags runs while currentState holds the new frame index, which is reset to -1
             // right after, so these three lines must stay in this order.
-            node.currentState = node.state[IDX_STATE_MOVE_X];
+            node.currentState = node.state[IDX_SEQUENCE];
             node.setFlags(flags);
             node.currentState = -1;
         }
@@ -6179,7 +6179,7 @@ public final class GameCanvas
          return;
       }
 
-      if(gameState != STATE_DEAD && gameState != 31) {
+      if(gameState != STATE_TUTORIAL && gameState != 31) {
          if(gameState == 35 || gameState == 38 || gameState == 39) {
             this.drawScene(graphics);
          }
@@ -7083,7 +7083,7 @@ public final class GameCanvas
         if (a.frameIndex > 0) {
         // If the attacker's state[1] is not in frameIndexes, the damage comes from entry 0 of
         // frameTimes.
-        int header     = b.state[IDX_STATE_MOVE_X];
+        int header     = b.state[IDX_SEQUENCE];
         int index = 0;
         for (int i = 0; i < b.frameIndexes.length; i++) {
             if (header == b.frameIndexes[i]) {
@@ -7123,8 +7123,8 @@ public final class GameCanvas
             addGauge(b, gain);
             addGauge(a, gain / 2);
         }
-        // In STATE_DEAD the target is held at 1 whatever damage was dealt.
-        if (gameState == STATE_DEAD)
+        // In the tutorial the target is held at 1 whatever damage was dealt.
+        if (gameState == STATE_TUTORIAL)
             a.frameIndex = 1;
         else if (a.frameIndex <= 0) {
             // Returns true only on the switch into state 770. A target already in 770 returns
@@ -7228,7 +7228,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             resolveCollision(a, t);
                             return true;
                         } else {
-                            switch (a.state[IDX_STATE_MOVE_X]) {
+                            switch (a.state[IDX_SEQUENCE]) {
                                 case 0x0B: {
                                     changeSpriteState(t, a, (short) 770);
                                 }
@@ -7298,7 +7298,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             // When the attacker's pendingCount is not 0, the hit counts but
                             // changes no state.
                             if (a.pendingCount == 0) {
-                                switch (a.state[IDX_STATE_MOVE_X]) {
+                                switch (a.state[IDX_SEQUENCE]) {
                                     case 0x0B: {
                                         changeSpriteState(t, a, (short) 770);
                                     }
@@ -7495,7 +7495,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           updateSprite(sprite);
           break; 
           case 9:
-          switch (sprite.state[IDX_STATE_MOVE_X])
+          switch (sprite.state[IDX_SEQUENCE])
           {
           case 0:
             if (sprite.locked) 
@@ -7544,7 +7544,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             // this case does nothing.
             if (!sprite.linked) 
             {
-	            switch (sprite.state[IDX_STATE_MOVE_X]) 
+	            switch (sprite.state[IDX_SEQUENCE]) 
               {
               case 0:
                 if (sprite.locked) 
@@ -7575,7 +7575,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           case 12:
             if (!sprite.linked) 
             {
-           	  switch (sprite.state[IDX_STATE_MOVE_X])
+           	  switch (sprite.state[IDX_SEQUENCE])
               {
               case 0:
                 if (sprite.locked) 
@@ -7591,7 +7591,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           case 13:
             if (!sprite.linked) 
             {
-	            switch (sprite.state[IDX_STATE_MOVE_X])
+	            switch (sprite.state[IDX_SEQUENCE])
               {
               case 0:
                 if (sprite.locked) 
@@ -7646,7 +7646,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 14:
-            switch (sprite.state[IDX_STATE_MOVE_X])
+            switch (sprite.state[IDX_SEQUENCE])
             {
             case 0:
               if (sprite.locked) 
@@ -7691,7 +7691,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 15:
-            switch (sprite.state[IDX_STATE_MOVE_X]) 
+            switch (sprite.state[IDX_SEQUENCE]) 
             {
               case 0:
                 if (sprite.locked) 
@@ -7752,7 +7752,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             case 16:
               if (!sprite.linked) 
               {
-                switch (sprite.state[IDX_STATE_MOVE_X])
+                switch (sprite.state[IDX_SEQUENCE])
                 {
                   case 0:
                     if (sprite.locked) 
@@ -8428,7 +8428,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         // The nextNode visibility pass runs only for a valid pendingCount slot and outside
         // gameState 31. Otherwise nextNode.visible keeps its previous value.
         if (isValidSlot(sprite.pendingCount) && gameState != 31) {
-            if (sprite.state[IDX_STATE_MOVE_X] == 0 && (sprite.nextNode.spriteId == 1 || sprite.nextNode.spriteId == 2)) {
+            if (sprite.state[IDX_SEQUENCE] == 0 && (sprite.nextNode.spriteId == 1 || sprite.nextNode.spriteId == 2)) {
                 if (Math.abs(sprite.nextNode.displayOffset - sprite.displayOffset) < sprite.nextNode.clipW) {
                     // Screen x is displayOffset minus cameraX. It must be above half a clip width
                     // and, with that half-width added, no more than 240.
@@ -8483,15 +8483,15 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             // sprite to lastKey 11. Both also need vertical motion (pivotY not 0)
                             // and none of the listed groupIds.
                             if (((state1 == KEY_NUM5 || state1 == 5) && sprite.pendingCount == 0 || sprite.pendingCount != 0 && lastKey == 11) && sprite.pivotY != 0
-                                    && sprite.groupId != 2816 && sprite.groupId != 529 && sprite.groupId != 530 && sprite.spriteId != 530 && gameState != STATE_DEAD) {
+                                    && sprite.groupId != 2816 && sprite.groupId != 529 && sprite.groupId != 530 && sprite.spriteId != 530 && gameState != STATE_TUTORIAL) {
                                 changeSpriteState(sprite, null, (short) 530);
                             }
                             // When pivotY is no longer negative, the animation steps on at the end
                             // of each clip: frame 7 to 8, then 8 to 9.
                             if (sprite.pivotY >= 0 && sprite.locked) {
-                                if (sprite.state[IDX_STATE_MOVE_X] == 7) {
+                                if (sprite.state[IDX_SEQUENCE] == 7) {
                                     setFrame(sprite, 8, sprite.getFlags(), false);
-                                } else if (sprite.state[IDX_STATE_MOVE_X] == 8) {
+                                } else if (sprite.state[IDX_SEQUENCE] == 8) {
                                     setFrame(sprite, 9, sprite.getFlags(), false);
                                 }
                             }
@@ -8703,9 +8703,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                 // On landing, state 24 goes to 772 and state 25 plays frame 26.
                                 // Only a blocked sprite is stopped and re-links topLayer. Other
                                 // states go to 1792 unless blocked.
-                                if (sprite.state[IDX_STATE_MOVE_X] == 24) {
+                                if (sprite.state[IDX_SEQUENCE] == 24) {
                                     changeSpriteState(sprite, null, (short) 772);
-                                } else if (sprite.state[IDX_STATE_MOVE_X] == 25) {
+                                } else if (sprite.state[IDX_SEQUENCE] == 25) {
                                     if (blocked) {
                                         sprite.pivotX = 0;
                                         sprite.topLayer.linked = true;
@@ -8961,7 +8961,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      */
     private static boolean isAirborne(SpriteNode sprite) {
         int state;
-        if ((state = sprite.state[IDX_STATE_MOVE_X]) != 18 && state != 19 && state != 20) {
+        if ((state = sprite.state[IDX_SEQUENCE]) != 18 && state != 19 && state != 20) {
             return false;
         }
         return true;
@@ -9056,7 +9056,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             return;
         }
         if (isValidSlot(sptX.pendingCount) && gameState != 31) {
-            if (sptX.state[IDX_STATE_MOVE_X] == 0 && (sptX.nextNode.spriteId == 1 || sptX.nextNode.spriteId == 2)) {
+            if (sptX.state[IDX_SEQUENCE] == 0 && (sptX.nextNode.spriteId == 1 || sptX.nextNode.spriteId == 2)) {
                 if (Math.abs(sptX.nextNode.displayOffset - sptX.displayOffset) < sptX.nextNode.clipW) {
                     // Keeps the node visible only while its clip stays within a 240-pixel view
                     // measured from cameraX.
@@ -9147,7 +9147,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
         // The AI runs only when not blocked, while frameIndex is positive and gameState is not 27.
         // The facing pass above still runs even when the AI is skipped.
-        if (!blocked && sptX.frameIndex > 0 && gameState != STATE_DEAD) {
+        if (!blocked && sptX.frameIndex > 0 && gameState != STATE_TUTORIAL) {
             if (!tryGrab(sptX, sptY)) {
                 if (isAirborne(sptY) && isNeutral(sptX)) {
                     if (isCloseRange()) {
@@ -9229,7 +9229,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 sptX.alpha = 0;
             }
         }
-        if (sptX.frameIndex > 0 && gameState != STATE_DEAD) {
+        if (sptX.frameIndex > 0 && gameState != STATE_TUTORIAL) {
             switch (sptX.spriteId) {
                 case 1:
                 default:
@@ -9697,7 +9697,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     private int computeSpriteIndex() {
         // bgmFiles index for the screen being loaded (selectedIndex2 holds it during changeScene).
         // Battles take 3 + enemyId % 3: athean (3) m_athean, iori (7) m_iori, gis (8) m_gis.
-        if (selectedIndex2 == 3 || selectedIndex2 == STATE_DEAD || selectedIndex2 == 29) {
+        if (selectedIndex2 == 3 || selectedIndex2 == STATE_TUTORIAL || selectedIndex2 == 29) {
             return 3 + enemyId % 3;
         }
         return 2;
@@ -9906,7 +9906,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     private void updateEffects() {
         // Trigger evaluator, once per battle frame while no script runs: the first trigger that
         // fires is removed and its section called.
-        if (scriptState != 5 || (gameState != 3 && gameState != STATE_DEAD && gameState != 29)) {
+        if (scriptState != 5 || (gameState != 3 && gameState != STATE_TUTORIAL && gameState != 29)) {
             return;
         }
         for (int i = 0; i < drawBox.size(); i++) {
