@@ -2,7 +2,7 @@
  * Runs a load off the UI thread while the canvas shows its loading state.
  */
 final class DownloadTask implements Runnable {
-    private int sourceIndex;
+    private int sceneIndex;
     public Thread worker;
     private final GameCanvas owner;
 
@@ -12,7 +12,7 @@ final class DownloadTask implements Runnable {
         // the worker starts; the paint runs once the task is stored and loading is set.
         coc.setScreen(21);
         coc.repaint();
-        sourceIndex = homeIndex;
+        sceneIndex = homeIndex;
         coc.active = true;
         coc.selectedIndex2 = n;
         coc.ready = saveToRecord;
@@ -25,7 +25,7 @@ final class DownloadTask implements Runnable {
         coc.repaint();
         coc.title = url;
         // -1 marks URL mode for run().
-        sourceIndex = -1;
+        sceneIndex = -1;
         coc.active = true;
         coc.selectedIndex2 = 3;
         coc.ready = saveToRecord;
@@ -43,8 +43,8 @@ final class DownloadTask implements Runnable {
             Thread.sleep(20L);
         } catch (Exception e) {
         }
-        if (sourceIndex != -1) {
-            owner.changeScene(sourceIndex);
+        if (sceneIndex != -1) {
+            owner.changeScene(sceneIndex);
         } else {
             // Set to 5 before fetching; the loop below waits for it to come back to 5.
             GameCanvas.scriptState = 5;

@@ -13,7 +13,7 @@ public final class FrameBuffer {
      */
     private static int[] pixels = new int[width * (height >> 2)];
 
-    public static void drawBuffer(Graphics g, int p, int width, int y, int w, int h) {
+    public static void fillColorBand(Graphics g, int p, int width, int y, int w, int h) {
         int draws = 0;
         int dh = height >> 2;
         // Taller than a quarter strip: the blit is split into strips of at most a quarter screen.

@@ -539,7 +539,7 @@ public final class GameCanvas
         // In this method x is used as the panel's top edge and y as its height. The overlay is
         // painted with the whole 240x320 screen as the clip.
         g.setClip(0, 0, 240, 320);
-        FrameBuffer.drawBuffer(g, packedColor, 0, x, 240, y);
+        FrameBuffer.fillColorBand(g, packedColor, 0, x, 240, y);
         // The option text is clipped to the panel above the bottom strip, so scrolled lines cannot
         // draw over the soft-key labels.
         g.setClip(0, x, 240, y - height);
@@ -1056,7 +1056,7 @@ public final class GameCanvas
 					return;
 				}
 			} 
-			else if (player2.spriteId == 0 && !player2.mirrored)
+			else if (player2.stateId == 0 && !player2.updatesSuspended)
 			{
 				// Up combined with a held left or right becomes a diagonal jump, KEY_NUM1 or
 				// KEY_NUM3.
@@ -1068,29 +1068,29 @@ public final class GameCanvas
 				{
 					state1 = KEY_NUM3;
 				}
-				// A double-tapped direction maps to state 2 or 8 depending on facing. getFlags() 1
+				// A double-tapped direction maps to state 2 or 8 depending on facing. getDirectionFlags() 1
 				// and 2 swap which direction is forward.
-				if ((hitCount == 3 || hitCount == KEY_NUM4) && player2.spriteId != 2) 
+				if ((hitCount == 3 || hitCount == KEY_NUM4) && player2.stateId != 2) 
 				{
-					if (player2.getFlags() == 1) 
+					if (player2.getDirectionFlags() == 1) 
 					{
 						changeSpriteState(player2, null, (short) 2);
 						return;
 					} 
-					if (player2.getFlags() == 2) 
+					if (player2.getDirectionFlags() == 2) 
 					{
 						changeSpriteState(player2, null, (short) 8);
 						return;
 					}
 				} 
-				else if ((hitCount == 4 || hitCount == KEY_NUM6) && player2.spriteId != 2) 
+				else if ((hitCount == 4 || hitCount == KEY_NUM6) && player2.stateId != 2) 
 				{
-					if (player2.getFlags() == 1) 
+					if (player2.getDirectionFlags() == 1) 
 					{
 						changeSpriteState(player2, null, (short) 8);
 						return;
 					} 
-					if (player2.getFlags() == 2) 
+					if (player2.getDirectionFlags() == 2) 
 					{
 						changeSpriteState(player2, null, (short) 2);
 						return;
@@ -1098,32 +1098,32 @@ public final class GameCanvas
 				} 
 				else 
 				{
-					// scaleY carries the jump variant into state 0x100: 1 for KEY_NUM1, 2 for
+					// jumpVariant carries the jump variant into state 0x100: 1 for KEY_NUM1, 2 for
 					// KEY_NUM3 and 4 for straight up.
-					if (state1 == KEY_NUM1 && (byte) (player2.spriteId >> 8) != 1) 
+					if (state1 == KEY_NUM1 && (byte) (player2.stateId >> 8) != 1) 
 					{
-						player2.scaleY = 1;
+						player2.jumpVariant = 1;
 						changeSpriteState(player2, null, (short) 0x100);
 						return;
 					} 
-					if (state1 == KEY_NUM3 && (byte) (player2.spriteId >> 8) != 1) 
+					if (state1 == KEY_NUM3 && (byte) (player2.stateId >> 8) != 1) 
 					{
-						player2.scaleY = 2;
+						player2.jumpVariant = 2;
 						changeSpriteState(player2, null, (short) 0x100);
 						return;
 					}
 					if (state1 == 3 || state1 == KEY_NUM4) 
 					{
-						if (player2.getFlags() == 1) 
+						if (player2.getDirectionFlags() == 1) 
 						{
 							changeSpriteState(player2, null, (short) 1);
 							return;
 						} 
 						// Moving forward against an opponent whose attack box is in reach gives
 						// state 3584 instead of a plain walk, state 3.
-						if (player2.getFlags() == 2) 
+						if (player2.getDirectionFlags() == 2) 
 						{
-							if (isAttackState(player2.nextNode) && isNeutral(player2)) 
+							if (isAttackState(player2.opponentNode) && isNeutral(player2)) 
 							{
 								changeSpriteState(player2, null, (short) 3584);
 								return;
@@ -1134,9 +1134,9 @@ public final class GameCanvas
 					} 
 					else if (state1 == 4 || state1 == KEY_NUM6) 
 					{
-						if (player2.getFlags() == 1) 
+						if (player2.getDirectionFlags() == 1) 
 						{
-							if (isAttackState(player2.nextNode) && isNeutral(player2)) 
+							if (isAttackState(player2.opponentNode) && isNeutral(player2)) 
 							{
 								changeSpriteState(player2, null, (short) 3584);
 								return;
@@ -1144,7 +1144,7 @@ public final class GameCanvas
 							changeSpriteState(player2, null, (short) 3);
 							return;
 						} 
-						if (player2.getFlags() == 2) 
+						if (player2.getDirectionFlags() == 2) 
 						{
 							changeSpriteState(player2, null, (short) 1);
 							return;
@@ -1170,23 +1170,23 @@ public final class GameCanvas
 						performMove(player2, indexOfCharacter((byte) 9));
 						return;
 					} 
-					else if ((state1 == 1 || state1 == KEY_NUM2) && (byte) (player2.spriteId >> 8) != 1) 
+					else if ((state1 == 1 || state1 == KEY_NUM2) && (byte) (player2.stateId >> 8) != 1) 
 					{
-						player2.scaleY = 4;
+						player2.jumpVariant = 4;
 						changeSpriteState(player2, null, (short) 0x100);
 						return;
 					} 
-					else if ((state1 == KEY_NUM5 || state1 == 5) && (byte) (player2.spriteId >> 8) != 2) 
+					else if ((state1 == KEY_NUM5 || state1 == 5) && (byte) (player2.stateId >> 8) != 2) 
 					{
 						// A press before frame 3 of the current animation starts a fresh 0x200
 						// attack. A later press chains into 0x205 starting at frame 16.
-						if (player2.frameTotal < 3) 
+						if (player2.attackChainCount < 3) 
 						{
 							changeSpriteState(player2, null, (short) 0x200);
 							return;
 						}
 						changeSpriteState(player2, null, (short) 0x205);
-						setFrame(player2, 16, player2.getFlags(), true);
+						setFrame(player2, 16, player2.getDirectionFlags(), true);
 						return;
 					}
 				}
@@ -1237,9 +1237,9 @@ public final class GameCanvas
 			case 3:
 				countingDown = false;
 				// Releasing a key returns the walk states 1 to 3 to idle state 0.
-				if (player2.spriteId == 1
-						|| player2.spriteId == 2
-						|| player2.spriteId == 3) 
+				if (player2.stateId == 1
+						|| player2.stateId == 2
+						|| player2.stateId == 3) 
 				{
 					changeSpriteState(player2, null, (short) 0);
 				}
@@ -1270,7 +1270,7 @@ public final class GameCanvas
 	}
 
 	/**
-	 * id 0 picks the player's fighter and id 1 the opponent. While kyoSprite is unlinked, only the
+	 * id 0 picks the player's fighter and id 1 the opponent. While kyoSprite is shown, only the
 	 * sprites are drawn and the menu is skipped.
 	 */
 	private void drawSelectScreen(Graphics g, int id) 
@@ -1280,39 +1280,39 @@ public final class GameCanvas
 		SpriteNode terrySprite = getFighter(1);
 		SpriteNode zone_adu = getFighter(2);
 		
-		if (!kyoSprite.linked) 
+		if (!kyoSprite.isHidden) 
 		{
-			drawActor(g, kyoSprite, 121, 80, (kyoSprite.getFlags() & 1) != 0);
+			drawActor(g, kyoSprite, 121, 80, (kyoSprite.getDirectionFlags() & 1) != 0);
 		}
-		if (!terrySprite.linked) 
+		if (!terrySprite.isHidden) 
 		{
-			drawActor(g, terrySprite, 121, 240, (terrySprite.getFlags() & 1) != 0);
+			drawActor(g, terrySprite, 121, 240, (terrySprite.getDirectionFlags() & 1) != 0);
 		}
 		handleState(kyoSprite);
 		handleState(terrySprite);
 		handleState(zone_adu);
-		if (!kyoSprite.linked) 
+		if (!kyoSprite.isHidden) 
 		{
 			return;
 		}
 
-		// Slide-in offsets kept in scaleY. The top panel starts one image height above the screen
+		// Slide-in offsets kept in jumpVariant. The top panel starts one image height above the screen
 		// and moves down 54 px per frame until the offset reaches 268 or more. The bottom panel
 		// moves up 53 px per frame from y = 320.
-		if (kyoSprite.scaleY < 268) 
+		if (kyoSprite.jumpVariant < 268) 
 		{
-			kyoSprite.scaleY += 54;
+			kyoSprite.jumpVariant += 54;
 		}
 
-		if (terrySprite.scaleY < 215) 
+		if (terrySprite.jumpVariant < 215) 
 		{
-			terrySprite.scaleY += 53;
+			terrySprite.jumpVariant += 53;
 		} 
 		else 
 		{
-			// alpha = 1 marks that the bottom panel has arrived. The second actor below is drawn
+			// aiMode = 1 marks that the bottom panel has arrived. The second actor below is drawn
 			// only after that.
-			terrySprite.alpha = 1;
+			terrySprite.aiMode = 1;
 		}
 
 		int[] aix = {7, 7, 240 - getImage(32).getWidth() - 7, 240 - getImage(32).getWidth() - 7, 149, 111, 0, 84};
@@ -1320,11 +1320,11 @@ public final class GameCanvas
 		int[] faceTableRX = {77, 123, 77, 123, 77, 123, 77, 123};
 		int[] faceTableRY = {14, 14, 59, 59, 104, 104, 149, 149};
 
-		g.drawImage(getImage(32), aix[0], aiy[0] + kyoSprite.scaleY, 0);
+		g.drawImage(getImage(32), aix[0], aiy[0] + kyoSprite.jumpVariant, 0);
 		g.drawImage(getImage(19), aix[1], aiy[1], 0);
 		if (gameState != 25)
 		{
-			g.drawImage(getImage(33), aix[2], aiy[2] - terrySprite.scaleY + 1, 0);
+			g.drawImage(getImage(33), aix[2], aiy[2] - terrySprite.jumpVariant + 1, 0);
 			g.drawImage(getImage(20), aix[3], aiy[3], 0);
 		}
 		// The face sheet is 2 columns by 4 rows. Cell i sits at column i % 2 and row i / 2, so i =
@@ -1368,15 +1368,15 @@ public final class GameCanvas
 
 		if (gameState != 25)
 		{		
-			if (kyoSprite.state[IDX_SEQUENCE] == 2 && !kyoSprite.linked) 
+			if (kyoSprite.animationState[IDX_SEQUENCE] == 2 && !kyoSprite.isHidden) 
 			{
-				drawActor(g, kyoSprite, 121, 63, (kyoSprite.getFlags() & 1) != 0);	
+				drawActor(g, kyoSprite, 121, 63, (kyoSprite.getDirectionFlags() & 1) != 0);	
 			}
-			if ((terrySprite.alpha == 1 || zone_adu.state[IDX_SEQUENCE] == 1) && !zone_adu.linked) 
+			if ((terrySprite.aiMode == 1 || zone_adu.animationState[IDX_SEQUENCE] == 1) && !zone_adu.isHidden) 
 			{
-				drawActor(g, zone_adu, 121, 230, (terrySprite.getFlags() & 1) != 0);
+				drawActor(g, zone_adu, 121, 230, (terrySprite.getDirectionFlags() & 1) != 0);
 			}
-			if (zone_adu.state[IDX_SEQUENCE] == 0 && zone_adu.linked) 
+			if (zone_adu.animationState[IDX_SEQUENCE] == 0 && zone_adu.isHidden) 
 			{
 				g.drawImage(getImage(79), 120, 195, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -1566,15 +1566,15 @@ public final class GameCanvas
 					} 
 					else 
 					{
-						// Unlinking the three sprites and restarting them at frame 1 plays the
-						// leaving transition. The menu stays hidden until kyoSprite is linked
+						// Showing the three sprites and restarting them at frame 1 plays the
+						// leaving transition. The menu stays hidden until kyoSprite is hidden
 						// again.
-						kyoSprite.linked = false;
-						terrySprite.linked = false;
-						zone_adu.linked = false;
-						setFrame(kyoSprite, 1, kyoSprite.getFlags(), true);
-						setFrame(terrySprite, 1, terrySprite.getFlags(), true);
-						setFrame(zone_adu, 1, zone_adu.getFlags(), true);
+						kyoSprite.isHidden = false;
+						terrySprite.isHidden = false;
+						zone_adu.isHidden = false;
+						setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
+						setFrame(terrySprite, 1, terrySprite.getDirectionFlags(), true);
+						setFrame(zone_adu, 1, zone_adu.getDirectionFlags(), true);
 					}
 				}
 			} 
@@ -1677,27 +1677,27 @@ public final class GameCanvas
 				}
 				if (locked == 0) 
 				{
-					kyoSprite.linked = false;
-					terrySprite.linked = false;
-					zone_adu.linked = false;
-					setFrame(kyoSprite, 1, kyoSprite.getFlags(), true);
-					setFrame(terrySprite, 1, terrySprite.getFlags(), true);
-					setFrame(zone_adu, 1, zone_adu.getFlags(), true);
+					kyoSprite.isHidden = false;
+					terrySprite.isHidden = false;
+					zone_adu.isHidden = false;
+					setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
+					setFrame(terrySprite, 1, terrySprite.getDirectionFlags(), true);
+					setFrame(zone_adu, 1, zone_adu.getDirectionFlags(), true);
 					return;
 				}
 			}
 		} 
 		else if (isEqual(state1, 7)) 
 		{
-			kyoSprite.linked = false;
-			terrySprite.linked = false;
-			zone_adu.linked = false;
-			setFrame(kyoSprite, 1, kyoSprite.getFlags(), true);
-			setFrame(terrySprite, 1, terrySprite.getFlags(), true);
-			setFrame(zone_adu, 1, zone_adu.getFlags(), true);
-			// Moving alpha off 1 keeps the second actor from being drawn through the arrival check
+			kyoSprite.isHidden = false;
+			terrySprite.isHidden = false;
+			zone_adu.isHidden = false;
+			setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
+			setFrame(terrySprite, 1, terrySprite.getDirectionFlags(), true);
+			setFrame(zone_adu, 1, zone_adu.getDirectionFlags(), true);
+			// Moving aiMode off 1 keeps the second actor from being drawn through the arrival check
 			// while the panels leave.
-			terrySprite.alpha = 100;
+			terrySprite.aiMode = 100;
 			return;
 		}
 		if (locked != 0) 
@@ -1760,12 +1760,12 @@ public final class GameCanvas
 		g.drawImage(getImage(120), 0, 0, 0);
 		
 		SpriteNode kyoSprite = getFighter(0);
-		if (!kyoSprite.linked) 
+		if (!kyoSprite.isHidden) 
 		{
-			drawActor(g, kyoSprite, 121, 105, (kyoSprite.getFlags() & 1) != 0);
+			drawActor(g, kyoSprite, 121, 105, (kyoSprite.getDirectionFlags() & 1) != 0);
 		}
 		handleState(kyoSprite);
-		if (!kyoSprite.linked) 
+		if (!kyoSprite.isHidden) 
 		{
 			return;
 		}
@@ -1811,15 +1811,15 @@ public final class GameCanvas
 				animTick = 20;
 				return;
 			}
-			kyoSprite.linked = false;
-			setFrame(kyoSprite, 1, kyoSprite.getFlags(), true);
+			kyoSprite.isHidden = false;
+			setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
 			return;
 		} 
 		if (isEqual(state1, 7)) 
 		{
-			kyoSprite.linked = false;
-			setFrame(kyoSprite, 1, kyoSprite.getFlags(), true);
-			kyoSprite.anchorY = 100;
+			kyoSprite.isHidden = false;
+			setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
+			kyoSprite.aiStep = 100;
 		}
 	}
 
@@ -1860,27 +1860,27 @@ public final class GameCanvas
 	}
 
 	private static void launchProjectile(SpriteNode proj, int vx) {
-		proj.pivotX = vx;
-		proj.tickCount = 0;
-		// updateProjectile adds depth to pivotY each tick. Starting at -25 and growing by 3, it
+		proj.velocityX = vx;
+		proj.groundLineSpeed = 0;
+		// updateProjectile adds gravity to velocityY each tick. Starting at -25 and growing by 3, it
 		// turns positive after nine ticks (-25 + 27 = 2).
-		proj.pivotY = -25;
-		proj.depth = 3;
+		proj.velocityY = -25;
+		proj.gravity = 3;
 	}
 
 	private void updateProjectile(SpriteNode proj) {
-		proj.pivotY += proj.depth;
-		proj.displayOffset += proj.pivotX;
-		proj.clipX += proj.pivotY + proj.tickCount;
-		proj.clipY += proj.tickCount;
-		// clipX is held so that it never exceeds clipY.
-		if (proj.clipX > proj.clipY) {
-			proj.clipX = proj.clipY;
+		proj.velocityY += proj.gravity;
+		proj.worldX += proj.velocityX;
+		proj.worldY += proj.velocityY + proj.groundLineSpeed;
+		proj.groundLineY += proj.groundLineSpeed;
+		// worldY is held so that it never exceeds groundLineY.
+		if (proj.worldY > proj.groundLineY) {
+			proj.worldY = proj.groundLineY;
 		}
 		if (focusFighter != null && proj == focusFighter) {
 			// Values are stored as bytes, so magnitudes above 127 wrap.
-			cursorY = (byte)Math.abs(proj.pivotX);
-			cursorLimit = (byte)Math.abs(proj.pivotY);
+			cursorY = (byte)Math.abs(proj.velocityX);
+			cursorLimit = (byte)Math.abs(proj.velocityY);
 		}
 	}
 	private void drawSkillBar(Graphics g) {
@@ -1967,55 +1967,55 @@ public final class GameCanvas
         g.drawImage(getImage(9), 121, 1, Graphics.TOP | Graphics.HCENTER);
         // Bars are clipped to a width proportional to hp, so maxHp must be non-zero. With hp 50 of
         // maxHp 100 the bar is 33 of 66 px.
-        g.setClip(32, 10, player2.frameIndex * 66 / player2.speedNum, 320);
+        g.setClip(32, 10, player2.hitPoints * 66 / player2.maxHitPoints, 320);
         g.drawImage(getImage(12), 32, 10, 0);
         // The opponent bar is pushed right by the share already lost, so it shrinks toward the
         // screen edge instead of toward the centre.
-        g.setClip(143 + (player2.nextNode.speedNum - player2.nextNode.frameIndex) * 66 / player2.nextNode.speedNum, 10,
-                player2.nextNode.frameIndex * 66 / player2.nextNode.speedNum, 320);
+        g.setClip(143 + (player2.opponentNode.maxHitPoints - player2.opponentNode.hitPoints) * 66 / player2.opponentNode.maxHitPoints, 10,
+                player2.opponentNode.hitPoints * 66 / player2.opponentNode.maxHitPoints, 320);
         drawImageRotated(g, getImage(12), 143, 10, 0);
-        if (player2.kind > 1) {
-            drawDigits(g, "" + player2.kind, getImage(8), 5, 45);
+        if (player2.comboHitCount > 1) {
+            drawDigits(g, "" + player2.comboHitCount, getImage(8), 5, 45);
             // The suffix is placed after one or two 27-px digits. Only counts below 100 line up.
-            g.drawImage(getImage(95), 5 + 27 * (player2.kind < 10 ? 1 : 2), 45, 0);
-        } else if (player2.nextNode.kind > 1) {
-            drawDigits(g, "" + player2.nextNode.kind, getImage(8),
-                    176 - 27 * (player2.nextNode.kind < 10 ? 1 : 2), 45);
+            g.drawImage(getImage(95), 5 + 27 * (player2.comboHitCount < 10 ? 1 : 2), 45, 0);
+        } else if (player2.opponentNode.comboHitCount > 1) {
+            drawDigits(g, "" + player2.opponentNode.comboHitCount, getImage(8),
+                    176 - 27 * (player2.opponentNode.comboHitCount < 10 ? 1 : 2), 45);
             g.drawImage(getImage(95), 240, 45, Graphics.TOP | Graphics.RIGHT);
         }
         if (comboCount3 >= 0) {
             drawDigits(g, "" + comboCount3, getImage(6), comboCount3 < 10 ? 112 : 102, 7);
         }
         // Power and burst run from 0 to 100 and map to 58 and 60 px.
-        g.setClip(24, 304, player2.frameDelay * 58 / 100, 20);
+        g.setClip(24, 304, player2.powerPoints * 58 / 100, 20);
         g.drawImage(getImage(14), 24, 304, 0);
-        if (player2.loopEnd > 0) {
-            g.setClip(23, 314, player2.loopEnd * 60 / 100, 320);
+        if (player2.burstTimer > 0) {
+            g.setClip(23, 314, player2.burstTimer * 60 / 100, 320);
             g.drawImage(getImage(15), 23, 314, 0);
             g.setClip(0, 0, 240, 320);
             // The flash image is drawn only on even gauge values, so it blinks as the gauge
             // changes.
-            if (player2.loopEnd % 2 == 0) {
+            if (player2.burstTimer % 2 == 0) {
                 g.drawImage(getImage(87), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        g.setClip(159 + (100 - player2.nextNode.frameDelay) * 58 / 100, 304, player2.nextNode.frameDelay * 58 / 100, 20);
+        g.setClip(159 + (100 - player2.opponentNode.powerPoints) * 58 / 100, 304, player2.opponentNode.powerPoints * 58 / 100, 20);
         drawImageRotated(g, getImage(14), 159, 304, 0);
-        if (player2.nextNode.loopEnd > 0) {
-            g.setClip(159 + (100 - player2.nextNode.loopEnd) * 60 / 100, 314,
-                    player2.nextNode.loopEnd * 60 / 100, 320);
-            drawImageRotated(g, getImage(15), 159 + (100 - player2.nextNode.loopEnd) * 60 / 100, 314, 0);
+        if (player2.opponentNode.burstTimer > 0) {
+            g.setClip(159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314,
+                    player2.opponentNode.burstTimer * 60 / 100, 320);
+            drawImageRotated(g, getImage(15), 159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314, 0);
             g.setClip(0, 0, 240, 320);
-            if (player2.nextNode.loopEnd % 2 == 0) {
+            if (player2.opponentNode.burstTimer % 2 == 0) {
                 drawImageRotated(g, getImage(87), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         g.setClip(2, 293, 22, 21);
         // Image 121 is a strip of 22-px icons. Shifting it left by 22 * iconFrame inside a 22x21
         // clip shows a single frame.
-        g.drawImage(getImage(121), 2 - 22 * player2.loopStart, 293, 0);
+        g.drawImage(getImage(121), 2 - 22 * player2.powerLevel, 293, 0);
         g.setClip(219, 293, 22, 21);
-        g.drawImage(getImage(121), 219 - 22 * player2.nextNode.loopStart, 293, 0);
+        g.drawImage(getImage(121), 219 - 22 * player2.opponentNode.powerLevel, 293, 0);
     }
 	
 	private void drawKeySettings(Graphics g) {
@@ -2146,7 +2146,7 @@ public final class GameCanvas
 			break;
 		}
 
-		drawActor(g, player2, 120, 110, (player2.getFlags() & 1) != 0);
+		drawActor(g, player2, 120, 110, (player2.getDirectionFlags() & 1) != 0);
 
 		drawSoftkeys(g, 3, getImage(1), 320);
 	}
@@ -2507,25 +2507,25 @@ public final class GameCanvas
         }
         if (animTick2 % 3 == 0)
         {
-          if (this.player2.loopEnd > 0)
+          if (this.player2.burstTimer > 0)
           {
-            this.player2.loopEnd--;
+            this.player2.burstTimer--;
           }
-          if (this.player2.nextNode.loopEnd > 0)
+          if (this.player2.opponentNode.burstTimer > 0)
           {
-            this.player2.nextNode.loopEnd--;
+            this.player2.opponentNode.burstTimer--;
           }
         }
-        this.player2.nextNode.baseX++;
-        // kind is cleared on every frame in which baseX is above 10.
-        if (this.player2.nextNode.baseX > 10)
+        this.player2.opponentNode.comboTimer++;
+        // comboHitCount is cleared on every frame in which comboTimer is above 10.
+        if (this.player2.opponentNode.comboTimer > 10)
         {
-          this.player2.nextNode.kind = 0;
+          this.player2.opponentNode.comboHitCount = 0;
         }
-        this.player2.baseX++;
-        if (this.player2.baseX > 10)
+        this.player2.comboTimer++;
+        if (this.player2.comboTimer > 10)
         {
-          this.player2.kind = 0;
+          this.player2.comboHitCount = 0;
         }
         if (countingDown)
         {
@@ -2536,10 +2536,10 @@ public final class GameCanvas
         if (flashCounter > 3)
         {
           flashCounter = 0;
-          if (this.player2.spriteId == 0)
+          if (this.player2.stateId == 0)
           {
             setSpriteState(this.player2, (short) 517);
-            setFrame(this.player2, 16, this.player2.getFlags(), true);
+            setFrame(this.player2, 16, this.player2.getDirectionFlags(), true);
           }
         }
       }
@@ -2556,7 +2556,7 @@ public final class GameCanvas
       for (int i = 1; i < count; i++)
       {
         SpriteNode node = (SpriteNode) actors.get(i);
-        if (!node.linked)
+        if (!node.isHidden)
         {
           handleState(node);
         }
@@ -2565,7 +2565,7 @@ public final class GameCanvas
       if (blocked)
       {
         // red and white screen flash
-        int flashFrame = this.player2.anchorX++;
+        int flashFrame = this.player2.stateTicks++;
         if (flashFrame < 2)
         {
           graphics.setColor(0);
@@ -2604,8 +2604,8 @@ public final class GameCanvas
         else
         {
           fastForward = false;
-          setSpriteState(this.player2.nextNode, (short) 1792);
-          this.player2.anchorX = 0;
+          setSpriteState(this.player2.opponentNode, (short) 1792);
+          this.player2.stateTicks = 0;
           blocked = false;
         }
       }
@@ -2615,9 +2615,9 @@ public final class GameCanvas
       for (int i = 0; i < count; i++)
       {
         SpriteNode node = (SpriteNode) actors.get(i);
-        // The depth key is groundY shifted left by layer, so each layer step doubles the key. For
-        // example, groundY 150 gives 150 on layer 0 and 600 on layer 2.
-        keys[i] = node.clipY << node.scaleX;
+        // The depth key is groundLineY shifted left by drawLayerShift, so each step doubles the key.
+        // For example, groundLineY 150 gives 150 on layer 0 and 600 on layer 2.
+        keys[i] = node.groundLineY << node.drawLayerShift;
         order[i] = i;
       }
       // This makes the first actor's key strictly greater than any equal key, so a tie with it
@@ -2627,27 +2627,27 @@ public final class GameCanvas
       for (int i = 0; i < count; i++)
       {
         SpriteNode node = (SpriteNode) actors.get(order[i]);
-        if (!node.linked)
+        if (!node.isHidden)
         {
-          if (node.middleLayer != null)
+          if (node.superCutInLayer != null)
           {
-            if (!node.middleLayer.linked)
+            if (!node.superCutInLayer.isHidden)
             {
-              node.middleLayer.anchorX++;
+              node.superCutInLayer.stateTicks++;
               // flashTimer is incremented first, so the ramp shows 0xF8D8C8 on ticks 1-2, 0xF06860
               // on 3-4 and 0xD82018 on 5-6. After that, a black screen is shown with the effect
               // drawn at the fixed screen point 50,150.
-              if (node.middleLayer.anchorX < 3)
+              if (node.superCutInLayer.stateTicks < 3)
               {
                 graphics.setColor(16308424);
                 graphics.fillRect(0, 0, 240, 320);
               }
-              else if (node.middleLayer.anchorX < 5)
+              else if (node.superCutInLayer.stateTicks < 5)
               {
                 graphics.setColor(15755360);
                 graphics.fillRect(0, 0, 240, 320);
               }
-              else if (node.middleLayer.anchorX < 7)
+              else if (node.superCutInLayer.stateTicks < 7)
               {
                 graphics.setColor(14163992);
                 graphics.fillRect(0, 0, 240, 320);
@@ -2656,64 +2656,64 @@ public final class GameCanvas
               {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                drawActor(graphics, node.middleLayer, 50, 150, false);
+                drawActor(graphics, node.superCutInLayer, 50, 150, false);
               }
             }
-            if (node.middleLayer.locked && !node.middleLayer.linked)
+            if (node.superCutInLayer.sequenceFinished && !node.superCutInLayer.isHidden)
             {
-              node.middleLayer.linked = true;
+              node.superCutInLayer.isHidden = true;
               // When the effect finishes, the owner's draw layer goes back to baseLayer and the
               // effect timer is cleared, so it can play again from the start.
-              node.scaleX = node.gridX;
-              node.middleLayer.anchorX = 0;
+              node.drawLayerShift = node.savedDrawLayerShift;
+              node.superCutInLayer.stateTicks = 0;
             }
           }
-          if (node.bottomLayer != null && !node.bottomLayer.linked)
+          if (node.projectileLayer != null && !node.projectileLayer.isHidden)
           {
             // The projectile is drawn before it moves, so the position shown lags the stored one
             // by a frame. It takes the owner's facing flag, not its own.
-            drawActor(graphics, node.bottomLayer, node.bottomLayer.displayOffset - cameraX, node.bottomLayer.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
-            node.bottomLayer.displayOffset += node.bottomLayer.pivotX;
-            node.bottomLayer.clipY += node.bottomLayer.tickCount;
+            drawActor(graphics, node.projectileLayer, node.projectileLayer.worldX - cameraX, node.projectileLayer.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+            node.projectileLayer.worldX += node.projectileLayer.velocityX;
+            node.projectileLayer.groundLineY += node.projectileLayer.groundLineSpeed;
             // posY is clamped to groundY, so the projectile never draws below its ground line.
-            if (node.bottomLayer.clipX > node.bottomLayer.clipY)
+            if (node.projectileLayer.worldY > node.projectileLayer.groundLineY)
             {
-              node.bottomLayer.clipX = node.bottomLayer.clipY;
+              node.projectileLayer.worldY = node.projectileLayer.groundLineY;
             }
             // && binds tighter than ||. The projectile is hidden when it is more than two sprite
             // margins outside the map horizontally, or when it is in state 1 and finished.
-            if (node.bottomLayer.displayOffset < -2 * borderMargin || node.bottomLayer.displayOffset > mapPixelWidth + 2 * borderMargin || node.bottomLayer.getIndexOne() == 1 && node.bottomLayer.locked)
+            if (node.projectileLayer.worldX < -2 * borderMargin || node.projectileLayer.worldX > mapPixelWidth + 2 * borderMargin || node.projectileLayer.getSequenceIndex() == 1 && node.projectileLayer.sequenceFinished)
             {
-              node.bottomLayer.linked = true;
+              node.projectileLayer.isHidden = true;
             }
           }
-          switch (node.pendingCount)
+          switch (node.actorType)
           {
           case 0:
             graphics.setColor(3026478);
             // The dark 0x2E2E2E round rect is a ground shadow centred on posX and groundY. It is
             // drawn before the sprite so the sprite covers it.
-            graphics.fillRoundRect(node.displayOffset - (node.clipW >> 1) - cameraX, node.clipY - (node.clipH >> 1) - cameraY2, node.clipW, node.clipH, 8, 8);
-            drawActor(graphics, node, node.displayOffset - cameraX, node.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
-            if (node.topLayer != null)
+            graphics.fillRoundRect(node.worldX - (node.bodyWidth >> 1) - cameraX, node.groundLineY - (node.bodyHeight >> 1) - cameraY2, node.bodyWidth, node.bodyHeight, 8, 8);
+            drawActor(graphics, node, node.worldX - cameraX, node.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+            if (node.hitSparkLayer != null)
             {
-              if (!node.topLayer.linked)
+              if (!node.hitSparkLayer.isHidden)
               {
-                drawActor(graphics, node.topLayer, node.displayOffset - cameraX, node.topLayer.clipX + 15 - cameraY2, (node.getFlags() & 1) != 0);
+                drawActor(graphics, node.hitSparkLayer, node.worldX - cameraX, node.hitSparkLayer.worldY + 15 - cameraY2, (node.getDirectionFlags() & 1) != 0);
               }
-              if (node.topLayer.locked && !node.topLayer.linked)
+              if (node.hitSparkLayer.sequenceFinished && !node.hitSparkLayer.isHidden)
               {
-                node.topLayer.linked = true;
+                node.hitSparkLayer.isHidden = true;
               }
             }
             break;
           case 9:
           case 10:
-            if (!node.linked)
+            if (!node.isHidden)
             {
               // Only the camera's y offset is applied here, so these kinds stay fixed horizontally
               // on screen while the stage scrolls.
-              drawActor(graphics, node, node.displayOffset, node.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
+              drawActor(graphics, node, node.worldX, node.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
             }
             if (fireHeld)
             {
@@ -2722,17 +2722,17 @@ public final class GameCanvas
             break;
           default:
             graphics.setColor(3026478);
-            graphics.fillRoundRect(node.displayOffset - (node.clipW >> 1) - cameraX, node.clipY - (node.clipH >> 1) - cameraY2, node.clipW, node.clipH, 8, 8);
-            drawActor(graphics, node, node.displayOffset - cameraX, node.clipX + (node.clipH >> 1) - cameraY2, (node.getFlags() & 1) != 0);
-            if (node.topLayer != null)
+            graphics.fillRoundRect(node.worldX - (node.bodyWidth >> 1) - cameraX, node.groundLineY - (node.bodyHeight >> 1) - cameraY2, node.bodyWidth, node.bodyHeight, 8, 8);
+            drawActor(graphics, node, node.worldX - cameraX, node.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+            if (node.hitSparkLayer != null)
             {
-              if (!node.topLayer.linked)
+              if (!node.hitSparkLayer.isHidden)
               {
-                drawActor(graphics, node.topLayer, node.displayOffset - cameraX, node.topLayer.clipX + 15 - cameraY2, (node.getFlags() & 1) != 0);
+                drawActor(graphics, node.hitSparkLayer, node.worldX - cameraX, node.hitSparkLayer.worldY + 15 - cameraY2, (node.getDirectionFlags() & 1) != 0);
               }
-              if (node.topLayer.locked && !node.topLayer.linked)
+              if (node.hitSparkLayer.sequenceFinished && !node.hitSparkLayer.isHidden)
               {
-                node.topLayer.linked = true;
+                node.hitSparkLayer.isHidden = true;
               }
             }
             break;
@@ -3282,24 +3282,24 @@ public final class GameCanvas
     {
       // intro cut-scene
       graphics.setFont(textFont);
-      // activeUnit.anchorX is the cut-scene frame counter. pivotX and pivotY are reused as the x and y
+      // activeUnit.stateTicks is the cut-scene frame counter. velocityX and velocityY are reused as the x and y
       // positions of the scrolling images.
-      int frame = activeUnit.anchorX++;
-      switch (activeUnit.anchorY)
+      int frame = activeUnit.stateTicks++;
+      switch (activeUnit.aiStep)
       {
       case 0:
         fillScreen(graphics, 14088183);
-        drawActor(graphics, activeUnit, 120, 120, (activeUnit.getFlags() & 1) != 0);
-        graphics.drawImage(images[0], 240 + activeUnit.pivotX, 140, 0);
+        drawActor(graphics, activeUnit, 120, 120, (activeUnit.getDirectionFlags() & 1) != 0);
+        graphics.drawImage(images[0], 240 + activeUnit.velocityX, 140, 0);
         if (frame < 30)
         {
           // The panel slides 15 px per frame for 30 frames, moving from x 240 to x -210.
-          activeUnit.pivotX -= 15;
+          activeUnit.velocityX -= 15;
         }
-        if (activeUnit.locked)
+        if (activeUnit.sequenceFinished)
         {
-          activeUnit.anchorY = 1;
-          activeUnit.anchorX = 0;
+          activeUnit.aiStep = 1;
+          activeUnit.stateTicks = 0;
           removeFighter(-2);
           releaseResource(101);
           // A fresh 15-slot array is created, and only slots 2 to 14 are filled. Slots 0 and 1
@@ -3319,8 +3319,8 @@ public final class GameCanvas
           images[12] = loadImage("cg_17.png");
           images[13] = loadImage("cg_18.png");
           images[14] = loadImage("cg_19.png");
-          activeUnit.pivotX = 0;
-          activeUnit.pivotY = 40;
+          activeUnit.velocityX = 0;
+          activeUnit.velocityY = 40;
         }
         break;
       case 1:
@@ -3380,39 +3380,39 @@ public final class GameCanvas
         }
         // The strip is drawn twice, end to end, so no gap shows while it scrolls 25 px per frame
         // for 33 frames, 825 px in all.
-        graphics.drawImage(cgPreview, activeUnit.pivotX, activeUnit.pivotY, 0);
-        graphics.drawImage(cgPreview, activeUnit.pivotX + cgPreview.getWidth(), activeUnit.pivotY, 0);
+        graphics.drawImage(cgPreview, activeUnit.velocityX, activeUnit.velocityY, 0);
+        graphics.drawImage(cgPreview, activeUnit.velocityX + cgPreview.getWidth(), activeUnit.velocityY, 0);
         if (frame < 33)
         {
-          activeUnit.pivotX -= 25;
+          activeUnit.velocityX -= 25;
           break;
         }
-        activeUnit.anchorY = 2;
-        activeUnit.pivotX = 0;
-        activeUnit.anchorX = 0;
+        activeUnit.aiStep = 2;
+        activeUnit.velocityX = 0;
+        activeUnit.stateTicks = 0;
         images = new Image[1];
         for (int i = 0; i < images.length; i++)
         {
           images[i] = loadImage(new StringBuffer().append("cg_").append(i).append(".png").toString());
         }
         addSprite(17, 0, 0, 0, 1, "CGDOWN");
-        // addSprite creates a new actor, so activeUnit is fetched again here and its anchorY must be
+        // addSprite creates a new actor, so activeUnit is fetched again here and its aiStep must be
         // set on that new object.
         activeUnit = getFighter(0);
-        activeUnit.anchorY = 2;
+        activeUnit.aiStep = 2;
         break;
       case 2:
         fillScreen(graphics, 14088183);
         if (frame < 30)
         {
-          activeUnit.pivotX -= 15;
+          activeUnit.velocityX -= 15;
         }
-        drawActor(graphics, activeUnit, 120, 140, (activeUnit.getFlags() & 1) != 0);
-        graphics.drawImage(images[0], 240 + activeUnit.pivotX, 100, 0);
-        if (activeUnit.locked)
+        drawActor(graphics, activeUnit, 120, 140, (activeUnit.getDirectionFlags() & 1) != 0);
+        graphics.drawImage(images[0], 240 + activeUnit.velocityX, 100, 0);
+        if (activeUnit.sequenceFinished)
         {
-          activeUnit.anchorY = 3;
-          activeUnit.anchorX = 0;
+          activeUnit.aiStep = 3;
+          activeUnit.stateTicks = 0;
           removeFighter(-2);
           releaseResource(88);
           images = new Image[15];
@@ -3436,8 +3436,8 @@ public final class GameCanvas
           images[12] = loadImage("cg_22.png");
           images[13] = loadImage("cg_23.png");
           images[14] = loadImage("cg_24.png");
-          activeUnit.pivotX = 0;
-          activeUnit.pivotY = 183;
+          activeUnit.velocityX = 0;
+          activeUnit.velocityY = 183;
         }
         break;
       case 3:
@@ -3493,35 +3493,35 @@ public final class GameCanvas
           graphics.drawImage(images[9], 0, 179, 0);
           graphics.drawImage(images[14], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
-        graphics.drawImage(cgPreview, activeUnit.pivotX, activeUnit.pivotY, 0);
-        graphics.drawImage(cgPreview, activeUnit.pivotX + cgPreview.getWidth(), activeUnit.pivotY, 0);
+        graphics.drawImage(cgPreview, activeUnit.velocityX, activeUnit.velocityY, 0);
+        graphics.drawImage(cgPreview, activeUnit.velocityX + cgPreview.getWidth(), activeUnit.velocityY, 0);
         if (frame < 33)
         {
-          activeUnit.pivotX -= 25;
+          activeUnit.velocityX -= 25;
           break;
         }
-        activeUnit.anchorY = 4;
-        activeUnit.anchorX = 0;
+        activeUnit.aiStep = 4;
+        activeUnit.stateTicks = 0;
         removeFighter(-2);
         releaseResource(88);
         addSprite(18, 0, 0, 0, 1, "CGDOWN1");
         addSprite(19, 0, 0, 0, 1, "CGDOWN1");
         activeUnit = getFighter(0);
-        activeUnit.anchorY = 4;
+        activeUnit.aiStep = 4;
         lastSprite = getFighter(1);
         // The strip position is stored here ready for later stages. Stages 4 and 6 draw only the
         // two fighters at fixed points.
-        activeUnit.pivotX = 120 - cgPreview.getWidth();
-        activeUnit.pivotY = 120;
+        activeUnit.velocityX = 120 - cgPreview.getWidth();
+        activeUnit.velocityY = 120;
         break;
       case 4:
         fillScreen(graphics, 14088183);
-        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getFlags() & 1) != 0);
-        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getFlags() & 1) != 0);
-        if (activeUnit.locked)
+        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getDirectionFlags() & 1) != 0);
+        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getDirectionFlags() & 1) != 0);
+        if (activeUnit.sequenceFinished)
         {
-          activeUnit.anchorY = 5;
-          activeUnit.anchorX = 0;
+          activeUnit.aiStep = 5;
+          activeUnit.stateTicks = 0;
           images = new Image[2];
           images[0] = loadImage("cg_8.png");
           images[1] = loadImage("cg_9.png");
@@ -3546,18 +3546,18 @@ public final class GameCanvas
           addSprite(20, 0, 0, 0, 1, "CGDOWN1");
           addSprite(21, 0, 0, 0, 1, "CGDOWN1");
           activeUnit = getFighter(0);
-          activeUnit.anchorY = 6;
+          activeUnit.aiStep = 6;
           lastSprite = getFighter(1);
         }
         break;
       case 6:
         fillScreen(graphics, 14088183);
-        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getFlags() & 1) != 0);
-        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getFlags() & 1) != 0);
-        if (activeUnit.locked)
+        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getDirectionFlags() & 1) != 0);
+        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getDirectionFlags() & 1) != 0);
+        if (activeUnit.sequenceFinished)
         {
-          activeUnit.anchorY = 7;
-          activeUnit.anchorX = 0;
+          activeUnit.aiStep = 7;
+          activeUnit.stateTicks = 0;
           images = new Image[2];
           images[0] = loadImage("cg_8.png");
           images[1] = loadImage("cg_9.png");
@@ -3575,14 +3575,14 @@ public final class GameCanvas
         }
         if (frame > 6)
         {
-          activeUnit.anchorY = 8;
-          activeUnit.anchorX = 0;
+          activeUnit.aiStep = 8;
+          activeUnit.stateTicks = 0;
           images = null;
           images = new Image[2];
           images[0] = loadImage("cg_10.png");
           images[1] = loadImage("cg_1.png");
-          activeUnit.pivotX = 0;
-          activeUnit.pivotY = 160 - images[0].getHeight() / 2 + 10;
+          activeUnit.velocityX = 0;
+          activeUnit.velocityY = 160 - images[0].getHeight() / 2 + 10;
         }
         break;
       case 8:
@@ -3590,47 +3590,47 @@ public final class GameCanvas
         // The clip follows the panel's left edge as it slides 15 px left per frame. The fills that
         // follow repaint the area above, below and to the right, so only the panel band shows the
         // image behind it.
-        graphics.setClip(activeUnit.pivotX, 160 - images[1].getHeight() / 2, 480, images[1].getHeight());
-        graphics.drawImage(images[0], 120, activeUnit.pivotY, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(activeUnit.velocityX, 160 - images[1].getHeight() / 2, 480, images[1].getHeight());
+        graphics.drawImage(images[0], 120, activeUnit.velocityY, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(14088183);
         graphics.fillRect(0, 0, 240, 160 - images[1].getHeight() / 2);
         graphics.fillRect(0, 160 + images[1].getHeight() / 2, 240, 160);
-        graphics.fillRect(activeUnit.pivotX + images[1].getWidth(), 160 - images[1].getHeight() / 2, 240, images[1].getHeight());
-        graphics.drawImage(images[1], activeUnit.pivotX, 160 - images[1].getHeight() / 2, 0);
+        graphics.fillRect(activeUnit.velocityX + images[1].getWidth(), 160 - images[1].getHeight() / 2, 240, images[1].getHeight());
+        graphics.drawImage(images[1], activeUnit.velocityX, 160 - images[1].getHeight() / 2, 0);
         if (frame < 32)
         {
-          activeUnit.pivotY--;
+          activeUnit.velocityY--;
         }
         if (frame < 32)
         {
-          activeUnit.pivotX -= 15;
+          activeUnit.velocityX -= 15;
           break;
         }
-        activeUnit.anchorY = 9;
-        activeUnit.anchorX = 0;
+        activeUnit.aiStep = 9;
+        activeUnit.stateTicks = 0;
         images = null;
         images = new Image[3];
         images[0] = loadImage("cg_11.png");
         images[1] = loadImage("cg_12.png");
         images[2] = loadImage("cg_13.png");
-        activeUnit.pivotX = 0;
+        activeUnit.velocityX = 0;
         // offsetY holds the x position of the second image here. It starts at the width of the
         // first image, so the two butt together.
-        activeUnit.pivotY = images[0].getWidth();
+        activeUnit.velocityY = images[0].getWidth();
         break;
       case 9:
         fillScreen(graphics, 14088183);
         if (frame < 3)
         {
-          graphics.drawImage(images[0], activeUnit.pivotX, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.pivotY, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], activeUnit.velocityX, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.velocityY, 160 - images[0].getHeight() / 2, 0);
           break;
         }
         if (frame < 6)
         {
-          graphics.drawImage(images[0], activeUnit.pivotX + 3, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.pivotY - 3, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], activeUnit.velocityX + 3, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.velocityY - 3, 160 - images[0].getHeight() / 2, 0);
           graphics.setColor(0);
           // The two images move 3 px toward each other every 3 frames, while the black bars grow
           // from 96 to 116 px. That narrows the visible band from 128 to 88 px.
@@ -3640,8 +3640,8 @@ public final class GameCanvas
         }
         if (frame < 9)
         {
-          graphics.drawImage(images[0], activeUnit.pivotX + 6, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.pivotY - 6, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], activeUnit.velocityX + 6, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.velocityY - 6, 160 - images[0].getHeight() / 2, 0);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 106);
           graphics.fillRect(0, 214, 240, 106);
@@ -3649,8 +3649,8 @@ public final class GameCanvas
         }
         if (frame < 12)
         {
-          graphics.drawImage(images[0], activeUnit.pivotX + 9, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.pivotY - 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], activeUnit.velocityX + 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], activeUnit.velocityY - 9, 160 - images[0].getHeight() / 2, 0);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 116);
           graphics.fillRect(0, 204, 240, 116);
@@ -3658,8 +3658,8 @@ public final class GameCanvas
         }
         if (frame < 30)
         {
-          graphics.drawImage(images[0], activeUnit.pivotX + 9, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[2], activeUnit.pivotY - 9, 160 - images[2].getHeight() / 2, 0);
+          graphics.drawImage(images[0], activeUnit.velocityX + 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[2], activeUnit.velocityY - 9, 160 - images[2].getHeight() / 2, 0);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 116);
           graphics.fillRect(0, 204, 240, 116);
@@ -3788,12 +3788,12 @@ public final class GameCanvas
       graphics.drawImage(sprites[0], 0, 0, 0);
       graphics.drawImage(sprites[5], 5, 5, 0);
       SpriteNode intro = getFighter(0);
-      if (!intro.linked)
+      if (!intro.isHidden)
       {
-        drawActor(graphics, intro, 121, 105, (intro.getFlags() & 1) != 0);
+        drawActor(graphics, intro, 121, 105, (intro.getDirectionFlags() & 1) != 0);
       }
       handleState(intro);
-      if (!intro.linked)
+      if (!intro.isHidden)
       {
         // While the intro actor is visible, the buttons and input are skipped, and this return
         // also skips the final action = 0.
@@ -3827,14 +3827,14 @@ public final class GameCanvas
       moveCursor(state1, 2);
       if (isSelectKey(state1))
       {
-        intro.linked = false;
-        setFrame(intro, 1, intro.getFlags(), true);
+        intro.isHidden = false;
+        setFrame(intro, 1, intro.getDirectionFlags(), true);
       }
       else if (isSoftKeyRight(state1))
       {
-        intro.linked = false;
-        setFrame(intro, 1, intro.getFlags(), true);
-        intro.anchorY = 100;
+        intro.isHidden = false;
+        setFrame(intro, 1, intro.getDirectionFlags(), true);
+        intro.aiStep = 100;
       }
       break;
     }
@@ -3993,8 +3993,8 @@ public final class GameCanvas
         break;
       case 39:
         // The bonus fills rage to level 3 with 99 points and is saved.
-        this.player2.loopStart = 3;
-        this.player2.frameDelay = 99;
+        this.player2.powerLevel = 3;
+        this.player2.powerPoints = 99;
         drawSwitch = true;
         saveGame();
         gameState = 3;
@@ -4082,31 +4082,31 @@ public final class GameCanvas
             int moduleCount = stream.readUnsignedShort();
             // Five shorts per module: an image slot into the actor's imageIds, then the clip x, y,
             // width and height. Width and height are single unsigned bytes (0..255).
-            anim.shortValues = new short[moduleCount * 5];
+            anim.moduleTable = new short[moduleCount * 5];
             for (int i = 0; i < moduleCount; i++) {
-                anim.shortValues[i * 5] = (short) stream.readUnsignedShort();
-                anim.shortValues[i * 5 + 1] = (short) stream.readUnsignedShort();
-                anim.shortValues[i * 5 + 2] = (short) stream.readUnsignedShort();
-                anim.shortValues[i * 5 + 3] = (short) (stream.readUnsignedByte() & 0xff);
-                anim.shortValues[i * 5 + 4] = (short) (stream.readUnsignedByte() & 0xff);
+                anim.moduleTable[i * 5] = (short) stream.readUnsignedShort();
+                anim.moduleTable[i * 5 + 1] = (short) stream.readUnsignedShort();
+                anim.moduleTable[i * 5 + 2] = (short) stream.readUnsignedShort();
+                anim.moduleTable[i * 5 + 3] = (short) (stream.readUnsignedByte() & 0xff);
+                anim.moduleTable[i * 5 + 4] = (short) (stream.readUnsignedByte() & 0xff);
             }
             int frameCount = stream.readUnsignedShort();
-            anim.shortGridA = new short[frameCount][];
+            anim.framePieces = new short[frameCount][];
             // Only the box arrays for the present type are created; the others stay null.
             switch (boxType) {
                 case 1:
-                    anim.byteGridD = new byte[frameCount][];
-                    anim.byteGridB = new byte[frameCount][];
+                    anim.bodyBoxes = new byte[frameCount][];
+                    anim.bodyBoxesMirrored = new byte[frameCount][];
                     break;
                 case 2:
-                    anim.byteGridC = new byte[frameCount][];
-                    anim.byteGridA = new byte[frameCount][];
+                    anim.attackBoxes = new byte[frameCount][];
+                    anim.attackBoxesMirrored = new byte[frameCount][];
                     break;
                 case 3:
-                    anim.byteGridD = new byte[frameCount][];
-                    anim.byteGridC = new byte[frameCount][];
-                    anim.byteGridB = new byte[frameCount][];
-                    anim.byteGridA = new byte[frameCount][];
+                    anim.bodyBoxes = new byte[frameCount][];
+                    anim.attackBoxes = new byte[frameCount][];
+                    anim.bodyBoxesMirrored = new byte[frameCount][];
+                    anim.attackBoxesMirrored = new byte[frameCount][];
                     break;
                 default:
                     break;
@@ -4115,57 +4115,57 @@ public final class GameCanvas
                 switch (boxType) {
                     case 1:
                         {
-                            anim.byteGridD[i] = new byte[4];
-                            anim.byteGridB[i] = new byte[4];
-                            stream.read(anim.byteGridD[i], 0, 4);
+                            anim.bodyBoxes[i] = new byte[4];
+                            anim.bodyBoxesMirrored[i] = new byte[4];
+                            stream.read(anim.bodyBoxes[i], 0, 4);
                             if (i == frameCount - 1) {
-                                for (int j = 0; j < anim.byteGridD.length; j++) {
+                                for (int j = 0; j < anim.bodyBoxes.length; j++) {
                                     // Mirroring swaps and negates the x extent and keeps y.
                                     // Example: x range -5..10 becomes -10..5. This runs once,
                                     // after the last frame's box has been read, and covers all
                                     // frames.
-                                    anim.byteGridB[j][0] = (byte) -anim.byteGridD[j][2];
-                                    anim.byteGridB[j][2] = (byte) -anim.byteGridD[j][0];
-                                    anim.byteGridB[j][1] = anim.byteGridD[j][1];
-                                    anim.byteGridB[j][3] = anim.byteGridD[j][3];
+                                    anim.bodyBoxesMirrored[j][0] = (byte) -anim.bodyBoxes[j][2];
+                                    anim.bodyBoxesMirrored[j][2] = (byte) -anim.bodyBoxes[j][0];
+                                    anim.bodyBoxesMirrored[j][1] = anim.bodyBoxes[j][1];
+                                    anim.bodyBoxesMirrored[j][3] = anim.bodyBoxes[j][3];
                                 }
                             }
                             break;
                         }
                     case 2:
                         {
-                            anim.byteGridC[i] = new byte[4];
-                            anim.byteGridA[i] = new byte[4];
-                            stream.read(anim.byteGridC[i], 0, 4);
+                            anim.attackBoxes[i] = new byte[4];
+                            anim.attackBoxesMirrored[i] = new byte[4];
+                            stream.read(anim.attackBoxes[i], 0, 4);
                             if (i == frameCount - 1) {
-                                for (int j = 0; j < anim.byteGridC.length; j++) {
-                                    anim.byteGridA[j][0] = (byte) -anim.byteGridC[j][2];
-                                    anim.byteGridA[j][2] = (byte) -anim.byteGridC[j][0];
-                                    anim.byteGridA[j][1] = anim.byteGridC[j][1];
-                                    anim.byteGridA[j][3] = anim.byteGridC[j][3];
+                                for (int j = 0; j < anim.attackBoxes.length; j++) {
+                                    anim.attackBoxesMirrored[j][0] = (byte) -anim.attackBoxes[j][2];
+                                    anim.attackBoxesMirrored[j][2] = (byte) -anim.attackBoxes[j][0];
+                                    anim.attackBoxesMirrored[j][1] = anim.attackBoxes[j][1];
+                                    anim.attackBoxesMirrored[j][3] = anim.attackBoxes[j][3];
                                 }
                             }
                             break;
                         }
                     case 3:
                         {
-                            anim.byteGridD[i] = new byte[4];
-                            anim.byteGridB[i] = new byte[4];
+                            anim.bodyBoxes[i] = new byte[4];
+                            anim.bodyBoxesMirrored[i] = new byte[4];
                             // In type 3 the hit box comes before the attack box in each frame.
-                            stream.read(anim.byteGridD[i], 0, 4);
-                            anim.byteGridC[i] = new byte[4];
-                            anim.byteGridA[i] = new byte[4];
-                            stream.read(anim.byteGridC[i], 0, 4);
+                            stream.read(anim.bodyBoxes[i], 0, 4);
+                            anim.attackBoxes[i] = new byte[4];
+                            anim.attackBoxesMirrored[i] = new byte[4];
+                            stream.read(anim.attackBoxes[i], 0, 4);
                             if (i == frameCount - 1) {
-                                for (int j = 0; j < anim.byteGridD.length; j++) {
-                                    anim.byteGridB[j][0] = (byte) -anim.byteGridD[j][2];
-                                    anim.byteGridB[j][2] = (byte) -anim.byteGridD[j][0];
-                                    anim.byteGridB[j][1] = anim.byteGridD[j][1];
-                                    anim.byteGridB[j][3] = anim.byteGridD[j][3];
-                                    anim.byteGridA[j][0] = (byte) -anim.byteGridC[j][2];
-                                    anim.byteGridA[j][2] = (byte) -anim.byteGridC[j][0];
-                                    anim.byteGridA[j][1] = anim.byteGridC[j][1];
-                                    anim.byteGridA[j][3] = anim.byteGridC[j][3];
+                                for (int j = 0; j < anim.bodyBoxes.length; j++) {
+                                    anim.bodyBoxesMirrored[j][0] = (byte) -anim.bodyBoxes[j][2];
+                                    anim.bodyBoxesMirrored[j][2] = (byte) -anim.bodyBoxes[j][0];
+                                    anim.bodyBoxesMirrored[j][1] = anim.bodyBoxes[j][1];
+                                    anim.bodyBoxesMirrored[j][3] = anim.bodyBoxes[j][3];
+                                    anim.attackBoxesMirrored[j][0] = (byte) -anim.attackBoxes[j][2];
+                                    anim.attackBoxesMirrored[j][2] = (byte) -anim.attackBoxes[j][0];
+                                    anim.attackBoxesMirrored[j][1] = anim.attackBoxes[j][1];
+                                    anim.attackBoxesMirrored[j][3] = anim.attackBoxes[j][3];
                                 }
                             }
                             break;
@@ -4176,30 +4176,30 @@ public final class GameCanvas
                 int pieceCount = stream.readUnsignedByte();
                 // Each piece is four shorts: a module index (a 16-bit value used unsigned when
                 // drawing), then flags, x offset and y offset, each a signed byte.
-                anim.shortGridA[i] = new short[pieceCount << 2];
+                anim.framePieces[i] = new short[pieceCount << 2];
                 for (int j = 0; j < pieceCount << 2; j++) {
                     if (j % 4 == 0) {
-                        anim.shortGridA[i][j] = stream.readShort();
+                        anim.framePieces[i][j] = stream.readShort();
                     } else {
-                        anim.shortGridA[i][j] = (short) stream.readByte();
+                        anim.framePieces[i][j] = (short) stream.readByte();
                     }
                 }
             }
             int sequenceCount = stream.readUnsignedShort();
-            anim.byteValues = new byte[sequenceCount];
-            anim.shortGridB = new short[sequenceCount][];
+            anim.sequenceLengths = new byte[sequenceCount];
+            anim.sequenceSteps = new short[sequenceCount][];
             for (int i = 0; i < sequenceCount; i++) {
                 int stepCount = stream.readUnsignedByte();
                 // Counts above 127 are stored as negative bytes.
-                anim.byteValues[i] = (byte) stepCount;
+                anim.sequenceLengths[i] = (byte) stepCount;
                 // Steps are stored as pairs (frame value, duration in ticks); the duration is a
                 // signed byte.
-                anim.shortGridB[i] = new short[stepCount << 1];
+                anim.sequenceSteps[i] = new short[stepCount << 1];
                 for (int j = 0; j < stepCount << 1; j++) {
                     if (j % 2 == 0) {
-                        anim.shortGridB[i][j] = stream.readShort();
+                        anim.sequenceSteps[i][j] = stream.readShort();
                     } else {
-                        anim.shortGridB[i][j] = (short) stream.readByte();
+                        anim.sequenceSteps[i][j] = (short) stream.readByte();
                     }
                 }
             }
@@ -4219,13 +4219,13 @@ public final class GameCanvas
     }
 
     private void drawActor(Graphics graphics, SpriteNode actor, int x, int y, boolean flipped) {
-        int[] imageIds = actor.indices;
+        int[] imageIds = actor.resourceIds;
         // fixedFrame -1 means animate. Any other value pins the drawn frame and leaves the
         // sequence state untouched.
-        int frame = actor.targetSlot != -1 ? actor.targetSlot : actor.state[0];
+        int frame = actor.pinnedFrame != -1 ? actor.pinnedFrame : actor.animationState[0];
         MapData anim;
-        short[] pieces = (anim = getAnimation(imageIds)).shortGridA[frame];
-        short[] modules = anim.shortValues;
+        short[] pieces = (anim = getAnimation(imageIds)).framePieces[frame];
+        short[] modules = anim.moduleTable;
         int length = pieces.length;
         for (int i = 0; i < length; i += 4) {
             int module = (pieces[i] & 0xffff) * 5;
@@ -4262,29 +4262,29 @@ public final class GameCanvas
             }
             drawRegion(graphics, (Image) imageCache2[imageId], clipX, clipY, clipWidth, clipHeight, transform, drawX, drawY, 0);
         }
-        if (actor.targetSlot == -1) {
+        if (actor.pinnedFrame == -1) {
             boolean looped = false;
-            MapData current = getAnimation(actor.indices);
+            MapData current = getAnimation(actor.resourceIds);
             // animState holds [0] the frame being drawn, [1] the sequence, [2] the step in it and
             // [3] the ticks spent on that step.
-            actor.state[3]++;
+            actor.animationState[3]++;
             boolean finished;
             // A step lasts for as many ticks as the odd element of its pair.
-            if (actor.state[3] < current.shortGridB[actor.state[IDX_SEQUENCE]][(actor.state[2] << 1) + 1]) {
+            if (actor.animationState[3] < current.sequenceSteps[actor.animationState[IDX_SEQUENCE]][(actor.animationState[2] << 1) + 1]) {
                 finished = false;
             } else {
-                actor.state[2]++;
-                if (actor.state[2] > current.byteValues[actor.state[IDX_SEQUENCE]] - 1) {
+                actor.animationState[2]++;
+                if (actor.animationState[2] > current.sequenceLengths[actor.animationState[IDX_SEQUENCE]] - 1) {
                     // After the last step, playback restarts at loopFrame (or 0). animFinished is
                     // true only on the tick that wraps.
-                    actor.state[2] = actor.currentState != -1 ? actor.currentState : 0;
+                    actor.animationState[2] = actor.loopRestartStep != -1 ? actor.loopRestartStep : 0;
                     looped = true;
                 }
-                actor.state[0] = getFrameByte(current, actor.state[IDX_SEQUENCE], actor.state[2]);
-                actor.state[3] = 0;
+                actor.animationState[0] = getFrameByte(current, actor.animationState[IDX_SEQUENCE], actor.animationState[2]);
+                actor.animationState[3] = 0;
                 finished = looped;
             }
-            actor.locked = finished;
+            actor.sequenceFinished = finished;
         }
     }
 
@@ -4487,7 +4487,7 @@ public final class GameCanvas
     private static boolean isInCameraCenter(SpriteNode actor) {
         // True when the actor is in the middle half (60..180) of the 240-wide screen.
         int screenX;
-        if ((screenX = actor.displayOffset - cameraX) >= 60 && screenX <= 180) {
+        if ((screenX = actor.worldX - cameraX) >= 60 && screenX <= 180) {
             return true;
         }
         return false;
@@ -4496,14 +4496,14 @@ public final class GameCanvas
     private void focusCamera(SpriteNode focus) {
         this.focusFighter = focus;
         // Only X is set here; Y follows the focus on the next updateCamera.
-        comboCount2 = this.focusFighter.displayOffset;
+        comboCount2 = this.focusFighter.worldX;
     }
 
     private void updateCamera() {
         if (focusFighter != null) {
             // A followed actor overrides the target, and zero speeds default to 4.
-            comboCount2 = focusFighter.displayOffset;
-            attackStep = focusFighter.clipX;
+            comboCount2 = focusFighter.worldX;
+            attackStep = focusFighter.worldY;
             if (cursorLimit == 0) {
                 cursorLimit = 4;
             }
@@ -4514,28 +4514,28 @@ public final class GameCanvas
         boolean doneX = false;
         boolean doneY = false;
         if (gameState == 3 || gameState == 29) {
-            if (focusFighter.getFlags() == 2) {
+            if (focusFighter.getDirectionFlags() == 2) {
                 // The focused fighter is placed at screen x 60 when facing 2 and at 180 otherwise.
                 halfWidth = 60;
             } else {
                 halfWidth = 180;
             }
             // Keep both fighters on screen, following the one that is drifting away
-            if ((!isInCameraCenter(player2) || !isInCameraCenter(player2.nextNode)) && (player2.pivotX != 0 || player2.nextNode.pivotX != 0)) {
-                if (isInCameraCenter(player2) && !isInCameraCenter(player2.nextNode)) {
-                    focusCamera(player2.nextNode);
-                } else if (!isInCameraCenter(player2) && isInCameraCenter(player2.nextNode)) {
+            if ((!isInCameraCenter(player2) || !isInCameraCenter(player2.opponentNode)) && (player2.velocityX != 0 || player2.opponentNode.velocityX != 0)) {
+                if (isInCameraCenter(player2) && !isInCameraCenter(player2.opponentNode)) {
+                    focusCamera(player2.opponentNode);
+                } else if (!isInCameraCenter(player2) && isInCameraCenter(player2.opponentNode)) {
                     focusCamera(player2);
-                } else if (!isInCameraCenter(player2) && !isInCameraCenter(player2.nextNode)) {
-                    if (player2.displayOffset - cameraX < 120) {
-                        if (Math.abs(player2.displayOffset - cameraX - 60) <= 35 && player2.pivotX > 0) {
-                            focusCamera(player2.nextNode);
-                        } else if (Math.abs(player2.displayOffset - cameraX - 60) <= 35 && player2.pivotX == 0 && player2.nextNode.pivotX > 0) {
-                            focusCamera(player2.nextNode);
-                        } else if (Math.abs(player2.displayOffset - cameraX - 60) >= 60 - player2.clipW && player2.pivotX < 0) {
+                } else if (!isInCameraCenter(player2) && !isInCameraCenter(player2.opponentNode)) {
+                    if (player2.worldX - cameraX < 120) {
+                        if (Math.abs(player2.worldX - cameraX - 60) <= 35 && player2.velocityX > 0) {
+                            focusCamera(player2.opponentNode);
+                        } else if (Math.abs(player2.worldX - cameraX - 60) <= 35 && player2.velocityX == 0 && player2.opponentNode.velocityX > 0) {
+                            focusCamera(player2.opponentNode);
+                        } else if (Math.abs(player2.worldX - cameraX - 60) >= 60 - player2.bodyWidth && player2.velocityX < 0) {
                             focusCamera(player2);
                         }
-                    } else if (Math.abs(player2.displayOffset - cameraX - 180) >= 205 && player2.pivotX < 0) {
+                    } else if (Math.abs(player2.worldX - cameraX - 180) >= 205 && player2.velocityX < 0) {
                         focusCamera(player2);
                     }
                 }
@@ -4543,11 +4543,11 @@ public final class GameCanvas
                 // blocked if it would push the other fighter past half its width beyond the screen
                 // edge.
                 if (cameraX < comboCount2 - (halfWidth + cursorY)) {
-                    if (focusFighter.nextNode.displayOffset - cameraX > focusFighter.nextNode.clipW / 2) {
+                    if (focusFighter.opponentNode.worldX - cameraX > focusFighter.opponentNode.bodyWidth / 2) {
                         cameraX += cursorY;
                     }
                 } else if (cameraX > comboCount2 - halfWidth) {
-                    if (focusFighter.nextNode.displayOffset - cameraX < 240 - focusFighter.nextNode.clipW / 2) {
+                    if (focusFighter.opponentNode.worldX - cameraX < 240 - focusFighter.opponentNode.bodyWidth / 2) {
                         cameraX -= cursorY;
                     }
                 } else {
@@ -4752,275 +4752,275 @@ public final class GameCanvas
             this.loadResources(baseIds);
             this.loadResources(topIds);
         }
-        // pendingCount keeps the type. Later isValidSlotIndex checks and the aiCount updates read
+        // actorType keeps the type. Later isValidSlotIndex checks and the aiCount updates read
         // it rather than the parameter.
-        node.pendingCount = (byte) type;
-        node.repeatCount = level <= 0 ? 1 : level;
+        node.actorType = (byte) type;
+        node.aiRepeatCount = level <= 0 ? 1 : level;
         switch (type) {
             case 0:
                 node.name = "\u73a9\u5bb6";
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.gridY = 1;
-                node.clipW = 34;
-                node.clipH = 72;
-                node.frameIndexes = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
-                node.frameTimes = new int[]{60, 60, 100, 100, 200, 150, 400, 400, 200};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.teamId = 1;
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
+                node.skillIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
+                node.skillDamage = new int[]{60, 60, 100, 100, 200, 150, 400, 400, 200};
                 if (this.charName.compareTo("kyo") == 0) {
-                    node.indices = new int[]{64, 65, 52, 66};
+                    node.resourceIds = new int[]{64, 65, 52, 66};
                     GameCanvas.charId = 1;
                     int[] specialIds = {65, 106};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 } else if (this.charName.compareTo("terry") == 0) {
-                    node.indices = new int[]{50, 51, 52, 53};
+                    node.resourceIds = new int[]{50, 51, 52, 53};
                     GameCanvas.charId = 2;
                     if (this.alternateSkin) {
-                        node.indices = new int[]{50, 51, 52, 111};
+                        node.resourceIds = new int[]{50, 51, 52, 111};
                     }
                     int[] specialIds = {51, 105};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 } else if (this.charName.compareTo("athean") == 0) {
-                    node.indices = new int[]{70, 71, 52, 72};
+                    node.resourceIds = new int[]{70, 71, 52, 72};
                     GameCanvas.charId = 3;
                     int[] specialIds = {71, 108};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 } else if (this.charName.compareTo("kim") == 0) {
-                    node.indices = new int[]{67, 68, 52, 69};
+                    node.resourceIds = new int[]{67, 68, 52, 69};
                     GameCanvas.charId = 4;
                     int[] specialIds = {68, 107};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 } else if (this.charName.compareTo("leona") == 0) {
-                    node.indices = new int[]{73, 74, 52, 75};
+                    node.resourceIds = new int[]{73, 74, 52, 75};
                     GameCanvas.charId = 5;
                     int[] specialIds = {74, 109};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 } else if (this.charName.compareTo("ryo") == 0) {
-                    node.indices = new int[]{60, 61, 52, 62};
+                    node.resourceIds = new int[]{60, 61, 52, 62};
                     GameCanvas.charId = 6;
                 } else if (this.charName.compareTo("iori") == 0) {
-                    node.indices = new int[]{57, 58, 52, 59};
+                    node.resourceIds = new int[]{57, 58, 52, 59};
                     GameCanvas.charId = 7;
                 } else if (this.charName.compareTo("gis") == 0) {
-                    node.indices = new int[]{76, 77, 52, 78};
+                    node.resourceIds = new int[]{76, 77, 52, 78};
                     GameCanvas.charId = 8;
                     int[] specialIds = {77, 110};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 }
                 // The ryo branch sets no middle layer, so this block supplies one based on charId.
                 if (GameCanvas.charId == 6) {
                     int[] specialIds = {61, 63};
                     this.loadResources(specialIds);
-                    node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                    node.createProjectile(specialIds, this.getAnimation(specialIds));
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.createMiddleLayer(topIds, this.getAnimation(topIds));
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.createSuperCutIn(topIds, this.getAnimation(topIds));
                 // Rebuilt on every player creation: a charIdNames entry "x" gives "u_h_x.png".
                 // charId is static, so if charName matched none of the names above, the earlier
                 // value is used.
                 GameCanvas.imageNames[4] = new StringBuffer().append("u_h_").append(GameCanvas.charIdNames[GameCanvas.charId]).append(".png").toString();
                 break;
             case 1: {
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{64, 65, 52, 66};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{64, 65, 52, 66};
                 // When charName equals charAlias, the opponent's first sheet id is replaced, so
                 // the two fighters get different first sheets.
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 82;
+                    node.resourceIds[0] = 82;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 int[] specialIds = {65, 106};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
                 break;
             }
             case 2: {
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{50, 51, 52, 53};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{50, 51, 52, 53};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 56;
+                    node.resourceIds[0] = 56;
                 }
-                node.clipW = 34;
-                node.clipH = 72;
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 int[] specialIds = {51, 105};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
                 break;
             }
             case 3: {
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{70, 71, 52, 72};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{70, 71, 52, 72};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 84;
+                    node.resourceIds[0] = 84;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
                 int[] specialIds = {71, 108};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 break;
             }
             case 4: {
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{67, 68, 52, 69};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{67, 68, 52, 69};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 83;
+                    node.resourceIds[0] = 83;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 int[] specialIds = {68, 107};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
                 break;
             }
             case 5: {
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{73, 74, 52, 75};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{73, 74, 52, 75};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 85;
+                    node.resourceIds[0] = 85;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 int[] specialIds = {74, 109};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
                 break;
             }
             case 6: {
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{60, 61, 52, 62};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{60, 61, 52, 62};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 81;
+                    node.resourceIds[0] = 81;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 int[] specialIds = {61, 63};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
                 break;
             }
             case 7:
-                node.speedNum = 2000;
-                node.frameIndex = 2000;
-                node.indices = new int[]{57, 58, 52, 59};
+                node.maxHitPoints = 2000;
+                node.hitPoints = 2000;
+                node.resourceIds = new int[]{57, 58, 52, 59};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 80;
+                    node.resourceIds[0] = 80;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 break;
             case 8: {
-                node.speedNum = 3500;
-                node.frameIndex = 3500;
-                node.indices = new int[]{76, 77, 52, 78};
+                node.maxHitPoints = 3500;
+                node.hitPoints = 3500;
+                node.resourceIds = new int[]{76, 77, 52, 78};
                 if (this.charName.compareTo(this.charAlias) == 0) {
-                    node.indices[0] = 86;
+                    node.resourceIds[0] = 86;
                 }
-                node.createTopLayer(baseIds, this.getAnimation(baseIds));
-                node.clipW = 34;
-                node.clipH = 72;
+                node.createHitSpark(baseIds, this.getAnimation(baseIds));
+                node.bodyWidth = 34;
+                node.bodyHeight = 72;
                 int[] specialIds = {77, 110};
                 this.loadResources(specialIds);
-                node.createBottomLayer(specialIds, this.getAnimation(specialIds));
+                node.createProjectile(specialIds, this.getAnimation(specialIds));
                 break;
             }
             case 9:
-                node.indices = new int[]{89, 90};
-                node.linked = true;
+                node.resourceIds = new int[]{89, 90};
+                node.isHidden = true;
                 break;
             case 10:
-                node.indices = new int[]{91, 92};
-                node.linked = true;
+                node.resourceIds = new int[]{91, 92};
+                node.isHidden = true;
                 break;
             case 11:
-                node.indices = new int[]{101, 102};
+                node.resourceIds = new int[]{101, 102};
                 break;
             case 12:
-                node.indices = new int[]{29, 30};
+                node.resourceIds = new int[]{29, 30};
                 break;
             case 13:
-                node.indices = new int[]{29, 31};
+                node.resourceIds = new int[]{29, 31};
                 break;
             case 14:
-                node.indices = new int[]{115, 117, 119, 24};
+                node.resourceIds = new int[]{115, 117, 119, 24};
                 break;
             case 15:
-                node.indices = new int[]{23, 22, 25};
+                node.resourceIds = new int[]{23, 22, 25};
                 break;
             case 16:
-                node.indices = new int[]{79, 16};
+                node.resourceIds = new int[]{79, 16};
                 break;
             case 17:
-                node.indices = new int[]{88, 104};
+                node.resourceIds = new int[]{88, 104};
                 break;
             case 18:
-                node.indices = new int[]{37, 38};
+                node.resourceIds = new int[]{37, 38};
                 break;
             case 19:
-                node.indices = new int[]{37, 39};
+                node.resourceIds = new int[]{37, 39};
                 break;
             case 20:
-                node.indices = new int[]{40, 41};
+                node.resourceIds = new int[]{40, 41};
                 break;
             case 21:
-                node.indices = new int[]{40, 42};
+                node.resourceIds = new int[]{40, 42};
                 break;
             default:
-                node.clipW = GameCanvas.borderMargin;
-                node.clipH = GameCanvas.defaultY;
+                node.bodyWidth = GameCanvas.borderMargin;
+                node.bodyHeight = GameCanvas.defaultY;
                 break;
         }
         // The opponent's first four skills cost 60 each, where the player's cost 60, 60, 100, 100.
         // The opponent and player2 are linked both ways, so player2 must be set before any
         // opponent is added, or the partner assignment throws.
-        if (type != 0 && GameCanvas.isValidSlot(node.pendingCount)) {
-            node.frameIndexes = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
-            node.frameTimes = new int[]{60, 60, 60, 60, 200, 150, 400, 400, 200};
+        if (type != 0 && GameCanvas.isValidSlot(node.actorType)) {
+            node.skillIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
+            node.skillDamage = new int[]{60, 60, 60, 60, 200, 150, 400, 400, 200};
             if (type == 8) {
-                node.frameTimes = new int[]{100, 100, 150, 150, 250, 200, 600, 400, 400};
+                node.skillDamage = new int[]{100, 100, 150, 150, 250, 200, 600, 400, 400};
             }
             // enemyId is static and holds the type of the last opponent added.
             GameCanvas.enemyId = (byte) type;
             // link the enemy and the player to each other
             SpriteNode opponent = this.player2;
-            node.nextNode = opponent;
-            opponent.nextNode = node;
-            node.createTopLayer(baseIds, this.getAnimation(baseIds));
-            node.createMiddleLayer(topIds, this.getAnimation(topIds));
+            node.opponentNode = opponent;
+            opponent.opponentNode = node;
+            node.createHitSpark(baseIds, this.getAnimation(baseIds));
+            node.createSuperCutIn(topIds, this.getAnimation(topIds));
         }
-        this.loadResources(node.indices);
-        node.dataSet = this.getAnimation(node.indices);
+        this.loadResources(node.resourceIds);
+        node.animationData = this.getAnimation(node.resourceIds);
         // listId is fighterCount at insertion time. removeFighter(index) leaves fighterCount
         // unchanged, so after a removal listId no longer matches the node's position in actors.
         // Only -1 and -2 reset the count.
-        node.activeSlot = this.fighterCount;
+        node.actorListIndex = this.fighterCount;
         this.setCellPosition(node, cellX, cellY);
         new StringBuffer().append("cellx + ").append(cellX).toString();
-        node.setFlags(flags);
+        node.setDirectionFlags(flags);
         node.name = name;
-        if (GameCanvas.isValidSlot(node.pendingCount) && node.pendingCount != 0) {
+        if (GameCanvas.isValidSlot(node.actorType) && node.actorType != 0) {
             ++this.aiCount;
         }
         this.actors.add(node);
-        new StringBuffer().append("add ").append(type).append(" listID= ").append(node.activeSlot).toString();
+        new StringBuffer().append("add ").append(type).append(" listID= ").append(node.actorListIndex).toString();
         new StringBuffer().append("name = ").append(name).toString();
         ++this.fighterCount;
         return null;
@@ -5029,31 +5029,31 @@ public final class GameCanvas
     // 999 leaves the corresponding coordinate unchanged
     private void setCellPosition(SpriteNode node, int cellX, int cellY) {
         if (cellX != 999) {
-            node.displayOffset = this.cellCenter(cellX, cellY)[0];
+            node.worldX = this.cellCenter(cellX, cellY)[0];
         }
         if (cellY != 999) {
-            node.clipX = this.cellCenter(cellX, cellY)[1];
+            node.worldY = this.cellCenter(cellX, cellY)[1];
         }
-        // priority always follows clipX, so the depth test in collides compares clipX values.
-        node.clipY = node.clipX;
+        // groundLineY always follows worldY, so the depth test in collides compares worldY values.
+        node.groundLineY = node.worldY;
     }
 
     private void updateLeftOverlay(SpriteNode node, int frameTick) {
-        node.topLayer.linked = false;
-        // The top layer sits clipH above the node: clipX 200 with clipH 72 puts it at 128.
-        node.topLayer.clipX = node.clipX - node.clipH;
-        this.setFrame(node.topLayer, frameTick, node.getFlags(), true);
+        node.hitSparkLayer.isHidden = false;
+        // The top layer sits bodyHeight above the node: worldY 200 with bodyHeight 72 puts it at 128.
+        node.hitSparkLayer.worldY = node.worldY - node.bodyHeight;
+        this.setFrame(node.hitSparkLayer, frameTick, node.getDirectionFlags(), true);
     }
 
     private void resetOverlay(SpriteNode node) {
-        node.middleLayer.linked = false;
-        // scaleX is copied into gridX before it is cleared, so the earlier value survives the
+        node.superCutInLayer.isHidden = false;
+        // drawLayerShift is copied into savedDrawLayerShift before it is cleared, so the earlier value survives the
         // reset.
-        node.gridX = node.scaleX;
-        node.scaleX = 0;
-        node.middleLayer.clipX = 0;
-        node.middleLayer.displayOffset = 0;
-        this.setFrame(node.middleLayer, 0, node.getFlags(), true);
+        node.savedDrawLayerShift = node.drawLayerShift;
+        node.drawLayerShift = 0;
+        node.superCutInLayer.worldY = 0;
+        node.superCutInLayer.worldX = 0;
+        this.setFrame(node.superCutInLayer, 0, node.getDirectionFlags(), true);
     }
 
     // ---- Fighter list management ----
@@ -5083,7 +5083,7 @@ public final class GameCanvas
         if (index == -1) {
             // Removing from the end keeps the remaining indices valid during the loop.
             for (int i = this.actors.size() - 1; i > 0; --i) {
-                if (GameCanvas.isValidSlot(this.getFighter(i).pendingCount) && this.getFighter(i).pendingCount != 0) {
+                if (GameCanvas.isValidSlot(this.getFighter(i).actorType) && this.getFighter(i).actorType != 0) {
                     --this.aiCount;
                 }
                 this.actors.removeAt(i);
@@ -5098,7 +5098,7 @@ public final class GameCanvas
             return;
         }
         SpriteNode n = this.getFighter(index);
-        if (GameCanvas.isValidSlot(n.pendingCount) && n.pendingCount != 0) {
+        if (GameCanvas.isValidSlot(n.actorType) && n.actorType != 0) {
             --this.aiCount;
         }
         new StringBuffer().append("delindex=").append(index).append(" max=").append(this.actors.size()).append(" cur").append(this.fighterCount).toString();
@@ -5106,79 +5106,79 @@ public final class GameCanvas
     }
 
     private void disableAi(int index) {
-        // Sets mirrored on the selected actors. -1 covers all but index 0, and -2 covers only
-        // those whose pendingCount passes isValidSlotIndex. A single index also clears anchorX and
+        // Sets updatesSuspended on the selected actors. -1 covers all but index 0, and -2 covers only
+        // those whose actorType passes isValidSlotIndex. A single index also clears stateTicks and
         // changes that actor's state.
         if (index == -1) {
             for (int i = 1; i < this.actors.size(); ++i) {
-                this.getFighter(i).mirrored = true;
+                this.getFighter(i).updatesSuspended = true;
             }
             return;
         }
         if (index == -2) {
             for (int i = 0; i < this.actors.size(); ++i) {
                 SpriteNode s = this.getFighter(i);
-                if (!GameCanvas.isValidSlot(s.pendingCount)) continue;
+                if (!GameCanvas.isValidSlot(s.actorType)) continue;
                 s = this.getFighter(i);
-                s.mirrored = true;
-                new StringBuffer().append("-------isDisableAi--------=").append(this.getFighter(i).pendingCount).toString();
+                s.updatesSuspended = true;
+                new StringBuffer().append("-------isDisableAi--------=").append(this.getFighter(i).actorType).toString();
                 new StringBuffer().append("---name----isDisableAi--------=").append(this.getFighter(i).name).toString();
             }
             return;
         }
         SpriteNode s = this.getFighter(index);
-        s.mirrored = true;
-        s.anchorX = 0;
+        s.updatesSuspended = true;
+        s.stateTicks = 0;
         this.changeSpriteState(s, null, (short)32512);
     }
 
     private void enableAi(int index) {
-        // -2 clears mirrored on every actor, not only on the slot types that disableAi(-2) sets.
+        // -2 clears updatesSuspended on every actor, not only on the slot types that disableAi(-2) sets.
         if (index == -1) {
             for (int i = 1; i < this.actors.size(); ++i) {
-                this.getFighter(i).mirrored = false;
+                this.getFighter(i).updatesSuspended = false;
             }
             return;
         }
         if (index == -2) {
             for (int i = 0; i < this.actors.size(); ++i) {
-                this.getFighter(i).mirrored = false;
+                this.getFighter(i).updatesSuspended = false;
             }
             return;
         }
-        this.getFighter(index).mirrored = false;
+        this.getFighter(index).updatesSuspended = false;
     }
 
     private void setSpriteVisible(String name, boolean visible) {
-        // An unknown name takes the -1 path and sets linked on every actor except index 0.
+        // An unknown name takes the -1 path and sets isHidden on every actor except index 0.
         int index;
         if ((index = this.indexOfName(name)) == -1) {
             for (int i = 1; i < this.actors.size(); ++i) {
-                this.getFighter(i).linked = visible;
+                this.getFighter(i).isHidden = visible;
             }
             return;
         }
         new StringBuffer().append("setSprVisible name = ").append(name).append(" = ").append(visible ? "true" : "false").toString();
         new StringBuffer().append("index = ").append(index).toString();
-        this.getFighter(index).linked = visible;
+        this.getFighter(index).isHidden = visible;
     }
 
     // ---- Collision ----
 
     private static boolean collides(SpriteNode a, SpriteNode b) {
-        // The depth check comes first: the two priorities must lie within b.hitRange of each
-        // other. Edge values 0 and 2 are horizontal, shifted by displayOffset, and 1 and 3 are
-        // vertical, shifted by clipX. a uses its Y box and b its Z box, so swapping the arguments
+        // The depth check comes first: the two priorities must lie within b.depthTolerance of each
+        // other. Edge values 0 and 2 are horizontal, shifted by worldX, and 1 and 3 are
+        // vertical, shifted by worldY. a uses its Y box and b its Z box, so swapping the arguments
         // can change the result.
-        if (Math.abs(a.clipY - b.clipY) <= b.priority) {
-            int al = a.getYValue(0) + a.displayOffset;
-            int at = a.getYValue(1) + a.clipX;
-            int ar = a.getYValue(2) + a.displayOffset;
-            int ab = a.getYValue(3) + a.clipX;
-            int bl = b.getZValue(0) + b.displayOffset;
-            int bt = b.getZValue(1) + b.clipX;
-            int br = b.getZValue(2) + b.displayOffset;
-            int bb = b.getZValue(3) + b.clipX;
+        if (Math.abs(a.groundLineY - b.groundLineY) <= b.depthTolerance) {
+            int al = a.attackBoxEdge(0) + a.worldX;
+            int at = a.attackBoxEdge(1) + a.worldY;
+            int ar = a.attackBoxEdge(2) + a.worldX;
+            int ab = a.attackBoxEdge(3) + a.worldY;
+            int bl = b.bodyBoxEdge(0) + b.worldX;
+            int bt = b.bodyBoxEdge(1) + b.worldY;
+            int br = b.bodyBoxEdge(2) + b.worldX;
+            int bb = b.bodyBoxEdge(3) + b.worldY;
             // Every edge is pulled in by one, so boxes must overlap by two or more: with a's right
             // edge at 50, b's left edge must be 48 or less. A box whose left equals its right and
             // whose top equals its bottom never collides.
@@ -5194,26 +5194,26 @@ public final class GameCanvas
     private static int getFrameByte(MapData data, int a, int b) {
         // Reads even column b*2 as an unsigned byte: b = 3 reads column 6, and a stored -1 gives
         // 255.
-        return data.shortGridB[a][b << 1] & 255;
+        return data.sequenceSteps[a][b << 1] & 255;
     }
 
     // ---- Sprite frames ----
     private void setFrame(SpriteNode node, int frameIdx, int flags, boolean force) {
         // The frame restarts only when forced or when the index changes. Otherwise the running
         // position in slots 2 and 3 is kept.
-        MapData data = this.getAnimation(node.indices);
-        if (force | frameIdx != node.state[IDX_SEQUENCE]) {
-            node.state[IDX_SEQUENCE] = frameIdx;
-            node.state[2] = 0;
-            node.state[3] = 0;
-            node.state[0] = GameCanvas.getFrameByte(data, node.state[IDX_SEQUENCE], node.state[2]);
-            node.locked = false;
-            node.targetSlot = -1;
-            // setFlags runs while currentState holds the new frame index, which is reset to -1
+        MapData data = this.getAnimation(node.resourceIds);
+        if (force | frameIdx != node.animationState[IDX_SEQUENCE]) {
+            node.animationState[IDX_SEQUENCE] = frameIdx;
+            node.animationState[2] = 0;
+            node.animationState[3] = 0;
+            node.animationState[0] = GameCanvas.getFrameByte(data, node.animationState[IDX_SEQUENCE], node.animationState[2]);
+            node.sequenceFinished = false;
+            node.pinnedFrame = -1;
+            // setDirectionFlags runs while loopRestartStep holds the new frame index, which is reset to -1
             // right after, so these three lines must stay in this order.
-            node.currentState = node.state[IDX_SEQUENCE];
-            node.setFlags(flags);
-            node.currentState = -1;
+            node.loopRestartStep = node.animationState[IDX_SEQUENCE];
+            node.setDirectionFlags(flags);
+            node.loopRestartStep = -1;
         }
     }
 
@@ -5453,55 +5453,55 @@ public final class GameCanvas
 			createTextLines(1, 10, "玩家");
 			player2 = getFighter(0);
 		} else {
-			loadResources(player2.indices);
+			loadResources(player2.resourceIds);
 			if (charId == 6) {
 				int[] indexs = {61,63};
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			} else if (charId == 2) {
 				int[] indexs = new int[2];
 				indexs[0] = 51;
 				indexs[1] = 105;
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			} else if (charId == 1) {
 				int[] indexs = new int[2];
 				indexs[0] = 65;
 				indexs[1] = 106;
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			} else if (charId == 4) {
 				int[] indexs = new int[2];
 				indexs[0] = 68;
 				indexs[1] = 107;
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			} else if (charId == 3) {
 				int[] indexs = new int[2];
 				indexs[0] = 71;
 				indexs[1] = 108;
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			} else if (charId == 5) {
 				int[] indexs = new int[2];
 				indexs[0] = 74;
 				indexs[1] = 109;
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			} else if (charId == 8) {
 				int[] indexs = new int[2];
 				indexs[0] = 77;
 				indexs[1] = 110;
 				loadResources(indexs);
-				player2.createBottomLayer(indexs, getAnimation(indexs));
+				player2.createProjectile(indexs, getAnimation(indexs));
 			}
 		}
 		new StringBuffer().append("player==null=").append(player2 == null).toString();
-		// Same rule as in resetRound: paused or difficulty2 of 0 gives loopStart 3 and frameDelay
+		// Same rule as in resetRound: paused or difficulty2 of 0 gives powerLevel 3 and powerPoints
 		// 99.
 		if (drawSwitch || difficulty2 == 0) {
-			player2.loopStart = 3;
-			player2.frameDelay = 99;
+			player2.powerLevel = 3;
+			player2.powerPoints = 99;
 		}
 		// Any read error ends parsing silently; grids keep whatever was read so far and the stage
 		// still loads.
@@ -5652,8 +5652,8 @@ public final class GameCanvas
 			setCameraTarget(0, 0, 0, 0, true);
 		}
 		// Positions are published only after the camera has been placed.
-		declareVariable("px", String.valueOf(player2.displayOffset));
-		declareVariable("pz", String.valueOf(player2.clipY));
+		declareVariable("px", String.valueOf(player2.worldX));
+		declareVariable("pz", String.valueOf(player2.groundLineY));
 		declareVariable("mx", String.valueOf(cameraX));
 		declareVariable("mz", String.valueOf(cameraY2));
 	}
@@ -5776,32 +5776,32 @@ public final class GameCanvas
 	}
 
 	private void resetRound() {
-		player2.frameIndex = player2.speedNum;
-		player2.nextNode.frameIndex = player2.nextNode.speedNum;
-		player2.nextNode.kind = (byte) 0;
-		player2.kind = (byte) 0;
-		player2.nextNode.frameDelay = 0;
-		player2.frameDelay = 0;
-		player2.nextNode.loopStart = (byte) 0;
-		player2.loopStart = (byte) 0;
-		player2.loopEnd = (byte) 0;
-		// With difficulty2 at 0 or while paused, loopStart starts at 3 and performMove never
+		player2.hitPoints = player2.maxHitPoints;
+		player2.opponentNode.hitPoints = player2.opponentNode.maxHitPoints;
+		player2.opponentNode.comboHitCount = (byte) 0;
+		player2.comboHitCount = (byte) 0;
+		player2.opponentNode.powerPoints = 0;
+		player2.powerPoints = 0;
+		player2.opponentNode.powerLevel = (byte) 0;
+		player2.powerLevel = (byte) 0;
+		player2.burstTimer = (byte) 0;
+		// With difficulty2 at 0 or while paused, powerLevel starts at 3 and performMove never
 		// lowers it, so moves using it never run out.
 		if (difficulty2 == 0 || drawSwitch) {
-			player2.loopStart = 3;
-			player2.frameDelay = 99;
+			player2.powerLevel = 3;
+			player2.powerPoints = 99;
 		} else {
-			player2.loopStart = 0;
-			player2.frameDelay = 0;
+			player2.powerLevel = 0;
+			player2.powerPoints = 0;
 		}
 		setCellPosition(player2, 7, 18);
-		setCellPosition(player2.nextNode, 17, 18);
-		player2.setFlags(2);
-		player2.nextNode.setFlags(1);
+		setCellPosition(player2.opponentNode, 17, 18);
+		player2.setDirectionFlags(2);
+		player2.opponentNode.setDirectionFlags(1);
 		// Each round starts with the two fighters at columns 7 and 17 and the camera at x 80.
 		cameraX = 80;
 		changeSpriteState(player2, null, (short) 0);
-		changeSpriteState(player2.nextNode, null, (short) 0);
+		changeSpriteState(player2.opponentNode, null, (short) 0);
 		fireHeld = false;
 		blocked = false;
 		attackPending = false;
@@ -5859,22 +5859,22 @@ public final class GameCanvas
 	private void performMove(SpriteNode sprite, byte type) {
 		switch (type) {
 		case 0:
-			// Move 0 needs loopStart above 0 and no loopEnd left; it then sets loopEnd to 100,
+			// Move 0 needs powerLevel above 0 and no burstTimer left; it then sets burstTimer to 100,
 			// which blocks a repeat while it is above 0.
-			if (sprite.loopEnd > 0 || sprite.loopStart <= 0) {
+			if (sprite.burstTimer > 0 || sprite.powerLevel <= 0) {
 				break;
 			}
-			sprite.loopEnd = (byte) 100;
+			sprite.burstTimer = (byte) 100;
 			if (!drawSwitch && difficulty2 != 0) {
-				sprite.loopStart--;
+				sprite.powerLevel--;
 			}
 			changeSpriteState(sprite, null, (short) 9);
 			startEffect(1, 1);
 			break;
 		case 1:
-			if (sprite.loopStart > 0) {
+			if (sprite.powerLevel > 0) {
 				if (!drawSwitch && difficulty2 != 0) {
-					sprite.loopStart--;
+					sprite.powerLevel--;
 				}
 				changeSpriteState(sprite, null, (short) 513);
 				resetOverlay(sprite);
@@ -5882,9 +5882,9 @@ public final class GameCanvas
 			}
 			break;
 		case 2:
-			if (sprite.loopStart > 0) {
+			if (sprite.powerLevel > 0) {
 				if (!drawSwitch && difficulty2 != 0) {
-					sprite.loopStart--;
+					sprite.powerLevel--;
 				}
 				comboFlags[1] = true;
 				changeSpriteState(sprite, null, (short) 516);
@@ -5892,9 +5892,9 @@ public final class GameCanvas
 			}
 			break;
 		case 3:
-			if (sprite.loopStart > 0) {
+			if (sprite.powerLevel > 0) {
 				if (!drawSwitch && difficulty2 != 0) {
-					sprite.loopStart--;
+					sprite.powerLevel--;
 				}
 				comboFlags[2] = true;
 				changeSpriteState(sprite, null, (short) 520);
@@ -6429,8 +6429,8 @@ public final class GameCanvas
             this.setGameState(4);
             SpriteNode fighter = this.getFighter(this.indexOfName(command.getString(1)));
             int[] center = this.cellCenter(command.getInt(2), command.getInt(3));
-            fighter.width = center[0];
-            fighter.height = center[1];
+            fighter.walkTargetX = center[0];
+            fighter.walkTargetY = center[1];
             // Both codes move the fighter to the cell centre; 24 enters state 5, 23 state 4.
             if(code == 24) {
                this.changeSpriteState(fighter, null, (short)5);
@@ -6447,7 +6447,7 @@ public final class GameCanvas
             break;
          }
          case 26:
-            this.getFighter(this.indexOfName(command.getString(1))).setFlags(parseFlagCode(command.getString(2)));
+            this.getFighter(this.indexOfName(command.getString(1))).setDirectionFlags(parseFlagCode(command.getString(2)));
             break;
          case 27: {
             int index = this.indexOfName(command.getString(1));
@@ -6457,17 +6457,17 @@ public final class GameCanvas
             String nameText = command.getString(5);
             SpriteNode fighter = this.getFighter(index);
             // "cur" keeps the current value, "max" takes the fighter's maximum
-            fighter.repeatCount = repeatText.toLowerCase().compareTo("cur") == 0 ? fighter.repeatCount : parseIntSafe(repeatText);
+            fighter.aiRepeatCount = repeatText.toLowerCase().compareTo("cur") == 0 ? fighter.aiRepeatCount : parseIntSafe(repeatText);
             if(frameText.toLowerCase().compareTo("max") == 0) {
-               fighter.frameIndex = fighter.speedNum;
+               fighter.hitPoints = fighter.maxHitPoints;
             } else {
-               fighter.frameIndex = frameText.toLowerCase().compareTo("cur") == 0 ? fighter.frameIndex : parseIntSafe(frameText);
+               fighter.hitPoints = frameText.toLowerCase().compareTo("cur") == 0 ? fighter.hitPoints : parseIntSafe(frameText);
             }
-            (new StringBuffer()).append("spt.hp ").append(fighter.frameIndex).toString();
+            (new StringBuffer()).append("spt.hp ").append(fighter.hitPoints).toString();
             if(delayText.toLowerCase().compareTo("max") == 0) {
-               fighter.frameDelay = fighter.speedDen;
+               fighter.powerPoints = fighter.maxPowerPoints;
             } else {
-               fighter.frameDelay = delayText.toLowerCase().compareTo("cur") == 0 ? fighter.frameDelay : parseIntSafe(delayText);
+               fighter.powerPoints = delayText.toLowerCase().compareTo("cur") == 0 ? fighter.powerPoints : parseIntSafe(delayText);
             }
             fighter.name = nameText.toLowerCase().compareTo("cur") == 0 ? fighter.name : nameText;
             break;
@@ -6486,7 +6486,7 @@ public final class GameCanvas
             this.changeSpriteState(fighter, null, (short)command.getInt(2));
             String frameText;
             if((frameText = command.getString(3)) != "") {
-               this.setFrame(fighter, parseIntSafe(frameText), fighter.getFlags(), true);
+               this.setFrame(fighter, parseIntSafe(frameText), fighter.getDirectionFlags(), true);
             }
             break;
          }
@@ -6502,8 +6502,8 @@ public final class GameCanvas
             boolean jumpNow = command.getBoolean(2);
             this.focusFighter = this.getFighter(index);
             if(jumpNow) {
-               cameraX = this.focusFighter.displayOffset - this.halfWidth;
-               cameraY2 = this.focusFighter.clipX - cameraOffsetY;
+               cameraX = this.focusFighter.worldX - this.halfWidth;
+               cameraY2 = this.focusFighter.worldY - cameraOffsetY;
                this.cursorY = 4;
                this.cursorLimit = 4;
                // The forced camera update runs with audioReady off; the previous value is restored
@@ -6582,8 +6582,8 @@ public final class GameCanvas
             // Starts at 1, so actor 0 is never hit, and at most gridSize fighters are hit.
             for(int i = 1; i < this.actors.size(); ++i) {
                SpriteNode fighter;
-               if(isValidSlot((fighter = this.getFighter(i)).pendingCount) && hits < this.gridSize) {
-                  fighter.frameIndex = -1;
+               if(isValidSlot((fighter = this.getFighter(i)).actorType) && hits < this.gridSize) {
+                  fighter.hitPoints = -1;
                   this.applyHitDamage(fighter, null);
                   ++hits;
                }
@@ -6595,7 +6595,7 @@ public final class GameCanvas
             break;
          case 51: {
             SpriteNode fighter = this.getFighter(this.indexOfName(command.getString(1)));
-            fighter.frameIndex = fighter.speedNum;
+            fighter.hitPoints = fighter.maxHitPoints;
             break;
          }
          case 52:
@@ -6608,9 +6608,9 @@ public final class GameCanvas
             this.kValue = variableValue("k");
             this.iValue = variableValue("i");
             this.fireHeld = false;
-            // fireHeld is set when either player2 or its next node has frameIndex equal to
-            // speedNum.
-            if(this.player2.frameIndex == this.player2.speedNum || this.player2.nextNode.frameIndex == this.player2.nextNode.speedNum) {
+            // fireHeld is set when either player2 or its next node has hitPoints equal to
+            // maxHitPoints.
+            if(this.player2.hitPoints == this.player2.maxHitPoints || this.player2.opponentNode.hitPoints == this.player2.opponentNode.maxHitPoints) {
                this.fireHeld = true;
             }
 
@@ -6951,7 +6951,7 @@ public final class GameCanvas
     
     private int cellIndexOf (SpriteNode sprite)
 	{
-		return cellIndex (sprite.displayOffset + sprite.pivotX, sprite.clipY + sprite.tickCount);
+		return cellIndex (sprite.worldX + sprite.velocityX, sprite.groundLineY + sprite.groundLineSpeed);
 	}
     
     private int tileAt (int x, int y)
@@ -6984,11 +6984,11 @@ public final class GameCanvas
      */
  private int collisionDirection (SpriteNode sprite)
     {
-        // pivotX and tickCount act as the horizontal and vertical step for this move. Horizontal
+        // velocityX and groundLineSpeed act as the horizontal and vertical step for this move. Horizontal
         // movement is checked first, and vertical edges are only checked when dx is 0.
-        int dx = sprite.pivotX, dy = sprite.tickCount;
+        int dx = sprite.velocityX, dy = sprite.groundLineSpeed;
 
-        int x = sprite.displayOffset, y = sprite.clipY;
+        int x = sprite.worldX, y = sprite.groundLineY;
         int nx = x + dx, ny = y + dy;
 
         if (dx != 0)
@@ -7031,11 +7031,11 @@ public final class GameCanvas
             int value = cellIndexOf (sprite);
             // The checks run in this order: map edges, then a higher tile ahead, then screen
             // edges. The first one that applies is the only flag returned.
-            if (nx <= (sprite.clipW >> 1) && dx < 0)
+            if (nx <= (sprite.bodyWidth >> 1) && dx < 0)
             {
                 return 0x10000 | value & 0xFFFF;
             }
-            if (nx >= collisionGrid[0].length * collisionTileW - (sprite.clipW >> 1) && dx > 0)
+            if (nx >= collisionGrid[0].length * collisionTileW - (sprite.bodyWidth >> 1) && dx > 0)
             {
                 return 0x20000 | value & 0xFFFF;
             }
@@ -7047,11 +7047,11 @@ public final class GameCanvas
                 return 0x100000 | value & 0xFFFF;
             }
             // 240 is the visible width in pixels, measured from cameraX.
-            if (nx - cameraX <= (sprite.clipW >> 1))
+            if (nx - cameraX <= (sprite.bodyWidth >> 1))
             {
                 return 0x40000 | value & 0xFFFF;
             }
-            if (nx - cameraX >= 240 - (sprite.clipW >> 1))
+            if (nx - cameraX >= 240 - (sprite.bodyWidth >> 1))
             {
                 return 0x80000 | value & 0xFFFF;
             }
@@ -7069,7 +7069,7 @@ public final class GameCanvas
                 {
                     // Moving down with no tile under the target position also zeroes the vertical
                     // step before reporting.
-                    sprite.tickCount = 0;
+                    sprite.groundLineSpeed = 0;
 
                     return 0x800000 | value & 0xFFFF;
                 }
@@ -7080,37 +7080,37 @@ public final class GameCanvas
     }
     
      private boolean applyHitDamage(SpriteNode a, SpriteNode b) {
-        if (a.frameIndex > 0) {
-        // If the attacker's state[1] is not in frameIndexes, the damage comes from entry 0 of
-        // frameTimes.
-        int header     = b.state[IDX_SEQUENCE];
+        if (a.hitPoints > 0) {
+        // If the attacker's state[1] is not in skillIds, the damage comes from entry 0 of
+        // skillDamage.
+        int header     = b.animationState[IDX_SEQUENCE];
         int index = 0;
-        for (int i = 0; i < b.frameIndexes.length; i++) {
-            if (header == b.frameIndexes[i]) {
+        for (int i = 0; i < b.skillIds.length; i++) {
+            if (header == b.skillIds[i]) {
                 index = i;
                 break;
             }
         }
         
-            int dmg = b.frameTimes[index];
+            int dmg = b.skillDamage[index];
             boolean owner = true;
                     
-            if (a.spriteId == 3584 && isAirborne(b)) {
+            if (a.stateId == 3584 && isAirborne(b)) {
                 dmg /= 20;
                 owner = false;
             }
 
-            // For example, 40 becomes 60 with loopEnd > 0. With pendingCount 0 and difficulty2 =
+            // For example, 40 becomes 60 with burstTimer > 0. With actorType 0 and difficulty2 =
             // 1, a further 30 is taken off, leaving 30.
-            if (b.loopEnd > 0)
+            if (b.burstTimer > 0)
                 dmg += dmg >> 1;
             
-            if (a.pendingCount == 0)
+            if (a.actorType == 0)
                 dmg -= 15 * (3 - difficulty2);
             if (dmg < 0)
                 dmg = 0;
             
-            a.frameIndex -= dmg;
+            a.hitPoints -= dmg;
 
             // The attacker gains dmg / 4 (dmg / 10 for the reduced airborne hit), and the target
             // gets half of that. dmg 30 gives 7 and 3.
@@ -7125,15 +7125,15 @@ public final class GameCanvas
         }
         // In the tutorial the target is held at 1 whatever damage was dealt.
         if (gameState == STATE_TUTORIAL)
-            a.frameIndex = 1;
-        else if (a.frameIndex <= 0) {
+            a.hitPoints = 1;
+        else if (a.hitPoints <= 0) {
             // Returns true only on the switch into state 770. A target already in 770 returns
             // false.
             blocked = true;
             dirty = true;
-            if (a.spriteId != 770) {
+            if (a.stateId != 770) {
                 changeSpriteState(a, b, (short) 770);
-                a.frameIndex = 0;
+                a.hitPoints = 0;
                 return true;
             }
         }
@@ -7142,16 +7142,16 @@ public final class GameCanvas
     }
 
     private void resolveCollision(SpriteNode self, SpriteNode target) {
-        if ((self.getFlags() & 2) != 0) {
+        if ((self.getDirectionFlags() & 2) != 0) {
             // The target is pushed away from self according to self's direction flags: 6 pixels
             // per step, or 10 when self is sprite 518.
-            target.pivotX = 6;
-            if (self.spriteId == 518)
-                target.pivotX = 10;
-        } else if ((self.getFlags() & 1) != 0) {
-            target.pivotX = -6;
-            if (self.spriteId == 518)
-                target.pivotX = -10;
+            target.velocityX = 6;
+            if (self.stateId == 518)
+                target.velocityX = 10;
+        } else if ((self.getDirectionFlags() & 1) != 0) {
+            target.velocityX = -6;
+            if (self.stateId == 518)
+                target.velocityX = -10;
         }
 
         final int direction = collisionDirection(target);
@@ -7160,39 +7160,39 @@ public final class GameCanvas
         if ((direction >> 16) >= 0)
         switch (direction >> 16) {
             case 0x01:
-                if (self.spriteId == 518)
-                    self.pivotX = 4;
+                if (self.stateId == 518)
+                    self.velocityX = 4;
                 else
-                    self.pivotX = 1;
-                target.displayOffset = target.clipW >> 0x01;
+                    self.velocityX = 1;
+                target.worldX = target.bodyWidth >> 0x01;
                 break;
 
             case 0x02:
-                if (self.spriteId == 518)
-                    self.pivotX = -4;
+                if (self.stateId == 518)
+                    self.velocityX = -4;
                 else
-                    self.pivotX = -1;
-                target.displayOffset = mapPixelWidth - (target.clipW >> 0x01);
+                    self.velocityX = -1;
+                target.worldX = mapPixelWidth - (target.bodyWidth >> 0x01);
                 break;
 
             case 0x04:
-                target.setDisplayOffset(target.clipW >> 0x01);
-                target.pivotX = 0;
+                target.setScreenX(target.bodyWidth >> 0x01);
+                target.velocityX = 0;
                 break;
             case 0x08:
-                target.pivotX = 0;
-                target.setDisplayOffset(240 - (target.clipW >> 0x01));
+                target.velocityX = 0;
+                target.setScreenX(240 - (target.bodyWidth >> 0x01));
                 break;
 
             case 0x41:
-                target.displayOffset = target.clipW >> 0x01;
-                target.pivotX = 0;
-                target.tickCount = 0;
+                target.worldX = target.bodyWidth >> 0x01;
+                target.velocityX = 0;
+                target.groundLineSpeed = 0;
                 break;
             case 0x81:
-                target.displayOffset = target.clipW >> 0x01;
-                target.pivotX = 0;
-                target.tickCount = 0;
+                target.worldX = target.bodyWidth >> 0x01;
+                target.velocityX = 0;
+                target.groundLineSpeed = 0;
                 break;
             default:
                 break;
@@ -7204,22 +7204,22 @@ public final class GameCanvas
     }
 
 private boolean tryAttack(SpriteNode a, SpriteNode t) {
-        // A target whose spriteId high byte is 3 (768 to 1023, which covers the reaction states
-        // set below) cannot be hit, and neither can one with frameIndex 0 or below.
-        if (collides(a, t) && (byte) (t.spriteId >> 8) != 3 && t.frameIndex > 0) {
-            switch (t.pendingCount) {
+        // A target whose stateId high byte is 3 (768 to 1023, which covers the reaction states
+        // set below) cannot be hit, and neither can one with hitPoints 0 or below.
+        if (collides(a, t) && (byte) (t.stateId >> 8) != 3 && t.hitPoints > 0) {
+            switch (t.actorType) {
                 case 0: {
                     // The cooldown blocks every attacker except sprite 0x0215.
-                    if (attackCooldown != 0 && a.spriteId != 0x0215) {
+                    if (attackCooldown != 0 && a.stateId != 0x0215) {
                         return false;
                     }
-                    t.frameTotal = 0;
-                    if (t.pivotY == 0) {
-                        if (t.spriteId == 3584) {
+                    t.attackChainCount = 0;
+                    if (t.velocityY == 0) {
+                        if (t.stateId == 3584) {
                             // The attacker's horizontal step is clamped to 2 either way. Damage is
                             // applied only while the attacker is airborne.
-                            if (Math.abs(a.pivotX) > 0) {
-                                a.pivotX = (a.pivotX > 0) ? 2 : -2;
+                            if (Math.abs(a.velocityX) > 0) {
+                                a.velocityX = (a.velocityX > 0) ? 2 : -2;
                             }
                             if (isAirborne(a))
                                 applyHitDamage(t, a);
@@ -7228,7 +7228,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             resolveCollision(a, t);
                             return true;
                         } else {
-                            switch (a.state[IDX_SEQUENCE]) {
+                            switch (a.animationState[IDX_SEQUENCE]) {
                                 case 0x0B: {
                                     changeSpriteState(t, a, (short) 770);
                                 }
@@ -7283,22 +7283,22 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 case 6:
                 case 7:
                 case 8: {
-                    if (t.pivotY == 0) {
-                        if (t.spriteId == 3584) {
+                    if (t.velocityY == 0) {
+                        if (t.stateId == 3584) {
                             changeSpriteState(t, null, (short) 3584);
                             updateLeftOverlay(t, 2);
-                            if (Math.abs(a.pivotX) > 0) {
-                                a.pivotX = (a.pivotX > 0) ? 2 : -2;
+                            if (Math.abs(a.velocityX) > 0) {
+                                a.velocityX = (a.velocityX > 0) ? 2 : -2;
                             }
                             if (isAirborne(a))
                                 applyHitDamage(t, a);
                             resolveCollision(a, t);
                             return true;
                         } else {
-                            // When the attacker's pendingCount is not 0, the hit counts but
+                            // When the attacker's actorType is not 0, the hit counts but
                             // changes no state.
-                            if (a.pendingCount == 0) {
-                                switch (a.state[IDX_SEQUENCE]) {
+                            if (a.actorType == 0) {
+                                switch (a.animationState[IDX_SEQUENCE]) {
                                     case 0x0B: {
                                         changeSpriteState(t, a, (short) 770);
                                     }
@@ -7312,7 +7312,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
                                     case 0x0F: {
                                         // A 531 target also sends the attacker into 770.
-                                        if (t.spriteId == 531) {
+                                        if (t.stateId == 531) {
                                             changeSpriteState(a, t, (short) 770);
                                         }
                                         changeSpriteState(t, a, (short) 769);
@@ -7320,7 +7320,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     return true;
 
                                     case 0x10: {
-                                        if (t.spriteId == 531) {
+                                        if (t.stateId == 531) {
                                             changeSpriteState(a, t, (short) 770);
                                         }
                                         changeSpriteState(t, a, (short) 768);
@@ -7357,15 +7357,15 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     return true;
                 }
             }
-            // This is reached when the target's pivotY is not 0: any hit then gives state 770.
+            // This is reached when the target's velocityY is not 0: any hit then gives state 770.
             changeSpriteState(t, a, (short) 770);
             return true;
         } else {
-            // The attacker's bottom layer can land a hit of its own while it is not linked. It is
+            // The attacker's bottom layer can land a hit of its own while it is not hidden. It is
             // set to frame 1 once it does.
-            if (a.bottomLayer != null && !a.bottomLayer.linked && collides(a.bottomLayer, t) && (byte)(t.spriteId >> 8) != 3) {
-                setFrame(a.bottomLayer, 0x01, a.bottomLayer.getFlags(), true);
-                switch (t.pendingCount) {
+            if (a.projectileLayer != null && !a.projectileLayer.isHidden && collides(a.projectileLayer, t) && (byte)(t.stateId >> 8) != 3) {
+                setFrame(a.projectileLayer, 0x01, a.projectileLayer.getDirectionFlags(), true);
+                switch (t.actorType) {
                     case 0:
                         changeSpriteState(t, a, (short) 770);
                         break;
@@ -7396,14 +7396,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
     private void changeSpriteState(SpriteNode t, SpriteNode s, short state) {
         
-        // The previous id is kept in groupId. This, the anchorX reset and applyMove only run when
+        // The previous id is kept in previousStateId. This, the stateTicks reset and applyMove only run when
         // the state really changes.
-        if (t.spriteId != state) {
-        t.groupId  = t.spriteId;
-        t.spriteId  = state;
-        t.anchorX = 0;
+        if (t.stateId != state) {
+        t.previousStateId  = t.stateId;
+        t.stateId  = state;
+        t.stateTicks = 0;
         
-        switch (t.pendingCount) {
+        switch (t.actorType) {
             case 0:
                 applyMove(t, s, state);
                 break;
@@ -7424,27 +7424,27 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
         }
 
-        // The pendingCount 9, 10 and 12 branches run even if the state did not change. For 9, only
+        // The actorType 9, 10 and 12 branches run even if the state did not change. For 9, only
         // states 0 to 3 become frames.
-        if (t.pendingCount == 9) {
+        if (t.actorType == 9) {
             switch (state) {
                 case 0: {
-                    setFrame(t, state, t.getFlags(), true);
+                    setFrame(t, state, t.getDirectionFlags(), true);
                     dirty = true;
                 }
                 return;
                 case 1: {
-                    setFrame(t, state, t.getFlags(), true);
+                    setFrame(t, state, t.getDirectionFlags(), true);
                     dirty = true;
                 }
                 return;
                 case 2: {
-                    setFrame(t, state, t.getFlags(), true);
+                    setFrame(t, state, t.getDirectionFlags(), true);
                     dirty = true;
                 }
                 return;
                 case 3: {
-                    setFrame(t, state, t.getFlags(), true);
+                    setFrame(t, state, t.getDirectionFlags(), true);
                     dirty = true;
                 }
                 break;
@@ -7452,14 +7452,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     break;
             }
             return;
-        } else if (t.pendingCount == 10) {
+        } else if (t.actorType == 10) {
             attackPending = false;
-            setFrame(t, state, t.getFlags(), true);
+            setFrame(t, state, t.getDirectionFlags(), true);
             return;
         }
-        else if (t.pendingCount == 12)
+        else if (t.actorType == 12)
         {
-            setFrame(t, state, t.getFlags(), true);
+            setFrame(t, state, t.getDirectionFlags(), true);
         }
         
     }
@@ -7468,12 +7468,12 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
   
   
   /**
-   * Dispatches on pendingCount. 1 to 8 always update the sprite, 0 depends on gameState, and 9 and
+   * Dispatches on actorType. 1 to 8 always update the sprite, 0 depends on gameState, and 9 and
    * above drive menu items through state[1].
    */
   private void handleState(SpriteNode sprite)
   {
-      switch (sprite.pendingCount)
+      switch (sprite.actorType)
       {
           case 0: if(gameState == 29)
           {
@@ -7495,33 +7495,33 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           updateSprite(sprite);
           break; 
           case 9:
-          switch (sprite.state[IDX_SEQUENCE])
+          switch (sprite.animationState[IDX_SEQUENCE])
           {
           case 0:
-            if (sprite.locked) 
+            if (sprite.sequenceFinished) 
             {
-              setFrame(sprite, 3, sprite.getFlags(), true);
+              setFrame(sprite, 3, sprite.getDirectionFlags(), true);
            }
             break;
           case 1:
-            if (sprite.locked) 
+            if (sprite.sequenceFinished) 
             {
-              setFrame(sprite, 3, sprite.getFlags(), true);
+              setFrame(sprite, 3, sprite.getDirectionFlags(), true);
             }
             break;
           case 2:
-            if (sprite.locked) 
+            if (sprite.sequenceFinished) 
             {
-              setFrame(sprite, 3, sprite.getFlags(), true);
+              setFrame(sprite, 3, sprite.getDirectionFlags(), true);
             }
             break;
           case 3:
-            // Setting linked makes this branch run only once per sprite, even if locked stays
+            // Setting isHidden makes this branch run only once per sprite, even if sequenceFinished stays
             // true.
-            if ((sprite.locked) && (!sprite.linked)) 
+            if ((sprite.sequenceFinished) && (!sprite.isHidden)) 
             {
               attackPending=true;
-              sprite.linked = true;
+              sprite.isHidden = true;
               dirty=false; 
               enableAi(-2);
               // The screen opens only with a player present, outside gameState 29, before
@@ -7540,31 +7540,32 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           
           return ;
           case 10:
-            // States 0 to 2 latch: the first locked tick turns locked into linked, and after that
+            // States 0 to 2 latch: the first finished tick turns sequenceFinished into isHidden, and after
+            // that
             // this case does nothing.
-            if (!sprite.linked) 
+            if (!sprite.isHidden) 
             {
-	            switch (sprite.state[IDX_SEQUENCE]) 
+	            switch (sprite.animationState[IDX_SEQUENCE]) 
               {
               case 0:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  sprite.linked = true;
-                  sprite.locked = false;
+                  sprite.isHidden = true;
+                  sprite.sequenceFinished = false;
                 }
                 break; 
               case 1:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  sprite.linked = true;
-                  sprite.locked = false;
+                  sprite.isHidden = true;
+                  sprite.sequenceFinished = false;
                 }
                 break; 
               case 2:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  sprite.linked = true;
-                  sprite.locked = false;
+                  sprite.isHidden = true;
+                  sprite.sequenceFinished = false;
                 }
                 break;
               default:
@@ -7573,15 +7574,15 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 12:
-            if (!sprite.linked) 
+            if (!sprite.isHidden) 
             {
-           	  switch (sprite.state[IDX_SEQUENCE])
+           	  switch (sprite.animationState[IDX_SEQUENCE])
               {
               case 0:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  sprite.locked = false;
-                  sprite.linked = true;
+                  sprite.sequenceFinished = false;
+                  sprite.isHidden = true;
                 }
               default:
               }
@@ -7589,22 +7590,22 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             return ;
           
           case 13:
-            if (!sprite.linked) 
+            if (!sprite.isHidden) 
             {
-	            switch (sprite.state[IDX_SEQUENCE])
+	            switch (sprite.animationState[IDX_SEQUENCE])
               {
               case 0:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-	                sprite.locked = false;
-	                sprite.linked = true;
+	                sprite.sequenceFinished = false;
+	                sprite.isHidden = true;
                 }
               break; 
               case 1:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  // alpha 100 takes priority over both gameState branches.
-                  if (sprite.alpha == 100)
+                  // aiMode 100 takes priority over both gameState branches.
+                  if (sprite.aiMode == 100)
                   {
                     removeFighter(-2);
                     showScreen(34, false);
@@ -7646,19 +7647,19 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 14:
-            switch (sprite.state[IDX_SEQUENCE])
+            switch (sprite.animationState[IDX_SEQUENCE])
             {
             case 0:
-              if (sprite.locked) 
+              if (sprite.sequenceFinished) 
               {
-                sprite.locked = false;
-                sprite.linked = true;
+                sprite.sequenceFinished = false;
+                sprite.isHidden = true;
               }
             break; 
             case 1:
-              if (sprite.locked) 
+              if (sprite.sequenceFinished) 
               {
-                if (sprite.anchorY == 100) 
+                if (sprite.aiStep == 100) 
                 {
                   showScreen(2, false);
                 }
@@ -7691,20 +7692,20 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           return ;
           
           case 15:
-            switch (sprite.state[IDX_SEQUENCE]) 
+            switch (sprite.animationState[IDX_SEQUENCE]) 
             {
               case 0:
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  sprite.locked = false;
-                  sprite.linked = true;
+                  sprite.sequenceFinished = false;
+                  sprite.isHidden = true;
                 }
               break; 
               case 1:
               {
-                if (sprite.locked) 
+                if (sprite.sequenceFinished) 
                 {
-                  if (sprite.anchorY == 100) 
+                  if (sprite.aiStep == 100) 
                   {
                     showScreen(22, false);
                   } 
@@ -7750,15 +7751,15 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           
                     
             case 16:
-              if (!sprite.linked) 
+              if (!sprite.isHidden) 
               {
-                switch (sprite.state[IDX_SEQUENCE])
+                switch (sprite.animationState[IDX_SEQUENCE])
                 {
                   case 0:
-                    if (sprite.locked) 
+                    if (sprite.sequenceFinished) 
                     {
-                      sprite.locked = false;
-                      sprite.linked = true;
+                      sprite.sequenceFinished = false;
+                      sprite.isHidden = true;
                     }
                   break;
                   default:
@@ -7773,201 +7774,201 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     switch (move) 
     {
       case 0:
-        sprite.pivotX = 0;
-        sprite.depth = 0;
-        sprite.pivotY = 0;
-        sprite.tickCount = 0;
-     	  sprite.scaleY = 0;
-        setFrame(sprite, 0, sprite.getFlags(), true);
+        sprite.velocityX = 0;
+        sprite.gravity = 0;
+        sprite.velocityY = 0;
+        sprite.groundLineSpeed = 0;
+     	  sprite.jumpVariant = 0;
+        setFrame(sprite, 0, sprite.getDirectionFlags(), true);
       return;
       case 1:
     	  // Facing is compared with ==, so combined flags such as 2|8 from moves 4 and 5 skip the
     	  // horizontal branches and fall through to the vertical bit tests.
-    	  if (sprite.getFlags() == 2) 
+    	  if (sprite.getDirectionFlags() == 2) 
         {
-          sprite.pivotX = 4;
-          sprite.tickCount = 0;
+          sprite.velocityX = 4;
+          sprite.groundLineSpeed = 0;
         } 
-        else if (sprite.getFlags() == 1) 
+        else if (sprite.getDirectionFlags() == 1) 
         {
-          sprite.pivotX = -4;
-          sprite.tickCount = 0;
+          sprite.velocityX = -4;
+          sprite.groundLineSpeed = 0;
         } 
-        else if ((sprite.getFlags() & 0x4) != 0) 
+        else if ((sprite.getDirectionFlags() & 0x4) != 0) 
         {
-          sprite.pivotX = 0;
-          sprite.tickCount = -2;
+          sprite.velocityX = 0;
+          sprite.groundLineSpeed = -2;
         }
-        else if ((sprite.getFlags() & 0x8) != 0) 
+        else if ((sprite.getDirectionFlags() & 0x8) != 0) 
         {
-          sprite.pivotX = 0;
-          sprite.tickCount = 2;
+          sprite.velocityX = 0;
+          sprite.groundLineSpeed = 2;
         }
-        setFrame(sprite, 2, sprite.getFlags(), false);
+        setFrame(sprite, 2, sprite.getDirectionFlags(), false);
       return;
       case 2:
-        if (sprite.getFlags() == 2) 
+        if (sprite.getDirectionFlags() == 2) 
         {
-    	  sprite.pivotX = 8;
-          sprite.tickCount = 0;
+    	  sprite.velocityX = 8;
+          sprite.groundLineSpeed = 0;
         } 
-        else if (sprite.getFlags() == 1) 
+        else if (sprite.getDirectionFlags() == 1) 
         {
-    	  	sprite.pivotX = -8;
-    	  	sprite.tickCount = 0;
+    	  	sprite.velocityX = -8;
+    	  	sprite.groundLineSpeed = 0;
         }
-        setFrame(sprite, 3, sprite.getFlags(), false);
+        setFrame(sprite, 3, sprite.getDirectionFlags(), false);
       return;
       case 3:
     	  // Same step size as move 1 but with the opposite sign, so the sprite moves against its
     	  // facing.
-    	  if (sprite.getFlags() == 2)
+    	  if (sprite.getDirectionFlags() == 2)
         {
-          sprite.pivotX = -4;
-          sprite.tickCount = 0;
+          sprite.velocityX = -4;
+          sprite.groundLineSpeed = 0;
         } 
-        else if (sprite.getFlags() == 1) 
+        else if (sprite.getDirectionFlags() == 1) 
         {
-    	  	sprite.pivotX = 4;
-    	  	sprite.tickCount = 0;
+    	  	sprite.velocityX = 4;
+    	  	sprite.groundLineSpeed = 0;
         }
-        setFrame(sprite, 2, sprite.getFlags(), false);
+        setFrame(sprite, 2, sprite.getDirectionFlags(), false);
       return;
 
       case 9:
-      setFrame(sprite, 21, sprite.getFlags(), true);
+      setFrame(sprite, 21, sprite.getDirectionFlags(), true);
       return;
       case 4:
       case 5:
         // Turn towards the target position on both axes
-        if (sprite.width > sprite.displayOffset)
+        if (sprite.walkTargetX > sprite.worldX)
         {
           // Facing is replaced, not combined, before the vertical bit is ORed in, so the result is
           // 1 or 2 plus exactly one of 4 or 8.
-          sprite.setFlags(2);
-          sprite.pivotX = 4;
+          sprite.setDirectionFlags(2);
+          sprite.velocityX = 4;
         }
         else
         {
-          sprite.setFlags(1);
-          sprite.pivotX = -4;
+          sprite.setDirectionFlags(1);
+          sprite.velocityX = -4;
         }
-        if (sprite.height > sprite.clipY)
+        if (sprite.walkTargetY > sprite.groundLineY)
         {
-          sprite.setFlags(sprite.getFlags() | 8);
-          sprite.tickCount = 2;
+          sprite.setDirectionFlags(sprite.getDirectionFlags() | 8);
+          sprite.groundLineSpeed = 2;
         }
         else
         {
-          sprite.setFlags(sprite.getFlags() | 4);
-          sprite.tickCount = -2;
+          sprite.setDirectionFlags(sprite.getDirectionFlags() | 4);
+          sprite.groundLineSpeed = -2;
         }
-        if (sprite.spriteId == 5)
+        if (sprite.stateId == 5)
         {
-          // spriteId 5 moves twice as far sideways (4 becomes 8) and uses frame 3.
-          sprite.pivotX <<= 1;
-          setFrame(sprite, 3, sprite.getFlags(), true);
+          // stateId 5 moves twice as far sideways (4 becomes 8) and uses frame 3.
+          sprite.velocityX <<= 1;
+          setFrame(sprite, 3, sprite.getDirectionFlags(), true);
           return;
         }
-        setFrame(sprite, 2, sprite.getFlags(), true);
+        setFrame(sprite, 2, sprite.getDirectionFlags(), true);
       return;
       case 7:
       return;
       case 8:
-      sprite.pivotY = -12;
-      sprite.depth = 4;
+      sprite.velocityY = -12;
+      sprite.gravity = 4;
       // The sign is opposite to walking: flag 2 walks at +4 but gets -15 here.
-      sprite.pivotX = ((sprite.getFlags() & 0x2) != 0 ? -15 : 15);
-      setFrame(sprite, 4, sprite.getFlags(), false);
+      sprite.velocityX = ((sprite.getDirectionFlags() & 0x2) != 0 ? -15 : 15);
+      setFrame(sprite, 4, sprite.getDirectionFlags(), false);
      return;
       case 16:
-      setFrame(sprite, 5, sprite.getFlags(), false);
+      setFrame(sprite, 5, sprite.getDirectionFlags(), false);
       return;
       case 256:
-      setFrame(sprite, 6, sprite.getFlags(), true);
+      setFrame(sprite, 6, sprite.getDirectionFlags(), true);
       return;
       case 257:
-        // scaleY comes from handleAttack keys 8 to 10 and sets the projectile offset: 4 gives 0, 1
+        // jumpVariant comes from handleAttack keys 8 to 10 and sets the projectile offset: 4 gives 0, 1
         // gives -8, 2 gives 8. Any other value fires nothing, but the frame still changes.
-        if (sprite.scaleY == 4) 
+        if (sprite.jumpVariant == 4) 
         {
           launchProjectile(sprite, 0);
         }
-        else if (sprite.scaleY == 1) 
+        else if (sprite.jumpVariant == 1) 
         {
           launchProjectile(sprite, -8);
         } 
-        else if (sprite.scaleY == 2) 
+        else if (sprite.jumpVariant == 2) 
         {
 	  	launchProjectile(sprite, 8);
 	    }
-        setFrame(sprite, 7, sprite.getFlags(), true);
+        setFrame(sprite, 7, sprite.getDirectionFlags(), true);
       return;
       case 258:
-      sprite.depth = 3;
-      setFrame(sprite, 8, sprite.getFlags(), true);
+      sprite.gravity = 3;
+      setFrame(sprite, 8, sprite.getDirectionFlags(), true);
       return;
       case 259:
-      sprite.pivotX = 0;
-      sprite.depth = 0;
-      sprite.pivotY = 0;
-      sprite.tickCount = 0;
-      setFrame(sprite, 10, sprite.getFlags(), true);
+      sprite.velocityX = 0;
+      sprite.gravity = 0;
+      sprite.velocityY = 0;
+      sprite.groundLineSpeed = 0;
+      setFrame(sprite, 10, sprite.getDirectionFlags(), true);
       return;
       case 1792:
-      sprite.pivotX = 0;
-      sprite.depth = 0;
-      sprite.pivotY = 0;
-      sprite.tickCount = 0;
+      sprite.velocityX = 0;
+      sprite.gravity = 0;
+      sprite.velocityY = 0;
+      sprite.groundLineSpeed = 0;
       return;
 
       case 770:
       case 771:
       // The attacker's flags are copied and then flipped, so the sprite faces the attacker and is
       // pushed 8 away from it.
-      sprite.setFlags(other.getFlags());
-      sprite.tickCount = 0;
-      sprite.depth = 3;
-      sprite.pivotY = -13;
-      if ((sprite.getFlags() & 0x2) != 0)
+      sprite.setDirectionFlags(other.getDirectionFlags());
+      sprite.groundLineSpeed = 0;
+      sprite.gravity = 3;
+      sprite.velocityY = -13;
+      if ((sprite.getDirectionFlags() & 0x2) != 0)
       {
-    	sprite.setFlags(1);
-    	sprite.pivotX = 8;
+    	sprite.setDirectionFlags(1);
+    	sprite.velocityX = 8;
       } 
-      else if ((sprite.getFlags() & 0x1) != 0) 
+      else if ((sprite.getDirectionFlags() & 0x1) != 0) 
       {
-        sprite.setFlags(2);
-	  	 sprite.pivotX = -8;
+        sprite.setDirectionFlags(2);
+	  	 sprite.velocityX = -8;
       }
-      // kind is counted and baseX reset before damage, so they change even when applyHitDamage
+      // comboHitCount is counted and comboTimer reset before damage, so they change even when applyHitDamage
       // returns true.
-      sprite.nextNode.kind += 1;
-      sprite.nextNode.baseX = 0;
+      sprite.opponentNode.comboHitCount += 1;
+      sprite.opponentNode.comboTimer = 0;
       // The hit frame and overlay are applied only when applyHitDamage returns false.
       if (!applyHitDamage(sprite, other)) 
       {
-        setFrame(sprite, 24, sprite.getFlags(), true);	  
+        setFrame(sprite, 24, sprite.getDirectionFlags(), true);	  
         updateLeftOverlay(sprite, 1);
       }
       return;
       case 773:
-      sprite.setFlags(other.getFlags());
-      sprite.tickCount = 0;
-      sprite.depth = 4;
-      // getFighter must return at least two values; only the second is used as the new clipY.
-      sprite.clipY = cellCenter(sprite.displayOffset, 15)[1];
-      sprite.pivotY = -15;
-      if ((sprite.getFlags() & 0x2) != 0)
+      sprite.setDirectionFlags(other.getDirectionFlags());
+      sprite.groundLineSpeed = 0;
+      sprite.gravity = 4;
+      // getFighter must return at least two values; only the second is used as the new groundLineY.
+      sprite.groundLineY = cellCenter(sprite.worldX, 15)[1];
+      sprite.velocityY = -15;
+      if ((sprite.getDirectionFlags() & 0x2) != 0)
       {
-    	sprite.setFlags(1);
-    	sprite.pivotX = 8;
+    	sprite.setDirectionFlags(1);
+    	sprite.velocityX = 8;
       } 
-      else if ((sprite.getFlags() & 0x1) != 0)
+      else if ((sprite.getDirectionFlags() & 0x1) != 0)
       {
-        sprite.setFlags(2);
-    	sprite.pivotX = -8;
+        sprite.setDirectionFlags(2);
+    	sprite.velocityX = -8;
       }
-      setFrame(sprite, 24, sprite.getFlags(), true);
+      setFrame(sprite, 24, sprite.getDirectionFlags(), true);
       updateLeftOverlay(sprite, 1);
       return;
       case 528:
@@ -7975,53 +7976,53 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       {
         if (matchesKey(sprite, 8)) 
         {
-          // Only key 8 cancels horizontal drift; key 6 keeps the current pivotX.
-          sprite.pivotX = 0;
+          // Only key 8 cancels horizontal drift; key 6 keeps the current velocityX.
+          sprite.velocityX = 0;
       }
         startEffect(2, 2);
-        setFrame(sprite, 12, sprite.getFlags(), true);
+        setFrame(sprite, 12, sprite.getDirectionFlags(), true);
       }
       return;
       case 512:
-      	setFrame(sprite, 15, sprite.getFlags(), true);
+      	setFrame(sprite, 15, sprite.getDirectionFlags(), true);
       return;
       case 516:
-        setFrame(sprite, 17, sprite.getFlags(), true);
+        setFrame(sprite, 17, sprite.getDirectionFlags(), true);
       return;
       case 517:
-        setFrame(sprite, 16, sprite.getFlags(), true);
+        setFrame(sprite, 16, sprite.getDirectionFlags(), true);
       return;
       case 518:
-        setFrame(sprite, 30, sprite.getFlags(), true);
+        setFrame(sprite, 30, sprite.getDirectionFlags(), true);
       return;
 
       case 519:
-        setFrame(sprite, 32, sprite.getFlags(), true);
+        setFrame(sprite, 32, sprite.getDirectionFlags(), true);
       return;
       case 520:
-        setFrame(sprite, 13, sprite.getFlags(), true);
+        setFrame(sprite, 13, sprite.getDirectionFlags(), true);
       return;
       case 514:
-        if (sprite.getFlags() == 2) 
+        if (sprite.getDirectionFlags() == 2) 
         {
-          sprite.tickCount = 0;
-          sprite.pivotX = 0;
+          sprite.groundLineSpeed = 0;
+          sprite.velocityX = 0;
         }
-        else if (sprite.getFlags() == 1) 
+        else if (sprite.getDirectionFlags() == 1) 
         {
-          sprite.tickCount = 0;
-          sprite.pivotX = 0;
+          sprite.groundLineSpeed = 0;
+          sprite.velocityX = 0;
         }
-     setFrame(sprite, 19, sprite.getFlags(), true);
+     setFrame(sprite, 19, sprite.getDirectionFlags(), true);
       return;
       case 515:
         if (matchesKey(sprite, 1))
         {
-          sprite.pivotX = (sprite.getFlags() == 2 ? 15 : -15);
+          sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 15 : -15);
         }
         else if (matchesKey(sprite, 2))
         {
-    	  sprite.pivotX = (sprite.getFlags() == 2 ? 15 : -15);
+    	  sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 15 : -15);
         } 
         else if (matchesKey(sprite, 7))
         {
@@ -8029,24 +8030,24 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
         else if (matchesKey(sprite, 5)) 
         {
-          sprite.pivotX = (sprite.getFlags() == 2 ? 5 : -5);
+          sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 5 : -5);
         }
-        setFrame(sprite, 20, sprite.getFlags(), true);
+        setFrame(sprite, 20, sprite.getDirectionFlags(), true);
       return;
       case 513:
         if (matchesKey(sprite, 2)) 
         {
-          if (sprite.getFlags() == 2) 
+          if (sprite.getDirectionFlags() == 2) 
           {
-            sprite.pivotX = 5;
-            sprite.pivotY = -10;
+            sprite.velocityX = 5;
+            sprite.velocityY = -10;
           } 
-          else if (sprite.getFlags() == 1) 
+          else if (sprite.getDirectionFlags() == 1) 
           {
-            sprite.pivotX = -5;
-            sprite.pivotY = -10;
+            sprite.velocityX = -5;
+            sprite.velocityY = -10;
           }
-          sprite.depth = 2;
+          sprite.gravity = 2;
         } 
         else if (matchesKey(sprite, 4))
         {
@@ -8054,141 +8055,141 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         } 
         else if (matchesKey(sprite, 8)) 
         {
-          sprite.pivotX = (sprite.getFlags() == 2 ? 10 : -10);
+          sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 10 : -10);
         }
-        setFrame(sprite, 18, sprite.getFlags(), true);
+        setFrame(sprite, 18, sprite.getDirectionFlags(), true);
       return;
       case 521:
         if (matchesKey(sprite, 6)) 
         {
-          sprite.pivotX = (sprite.getFlags() == 2 ? 10 : -10);
+          sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 10 : -10);
     		startEffect(2, 1);
-          setFrame(sprite, 14, sprite.getFlags(), true);    
+          setFrame(sprite, 14, sprite.getDirectionFlags(), true);    
         } 
         else if (matchesKey(sprite, 2))
         {
-          sprite.pivotX = 0;
-          sprite.pivotY = 0;
-          setFrame(sprite, 14, sprite.getFlags(), true);
+          sprite.velocityX = 0;
+          sprite.velocityY = 0;
+          setFrame(sprite, 14, sprite.getDirectionFlags(), true);
           startEffect(2, 3);
         } 
         else if (matchesKey(sprite, 1))
         {
-          sprite.pivotX = 0;
-          sprite.pivotY = 0;
-          setFrame(sprite, 14, sprite.getFlags(), true);
+          sprite.velocityX = 0;
+          sprite.velocityY = 0;
+          setFrame(sprite, 14, sprite.getDirectionFlags(), true);
           startEffect(2, 2);
         }  
         else if (matchesKey(sprite, 5))
         {
-          sprite.pivotX = ((sprite.getFlags() == 2) ? 10: -10);
-          sprite.pivotY = 0;
-          setFrame(sprite, 14, sprite.getFlags(), true);
+          sprite.velocityX = ((sprite.getDirectionFlags() == 2) ? 10: -10);
+          sprite.velocityY = 0;
+          setFrame(sprite, 14, sprite.getDirectionFlags(), true);
         } 
       return;
       case 535:
         if (matchesKey(sprite, 5)) 
         {
-          sprite.pivotX = (sprite.getFlags() == 2 ? 5 : -5);
-          sprite.pivotY = 0;
-          setFrame(sprite, 12, sprite.getFlags(), true);
+          sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 5 : -5);
+          sprite.velocityY = 0;
+          setFrame(sprite, 12, sprite.getDirectionFlags(), true);
         } 
       return;
       case 768:
       case 769:
         // The sprite always faces away from the attacker's bit 2: 1 when it is set, otherwise 2.
-        if ((other.getFlags() & 0x2) != 0) 
+        if ((other.getDirectionFlags() & 0x2) != 0) 
         {
-          sprite.setFlags(1);
+          sprite.setDirectionFlags(1);
         } 
         else
         {
-          sprite.setFlags(2);
+          sprite.setDirectionFlags(2);
         }
-	    sprite.nextNode.kind += 1;
-	    sprite.nextNode.baseX = 0;
+	    sprite.opponentNode.comboHitCount += 1;
+	    sprite.opponentNode.comboTimer = 0;
         if (!applyHitDamage(sprite, other)) 
         {
           resolveCollision(other, sprite);
           updateLeftOverlay(sprite, 1);
-          setFrame(sprite, 22, sprite.getFlags(), true);
+          setFrame(sprite, 22, sprite.getDirectionFlags(), true);
         }
       return;
       case 529:
-        // This always resets player2's frameTotal, whichever sprite is passed, and that steers key
+        // This always resets player2's attackChainCount, whichever sprite is passed, and that steers key
         // 11 in handleAttack back to move 512.
-        player2.frameTotal = 0;
-        sprite.pivotY = -12;
-        sprite.depth = 4;
-        sprite.pivotX = ((sprite.getFlags() & 0x2) != 0 ? 10 : -10);
+        player2.attackChainCount = 0;
+        sprite.velocityY = -12;
+        sprite.gravity = 4;
+        sprite.velocityX = ((sprite.getDirectionFlags() & 0x2) != 0 ? 10 : -10);
       return;
       case 530:
-        player2.frameTotal = 0;
-        setFrame(sprite, 11, sprite.getFlags(), true);
+        player2.attackChainCount = 0;
+        setFrame(sprite, 11, sprite.getDirectionFlags(), true);
       return;
       case 1024:
-        setFrame(sprite, 28, sprite.getFlags(), true);
+        setFrame(sprite, 28, sprite.getDirectionFlags(), true);
       return;
       case 3584:
-        setFrame(sprite, 28, sprite.getFlags(), true);
+        setFrame(sprite, 28, sprite.getDirectionFlags(), true);
       return;
       case 3840:
-        setFrame(sprite, 29, sprite.getFlags(), true);
+        setFrame(sprite, 29, sprite.getDirectionFlags(), true);
      return;
     case 2048:
-	  setFrame(sprite, 27, sprite.getFlags(), true);
+	  setFrame(sprite, 27, sprite.getDirectionFlags(), true);
 	  return;
     case 2049:
 	  return;
     case 2816:
       attackCooldown = 50; 
-      sprite.frameIndex = sprite.speedNum; 
-      sprite.clipX = cameraY2;
+      sprite.hitPoints = sprite.maxHitPoints; 
+      sprite.worldY = cameraY2;
       changeSpriteState(sprite, null, (short)258);
-      // pivotX is cleared after triggerMove returns, so it overrides any value set during that
+      // velocityX is cleared after triggerMove returns, so it overrides any value set during that
       // call.
-      sprite.pivotX = 0;
+      sprite.velocityX = 0;
       return;
     case 772:
-      sprite.depth = 3;
-      sprite.pivotY = -6;
-      // Only the direction of pivotX is kept: any positive value becomes 4, and zero or negative
+      sprite.gravity = 3;
+      sprite.velocityY = -6;
+      // Only the direction of velocityX is kept: any positive value becomes 4, and zero or negative
       // becomes -4.
-      if (sprite.pivotX > 0) 
+      if (sprite.velocityX > 0) 
       {
-        sprite.pivotX = 4;
+        sprite.velocityX = 4;
       }
       else
       {
-        sprite.pivotX = -4;
+        sprite.velocityX = -4;
       }
-      setFrame(sprite, 25, sprite.getFlags(), true);
+      setFrame(sprite, 25, sprite.getDirectionFlags(), true);
       return;
    }  
  }
   
  /**
-  * Fills the gauge: frameDelay collects amount only while loopStart is below 3, and each 100
-  * becomes one loopStart level. At most one level is added per call. For example, loopStart 1,
-  * frameDelay 80 and amount 50 give 130, which becomes frameDelay 30 and loopStart 2. From 0, an
-  * amount of 250 leaves frameDelay 150 until the next call.
+  * Fills the gauge: powerPoints collects amount only while powerLevel is below 3, and each 100
+  * becomes one powerLevel level. At most one level is added per call. For example, powerLevel 1,
+  * powerPoints 80 and amount 50 give 130, which becomes powerPoints 30 and powerLevel 2. From 0, an
+  * amount of 250 leaves powerPoints 150 until the next call.
   */
  private static void addGauge(SpriteNode sprite, int amount)
  {
-    if (sprite.loopStart < 3) 
+    if (sprite.powerLevel < 3) 
     {
-      sprite.frameDelay += amount;
+      sprite.powerPoints += amount;
     }
-    if (sprite.frameDelay >= 100) 
+    if (sprite.powerPoints >= 100) 
     {
-      sprite.frameDelay -= 100;
-      sprite.loopStart += 1;
+      sprite.powerPoints -= 100;
+      sprite.powerLevel += 1;
       // Reaching level 3 drops any remainder, and later calls add nothing until a level is spent
       // in handleAttack.
-      if (sprite.loopStart >= 3) 
+      if (sprite.powerLevel >= 3) 
       {
-        sprite.loopStart = 3;
-        sprite.frameDelay = 0;
+        sprite.powerLevel = 3;
+        sprite.powerPoints = 0;
       }
     }
   }
@@ -8196,67 +8197,67 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
 
   /**
-   * Only sprites with spriteId 0 or 1 that are not mirrored react. Any other sprite only records
+   * Only sprites with stateId 0 or 1 whose updates are not suspended react. Any other sprite only records
    * lastKey. Keys 0 to 3 are read relative to facing, so the same key gives opposite moves for
    * flags 1 and 2.
    */
   private void handleAttack(SpriteNode sprite, int key) 
   {
     lastKey = key;
-    if (((sprite.spriteId == 0) || (sprite.spriteId == 1)) && (!sprite.mirrored)) 
+    if (((sprite.stateId == 0) || (sprite.stateId == 1)) && (!sprite.updatesSuspended)) 
     {
-      if ((key == 0) && (sprite.spriteId != 2)) 
+      if ((key == 0) && (sprite.stateId != 2)) 
       {
-    	if (sprite.getFlags() == 1)
+    	if (sprite.getDirectionFlags() == 1)
     	{
     	  changeSpriteState(sprite, null, (short)2);
         } 
-        else if (sprite.getFlags() == 2) 
+        else if (sprite.getDirectionFlags() == 2) 
         {
           changeSpriteState(sprite, null, (short)8);
         }
       } 
-      else if ((key == 1) && (sprite.spriteId != 2)) 
+      else if ((key == 1) && (sprite.stateId != 2)) 
       {
-        if (sprite.getFlags() == 1)
+        if (sprite.getDirectionFlags() == 1)
         {
           changeSpriteState(sprite, null, (short)8);
         } 
-        else if (sprite.getFlags() == 2) 
+        else if (sprite.getDirectionFlags() == 2) 
         {
           changeSpriteState(sprite, null, (short)2);
         }
       } 
       else if (key == 2) 
       {
-        if (sprite.getFlags() == 1) 
+        if (sprite.getDirectionFlags() == 1) 
         {
           changeSpriteState(sprite, null, (short)1);
         }
-        else if (sprite.getFlags() == 2) 
+        else if (sprite.getDirectionFlags() == 2) 
         {
           changeSpriteState(sprite, null, (short)3);
         }
       } 
       else if (key == 3) 
       {
-        if (sprite.getFlags() == 1)
+        if (sprite.getDirectionFlags() == 1)
         {
           changeSpriteState(sprite, null, (short)3);
         } 
-        else if (sprite.getFlags() == 2) 
+        else if (sprite.getDirectionFlags() == 2) 
         {
           changeSpriteState(sprite, null, (short)1);
         }
       } 
       else if (key == 4)
       {
-        // Key 4 needs loopEnd to have run down to 0 or below and at least one gauge level. It
-        // spends one level and restarts loopEnd at 100.
-        if ((sprite.loopEnd <= 0) && (sprite.loopStart > 0)) 
+        // Key 4 needs burstTimer to have run down to 0 or below and at least one gauge level. It
+        // spends one level and restarts burstTimer at 100.
+        if ((sprite.burstTimer <= 0) && (sprite.powerLevel > 0)) 
         {
-          sprite.loopStart -= 1;
-          sprite.loopEnd = 100;
+          sprite.powerLevel -= 1;
+          sprite.burstTimer = 100;
           changeSpriteState(sprite, null, (short)9);
           startEffect(1, 1);
         }
@@ -8265,9 +8266,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       {
         // Keys 5, 6 and 7 each spend one gauge level and mark their own comboFlags slot. With an
         // empty gauge the key does nothing.
-        if (sprite.loopStart > 0) 
+        if (sprite.powerLevel > 0) 
         {
-          sprite.loopStart -= 1;
+          sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)513);
           hitFlagsTwo[0] = true;
           resetOverlay(sprite);
@@ -8275,9 +8276,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       else if (key == 6)
       {
-        if (sprite.loopStart > 0) 
+        if (sprite.powerLevel > 0) 
         {
-          sprite.loopStart -= 1;
+          sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)516);
           resetOverlay(sprite);
           hitFlagsTwo[1] = true;
@@ -8285,34 +8286,34 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       } 
       else if (key == 7) 
       {
-        if (sprite.loopStart > 0) 
+        if (sprite.powerLevel > 0) 
         {
-          sprite.loopStart -= 1;
+          sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)520);
           resetOverlay(sprite);
           hitFlagsTwo[2] = true;
         }
       }
-      else if ((key == 8) && ((byte) (sprite.spriteId >> 8) != 1)) 
+      else if ((key == 8) && ((byte) (sprite.stateId >> 8) != 1)) 
       {
-        sprite.scaleY = 4;
+        sprite.jumpVariant = 4;
         changeSpriteState(sprite, null, (short)256);
       }
-      else if ((key == 9) && ((byte) (sprite.spriteId >> 8) != 1)) 
+      else if ((key == 9) && ((byte) (sprite.stateId >> 8) != 1)) 
       {
-        sprite.scaleY = 1;
+        sprite.jumpVariant = 1;
         changeSpriteState(sprite, null, (short)256);
       }
-      else if ((key == 10) && ((byte) (sprite.spriteId >> 8) != 1)) 
+      else if ((key == 10) && ((byte) (sprite.stateId >> 8) != 1)) 
       {
-        sprite.scaleY = 2;
+        sprite.jumpVariant = 2;
         changeSpriteState(sprite, null, (short)256);
       } 
-      else if ((key == 11) && ((byte) (sprite.spriteId >> 8) != 2)) 
+      else if ((key == 11) && ((byte) (sprite.stateId >> 8) != 2)) 
       {
-        // Below 3 frameTotal starts move 512. Otherwise move 517 runs and frame 16 is also set
+        // Below 3 attackChainCount starts move 512. Otherwise move 517 runs and frame 16 is also set
         // directly here.
-        if (sprite.frameTotal < 3)
+        if (sprite.attackChainCount < 3)
         {
           changeSpriteState(sprite, null, (short)512);
           System.out.println("-----------SPT_ATT_FIST0---------111---------");
@@ -8320,7 +8321,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         else 
         {
           changeSpriteState(sprite, null, (short)517);
-          setFrame(sprite, 16, sprite.getFlags(), true);
+          setFrame(sprite, 16, sprite.getDirectionFlags(), true);
         }
       }
     }
@@ -8340,30 +8341,30 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       if ((code == 1) || (code == 50)) 
       {
         animTicks = 1;
-        player2.scaleY = 4;
+        player2.jumpVariant = 4;
         changeSpriteState(player2, null, (short)256);
       }
       break;
     case 1:
-      if (((code == 53) || (code == 5)) && (player2.spriteId == 0) && (player2.nextNode.spriteId == 0)) 
+      if (((code == 53) || (code == 5)) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 2;
         changeSpriteState(player2, null, (short)512);
       }
       break;
     case 2:
-      // Unlike key 4 in handleAttack, this sets loopEnd without checking or spending a gauge
+      // Unlike key 4 in handleAttack, this sets burstTimer without checking or spending a gauge
       // level.
-      if ((code == 48) && (player2.spriteId == 0) && (player2.nextNode.spriteId == 0)) 
+      if ((code == 48) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 3;
-	    player2.loopEnd = 100;
+	    player2.burstTimer = 100;
         changeSpriteState(player2, null, (short)9);
         startEffect(1, 1);
       }
       break;
     case 3:
-      if ((code == 55) && (player2.spriteId == 0) && (player2.nextNode.spriteId == 0)) 
+      if ((code == 55) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 4;
         changeSpriteState(player2, null, (short)513);
@@ -8373,7 +8374,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 4:
-      if ((code == 56) && (player2.spriteId == 0) && (player2.nextNode.spriteId == 0)) 
+      if ((code == 56) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 5;
         comboFlags[1]=true;
@@ -8382,18 +8383,18 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 5:
-      if ((code == 49) && (player2.spriteId == 0) && (player2.nextNode.spriteId == 0)) 
+      if ((code == 49) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
-        // The linked node fires with key 9 first, then player2 shoots with scaleY 1.
-        handleAttack(player2.nextNode, 9);
+        // The opponent fires with key 9 first, then player2 shoots with jumpVariant 1.
+        handleAttack(player2.opponentNode, 9);
         animTicks = 6;
-        player2.scaleY = 1;
+        player2.jumpVariant = 1;
         changeSpriteState(player2, null, (short)256);
       }
       break;
       
     case 6:
-      if ((code == 57) && (player2.spriteId == 0) && (player2.nextNode.spriteId == 0)) 
+      if ((code == 57) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 7;
         comboFlags[2]=true;
@@ -8421,57 +8422,57 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
     /**
      * Advances one sprite's state machine by a frame. Most branches end in changeSpriteState, so a
-     * sprite moves at most one state per call. The group is the high byte of spriteId; for example
+     * sprite moves at most one state per call. The group is the high byte of stateId; for example
      * 530 is 0x212, which is group 2.
      */
     private void routeEvent(SpriteNode sprite) {
-        // The nextNode visibility pass runs only for a valid pendingCount slot and outside
-        // gameState 31. Otherwise nextNode.visible keeps its previous value.
-        if (isValidSlot(sprite.pendingCount) && gameState != 31) {
-            if (sprite.state[IDX_SEQUENCE] == 0 && (sprite.nextNode.spriteId == 1 || sprite.nextNode.spriteId == 2)) {
-                if (Math.abs(sprite.nextNode.displayOffset - sprite.displayOffset) < sprite.nextNode.clipW) {
-                    // Screen x is displayOffset minus cameraX. It must be above half a clip width
+        // The push pass runs only for a valid actorType slot and outside
+        // gameState 31. Otherwise opponentNode.pushingOpponent keeps its previous value.
+        if (isValidSlot(sprite.actorType) && gameState != 31) {
+            if (sprite.animationState[IDX_SEQUENCE] == 0 && (sprite.opponentNode.stateId == 1 || sprite.opponentNode.stateId == 2)) {
+                if (Math.abs(sprite.opponentNode.worldX - sprite.worldX) < sprite.opponentNode.bodyWidth) {
+                    // Screen x is worldX minus cameraX. It must be above half a clip width
                     // and, with that half-width added, no more than 240.
-                    if (sprite.displayOffset - cameraX + sprite.clipW / 2 <= 240 && sprite.displayOffset - cameraX > sprite.clipW / 2) {
-                        sprite.nextNode.visible = true;
-                        // While nextNode is visible and overlapping, its pivotX is added to this
+                    if (sprite.worldX - cameraX + sprite.bodyWidth / 2 <= 240 && sprite.worldX - cameraX > sprite.bodyWidth / 2) {
+                        sprite.opponentNode.pushingOpponent = true;
+                        // While opponentNode pushes and overlaps, its velocityX is added to this
                         // sprite's position every frame.
-                        sprite.displayOffset += sprite.nextNode.pivotX;
+                        sprite.worldX += sprite.opponentNode.velocityX;
                     } else {
-                        sprite.nextNode.visible = false;
+                        sprite.opponentNode.pushingOpponent = false;
                     }
                 } else {
-                    sprite.nextNode.visible = false;
+                    sprite.opponentNode.pushingOpponent = false;
                 }
             } else {
-                sprite.nextNode.visible = false;
+                sprite.opponentNode.pushingOpponent = false;
             }
-            if (sprite.nextNode.visible) {
-                // Flags 2 gives a positive pivotX and flags 1 a negative one, so the push follows
+            if (sprite.opponentNode.pushingOpponent) {
+                // Flags 2 gives a positive velocityX and flags 1 a negative one, so the push follows
                 // the facing.
-                if (sprite.nextNode.getFlags() == 2) {
-                    if (sprite.nextNode.spriteId == 1) {
-                        sprite.nextNode.pivotX = 2;
-                    } else if (sprite.nextNode.spriteId == 2) {
-                        sprite.nextNode.pivotX = 4;
+                if (sprite.opponentNode.getDirectionFlags() == 2) {
+                    if (sprite.opponentNode.stateId == 1) {
+                        sprite.opponentNode.velocityX = 2;
+                    } else if (sprite.opponentNode.stateId == 2) {
+                        sprite.opponentNode.velocityX = 4;
                     }
-                } else if (sprite.nextNode.getFlags() == 1) {
-                    if (sprite.nextNode.spriteId == 1) {
-                        sprite.nextNode.pivotX = -2;
-                    } else if (sprite.nextNode.spriteId == 2) {
-                        sprite.nextNode.pivotX = -4;
+                } else if (sprite.opponentNode.getDirectionFlags() == 1) {
+                    if (sprite.opponentNode.stateId == 1) {
+                        sprite.opponentNode.velocityX = -2;
+                    } else if (sprite.opponentNode.stateId == 2) {
+                        sprite.opponentNode.velocityX = -4;
                     }
                 }
             }
         }
-        // the high byte of spriteId selects the state group
-        switch ((byte) (sprite.spriteId >> 8)) {
+        // the high byte of stateId selects the state group
+        switch ((byte) (sprite.stateId >> 8)) {
             case 0:
                 break;
             case 1:
-                switch (sprite.spriteId) {
+                switch (sprite.stateId) {
                     case 256:
-                        if (sprite.locked) {
+                        if (sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 257);
                             return;
                         }
@@ -8479,33 +8480,33 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     case 257:
                     case 258:
                         {
-                            // The pendingCount 0 sprite reacts to action 53 or 5, and any other
-                            // sprite to lastKey 11. Both also need vertical motion (pivotY not 0)
+                            // The actorType 0 sprite reacts to action 53 or 5, and any other
+                            // sprite to lastKey 11. Both also need vertical motion (velocityY not 0)
                             // and none of the listed groupIds.
-                            if (((state1 == KEY_NUM5 || state1 == 5) && sprite.pendingCount == 0 || sprite.pendingCount != 0 && lastKey == 11) && sprite.pivotY != 0
-                                    && sprite.groupId != 2816 && sprite.groupId != 529 && sprite.groupId != 530 && sprite.spriteId != 530 && gameState != STATE_TUTORIAL) {
+                            if (((state1 == KEY_NUM5 || state1 == 5) && sprite.actorType == 0 || sprite.actorType != 0 && lastKey == 11) && sprite.velocityY != 0
+                                    && sprite.previousStateId != 2816 && sprite.previousStateId != 529 && sprite.previousStateId != 530 && sprite.stateId != 530 && gameState != STATE_TUTORIAL) {
                                 changeSpriteState(sprite, null, (short) 530);
                             }
-                            // When pivotY is no longer negative, the animation steps on at the end
+                            // When velocityY is no longer negative, the animation steps on at the end
                             // of each clip: frame 7 to 8, then 8 to 9.
-                            if (sprite.pivotY >= 0 && sprite.locked) {
-                                if (sprite.state[IDX_SEQUENCE] == 7) {
-                                    setFrame(sprite, 8, sprite.getFlags(), false);
-                                } else if (sprite.state[IDX_SEQUENCE] == 8) {
-                                    setFrame(sprite, 9, sprite.getFlags(), false);
+                            if (sprite.velocityY >= 0 && sprite.sequenceFinished) {
+                                if (sprite.animationState[IDX_SEQUENCE] == 7) {
+                                    setFrame(sprite, 8, sprite.getDirectionFlags(), false);
+                                } else if (sprite.animationState[IDX_SEQUENCE] == 8) {
+                                    setFrame(sprite, 9, sprite.getDirectionFlags(), false);
                                 }
                             }
                             clampActor(sprite);
-                            // Once pivotY is positive and clipX has reached clipY, the sprite
+                            // Once velocityY is positive and worldY has reached groundLineY, the sprite
                             // moves to 259, which returns to 0 when its clip locks.
-                            if (sprite.pivotY > 0 && sprite.clipX >= sprite.clipY) {
+                            if (sprite.velocityY > 0 && sprite.worldY >= sprite.groundLineY) {
                                 changeSpriteState(sprite, null, (short) 259);
                             }
                             updateProjectile(sprite);
                             return;
                         }
                     case 259:
-                        if (sprite.locked) {
+                        if (sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 0);
                         }
                         break;
@@ -8515,45 +8516,45 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 return;
             case 2:
                 {
-                    if (sprite.spriteId == 516) {
-                        if (sprite.locked) {
+                    if (sprite.stateId == 516) {
+                        if (sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 514);
                             return;
                         }
-                    } else if (sprite.spriteId == 520) {
-                        if (sprite.locked) {
+                    } else if (sprite.stateId == 520) {
+                        if (sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 515);
                             return;
                         }
-                    } else if (sprite.spriteId != 530 && sprite.spriteId != 514 && sprite.spriteId != 513 && sprite.spriteId != 515 && sprite.spriteId != 521
-                            && sprite.spriteId != 535 && sprite.spriteId != 528 && sprite.spriteId != 517 && sprite.spriteId != 518) {
-                        if (sprite.locked) {
+                    } else if (sprite.stateId != 530 && sprite.stateId != 514 && sprite.stateId != 513 && sprite.stateId != 515 && sprite.stateId != 521
+                            && sprite.stateId != 535 && sprite.stateId != 528 && sprite.stateId != 517 && sprite.stateId != 518) {
+                        if (sprite.sequenceFinished) {
                             // Cycles 0, 1, 2, 3, then back to 0.
-                            player2.frameTotal++;
-                            if (player2.frameTotal > 3) {
-                                player2.frameTotal = 0;
+                            player2.attackChainCount++;
+                            if (player2.attackChainCount > 3) {
+                                player2.attackChainCount = 0;
                             }
                             changeSpriteState(sprite, null, (short) 0);
                         }
                     } else {
-                        if (sprite.locked) {
-                            if (sprite.spriteId == 530 && sprite.pivotY != 0) {
+                        if (sprite.sequenceFinished) {
+                            if (sprite.stateId == 530 && sprite.velocityY != 0) {
                                 changeSpriteState(sprite, null, (short) 258);
-                            } else if (sprite.spriteId == 529 && sprite.pivotY >= 0) {
+                            } else if (sprite.stateId == 529 && sprite.velocityY >= 0) {
                                 changeSpriteState(sprite, null, (short) 258);
-                                setFrame(sprite, 9, sprite.getFlags(), true);
-                            } else if (sprite.spriteId == 513 && sprite.pivotY >= -4) {
+                                setFrame(sprite, 9, sprite.getDirectionFlags(), true);
+                            } else if (sprite.stateId == 513 && sprite.velocityY >= -4) {
                                 // Goes to 528 only when a side whose id is 6 or 8 has
                                 // comboFlags[0] or hitFlagsTwo[0] set. For charId that side is
-                                // this sprite with pendingCount 0; for enemyId it is nextNode with
-                                // pendingCount 0.
-                                if ((charId != 6 && charId != 8 || !comboFlags[0] || sprite.pendingCount != 0)
-                                        && (enemyId != 6 && enemyId != 8 || !hitFlagsTwo[0] || sprite.nextNode.pendingCount != 0)) {
+                                // this sprite with actorType 0; for enemyId it is opponentNode with
+                                // actorType 0.
+                                if ((charId != 6 && charId != 8 || !comboFlags[0] || sprite.actorType != 0)
+                                        && (enemyId != 6 && enemyId != 8 || !hitFlagsTwo[0] || sprite.opponentNode.actorType != 0)) {
                                     changeSpriteState(sprite, null, (short) 0);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 528);
                                 }
-                            } else if (sprite.spriteId == 514 || sprite.spriteId == 518) {
+                            } else if (sprite.stateId == 514 || sprite.stateId == 518) {
                                 SpriteNode alias1 = sprite;
                                 GameCanvas canvas = this;
                                 // A linear search: found is 1 as soon as either side's id is in
@@ -8566,8 +8567,8 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                         found = 0;
                                         break;
                                     }
-                                    if (charId == codes[index] && canvas.comboFlags[1] && alias1.pendingCount == 0
-                                            || enemyId == codes[index] && canvas.hitFlagsTwo[1] && alias1.nextNode.pendingCount == 0) {
+                                    if (charId == codes[index] && canvas.comboFlags[1] && alias1.actorType == 0
+                                            || enemyId == codes[index] && canvas.hitFlagsTwo[1] && alias1.opponentNode.actorType == 0) {
                                         found = 1;
                                         break;
                                     }
@@ -8584,38 +8585,38 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     }
                                     SpriteNode alias2 = sprite;
                                     GameCanvas canvas1 = this;
-                                    // Launches bottomLayer unlinked. Its clipX is offset by
-                                    // character: clipX 100 gives 60 for keys 4/3/5 and 50 for key
-                                    // 8. By default it is clipX - clipH/2 - 20, so 60 with clipH
+                                    // Launches projectileLayer shown. Its worldY is offset by
+                                    // character: worldY 100 gives 60 for keys 4/3/5 and 50 for key
+                                    // 8. By default it is worldY - bodyHeight/2 - 20, so 60 with bodyHeight
                                     // 40.
-                                    alias2.bottomLayer.linked = false;
+                                    alias2.projectileLayer.isHidden = false;
                                     if (matchesKey(alias2, 1)) {
-                                        alias2.bottomLayer.clipX = alias2.clipX;
+                                        alias2.projectileLayer.worldY = alias2.worldY;
                                     } else if (matchesKey(alias2, 4)) {
-                                        alias2.bottomLayer.clipX = alias2.clipX - 40;
+                                        alias2.projectileLayer.worldY = alias2.worldY - 40;
                                     } else if (matchesKey(alias2, 3)) {
-                                        alias2.bottomLayer.clipX = alias2.clipX - 40;
+                                        alias2.projectileLayer.worldY = alias2.worldY - 40;
                                     } else if (matchesKey(alias2, 5)) {
-                                        alias2.bottomLayer.clipX = alias2.clipX - 40;
+                                        alias2.projectileLayer.worldY = alias2.worldY - 40;
                                     } else if (matchesKey(alias2, 8)) {
-                                        alias2.bottomLayer.clipX = alias2.clipX - 50;
+                                        alias2.projectileLayer.worldY = alias2.worldY - 50;
                                     } else {
-                                        alias2.bottomLayer.clipX = alias2.clipX - alias2.clipH / 2 - 20;
+                                        alias2.projectileLayer.worldY = alias2.worldY - alias2.bodyHeight / 2 - 20;
                                     }
-                                    alias2.bottomLayer.clipY = alias2.clipY;
+                                    alias2.projectileLayer.groundLineY = alias2.groundLineY;
                                     // Placed one clip width ahead in the facing direction and
                                     // given a speed of 15 the same way.
-                                    alias2.bottomLayer.displayOffset = alias2.displayOffset + (alias2.getFlags() == 2 ? alias2.clipW : -alias2.clipW);
-                                    alias2.bottomLayer.pivotX = alias2.getFlags() == 1 ? -15 : 15;
-                                    canvas1.setFrame(alias2.bottomLayer, 0, alias2.getFlags(), true);
+                                    alias2.projectileLayer.worldX = alias2.worldX + (alias2.getDirectionFlags() == 2 ? alias2.bodyWidth : -alias2.bodyWidth);
+                                    alias2.projectileLayer.velocityX = alias2.getDirectionFlags() == 1 ? -15 : 15;
+                                    canvas1.setFrame(alias2.projectileLayer, 0, alias2.getDirectionFlags(), true);
                                     SpriteNode alias3 = sprite;
                                     changeSpriteState(sprite, null, (short) 519);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 0);
                                 }
-                            } else if (sprite.spriteId == 517) {
+                            } else if (sprite.stateId == 517) {
                                 changeSpriteState(sprite, null, (short) 518);
-                            } else if (sprite.spriteId == 515) {
+                            } else if (sprite.stateId == 515) {
                                 SpriteNode alias1 = sprite;
                                 GameCanvas canvas = this;
                                 // The slot-2 flags are not cleared here. The same flag can
@@ -8628,8 +8629,8 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                         found = 0;
                                         break;
                                     }
-                                    if (charId == codes[index] && canvas.comboFlags[2] && alias1.pendingCount == 0
-                                            || enemyId == codes[index] && canvas.hitFlagsTwo[2] && alias1.nextNode.pendingCount == 0) {
+                                    if (charId == codes[index] && canvas.comboFlags[2] && alias1.actorType == 0
+                                            || enemyId == codes[index] && canvas.hitFlagsTwo[2] && alias1.opponentNode.actorType == 0) {
                                         found = 1;
                                         break;
                                     }
@@ -8640,7 +8641,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                 } else {
                                     changeSpriteState(sprite, null, (short) 0);
                                 }
-                            } else if (sprite.spriteId == 521) {
+                            } else if (sprite.stateId == 521) {
                                 SpriteNode alias1 = sprite;
                                 GameCanvas canvas = this;
                                 int[] codes = {5};
@@ -8651,8 +8652,8 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                         found = 0;
                                         break;
                                     }
-                                    if (charId == codes[index] && canvas.comboFlags[2] && alias1.pendingCount == 0
-                                            || enemyId == codes[index] && canvas.hitFlagsTwo[2] && alias1.nextNode.pendingCount == 0) {
+                                    if (charId == codes[index] && canvas.comboFlags[2] && alias1.actorType == 0
+                                            || enemyId == codes[index] && canvas.hitFlagsTwo[2] && alias1.opponentNode.actorType == 0) {
                                         found = 1;
                                         break;
                                     }
@@ -8668,28 +8669,28 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             }
                         }
                         clampActor(sprite);
-                        // 513 is left out, so its own pivotY -4 threshold above decides its exit.
-                        if (sprite.pivotY > 0 && sprite.clipX >= sprite.clipY && sprite.spriteId != 513) {
-                            sprite.tickCount = 0;
-                            sprite.pivotX = 0;
+                        // 513 is left out, so its own velocityY -4 threshold above decides its exit.
+                        if (sprite.velocityY > 0 && sprite.worldY >= sprite.groundLineY && sprite.stateId != 513) {
+                            sprite.groundLineSpeed = 0;
+                            sprite.velocityX = 0;
                             changeSpriteState(sprite, null, (short) 0);
                         }
                         updateProjectile(sprite);
                     }
-                    // The pendingCount 0 sprite makes the AI act for player2 against player2's
-                    // nextNode. Any other sprite makes it act against player2.
-                    if (sprite.pendingCount == 0) {
-                        tryAttack(player2, player2.nextNode);
+                    // The actorType 0 sprite makes the AI act for player2 against player2's
+                    // opponentNode. Any other sprite makes it act against player2.
+                    if (sprite.actorType == 0) {
+                        tryAttack(player2, player2.opponentNode);
                         return;
                     }
                     tryAttack(sprite, player2);
                     return;
                 }
             case 3:
-                switch (sprite.spriteId) {
+                switch (sprite.stateId) {
                     case 768:
                     case 769:
-                        if (sprite.locked) {
+                        if (sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 0);
                             return;
                         }
@@ -8699,24 +8700,24 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     case 772:
                         {
                             clampActor(sprite);
-                            if (sprite.pivotY > 0 && sprite.clipX >= sprite.clipY) {
+                            if (sprite.velocityY > 0 && sprite.worldY >= sprite.groundLineY) {
                                 // On landing, state 24 goes to 772 and state 25 plays frame 26.
-                                // Only a blocked sprite is stopped and re-links topLayer. Other
+                                // Only a blocked sprite is stopped and hides hitSparkLayer. Other
                                 // states go to 1792 unless blocked.
-                                if (sprite.state[IDX_SEQUENCE] == 24) {
+                                if (sprite.animationState[IDX_SEQUENCE] == 24) {
                                     changeSpriteState(sprite, null, (short) 772);
-                                } else if (sprite.state[IDX_SEQUENCE] == 25) {
+                                } else if (sprite.animationState[IDX_SEQUENCE] == 25) {
                                     if (blocked) {
-                                        sprite.pivotX = 0;
-                                        sprite.topLayer.linked = true;
+                                        sprite.velocityX = 0;
+                                        sprite.hitSparkLayer.isHidden = true;
                                     }
-                                    setFrame(sprite, 26, sprite.getFlags(), true);
+                                    setFrame(sprite, 26, sprite.getDirectionFlags(), true);
                                 } else if (!blocked) {
                                     changeSpriteState(sprite, null, (short) 1792);
                                 }
                             }
                             // While set, tryBlock always returns false.
-                            if (sprite.pendingCount == 0) {
+                            if (sprite.actorType == 0) {
                                 fireToggle = true;
                             }
                             updateProjectile(sprite);
@@ -8727,23 +8728,23 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 }
                 return;
             case 7:
-                // Checked before the state switch. Once frameIndex reaches 0, a group-7 sprite
+                // Checked before the state switch. Once hitPoints reaches 0, a group-7 sprite
                 // goes to 3840 (0xF00, group 15), which the group switch sends straight to its
                 // default return.
-                if (sprite.frameIndex <= 0) {
+                if (sprite.hitPoints <= 0) {
                     changeSpriteState(sprite, null, (short) 3840);
                     return;
                 }
-                switch (sprite.spriteId) {
+                switch (sprite.stateId) {
                     case 1792:
-                        // Goes on to 2048 (group 8) unless groupId is 773.
-                        if (sprite.groupId != 773 && sprite.locked) {
+                        // Goes on to 2048 (group 8) unless previousStateId is 773.
+                        if (sprite.previousStateId != 773 && sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 2048);
                             return;
                         }
                         break;
                     case 1793:
-                        if (sprite.locked) {
+                        if (sprite.sequenceFinished) {
                             changeSpriteState(sprite, null, (short) 2049);
                         }
                         break;
@@ -8752,17 +8753,17 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 }
                 return;
             case 8:
-                if (sprite.locked) {
+                if (sprite.sequenceFinished) {
                     changeSpriteState(sprite, null, (short) 0);
                 }
             default:
                 return;
             case 14:
-                switch (sprite.spriteId) {
+                switch (sprite.stateId) {
                     case 3584:
-                        if (sprite.locked) {
-                            // 3584 restarts for as long as nextNode stays in the attack group.
-                            if (isAttackState(sprite.nextNode)) {
+                        if (sprite.sequenceFinished) {
+                            // 3584 restarts for as long as opponentNode stays in the attack group.
+                            if (isAttackState(sprite.opponentNode)) {
                                 changeSpriteState(sprite, null, (short) 3584);
                             } else {
                                 changeSpriteState(sprite, null, (short) 0);
@@ -8775,10 +8776,10 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 break;
         }
         // Only groups 0 and 14 get here, because every other branch of the group switch returns
-        // first. The sprite's clipX is therefore re-synced to clipY only for neutral and group-14
+        // first. The sprite's worldY is therefore re-synced to groundLineY only for neutral and group-14
         // states, before the per-state handling below.
-        sprite.clipX = sprite.clipY;
-        switch (sprite.spriteId) {
+        sprite.worldY = sprite.groundLineY;
+        switch (sprite.stateId) {
             case 0:
                 return;
             case 1:
@@ -8793,65 +8794,65 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     int code;
                     // The collision code is in the high 16 bits, and a negative value means no
                     // hit. Codes 65/66 and 129/130 are 64 or 128 plus the plain left/right codes
-                    // 1/2. They do the same snap as 1/2 and also reset tickCount.
+                    // 1/2. They do the same snap as 1/2 and also reset groundLineSpeed.
                     if ((code = collisionDirection(sprite) >> 16) >= 0) {
                         switch (code) {
                             case 1:
-                                sprite.displayOffset = sprite.clipW >> 1;
-                                sprite.pivotX = 0;
+                                sprite.worldX = sprite.bodyWidth >> 1;
+                                sprite.velocityX = 0;
                                 break;
                             case 2:
-                                sprite.pivotX = 0;
+                                sprite.velocityX = 0;
                                 // Snaps to the right map edge, less 2 pixels and half the clip
-                                // width. With mapPixelWidth 480 and clipW 30 this gives 463.
-                                sprite.displayOffset = mapPixelWidth - 2 - (sprite.clipW >> 1);
+                                // width. With mapPixelWidth 480 and bodyWidth 30 this gives 463.
+                                sprite.worldX = mapPixelWidth - 2 - (sprite.bodyWidth >> 1);
                                 break;
                             case 4:
-                                sprite.setDisplayOffset(sprite.clipW >> 1);
-                                sprite.pivotX = 0;
+                                sprite.setScreenX(sprite.bodyWidth >> 1);
+                                sprite.velocityX = 0;
                                 break;
                             case 8:
-                                sprite.pivotX = 0;
-                                sprite.setDisplayOffset(240 - (sprite.clipW >> 1));
+                                sprite.velocityX = 0;
+                                sprite.setScreenX(240 - (sprite.bodyWidth >> 1));
                                 break;
                             case 65:
-                                sprite.displayOffset = sprite.clipW >> 1;
-                                sprite.pivotX = 0;
-                                sprite.tickCount = 0;
+                                sprite.worldX = sprite.bodyWidth >> 1;
+                                sprite.velocityX = 0;
+                                sprite.groundLineSpeed = 0;
                                 break;
                             case 66:
-                                sprite.pivotX = 0;
-                                sprite.tickCount = 0;
-                                sprite.displayOffset = mapPixelWidth - 2 - (sprite.clipW >> 1);
+                                sprite.velocityX = 0;
+                                sprite.groundLineSpeed = 0;
+                                sprite.worldX = mapPixelWidth - 2 - (sprite.bodyWidth >> 1);
                                 break;
                             case 129:
-                                sprite.displayOffset = sprite.clipW >> 1;
-                                sprite.pivotX = 0;
-                                sprite.tickCount = 0;
+                                sprite.worldX = sprite.bodyWidth >> 1;
+                                sprite.velocityX = 0;
+                                sprite.groundLineSpeed = 0;
                                 break;
                             case 130:
-                                sprite.pivotX = 0;
-                                sprite.tickCount = 0;
-                                sprite.displayOffset = mapPixelWidth - 2 - (sprite.clipW >> 1);
+                                sprite.velocityX = 0;
+                                sprite.groundLineSpeed = 0;
+                                sprite.worldX = mapPixelWidth - 2 - (sprite.bodyWidth >> 1);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    // State 3 switches to 3584 when player2 is neutral and player2's nextNode is
+                    // State 3 switches to 3584 when player2 is neutral and player2's opponentNode is
                     // attacking.
-                    if (sprite.spriteId == 3) {
-                        if (isAttackState(player2.nextNode) && isNeutral(player2)) {
+                    if (sprite.stateId == 3) {
+                        if (isAttackState(player2.opponentNode) && isNeutral(player2)) {
                             changeSpriteState(sprite, null, (short) 3584);
                         }
-                    } else if (sprite.spriteId == 8 && sprite.locked) {
+                    } else if (sprite.stateId == 8 && sprite.sequenceFinished) {
                         changeSpriteState(sprite, null, (short) 0);
                     }
                     updateProjectile(sprite);
                     break;
                 }
             case 9:
-                if (sprite.locked) {
+                if (sprite.sequenceFinished) {
                     changeSpriteState(sprite, null, (short) 0);
                     return;
                 }
@@ -8862,14 +8863,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * Stops horizontal motion while airborne when this sprite and nextNode crowd the same screen
-     * edge. With clipW 20, the right case needs nextNode's screen x above 200 and this sprite's
+     * Stops horizontal motion while airborne when this sprite and opponentNode crowd the same screen
+     * edge. With bodyWidth 20, the right case needs opponentNode's screen x above 200 and this sprite's
      * above 190. The left case needs below 20 and below 40. Every path returns false.
      */
     private boolean clampActor(SpriteNode sprite) {
-        if (sprite.pivotX != 0 && isAirborne(sprite) && (sprite.nextNode.displayOffset - cameraX > 240 - sprite.clipW && sprite.displayOffset - cameraX > 240 - 2 * sprite.clipW - (sprite.clipW >> 1)
-                || sprite.nextNode.displayOffset - cameraX < sprite.clipW && sprite.displayOffset - cameraX < 2 * sprite.clipW)) {
-            sprite.pivotX = 0;
+        if (sprite.velocityX != 0 && isAirborne(sprite) && (sprite.opponentNode.worldX - cameraX > 240 - sprite.bodyWidth && sprite.worldX - cameraX > 240 - 2 * sprite.bodyWidth - (sprite.bodyWidth >> 1)
+                || sprite.opponentNode.worldX - cameraX < sprite.bodyWidth && sprite.worldX - cameraX < 2 * sprite.bodyWidth)) {
+            sprite.velocityX = 0;
             return false;
         }
         int direction = collisionDirection(sprite);
@@ -8878,52 +8879,52 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         if ((code = direction >> 16) >= 0) {
             switch (code) {
                 case 1:
-                    // Group-1 sprites with scaleY 2 are not snapped at the left edge. The matching
-                    // right-edge exemption below applies to scaleY 1.
-                    if ((byte) (sprite.spriteId >> 8) == 1 && sprite.scaleY == 2) {
+                    // Group-1 sprites with jumpVariant 2 are not snapped at the left edge. The matching
+                    // right-edge exemption below applies to jumpVariant 1.
+                    if ((byte) (sprite.stateId >> 8) == 1 && sprite.jumpVariant == 2) {
                         break;
                     }
-                    sprite.displayOffset = sprite.clipW >> 1;
-                    sprite.pivotX = 0;
+                    sprite.worldX = sprite.bodyWidth >> 1;
+                    sprite.velocityX = 0;
                     break;
                 case 2:
-                    sprite.pivotX = 0;
-                    if (sprite.pendingCount != 0) {
-                        sprite.displayOffset = mapPixelWidth - sprite.clipW / 2;
+                    sprite.velocityX = 0;
+                    if (sprite.actorType != 0) {
+                        sprite.worldX = mapPixelWidth - sprite.bodyWidth / 2;
                         break;
                     }
-                    sprite.displayOffset = mapPixelWidth - sprite.clipW / 2;
+                    sprite.worldX = mapPixelWidth - sprite.bodyWidth / 2;
                     break;
                 case 4:
-                    sprite.setDisplayOffset(sprite.clipW >> 1);
-                    sprite.pivotX = 0;
+                    sprite.setScreenX(sprite.bodyWidth >> 1);
+                    sprite.velocityX = 0;
                     break;
                 case 8:
-                    if ((byte) (sprite.spriteId >> 8) == 1 && sprite.scaleY == 1) {
+                    if ((byte) (sprite.stateId >> 8) == 1 && sprite.jumpVariant == 1) {
                         break;
                     }
-                    sprite.pivotX = 0;
-                    sprite.setDisplayOffset(240 - (sprite.clipW >> 1));
+                    sprite.velocityX = 0;
+                    sprite.setScreenX(240 - (sprite.bodyWidth >> 1));
                     break;
                 case 65:
-                    sprite.displayOffset = sprite.clipW >> 1;
-                    sprite.pivotX = 0;
-                    sprite.tickCount = 0;
+                    sprite.worldX = sprite.bodyWidth >> 1;
+                    sprite.velocityX = 0;
+                    sprite.groundLineSpeed = 0;
                     break;
                 case 66:
-                    sprite.pivotX = 0;
-                    sprite.tickCount = 0;
-                    sprite.displayOffset = mapPixelWidth - 2 - sprite.clipW;
+                    sprite.velocityX = 0;
+                    sprite.groundLineSpeed = 0;
+                    sprite.worldX = mapPixelWidth - 2 - sprite.bodyWidth;
                     break;
                 case 129:
-                    sprite.displayOffset = sprite.clipW >> 1;
-                    sprite.pivotX = 0;
-                    sprite.tickCount = 0;
+                    sprite.worldX = sprite.bodyWidth >> 1;
+                    sprite.velocityX = 0;
+                    sprite.groundLineSpeed = 0;
                     break;
                 case 130:
-                    sprite.pivotX = 0;
-                    sprite.tickCount = 0;
-                    sprite.displayOffset = mapPixelWidth - 2 - sprite.clipW;
+                    sprite.velocityX = 0;
+                    sprite.groundLineSpeed = 0;
+                    sprite.worldX = mapPixelWidth - 2 - sprite.bodyWidth;
                     break;
                 default:
                     break;
@@ -8933,24 +8934,24 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * True for spriteId 0 to 255, group 0.
+     * True for stateId 0 to 255, group 0.
      */
     private static boolean isNeutral(SpriteNode sprite) {
-        if ((byte) (sprite.spriteId >> 8) == 0) {
+        if ((byte) (sprite.stateId >> 8) == 0) {
             return true;
         }
         return false;
     }
 
     private static boolean matchesKey(SpriteNode sprite, int key) {
-        if (charId == key && sprite.pendingCount == 0 || enemyId == key && sprite.pendingCount == key) {
+        if (charId == key && sprite.actorType == 0 || enemyId == key && sprite.actorType == key) {
             return true;
         }
         return false;
     }
 
     private static boolean isAttackState(SpriteNode sprite) {
-        if ((byte) (sprite.spriteId >> 8) == 2) {
+        if ((byte) (sprite.stateId >> 8) == 2) {
             return true;
         }
         return false;
@@ -8961,14 +8962,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      */
     private static boolean isAirborne(SpriteNode sprite) {
         int state;
-        if ((state = sprite.state[IDX_SEQUENCE]) != 18 && state != 19 && state != 20) {
+        if ((state = sprite.animationState[IDX_SEQUENCE]) != 18 && state != 19 && state != 20) {
             return false;
         }
         return true;
     }
 
     private static int horizontalGap(SpriteNode sprite, SpriteNode other) {
-        return Math.abs(sprite.displayOffset - other.displayOffset);
+        return Math.abs(sprite.worldX - other.worldX);
     }
 
     private static boolean isCloseRange() {
@@ -9007,7 +9008,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         if (fireToggle) {
             return false;
         }
-        if (horizontalGap(sprite, target) < 70 && sprite.depth == 0 && checkDifficulty(difficulty2) && !isAttackState(target) && (byte) (target.spriteId >> 8) != 3) {
+        if (horizontalGap(sprite, target) < 70 && sprite.gravity == 0 && checkDifficulty(difficulty2) && !isAttackState(target) && (byte) (target.stateId >> 8) != 3) {
             if (checkDifficulty(difficulty2)) {
                 resetSprite(sprite);
             }
@@ -9022,7 +9023,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      */
     private boolean tryRetreat(SpriteNode sprite, SpriteNode target) {
         if (horizontalGap(sprite, target) > 120 && checkDifficulty(difficulty2)) {
-            handleAttack(sprite, sprite.getFlags() == 1 ? 2 : 3);
+            handleAttack(sprite, sprite.getDirectionFlags() == 1 ? 2 : 3);
             return true;
         }
         return false;
@@ -9033,7 +9034,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      */
     private boolean tryAdvance(SpriteNode sprite, SpriteNode target) {
         if (horizontalGap(sprite, target) > 120 && isCloseRange() && checkDifficulty(difficulty2)) {
-            handleAttack(sprite, sprite.getFlags() == 1 ? 0 : 1);
+            handleAttack(sprite, sprite.getDirectionFlags() == 1 ? 0 : 1);
             return true;
         }
         return false;
@@ -9041,7 +9042,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
     private boolean tryRecover(SpriteNode sprite) {
         if (checkDifficulty(difficulty2)) {
-            handleAttack(sprite, sprite.getFlags() == 1 ? 9 : 10);
+            handleAttack(sprite, sprite.getDirectionFlags() == 1 ? 9 : 10);
             return true;
         }
         return false;
@@ -9049,120 +9050,120 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
     private void updateSprite(SpriteNode sptX) {
         // Inactive nodes and gameState 35 or above skip all work, including routeEvent at the end.
-        if (sptX.mirrored) {
+        if (sptX.updatesSuspended) {
             return;
         }
         if (gameState >= 35) {
             return;
         }
-        if (isValidSlot(sptX.pendingCount) && gameState != 31) {
-            if (sptX.state[IDX_SEQUENCE] == 0 && (sptX.nextNode.spriteId == 1 || sptX.nextNode.spriteId == 2)) {
-                if (Math.abs(sptX.nextNode.displayOffset - sptX.displayOffset) < sptX.nextNode.clipW) {
+        if (isValidSlot(sptX.actorType) && gameState != 31) {
+            if (sptX.animationState[IDX_SEQUENCE] == 0 && (sptX.opponentNode.stateId == 1 || sptX.opponentNode.stateId == 2)) {
+                if (Math.abs(sptX.opponentNode.worldX - sptX.worldX) < sptX.opponentNode.bodyWidth) {
                     // Keeps the node visible only while its clip stays within a 240-pixel view
                     // measured from cameraX.
-                    if (sptX.displayOffset - cameraX + sptX.clipW / 2 <= 240 && sptX.displayOffset - cameraX > sptX.clipW / 2) {
-                        sptX.nextNode.visible = true;
-                        // Shifts by the pivotX set on the previous call, because pivotX for this
+                    if (sptX.worldX - cameraX + sptX.bodyWidth / 2 <= 240 && sptX.worldX - cameraX > sptX.bodyWidth / 2) {
+                        sptX.opponentNode.pushingOpponent = true;
+                        // Shifts by the velocityX set on the previous call, because velocityX for this
                         // frame is only chosen further down.
-                        sptX.displayOffset += sptX.nextNode.pivotX;
+                        sptX.worldX += sptX.opponentNode.velocityX;
                     } else {
-                        sptX.nextNode.visible = false;
+                        sptX.opponentNode.pushingOpponent = false;
                     }
                 } else {
-                    sptX.nextNode.visible = false;
+                    sptX.opponentNode.pushingOpponent = false;
                 }
             } else {
-                sptX.nextNode.visible = false;
+                sptX.opponentNode.pushingOpponent = false;
             }
-            if (sptX.nextNode.visible) {
-                if (sptX.nextNode.getFlags() == 2) {
-                    if (sptX.nextNode.spriteId == 1) {
-                        sptX.nextNode.pivotX = 2;
-                    } else if (sptX.nextNode.spriteId == 2) {
-                        sptX.nextNode.pivotX = 4;
+            if (sptX.opponentNode.pushingOpponent) {
+                if (sptX.opponentNode.getDirectionFlags() == 2) {
+                    if (sptX.opponentNode.stateId == 1) {
+                        sptX.opponentNode.velocityX = 2;
+                    } else if (sptX.opponentNode.stateId == 2) {
+                        sptX.opponentNode.velocityX = 4;
                     }
-                } else if (sptX.nextNode.getFlags() == 1) {
-                    if (sptX.nextNode.spriteId == 1) {
-                        sptX.nextNode.pivotX = -2;
-                    } else if (sptX.nextNode.spriteId == 2) {
-                        sptX.nextNode.pivotX = -4;
+                } else if (sptX.opponentNode.getDirectionFlags() == 1) {
+                    if (sptX.opponentNode.stateId == 1) {
+                        sptX.opponentNode.velocityX = -2;
+                    } else if (sptX.opponentNode.stateId == 2) {
+                        sptX.opponentNode.velocityX = -4;
                     }
                 }
             }
         }
         // Flags 1 and 2 are compared against the other node's flags and position to decide who
-        // turns. Only nodes whose spriteId high byte is 0, or locked nodes outside group 2, may
+        // turns. Only nodes whose stateId high byte is 0, or nodes outside group 2 whose sequence finished, may
         // turn.
-        SpriteNode sptY = sptX.nextNode;
-        if (sptX.getFlags() == 1 && sptY.getFlags() == 2) {
-            if ((byte) (sptX.spriteId >> 8) == 0 || sptX.locked && (byte) (sptX.spriteId >> 8) != 2) {
-                if (sptX.displayOffset < sptY.displayOffset) {
-                    sptX.setFlags(2);
-                    if (sptX.spriteId == 2) {
+        SpriteNode sptY = sptX.opponentNode;
+        if (sptX.getDirectionFlags() == 1 && sptY.getDirectionFlags() == 2) {
+            if ((byte) (sptX.stateId >> 8) == 0 || sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
+                if (sptX.worldX < sptY.worldX) {
+                    sptX.setDirectionFlags(2);
+                    if (sptX.stateId == 2) {
                         changeSpriteState(sptX, null, (short) 3);
                     }
                 }
             }
-        } else if (sptX.getFlags() == 2 && sptY.getFlags() == 1) {
-            if ((byte) (sptX.spriteId >> 8) == 0 || sptX.locked && (byte) (sptX.spriteId >> 8) != 2) {
-                if (sptX.displayOffset > sptY.displayOffset) {
-                    sptX.setFlags(1);
-                    if (sptX.spriteId == 2) {
+        } else if (sptX.getDirectionFlags() == 2 && sptY.getDirectionFlags() == 1) {
+            if ((byte) (sptX.stateId >> 8) == 0 || sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
+                if (sptX.worldX > sptY.worldX) {
+                    sptX.setDirectionFlags(1);
+                    if (sptX.stateId == 2) {
                         changeSpriteState(sptX, null, (short) 3);
                     }
                 }
             }
-        } else if (sptX.getFlags() == 2 && sptY.getFlags() == 2) {
-            if (sptX.displayOffset < sptY.displayOffset) {
-                if ((byte) (sptY.spriteId >> 8) == 0) {
-                    sptY.setFlags(1);
+        } else if (sptX.getDirectionFlags() == 2 && sptY.getDirectionFlags() == 2) {
+            if (sptX.worldX < sptY.worldX) {
+                if ((byte) (sptY.stateId >> 8) == 0) {
+                    sptY.setDirectionFlags(1);
                 }
-                if (sptY.spriteId == 2) {
+                if (sptY.stateId == 2) {
                     changeSpriteState(sptY, null, (short) 3);
                 }
             } else {
-                if (sptX.locked && (byte) (sptX.spriteId >> 8) != 2) {
-                    sptX.setFlags(1);
+                if (sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
+                    sptX.setDirectionFlags(1);
                 }
-                if (sptX.spriteId == 2) {
+                if (sptX.stateId == 2) {
                     changeSpriteState(sptX, null, (short) 3);
                 }
             }
-        } else if (sptX.getFlags() == 1 && sptY.getFlags() == 1) {
-            if (sptX.displayOffset > sptY.displayOffset) {
-                if ((byte) (sptY.spriteId >> 8) == 0) {
-                    sptY.setFlags(2);
+        } else if (sptX.getDirectionFlags() == 1 && sptY.getDirectionFlags() == 1) {
+            if (sptX.worldX > sptY.worldX) {
+                if ((byte) (sptY.stateId >> 8) == 0) {
+                    sptY.setDirectionFlags(2);
                 }
-                if (sptY.spriteId == 2) {
+                if (sptY.stateId == 2) {
                     changeSpriteState(sptY, null, (short) 3);
                 }
             } else {
-                if (sptX.locked && (byte) (sptX.spriteId >> 8) != 2) {
-                    sptX.setFlags(2);
+                if (sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
+                    sptX.setDirectionFlags(2);
                 }
-                if (sptX.spriteId == 2) {
+                if (sptX.stateId == 2) {
                     changeSpriteState(sptX, null, (short) 3);
                 }
             }
         }
-        // The AI runs only when not blocked, while frameIndex is positive and gameState is not 27.
+        // The AI runs only when not blocked, while hitPoints is positive and gameState is not 27.
         // The facing pass above still runs even when the AI is skipped.
-        if (!blocked && sptX.frameIndex > 0 && gameState != STATE_TUTORIAL) {
+        if (!blocked && sptX.hitPoints > 0 && gameState != STATE_TUTORIAL) {
             if (!tryGrab(sptX, sptY)) {
                 if (isAirborne(sptY) && isNeutral(sptX)) {
                     if (isCloseRange()) {
-                        handleAttack(sptX, sptX.getFlags() == 2 ? 9 : 10);
+                        handleAttack(sptX, sptX.getDirectionFlags() == 2 ? 9 : 10);
                     } else if (isFarRange()) {
                         changeSpriteState(sptX, null, (short) 3584);
                     }
                 }
             }
-            if (sptX.depth != 0 && horizontalGap(sptX, sptY) < 70 && checkDifficulty(difficulty2)) {
+            if (sptX.gravity != 0 && horizontalGap(sptX, sptY) < 70 && checkDifficulty(difficulty2)) {
                 handleAttack(sptX, 11);
             }
             // 257 is high byte 1 with low byte 1.
-            if (sptY.spriteId == 257) {
-                if (sptX.loopStart > 0) {
+            if (sptY.stateId == 257) {
+                if (sptX.powerLevel > 0) {
                     if (checkDifficulty(difficulty2)) {
                         if (horizontalGap(sptX, sptY) < 70) {
                             handleAttack(sptX, 7);
@@ -9173,13 +9174,13 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                         }
                     }
                 } else if (checkDifficulty(difficulty2)) {
-                    if (sptY.scaleY == 4) {
+                    if (sptY.jumpVariant == 4) {
                         if (horizontalGap(sptX, sptY) < 70) {
                             handleAttack(sptX, 8);
                         }
-                    } else if (sptY.scaleY == 1) {
+                    } else if (sptY.jumpVariant == 1) {
                         handleAttack(sptX, 9);
-                    } else if (sptY.scaleY == 2) {
+                    } else if (sptY.jumpVariant == 2) {
                         handleAttack(sptX, 10);
                     }
                 }
@@ -9191,33 +9192,33 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 distX = horizontalGap(sptX, sptY);
                 if (distX > 30 && distX < 120) {
                     if (!isAttackState(sptY)) {
-                        handleAttack(sptX, sptX.getFlags() == 2 ? 10 : 9);
+                        handleAttack(sptX, sptX.getDirectionFlags() == 2 ? 10 : 9);
                     }
                 }
             }
             if (checkDifficulty(difficulty2) && checkDifficulty(difficulty2)) {
                 distX = horizontalGap(sptX, sptY);
-                if (distX < 70 && sptX.depth == 0 && !isAttackState(sptY) && (byte) (sptY.spriteId >> 8) != 3) {
+                if (distX < 70 && sptX.gravity == 0 && !isAttackState(sptY) && (byte) (sptY.stateId >> 8) != 3) {
                     resetSprite(sptX);
                 }
             }
             tryGrab(sptX, sptY);
             // Counts every AI tick of this node, whichever branch runs.
-            sptX.anchorX++;
-            // alpha picks the AI table. It becomes 1 when this node's frameIndex trails by 10 or
-            // more, for example 5 against 15. On that switch anchorY is reset to 0, so the first
+            sptX.stateTicks++;
+            // aiMode picks the AI table. It becomes 1 when this node's hitPoints trails by 10 or
+            // more, for example 5 against 15. On that switch aiStep is reset to 0, so the first
             // table starts from state 0.
-            if (Math.abs(sptX.frameIndex - sptY.frameIndex) >= 10 && sptX.frameIndex <= sptY.frameIndex) {
-                if (sptX.frameIndex < sptY.frameIndex) {
-                    if (sptX.alpha != 1) {
-                        sptX.anchorY = 0;
+            if (Math.abs(sptX.hitPoints - sptY.hitPoints) >= 10 && sptX.hitPoints <= sptY.hitPoints) {
+                if (sptX.hitPoints < sptY.hitPoints) {
+                    if (sptX.aiMode != 1) {
+                        sptX.aiStep = 0;
                     }
-                    sptX.alpha = 1;
+                    sptX.aiMode = 1;
                 }
             } else {
-                // On entering table 0, or when anchorY is 0, animTick2 % 3 picks the start state.
+                // On entering table 0, or when aiStep is 0, animTick2 % 3 picks the start state.
                 // For example, 4 % 3 = 1 picks 6.
-                if (sptX.alpha != 0 || sptX.anchorY == 0) {
+                if (sptX.aiMode != 0 || sptX.aiStep == 0) {
                     if (animTick2 % 3 == 0) {
                         setAiState(sptX, 9);
                     } else if (animTick2 % 3 == 1) {
@@ -9226,11 +9227,11 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                         setAiState(sptX, 7);
                     }
                 }
-                sptX.alpha = 0;
+                sptX.aiMode = 0;
             }
         }
-        if (sptX.frameIndex > 0 && gameState != STATE_TUTORIAL) {
-            switch (sptX.spriteId) {
+        if (sptX.hitPoints > 0 && gameState != STATE_TUTORIAL) {
+            switch (sptX.stateId) {
                 case 1:
                 default:
                     break;
@@ -9242,48 +9243,48 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                 handleAttack(sptX, 4);
                             }
                         }
-                        if (sptX.alpha == 1) {
+                        if (sptX.aiMode == 1) {
                             // States cycle 0, 1, 3, 2, then back to 0, each advancing once
-                            // repeatCount exceeds 1.
-                            switch (sptX.anchorY) {
+                            // aiRepeatCount exceeds 1.
+                            switch (sptX.aiStep) {
                                 default:
                                     break;
 
                                 case 0:
                                     int attacked = 0;
                                     if (horizontalGap(sptX, sptY) < 120) {
-                                        handleAttack(sptX, sptX.getFlags() == 1 ? 1 : 0);
+                                        handleAttack(sptX, sptX.getDirectionFlags() == 1 ? 1 : 0);
                                         attacked = 1;
                                     }
                                     if (attacked != 0) {
-                                        sptX.repeatCount++;
+                                        sptX.aiRepeatCount++;
                                     }
-                                    if (sptX.repeatCount > 1) {
+                                    if (sptX.aiRepeatCount > 1) {
                                         setAiState(sptX, 1);
                                     }
                                     break;
 
                                 case 1:
                                     if (tryRetreat(sptX, sptY)) {
-                                        sptX.repeatCount++;
+                                        sptX.aiRepeatCount++;
                                     }
-                                    if (sptX.repeatCount > 1 || tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > 1 || tryBlock(sptX, sptY)) {
                                         setAiState(sptX, 3);
                                     }
                                     break;
 
                                 case 2:
                                     if (tryAdvance(sptX, sptY)) {
-                                        sptX.repeatCount++;
+                                        sptX.aiRepeatCount++;
                                     }
-                                    if (sptX.repeatCount > 1 || tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > 1 || tryBlock(sptX, sptY)) {
                                         setAiState(sptX, 0);
                                     }
                                     break;
 
                                 case 3:
-                                    sptX.repeatCount++;
-                                    if (sptX.repeatCount > 1) {
+                                    sptX.aiRepeatCount++;
+                                    if (sptX.aiRepeatCount > 1) {
                                         setAiState(sptX, 2);
                                     }
                                     break;
@@ -9291,37 +9292,37 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             // Leaves case 0 so table 0 is not also evaluated in the same call.
                             break;
                         }
-                        if (sptX.alpha == 0) {
+                        if (sptX.aiMode == 0) {
                             // States cycle 9, 6, 8, 7, 5, 10, then back to 9.
-                            switch (sptX.anchorY) {
+                            switch (sptX.aiStep) {
                                 default:
                                     break;
 
                                 case 10:
                                     horizontalGap(sptX, sptY);
-                                    handleAttack(sptX, sptX.getFlags() == 1 ? 10 : 9);
-                                    sptX.repeatCount++;
-                                    if (sptX.repeatCount > 1 || !tryBlock(sptX, sptY)) {
+                                    handleAttack(sptX, sptX.getDirectionFlags() == 1 ? 10 : 9);
+                                    sptX.aiRepeatCount++;
+                                    if (sptX.aiRepeatCount > 1 || !tryBlock(sptX, sptY)) {
                                         setAiState(sptX, 9);
                                     }
                                     break;
 
                                 case 8:
-                                    sptX.repeatCount++;
-                                    new StringBuffer().append("spt.lv = ").append(sptX.repeatCount).toString();
+                                    sptX.aiRepeatCount++;
+                                    new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
                                     // The limit is rolled again on every call, so the time spent
                                     // in state 8 varies between calls.
-                                    if (sptX.repeatCount > randomRange(8, 30) || !tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > randomRange(8, 30) || !tryBlock(sptX, sptY)) {
                                         setAiState(sptX, 7);
                                     }
                                     break;
 
                                 case 7:
                                     if (tryAdvance(sptX, sptY)) {
-                                        sptX.repeatCount++;
-                                        new StringBuffer().append("spt.lv = ").append(sptX.repeatCount).toString();
+                                        sptX.aiRepeatCount++;
+                                        new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
                                     }
-                                    if (sptX.repeatCount <= 1 && tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount <= 1 && tryBlock(sptX, sptY)) {
                                         break;
                                     }
                                     setAiState(sptX, 5);
@@ -9329,11 +9330,11 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
                                 case 6:
                                     if (tryRetreat(sptX, sptY)) {
-                                        sptX.repeatCount++;
-                                        new StringBuffer().append("spt.lv = ").append(sptX.repeatCount).toString();
+                                        sptX.aiRepeatCount++;
+                                        new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
                                     }
                                     boolean canBlock = tryBlock(sptX, sptY);
-                                    if (sptX.repeatCount <= 0 && canBlock) {
+                                    if (sptX.aiRepeatCount <= 0 && canBlock) {
                                         break;
                                     }
                                     setAiState(sptX, 8);
@@ -9342,20 +9343,20 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                 case 5:
                                     if (tryRecover(sptX)) {
                                         fireToggle = false;
-                                        sptX.repeatCount++;
+                                        sptX.aiRepeatCount++;
                                     }
                                     // The threshold is rolled again each call from 0 to 1, so one
                                     // success may or may not be enough.
-                                    if (sptX.repeatCount > randomRange(0, 1)) {
+                                    if (sptX.aiRepeatCount > randomRange(0, 1)) {
                                         setAiState(sptX, 10);
                                     }
                                     break;
 
                                 case 9:
                                     if (tryRecover(sptX)) {
-                                        sptX.repeatCount++;
+                                        sptX.aiRepeatCount++;
                                     }
-                                    if (sptX.repeatCount > 1) {
+                                    if (sptX.aiRepeatCount > 1) {
                                         setAiState(sptX, 6);
                                     }
                                     break;
@@ -9369,12 +9370,12 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * Starting a state always clears repeatCount, so each state counts only its own repeats.
-     * anchorY holds the AI state that the tables switch on.
+     * Starting a state always clears aiRepeatCount, so each state counts only its own repeats.
+     * aiStep holds the AI state that the tables switch on.
      */
     private static void setAiState(SpriteNode sptX, int state) {
-        sptX.repeatCount = 0;
-        sptX.anchorY = state;
+        sptX.aiRepeatCount = 0;
+        sptX.aiStep = state;
     }
 
     /**
@@ -9403,16 +9404,16 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     private void resetSprite(SpriteNode sptX) {
-        // Nodes whose spriteId high byte is 2 are never reset. For example, 517 >> 8 is 2.
-        if ((byte) (sptX.spriteId >> 8) == 2) {
+        // Nodes whose stateId high byte is 2 are never reset. For example, 517 >> 8 is 2.
+        if ((byte) (sptX.stateId >> 8) == 2) {
             return;
         }
-        // pivotX is cleared before the state change so the reset frame is not shifted.
-        if (sptX.pivotX != 0) {
-            sptX.pivotX = 0;
+        // velocityX is cleared before the state change so the reset frame is not shifted.
+        if (sptX.velocityX != 0) {
+            sptX.velocityX = 0;
         }
         changeSpriteState(sptX, null, (short) 517);
-        setFrame(sptX, 16, sptX.getFlags(), true);
+        setFrame(sptX, 16, sptX.getDirectionFlags(), true);
     }
 
     // Skips the two-byte header and reads UTF-16 chars; reading ends at end of stream
@@ -9943,7 +9944,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 return false;
             }
             int value = operandValue(args.substring(bar + 1));
-            return fighter.spriteId == value || value == 3840 && fighter.frameIndex <= 0;
+            return fighter.stateId == value || value == 3840 && fighter.hitPoints <= 0;
         }
         return false;
     }

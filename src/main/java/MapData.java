@@ -1,15 +1,15 @@
 /**
- * Plain holder of map tables; fields are package-visible and filled elsewhere.
+ * Plain holder of an animation's (.ani) tables; fields are package-visible and filled elsewhere.
  */
 public final class MapData {
 
-    short[] shortValues;
-    short[][] shortGridA;
-    short[][] shortGridB;
+    short[] moduleTable;
+    short[][] framePieces;
+    short[][] sequenceSteps;
 
-    byte[] byteValues;
-    byte[][] byteGridA;
-    byte[][] byteGridB;
-    byte[][] byteGridC;
-    byte[][] byteGridD;
+    byte[] sequenceLengths;
+    byte[][] attackBoxesMirrored;
+    byte[][] bodyBoxesMirrored;
+    byte[][] attackBoxes;
+    byte[][] bodyBoxes;
 }

@@ -1,95 +1,95 @@
 /**
- * Animated sprite with up to three child layers and an optional link to a list.
+ * Animated sprite with up to three child layers and a link to its opponent.
  */
 public final class SpriteNode
 {
-    public SpriteNode nextNode;
-    public SpriteNode bottomLayer;
-    public SpriteNode middleLayer;
-    public SpriteNode topLayer;
-    public byte kind;
-    public int baseX;
-    public int width;
-    public int height;
-    public boolean visible;
+    public SpriteNode opponentNode;
+    public SpriteNode projectileLayer;
+    public SpriteNode superCutInLayer;
+    public SpriteNode hitSparkLayer;
+    public byte comboHitCount;
+    public int comboTimer;
+    public int walkTargetX;
+    public int walkTargetY;
+    public boolean pushingOpponent;
     public String name;
-    public int repeatCount;
-    public int frameIndex;
-    public int frameDelay;
-    public int loopStart;
-    public int loopEnd;
-    public int speedNum;
-    public int speedDen;
-    public boolean mirrored;
-    public int anchorX;
-    public int anchorY;
-    public byte alpha;
-    public int displayOffset;
-    public int clipX;
-    public int clipY;
-    public int clipW;
-    public int clipH;
-    public int priority = 5;
-    public int tickCount;
-    public int pivotX;
-    public int pivotY;
-    public int depth;
-    public int[] indices;
-    public int[] state;
-    public int pendingCount;
-    public int activeSlot;
+    public int aiRepeatCount;
+    public int hitPoints;
+    public int powerPoints;
+    public int powerLevel;
+    public int burstTimer;
+    public int maxHitPoints;
+    public int maxPowerPoints;
+    public boolean updatesSuspended;
+    public int stateTicks;
+    public int aiStep;
+    public byte aiMode;
+    public int worldX;
+    public int worldY;
+    public int groundLineY;
+    public int bodyWidth;
+    public int bodyHeight;
+    public int depthTolerance = 5;
+    public int groundLineSpeed;
+    public int velocityX;
+    public int velocityY;
+    public int gravity;
+    public int[] resourceIds;
+    public int[] animationState;
+    public int actorType;
+    public int actorListIndex;
     public String label;
-    public int currentState;
-    public int targetSlot;
-    public boolean locked;
-    public boolean linked;
-    public short spriteId;
-    public short groupId;
-    public int[] frameIndexes;
-    public int[] frameTimes;
-    public int frameTotal;
-    public MapData dataSet;
-    private int flagBits;
+    public int loopRestartStep;
+    public int pinnedFrame;
+    public boolean sequenceFinished;
+    public boolean isHidden;
+    public short stateId;
+    public short previousStateId;
+    public int[] skillIds;
+    public int[] skillDamage;
+    public int attackChainCount;
+    public MapData animationData;
+    private int directionFlags;
 
-    private byte[][] pixelsA;
-    private byte[][] pixelsB;
-    int gridX, gridY, scaleX, scaleY;
+    private byte[][] currentAttackBoxes;
+    private byte[][] currentBodyBoxes;
+    int savedDrawLayerShift, teamId, drawLayerShift, jumpVariant;
 
     {
-        // Shared defaults: one repeat, 1/1 speed, no active or target slot (-1), and flag value 2
-        // with no pixel grids chosen yet.
-        repeatCount = 1;
-        scaleX = 1;
-        speedNum = 1;
-        speedDen = 1;
-        state = new int[4];
-        targetSlot = -1;
-        flagBits = 2;
-        activeSlot = -1;
-        // Reads the fresh state array, so this is always 0.
-        currentState = state[0];
+        // Shared defaults: one AI repeat, draw layer shift 1, maxima of 1, no pinned frame or list
+        // index (-1), and facing right (2) with no box tables chosen yet.
+        aiRepeatCount = 1;
+        drawLayerShift = 1;
+        maxHitPoints = 1;
+        maxPowerPoints = 1;
+        animationState = new int[4];
+        pinnedFrame = -1;
+        directionFlags = 2;
+        actorListIndex = -1;
+        // Reads the fresh animationState array, so this is always 0.
+        loopRestartStep = animationState[0];
     }
 
-    public final void createTopLayer(int[] animData, MapData mapData) {
-        topLayer = new SpriteNode(animData, mapData);
-        // Child layers are marked linked so they can be told apart from top-level nodes.
-        topLayer.linked = true;
+    public final void createHitSpark(int[] animData, MapData mapData) {
+        hitSparkLayer = new SpriteNode(animData, mapData);
+        // Child layers start hidden.
+        hitSparkLayer.isHidden = true;
     }
 
-    public final void createMiddleLayer(int[] animData, MapData mapData) {
-        middleLayer = new SpriteNode(animData, mapData);
-        middleLayer.linked = true;
+    public final void createSuperCutIn(int[] animData, MapData mapData) {
+        superCutInLayer = new SpriteNode(animData, mapData);
+        superCutInLayer.isHidden = true;
     }
 
-    public final void createBottomLayer(int[] animData, MapData mapData) {
-        bottomLayer = new SpriteNode(animData, mapData);
-        bottomLayer.linked = true;
+    public final void createProjectile(int[] animData, MapData mapData) {
+        projectileLayer = new SpriteNode(animData, mapData);
+        projectileLayer.isHidden = true;
     }
 
-    public final void setDisplayOffset(int offset)
+    public final void setScreenX(int offset)
     {
         // Stored relative to the canvas's current view offset at the time of the call.
-        displayOffset = GameCanvas.cameraX + offset;
+        worldX = GameCanvas.cameraX + offset;
     }
 
     public SpriteNode()
@@ -98,46 +98,47 @@ public final class SpriteNode
 
     private SpriteNode(int[] animData)
     {
-        indices = animData;
+        resourceIds = animData;
     }
 
     private SpriteNode(int[] animData, MapData mapData)
     {
         this(animData);
-        dataSet = mapData;
+        animationData = mapData;
     }
 
-    public final void setFlags(int flags)
+    public final void setDirectionFlags(int flags)
     {
-        flagBits = flags;
-        // Without a dataSet the flags are stored, but getYValue and getZValue have no grids to
-        // read.
-        if (dataSet != null) {
-            // Bit 0 set chooses grids A and B; clear chooses C and D.
+        directionFlags = flags;
+        // Without animationData the flags are stored, but attackBoxEdge and bodyBoxEdge have no
+        // grids to read.
+        if (animationData != null) {
+            // Bit 0 set (drawn mirrored) chooses the mirrored boxes; clear chooses the plain ones.
             if ((flags & 1) != 0) {
-                pixelsA = dataSet.byteGridA;
-                pixelsB = dataSet.byteGridB;
+                currentAttackBoxes = animationData.attackBoxesMirrored;
+                currentBodyBoxes = animationData.bodyBoxesMirrored;
             } else {
-                pixelsA = dataSet.byteGridC;
-                pixelsB = dataSet.byteGridD;
+                currentAttackBoxes = animationData.attackBoxes;
+                currentBodyBoxes = animationData.bodyBoxes;
             }
         }
     }
 
-    public final int getFlags() {
-        return flagBits;
+    public final int getDirectionFlags() {
+        return directionFlags;
     }
 
-    public final int getIndexOne() {
-        return state[1];
+    public final int getSequenceIndex() {
+        return animationState[1];
     }
 
-    public final int getYValue(int frameOff) {
-        // Row chosen by state[0], column by frame offset; requires setFlags with a dataSet first.
-        return pixelsA[state[0]][frameOff];
+    public final int attackBoxEdge(int frameOff) {
+        // Row chosen by animationState[0], column by frame offset; requires setDirectionFlags
+        // with animationData first.
+        return currentAttackBoxes[animationState[0]][frameOff];
     }
 
-    public final int getZValue(int frameOff) {
-        return pixelsB[state[0]][frameOff];
+    public final int bodyBoxEdge(int frameOff) {
+        return currentBodyBoxes[animationState[0]][frameOff];
     }
 }

@@ -37,32 +37,32 @@ public class FreeBattleTest {
     public void modeSelectLeadsToABattleOfTheChosenFightersAtTheChosenLevel() {
         Object canvas = toBattle(null);
         Object player = Emu.get(canvas, "player2");
-        Object enemy = Emu.get(player, "nextNode");
+        Object enemy = Emu.get(player, "opponentNode");
         assertEquals("terry", Emu.get(canvas, "charName"));
         assertEquals("athean", Emu.get(canvas, "charAlias"));
-        assertEquals(0, (int) Emu.<Integer>get(player, "pendingCount"));
-        assertEquals(3, (int) Emu.<Integer>get(enemy, "pendingCount"));
+        assertEquals(0, (int) Emu.<Integer>get(player, "actorType"));
+        assertEquals(3, (int) Emu.<Integer>get(enemy, "actorType"));
         assertEquals(2, (int) Emu.<Byte>get(canvas, "difficulty2"));
-        assertFalse("AI on after the banner", Emu.<Boolean>get(enemy, "mirrored"));
-        int x = Emu.get(player, "displayOffset");
+        assertFalse("AI on after the banner", Emu.<Boolean>get(enemy, "updatesSuspended"));
+        int x = Emu.get(player, "worldX");
         Emu.tap(Emu.RIGHT, 300, 100);
-        assertTrue("the player walks", Emu.<Integer>get(player, "displayOffset") != x);
+        assertTrue("the player walks", Emu.<Integer>get(player, "worldX") != x);
     }
 
     @Test
     public void aKnockOutEndsTheTrialBattleOnTheActivationPage() {
         Object canvas = toBattle(null);
         Object player = Emu.get(canvas, "player2");
-        Object enemy = Emu.get(player, "nextNode");
-        Emu.set(enemy, "frameIndex", 1);
+        Object enemy = Emu.get(player, "opponentNode");
+        Emu.set(enemy, "hitPoints", 1);
         long end = System.currentTimeMillis() + 40000;
-        while (Emu.<Integer>get(enemy, "frameIndex") > 0 && System.currentTimeMillis() < end) {
-            int dx = Emu.<Integer>get(enemy, "displayOffset") - Emu.<Integer>get(player, "displayOffset");
+        while (Emu.<Integer>get(enemy, "hitPoints") > 0 && System.currentTimeMillis() < end) {
+            int dx = Emu.<Integer>get(enemy, "worldX") - Emu.<Integer>get(player, "worldX");
             if (Math.abs(dx) > 40)
                 Emu.tap(dx > 0 ? Emu.RIGHT : Emu.LEFT, 100, 20);
             Emu.tap(Emu.FIRE, 30, 100);
         }
-        assertTrue("KO", Emu.<Integer>get(enemy, "frameIndex") <= 0);
+        assertTrue("KO", Emu.<Integer>get(enemy, "hitPoints") <= 0);
         Emu.waitFor("activation page", 20000, () -> Game.screen() == 35);
         Game.enter(Emu.SOFT_LEFT, 41);
         Game.enter(Emu.FIRE, 2);
@@ -73,14 +73,14 @@ public class FreeBattleTest {
     public void aWeakHitOnThePlayerTakesNothingAndNeverHeals() {
         Object canvas = toBattle(null);
         Object player = Emu.get(canvas, "player2");
-        Object enemy = Emu.get(player, "nextNode");
-        Emu.set(enemy, "mirrored", true);
+        Object enemy = Emu.get(player, "opponentNode");
+        Emu.set(enemy, "updatesSuspended", true);
         Emu.set(canvas, "difficulty2", (byte) 0);
-        Emu.set(enemy, "frameIndexes", new int[] {-1});
-        Emu.set(enemy, "frameTimes", new int[] {10});
-        int hp = Emu.get(player, "frameIndex");
+        Emu.set(enemy, "skillIds", new int[] {-1});
+        Emu.set(enemy, "skillDamage", new int[] {10});
+        int hp = Emu.get(player, "hitPoints");
         Emu.call(canvas, "applyHitDamage", player, enemy);
-        assertEquals(hp, (int) Emu.<Integer>get(player, "frameIndex"));
+        assertEquals(hp, (int) Emu.<Integer>get(player, "hitPoints"));
     }
 
     @Test
@@ -89,19 +89,19 @@ public class FreeBattleTest {
         Emu.call(canvas, "hideNotify");
         Emu.sleep(200); // a battle frame under way may still finish
         Object player = Emu.get(canvas, "player2");
-        Object enemy = Emu.get(player, "nextNode");
-        int x = Emu.get(player, "displayOffset"), y = Emu.get(player, "clipY");
-        Emu.set(enemy, "spriteId", (short) 2);
-        Emu.call(enemy, "setFlags", 2);
-        Emu.set(enemy, "pivotX", 0);
-        Emu.set(enemy, "displayOffset", x + 1);
-        Emu.<int[]>get(player, "state")[1] = 0;
+        Object enemy = Emu.get(player, "opponentNode");
+        int x = Emu.get(player, "worldX"), y = Emu.get(player, "groundLineY");
+        Emu.set(enemy, "stateId", (short) 2);
+        Emu.call(enemy, "setDirectionFlags", 2);
+        Emu.set(enemy, "velocityX", 0);
+        Emu.set(enemy, "worldX", x + 1);
+        Emu.<int[]>get(player, "animationState")[1] = 0;
         Emu.call(canvas, "routeEvent", player);
-        assertEquals(4, (int) Emu.<Integer>get(enemy, "pivotX"));
+        assertEquals(4, (int) Emu.<Integer>get(enemy, "velocityX"));
 
         Emu.<short[][]>get(canvas, "collisionGrid")[(y - 20) >> 4][(x + 20) >> 4] = 1;
-        Emu.set(player, "pivotX", 20);
-        Emu.set(player, "tickCount", -20);
+        Emu.set(player, "velocityX", 20);
+        Emu.set(player, "groundLineSpeed", -20);
         assertEquals(0x20, Emu.<Integer>call(canvas, "collisionDirection", player) >> 16);
     }
 }

@@ -37,11 +37,11 @@ public class KeySettingsTest {
         tapUntil(Emu.FIRE, 3);
         Object player = Emu.get(canvas, "player2");
         Emu.waitFor("player in control", 20000,
-                () -> Emu.<Short>get(player, "spriteId") == 0 && !Emu.<Boolean>get(player, "mirrored"));
-        Emu.set(player, "loopStart", 1); // one power level, the cost of a special
+                () -> Emu.<Short>get(player, "stateId") == 0 && !Emu.<Boolean>get(player, "updatesSuspended"));
+        Emu.set(player, "powerLevel", 1); // one power level, the cost of a special
         Emu.press('9');
         // the move is short with the placeholder animation: catch its state while it lasts
-        Emu.waitFor("key 9 fires 必杀一 (state 513)", 2000, () -> Emu.<Short>get(player, "spriteId") == 513);
+        Emu.waitFor("key 9 fires 必杀一 (state 513)", 2000, () -> Emu.<Short>get(player, "stateId") == 513);
         Emu.release('9');
     }
 }

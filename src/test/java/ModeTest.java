@@ -35,12 +35,12 @@ public class ModeTest {
     /** Fights until the screen changes or a dialog opens, the loser's HP held at 1. */
     static void fight(Object c, boolean win) {
         Emu.waitFor("round start", 60000, () -> Emu.<Boolean>get(c, "attackPending"));
-        Object me = Emu.get(c, "player2"), en = Emu.get(me, "nextNode");
-        Emu.set(win ? en : me, "frameIndex", 1);
+        Object me = Emu.get(c, "player2"), en = Emu.get(me, "opponentNode");
+        Emu.set(win ? en : me, "hitPoints", 1);
         for (int i = 0; i < 600 && Game.screen() == 3 && !Emu.<Boolean>get(c, "dialogVisible"); i++) {
-            if (win && Emu.<Boolean>get(c, "attackPending") && Emu.<Integer>get(en, "frameIndex") > 1)
-                Emu.set(en, "frameIndex", 1);
-            int dx = Emu.<Integer>get(en, "displayOffset") - Emu.<Integer>get(me, "displayOffset");
+            if (win && Emu.<Boolean>get(c, "attackPending") && Emu.<Integer>get(en, "hitPoints") > 1)
+                Emu.set(en, "hitPoints", 1);
+            int dx = Emu.<Integer>get(en, "worldX") - Emu.<Integer>get(me, "worldX");
             Emu.tap(dx > 50 || !win ? Emu.RIGHT : dx < -50 ? Emu.LEFT : Emu.FIRE, 30, 70);
         }
     }
@@ -85,7 +85,7 @@ public class ModeTest {
                 fight(c, true);
         }
         assertTrue(dialog(c).startsWith("Kyo: Ryo,"));
-        assertEquals(6, (int) Emu.<Integer>get(Emu.get(Emu.get(c, "player2"), "nextNode"), "pendingCount"));
+        assertEquals(6, (int) Emu.<Integer>get(Emu.get(Emu.get(c, "player2"), "opponentNode"), "actorType"));
     }
 
     @Test

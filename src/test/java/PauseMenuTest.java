@@ -18,9 +18,9 @@ public class PauseMenuTest {
 
     /** x, HP and round timer of both fighters. */
     static String snapshot(Object canvas) {
-        Object p = Emu.get(canvas, "player2"), e = Emu.get(p, "nextNode");
-        return Emu.get(p, "displayOffset") + "," + Emu.get(p, "frameIndex") + "," + Emu.get(e, "displayOffset") + ","
-                + Emu.get(e, "frameIndex") + "," + Emu.get(canvas, "comboCount3");
+        Object p = Emu.get(canvas, "player2"), e = Emu.get(p, "opponentNode");
+        return Emu.get(p, "worldX") + "," + Emu.get(p, "hitPoints") + "," + Emu.get(e, "worldX") + ","
+                + Emu.get(e, "hitPoints") + "," + Emu.get(canvas, "comboCount3");
     }
 
     @Test

@@ -33,7 +33,7 @@ public class TutorialDemoTest {
         Emu.tap(Emu.UP, 60, 0);
         Emu.waitFor("second hint", 3000, () -> Emu.<Integer>get(canvas, "animTicks") == 1);
         Object player = Emu.get(canvas, "player2");
-        assertEquals(1, Emu.<Short>get(player, "spriteId") >> 8);
+        assertEquals(1, Emu.<Short>get(player, "stateId") >> 8);
         assertEquals(27, Game.screen());
     }
 
