@@ -49,7 +49,7 @@ final class DownloadTask implements Runnable {
             // Set to 5 before fetching; the loop below waits for it to come back to 5.
             GameCanvas.scriptState = 5;
             owner.callScript(owner.loadScriptText(owner.title));
-            owner.setGameState(3);
+            owner.setScriptState(3);
             // wait until the response handling has returned the status to 5
             while (GameCanvas.scriptState != 5) {
                 owner.stepScript();

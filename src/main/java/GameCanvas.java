@@ -612,9 +612,9 @@ public final class GameCanvas
                 // serviceRepaints forces pending paints to finish, once before these blocking
                 // loads and again after them.
                 serviceRepaints();
-                loadResource(34);
-                loadResource(35);
-                loadResource(36);
+                getCachedResource(34);
+                getCachedResource(35);
+                getCachedResource(36);
                 serviceRepaints();
                 menuCursor = 0;
                 removeFighter(-2);
@@ -652,9 +652,9 @@ public final class GameCanvas
                 } else if (gameMode == 3) {
                     script = loadScriptText("tryws");
                 }
-                loadResource(121);
+                getCachedResource(121);
                 callScript(script);
-                setGameState(3);
+                setScriptState(3);
                 // run the script until it reports completion
                 while (scriptState != 5) {
                     stepScript();
@@ -662,12 +662,12 @@ public final class GameCanvas
                 // Music is switched only when flagsCount is false. Otherwise whatever is already
                 // playing continues.
                 if (!flagsCount) {
-                    playMusic(computeSpriteIndex());
+                    playMusic(chooseMusicTrack());
                 }
                 break;
             }
             case 7: {
-                loadResource(21);
+                getCachedResource(21);
                 characterNames = readLines("lang.txt");
                 // characterNames[4] requires lang.txt to produce at least five lines. The text is
                 // wrapped to 235 px, breaking at '^'.
@@ -687,11 +687,11 @@ public final class GameCanvas
                 break;
             }
             case 10:
-                loadResource(97);
-                loadResource(96);
-                loadResource(21);
-                loadResource(26);
-                loadResource(22);
+                getCachedResource(97);
+                getCachedResource(96);
+                getCachedResource(21);
+                getCachedResource(26);
+                getCachedResource(22);
                 break;
             case 16: {
                 String[] names = {"title0.png", "title1.png", "title2.png", "title3.png", "cover.png"};
@@ -715,7 +715,7 @@ public final class GameCanvas
                 loadResources(ids);
                 addSprite(14, 0, 0, 0, 1, "SELUP");
                 menuCursor = 1;
-                playMusic(computeSpriteIndex());
+                playMusic(chooseMusicTrack());
                 break;
             }
             case 23:
@@ -736,7 +736,7 @@ public final class GameCanvas
                 addSprite(12, 0, 0, 0, 1, "PERSONSELUP");
                 addSprite(13, 0, 0, 0, 1, "PERSONSELDOWN");
                 addSprite(16, 0, 0, 0, 1, "VS");
-                playMusic(computeSpriteIndex());
+                playMusic(chooseMusicTrack());
                 break;
             }
             case 26: {
@@ -758,20 +758,20 @@ public final class GameCanvas
                 sprites = null;
                 countingDown = false;
                 flashCounter = 0;
-                playMusic(computeSpriteIndex());
+                playMusic(chooseMusicTrack());
                 setCharacters(charIdNames[randomRange(1, charIdNames.length)],
                         charIdNames[randomRange(1, charIdNames.length)]);
                 setCharacters("terry", "kyo");
                 String[] names = {"teach_bg.png", "teach_push0.png", "teach_push1.png", "teach_left.png",
                         "teach_up.png", "teach_ok.png", "teach_bbutup.png", "teach_bbutdown.png",
                         "teach_sbutup.png", "teach_sbutdown.png"};
-                loadResource(7);
+                getCachedResource(7);
                 sprites = new Image[names.length];
                 for (int i1 = 0; i1 < sprites.length; i1++) {
                     sprites[i1] = loadImage(names[i1]);
                 }
                 callScript(loadScriptText("teach"));
-                setGameState(3);
+                setScriptState(3);
                 while (scriptState != 5) {
                     stepScript();
                 }
@@ -794,11 +794,11 @@ public final class GameCanvas
                 String script = loadScriptText("movie");
                 loopStart = 0;
                 callScript(script);
-                setGameState(3);
+                setScriptState(3);
                 while (scriptState != 5) {
                     stepScript();
                 }
-                playMusic(computeSpriteIndex());
+                playMusic(chooseMusicTrack());
                 break;
             }
             case 30: {
@@ -834,16 +834,16 @@ public final class GameCanvas
                 // loaded. It is cleared again before the case returns.
                 alternateSkin = true;
                 releaseAllResources();
-                playMusic(computeSpriteIndex());
+                playMusic(chooseMusicTrack());
                 String[] names = {"teach_bg.png", "c_arr.png", "key_bg.png", "teach_bbutdown.png", "key_title.png",
                         "key_font0.png", "key_font1.png", "key_font2.png", "key_font3.png", "key_point.png"};
-                loadResource(7);
+                getCachedResource(7);
                 sprites = new Image[names.length];
                 for (int i1 = 0; i1 < sprites.length; i1++) {
                     sprites[i1] = loadImage(names[i1]);
                 }
                 setCharacters("terry", "kyo");
-                createTextLines(6, 7, "\u73a9\u5bb6");
+                addPlayerSprite(6, 7, "\u73a9\u5bb6");
                 player2 = getFighter(0);
                 changeSpriteState(player2, null, (short) 9);
                 settingsRow = 0;
@@ -1013,7 +1013,7 @@ public final class GameCanvas
 			} 
 			else if (hitCount != 0 & comboKey != 0 & comboKey != hitCount) 
 			{
-				resetCombo();
+				clearDoubleTap();
 			}
 			// page through the dialog text
 			if (dialogVisible) 
@@ -1152,22 +1152,22 @@ public final class GameCanvas
 					} 
 					else if (state1 == KEY_NUM0) 
 					{
-						performMove(player2, indexOfCharacter((byte) 0));
+						performMove(player2, moveSlotOfKey((byte) 0));
 						return;
 					} 
 					else if (state1 == KEY_NUM7) 
 					{
-						performMove(player2, indexOfCharacter((byte) 7));
+						performMove(player2, moveSlotOfKey((byte) 7));
 						return;
 					} 
 					else if (state1 == KEY_NUM8) 
 					{
-						performMove(player2, indexOfCharacter((byte) 8));
+						performMove(player2, moveSlotOfKey((byte) 8));
 						return;
 					} 
 					else if (state1 == KEY_NUM9) 
 					{
-						performMove(player2, indexOfCharacter((byte) 9));
+						performMove(player2, moveSlotOfKey((byte) 9));
 						return;
 					} 
 					else if ((state1 == 1 || state1 == KEY_NUM2) && (byte) (player2.stateId >> 8) != 1) 
@@ -1230,7 +1230,7 @@ public final class GameCanvas
 		}
 		if (hitCount != 0) 
 		{
-			resetCombo();
+			clearDoubleTap();
 		}
 		switch (gameState) 
 		{
@@ -1288,9 +1288,9 @@ public final class GameCanvas
 		{
 			drawActor(g, terrySprite, 121, 240, (terrySprite.getDirectionFlags() & 1) != 0);
 		}
-		handleState(kyoSprite);
-		handleState(terrySprite);
-		handleState(zone_adu);
+		updateActorByType(kyoSprite);
+		updateActorByType(terrySprite);
+		updateActorByType(zone_adu);
 		if (!kyoSprite.isHidden) 
 		{
 			return;
@@ -1364,7 +1364,7 @@ public final class GameCanvas
 		{
 			g.drawImage(getImage(49), faceTableRX[7], faceTableRY[7], 0);
 		}
-		drawAnimatedSprite(g, getImage(26), faceTableRX[menuCursor] - 5, faceTableRY[menuCursor] - 5, 32);
+		drawSelectionCursor(g, getImage(26), faceTableRX[menuCursor] - 5, faceTableRY[menuCursor] - 5, 32);
 
 		if (gameState != 25)
 		{		
@@ -1753,7 +1753,7 @@ public final class GameCanvas
 	 * Three-option mode menu. Each option swaps between a highlighted and a plain image according
 	 * to menuCursor.
 	 */
-	private void drawNameScreen(Graphics g) 
+	private void drawModeMenu(Graphics g) 
 	{
 		int[] opX = {156, 83, 7};
 		int[] opY = {16, 65, 109};
@@ -1764,7 +1764,7 @@ public final class GameCanvas
 		{
 			drawActor(g, kyoSprite, 121, 105, (kyoSprite.getDirectionFlags() & 1) != 0);
 		}
-		handleState(kyoSprite);
+		updateActorByType(kyoSprite);
 		if (!kyoSprite.isHidden) 
 		{
 			return;
@@ -1849,7 +1849,7 @@ public final class GameCanvas
 		}
 	}
 
-	private static void drawSelectBox(Graphics g, int x, int y, int w, int h, int color, boolean filled) {
+	private static void drawPlainRect(Graphics g, int x, int y, int w, int h, int color, boolean filled) {
 		g.setColor(color);
 		int[] off = anchorOffset(0, w, h);
 		if (filled) {
@@ -1859,16 +1859,16 @@ public final class GameCanvas
 		}
 	}
 
-	private static void launchProjectile(SpriteNode proj, int vx) {
+	private static void startJump(SpriteNode proj, int vx) {
 		proj.velocityX = vx;
 		proj.groundLineSpeed = 0;
-		// updateProjectile adds gravity to velocityY each tick. Starting at -25 and growing by 3, it
+		// applyVelocity adds gravity to velocityY each tick. Starting at -25 and growing by 3, it
 		// turns positive after nine ticks (-25 + 27 = 2).
 		proj.velocityY = -25;
 		proj.gravity = 3;
 	}
 
-	private void updateProjectile(SpriteNode proj) {
+	private void applyVelocity(SpriteNode proj) {
 		proj.velocityY += proj.gravity;
 		proj.worldX += proj.velocityX;
 		proj.worldY += proj.velocityY + proj.groundLineSpeed;
@@ -1883,7 +1883,7 @@ public final class GameCanvas
 			cursorLimit = (byte)Math.abs(proj.velocityY);
 		}
 	}
-	private void drawSkillBar(Graphics g) {
+	private void drawMainMenu(Graphics g) {
         int arrowW = getImageWidth(35);
         int arrowH = getImageHeight(35);
         // Image 35 holds seven stacked frames, one per menu entry, and drawImageCell picks one by
@@ -1898,7 +1898,7 @@ public final class GameCanvas
         drawTile(menuCursor, getImage(35), arrowX, arrowY, g, arrowW, arrowFrameH);
         // The side arrows shift by 0 to 6 px with animFrame2 to bob.
         g.drawImage(getImage(36), 120 - arrowW / 2 - (getImageWidth(36) << 1) - animFrame2 % 7, arrowY + 2, 0);
-        drawImageRotated(g, getImage(36), 120 + arrowW / 2 + 0 + getImageWidth(36) + animFrame2 % 7, arrowY + 2, 0);
+        drawMirroredImage(g, getImage(36), 120 + arrowW / 2 + 0 + getImageWidth(36) + animFrame2 % 7, arrowY + 2, 0);
         moveCursor(state1, 6);
         if (isSelectKey(state1)) {
         	switch (menuCursor) {
@@ -1963,7 +1963,7 @@ public final class GameCanvas
         g.drawImage(getImage(19), 40, 30, 0);
         g.drawImage(getImage(20), 148, 30, 0);
         g.drawImage(getImage(13), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-        drawImageRotated(g, getImage(13), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        drawMirroredImage(g, getImage(13), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         g.drawImage(getImage(9), 121, 1, Graphics.TOP | Graphics.HCENTER);
         // Bars are clipped to a width proportional to hp, so maxHp must be non-zero. With hp 50 of
         // maxHp 100 the bar is 33 of 66 px.
@@ -1973,7 +1973,7 @@ public final class GameCanvas
         // screen edge instead of toward the centre.
         g.setClip(143 + (player2.opponentNode.maxHitPoints - player2.opponentNode.hitPoints) * 66 / player2.opponentNode.maxHitPoints, 10,
                 player2.opponentNode.hitPoints * 66 / player2.opponentNode.maxHitPoints, 320);
-        drawImageRotated(g, getImage(12), 143, 10, 0);
+        drawMirroredImage(g, getImage(12), 143, 10, 0);
         if (player2.comboHitCount > 1) {
             drawDigits(g, "" + player2.comboHitCount, getImage(8), 5, 45);
             // The suffix is placed after one or two 27-px digits. Only counts below 100 line up.
@@ -2000,14 +2000,14 @@ public final class GameCanvas
             }
         }
         g.setClip(159 + (100 - player2.opponentNode.powerPoints) * 58 / 100, 304, player2.opponentNode.powerPoints * 58 / 100, 20);
-        drawImageRotated(g, getImage(14), 159, 304, 0);
+        drawMirroredImage(g, getImage(14), 159, 304, 0);
         if (player2.opponentNode.burstTimer > 0) {
             g.setClip(159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314,
                     player2.opponentNode.burstTimer * 60 / 100, 320);
-            drawImageRotated(g, getImage(15), 159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314, 0);
+            drawMirroredImage(g, getImage(15), 159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314, 0);
             g.setClip(0, 0, 240, 320);
             if (player2.opponentNode.burstTimer % 2 == 0) {
-                drawImageRotated(g, getImage(87), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                drawMirroredImage(g, getImage(87), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         g.setClip(2, 293, 22, 21);
@@ -2033,7 +2033,7 @@ public final class GameCanvas
 		g.drawImage(sprites[4], 120, 5, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(sprites[1], 20, 80, 0);
 		g.drawImage(sprites[5 + menuCursor], 120, baseY[0] - 30, Graphics.TOP | Graphics.HCENTER);
-		drawImageRotated(g, sprites[1], 240 - 20, 80, Graphics.TOP | Graphics.RIGHT);
+		drawMirroredImage(g, sprites[1], 240 - 20, 80, Graphics.TOP | Graphics.RIGHT);
 		for (int i = 0; i < (240 / sprites[2].getWidth()) + 1; i++) {
 			g.drawImage(sprites[2], i * sprites[2].getWidth(), scrollY, 0);
 		}
@@ -2206,7 +2206,7 @@ public final class GameCanvas
 		} else {
 			menuCursor = 1;
 		}
-		clearEffect();
+		stopScreenShake();
 		resetCursor();
 	}
 
@@ -2327,7 +2327,7 @@ public final class GameCanvas
 		if (targetState >= 35 && targetState <= 39) {
 			canvas.cameraY = 0;
 		}
-		canvas.clearEffect();
+		canvas.stopScreenShake();
 	}
 
 	private void resetCursor() {
@@ -2356,9 +2356,9 @@ public final class GameCanvas
 			return;
 		}
 		fillScreen(g, 0);
-		drawSelectBox(g, 59, 304, 121, 4, 8215130, false);
+		drawPlainRect(g, 59, 304, 121, 4, 8215130, false);
 		// The fill width is proportional to selectedIndex. At 60 it is 60 px.
-		drawSelectBox(g, 60, 305, 120 * selectedIndex / 120, 3, 11042430, true);
+		drawPlainRect(g, 60, 305, 120 * selectedIndex / 120, 3, 11042430, true);
 	}
 
   /**
@@ -2371,9 +2371,9 @@ public final class GameCanvas
     {
       // The idle counter only advances while the canvas is inactive.
       animFrame2++;
-      updateCombo();
+      tickDoubleTapTimeout();
     }
-    applyEffect(graphics);
+    applyScreenShake(graphics);
     switch (gameState)
     {
     case 0:
@@ -2485,7 +2485,7 @@ public final class GameCanvas
     case 2:
       graphics.setFont(textFont);
       fillScreen(graphics, 0);
-      drawSkillBar(graphics);
+      drawMainMenu(graphics);
       break;
     case 3:
     case STATE_TUTORIAL:
@@ -2544,21 +2544,21 @@ public final class GameCanvas
         }
       }
       stepScript();
-      updateEffects();
-      updateWait();
-      handleState(this.player2);
+      evaluateTriggers();
+      tickScriptWait();
+      updateActorByType(this.player2);
       updateCamera();
       // count is read once and used for the update loop and both sort arrays. An actor added
-      // during handleState is neither updated nor drawn until the next frame.
+      // during updateActorByType is neither updated nor drawn until the next frame.
       int count = actors.size();
-      // The loop starts at 1, so the first actor in the list gets no handleState call here. The
+      // The loop starts at 1, so the first actor in the list gets no updateActorByType call here. The
       // hidden check applies only to the rest.
       for (int i = 1; i < count; i++)
       {
         SpriteNode node = (SpriteNode) actors.get(i);
         if (!node.isHidden)
         {
-          handleState(node);
+          updateActorByType(node);
         }
       }
       drawScreen(graphics);
@@ -2747,8 +2747,8 @@ public final class GameCanvas
       drawDialog(graphics);
       if (gameState == STATE_TUTORIAL)
       {
-        drawSelectionMenu(graphics);
-        advanceCombo(state1);
+        drawTutorialHint(graphics);
+        advanceTutorial(state1);
         break;
       }
       if (gameState == 29)
@@ -3196,7 +3196,7 @@ public final class GameCanvas
           graphics.setClip(81, 43 + i * 50, itemWidth, itemHeight);
           graphics.drawImage(getImage(97), 81, 43 + i * 50 - itemHeight * i, 0);
           graphics.setClip(0, 0, 240, 320);
-          drawAnimatedSprite(graphics, getImage(26), 73, 36 + i * 50 - 5, 76);
+          drawSelectionCursor(graphics, getImage(26), 73, 36 + i * 50 - 5, 76);
         }
       }
       graphics.setClip(0, 0, 240, 320);
@@ -3267,7 +3267,7 @@ public final class GameCanvas
       break;
     case 22:
       graphics.setFont(textFont);
-      drawNameScreen(graphics);
+      drawModeMenu(graphics);
       break;
     case 23:
     case 25:
@@ -3792,7 +3792,7 @@ public final class GameCanvas
       {
         drawActor(graphics, intro, 121, 105, (intro.getDirectionFlags() & 1) != 0);
       }
-      handleState(intro);
+      updateActorByType(intro);
       if (!intro.isHidden)
       {
         // While the intro actor is visible, the buttons and input are skipped, and this return
@@ -3814,7 +3814,7 @@ public final class GameCanvas
           graphics.setClip(buttonX[i] + 3, buttonY[i] + 7, width, buttonHeight);
           graphics.drawImage(sprites[3], buttonX[i] + 3, buttonY[i] + 7 - i * buttonHeight, 0);
           graphics.setClip(0, 0, 240, 320);
-          drawAnimatedSprite(graphics, sprites[4], buttonX[i] - 5, buttonY[i] - 5, 76);
+          drawSelectionCursor(graphics, sprites[4], buttonX[i] - 5, buttonY[i] - 5, 76);
         }
       }
       graphics.setClip(0, 0, 240, 320);
@@ -4442,15 +4442,15 @@ public final class GameCanvas
         }
     }
 
-    private void updateCombo() {
+    private void tickDoubleTapTimeout() {
         // The single & always evaluates comboCount++, so the timer counts on every call even with
         // no hits; the combo resets on the call where the timer was already at least 4.
         if (comboKey != 0 & comboCount++ >= 4) {
-            resetCombo();
+            clearDoubleTap();
         }
     }
 
-    private void resetCombo() {
+    private void clearDoubleTap() {
         comboKey = 0;
         comboCount = 0;
         hitCount = 0;
@@ -4705,7 +4705,7 @@ public final class GameCanvas
             if (dialogKind.compareTo("p") == 0) {
                 graphics.drawImage(getImage(10), 0, 167 - getImageHeight(10), 0);
             } else if (dialogKind.compareTo("e") == 0) {
-                drawImageRotated(graphics, getImage(28), 240, 167 - getImageHeight(28), Graphics.TOP | Graphics.RIGHT);
+                drawMirroredImage(graphics, getImage(28), 240, 167 - getImageHeight(28), Graphics.TOP | Graphics.RIGHT);
             }
             int lineCount = characterList.size();
             // A page shows columns lines starting at lastFrameMs times that count.
@@ -4735,7 +4735,7 @@ public final class GameCanvas
         return false;
     }
 
-    private ObjectList createTextLines(int x, int y, String text) {
+    private ObjectList addPlayerSprite(int x, int y, String text) {
         return addSprite(0, x, y, 2, 1, text);
     }
 
@@ -5038,14 +5038,14 @@ public final class GameCanvas
         node.groundLineY = node.worldY;
     }
 
-    private void updateLeftOverlay(SpriteNode node, int frameTick) {
+    private void showHitSpark(SpriteNode node, int frameTick) {
         node.hitSparkLayer.isHidden = false;
         // The top layer sits bodyHeight above the node: worldY 200 with bodyHeight 72 puts it at 128.
         node.hitSparkLayer.worldY = node.worldY - node.bodyHeight;
         this.setFrame(node.hitSparkLayer, frameTick, node.getDirectionFlags(), true);
     }
 
-    private void resetOverlay(SpriteNode node) {
+    private void showSuperCutIn(SpriteNode node) {
         node.superCutInLayer.isHidden = false;
         // drawLayerShift is copied into savedDrawLayerShift before it is cleared, so the earlier value survives the
         // reset.
@@ -5285,9 +5285,9 @@ public final class GameCanvas
     }
 
     // ---- Screen shake ----
-    private void startEffect(int count, int total) {
+    private void startScreenShake(int count, int total) {
         // count picks the kind: 1 shakes horizontally, 2 vertically, 3 both, and 4 and 5 move
-        // nothing. total is the number of passes over the table, and -1 repeats until clearEffect.
+        // nothing. total is the number of passes over the table, and -1 repeats until stopScreenShake.
         // Values below -1 are ignored and leave any running shake untouched. dirX restarts at 0 so
         // the step stays inside the new table.
         if (total < -1) {
@@ -5298,14 +5298,14 @@ public final class GameCanvas
         this.dirX = 0;
     }
 
-    private void clearEffect() {
-        // pushY 0 stops applyEffect at once, and pushX -1 matches no kind.
+    private void stopScreenShake() {
+        // pushY 0 stops applyScreenShake at once, and pushX -1 matches no kind.
         this.pushY = 0;
         this.dirX = 0;
         this.pushX = -1;
     }
 
-    private void applyEffect(Graphics g) {
+    private void applyScreenShake(Graphics g) {
         if (this.pushY != 0) {
             byte dx = 0;
             byte dy = 0;
@@ -5435,8 +5435,8 @@ public final class GameCanvas
 		busy = false;
 		title = null;
 		resetCursor();
-		resetCombo();
-		clearEffect();
+		clearDoubleTap();
+		stopScreenShake();
 		bonusPoints2 = 0;
 		aiState = 0;
 		aiPhase = 0;
@@ -5450,7 +5450,7 @@ public final class GameCanvas
 		attackCooldown = 0;
 		DataInputStream in;
 		if (player2 == null) {
-			createTextLines(1, 10, "玩家");
+			addPlayerSprite(1, 10, "玩家");
 			player2 = getFighter(0);
 		} else {
 			loadResources(player2.resourceIds);
@@ -5849,7 +5849,7 @@ public final class GameCanvas
 	/**
 	 * Returns the first slot holding the value, or -1 if none does.
 	 */
-	private byte indexOfCharacter(byte value) {
+	private byte moveSlotOfKey(byte value) {
 		for (byte i = 0; i < characterSlots.length; i++)
 			if (characterSlots[i] == value)
 				return i;
@@ -5869,7 +5869,7 @@ public final class GameCanvas
 				sprite.powerLevel--;
 			}
 			changeSpriteState(sprite, null, (short) 9);
-			startEffect(1, 1);
+			startScreenShake(1, 1);
 			break;
 		case 1:
 			if (sprite.powerLevel > 0) {
@@ -5877,7 +5877,7 @@ public final class GameCanvas
 					sprite.powerLevel--;
 				}
 				changeSpriteState(sprite, null, (short) 513);
-				resetOverlay(sprite);
+				showSuperCutIn(sprite);
 				comboFlags[0] = true;
 			}
 			break;
@@ -5888,7 +5888,7 @@ public final class GameCanvas
 				}
 				comboFlags[1] = true;
 				changeSpriteState(sprite, null, (short) 516);
-				resetOverlay(sprite);
+				showSuperCutIn(sprite);
 			}
 			break;
 		case 3:
@@ -5898,7 +5898,7 @@ public final class GameCanvas
 				}
 				comboFlags[2] = true;
 				changeSpriteState(sprite, null, (short) 520);
-				resetOverlay(sprite);
+				showSuperCutIn(sprite);
 			}
 			break;
 		}
@@ -5992,16 +5992,16 @@ public final class GameCanvas
 			// The vertical offset steps 61, 60, 59, 60 as animFrame3 passes 5, 10 and 15.
 			if (animFrame3 < 5) {
 				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 61, 0);
-				drawImageRotated(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 61, Graphics.TOP | Graphics.RIGHT);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 61, Graphics.TOP | Graphics.RIGHT);
 			} else if (animFrame3 < 10) {
 				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 60, 0);
-				drawImageRotated(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 60, Graphics.TOP | Graphics.RIGHT);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 60, Graphics.TOP | Graphics.RIGHT);
 			} else if (animFrame3 < 15) {
 				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 59, 0);
-				drawImageRotated(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 59, Graphics.TOP | Graphics.RIGHT);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 59, Graphics.TOP | Graphics.RIGHT);
 			} else {
 				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 60, 0);
-				drawImageRotated(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 60, Graphics.TOP | Graphics.RIGHT);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 60, Graphics.TOP | Graphics.RIGHT);
 			}
 			break;
 
@@ -6189,7 +6189,7 @@ public final class GameCanvas
       graphics.drawImage(this.sprites[0], 0, 0, 0);
    }
 
-   public final void setGameState(int state) {
+   public final void setScriptState(int state) {
       if(state == 4) {
          // Each waiting command pushes one token. resumeAfterWait removes these tokens and
          // restarts the script.
@@ -6380,7 +6380,7 @@ public final class GameCanvas
             this.runConditional(command.getString(1));
             break;
          case 14:
-            this.setGameState(4);
+            this.setScriptState(4);
             this.pauseTicks = command.getInt(1);
             this.isPaused = true;
             break;
@@ -6426,7 +6426,7 @@ public final class GameCanvas
             break;
          case 23:
          case 24: {
-            this.setGameState(4);
+            this.setScriptState(4);
             SpriteNode fighter = this.getFighter(this.indexOfName(command.getString(1)));
             int[] center = this.cellCenter(command.getInt(2), command.getInt(3));
             fighter.walkTargetX = center[0];
@@ -6492,11 +6492,11 @@ public final class GameCanvas
          }
          case 35:
             this.busy = true;
-            this.setGameState(4);
+            this.setScriptState(4);
             this.setCameraTarget(command.getInt(1), command.getInt(2), command.getInt(3), command.getInt(4), command.getBoolean(5));
             break;
          case 36: {
-            this.setGameState(4);
+            this.setScriptState(4);
             this.busy = true;
             int index = this.indexOfName(command.getString(1));
             boolean jumpNow = command.getBoolean(2);
@@ -6540,15 +6540,15 @@ public final class GameCanvas
             break;
          }
          case 38:
-            this.setGameState(4);
+            this.setScriptState(4);
             this.showDialog(command.getString(1), command.getString(2));
             break;
          case 39:
-            this.setGameState(4);
+            this.setScriptState(4);
             this.startFade(command.getInt(1));
             break;
          case 40:
-            this.setGameState(4);
+            this.setScriptState(4);
             this.startFade(command.getInt(1));
             break;
          case 43:
@@ -6566,7 +6566,7 @@ public final class GameCanvas
             // Screen 20 also holds the script until it is resumed.
             if(screen == 20) {
                this.setScreen(screen);
-               this.setGameState(4);
+               this.setScriptState(4);
                return;
             }
             if(option != "") {
@@ -6692,7 +6692,7 @@ public final class GameCanvas
 
    }
 
-   private void updateWait() {
+   private void tickScriptWait() {
       // Post-decrement means a count of N resumes on call N+1. With pauseTicks 2, the calls see 2,
       // 1 and 0, and the third call resumes.
       if(this.isPaused && this.pauseTicks-- <= 0) {
@@ -6723,7 +6723,7 @@ public final class GameCanvas
       * Resources are loaded lazily and cached by index, and the file extension picks the loader. A
       * .pak or unknown extension leaves the slot null, so the same null is returned on every call.
       */
-     private Object loadResource(int index) {
+     private Object getCachedResource(int index) {
         String resourceName = imageNames[index];
         if (imageCache2[index] == null) {
             if (resourceName.toLowerCase().endsWith("png")) {
@@ -6842,7 +6842,7 @@ public final class GameCanvas
     private void loadResourceByName(String name) {
         for (int k = 0; k < imageNames.length; k++) {
             if (imageNames[k].compareTo(name) == 0) {
-                loadResource(k);
+                getCachedResource(k);
                 return;
             }
         }
@@ -6850,11 +6850,11 @@ public final class GameCanvas
 
     private void loadResources(int[] ids) {
         for (int i = 0; i < ids.length; i++)
-            loadResource(ids[i]);
+            getCachedResource(ids[i]);
     }
 
     private void preloadResource(int index) {
-        loadResource(index);
+        getCachedResource(index);
     }
 
      private static void releaseAllResources() {
@@ -7081,7 +7081,7 @@ public final class GameCanvas
     
      private boolean applyHitDamage(SpriteNode a, SpriteNode b) {
         if (a.hitPoints > 0) {
-        // If the attacker's state[1] is not in skillIds, the damage comes from entry 0 of
+        // If the attacker's animationState[1] is not in skillIds, the damage comes from entry 0 of
         // skillDamage.
         int header     = b.animationState[IDX_SEQUENCE];
         int index = 0;
@@ -7198,8 +7198,8 @@ public final class GameCanvas
                 break;
         }
 
-        updateProjectile(target);
-        updateProjectile(self);
+        applyVelocity(target);
+        applyVelocity(self);
         
     }
 
@@ -7223,7 +7223,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             }
                             if (isAirborne(a))
                                 applyHitDamage(t, a);
-                            updateLeftOverlay(t, 2);
+                            showHitSpark(t, 2);
 
                             resolveCollision(a, t);
                             return true;
@@ -7286,7 +7286,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     if (t.velocityY == 0) {
                         if (t.stateId == 3584) {
                             changeSpriteState(t, null, (short) 3584);
-                            updateLeftOverlay(t, 2);
+                            showHitSpark(t, 2);
                             if (Math.abs(a.velocityX) > 0) {
                                 a.velocityX = (a.velocityX > 0) ? 2 : -2;
                             }
@@ -7469,19 +7469,19 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
   
   /**
    * Dispatches on actorType. 1 to 8 always update the sprite, 0 depends on gameState, and 9 and
-   * above drive menu items through state[1].
+   * above drive menu items through animationState[1].
    */
-  private void handleState(SpriteNode sprite)
+  private void updateActorByType(SpriteNode sprite)
   {
       switch (sprite.actorType)
       {
           case 0: if(gameState == 29)
           {
-      	    updateSprite(sprite);
+      	    updateAiFighter(sprite);
           }
           else
           {
-      	    routeEvent(sprite);
+      	    stepFighterState(sprite);
           }
           return;
           case 1:
@@ -7492,7 +7492,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           case 6:
           case 7:
           case 8:
-          updateSprite(sprite);
+          updateAiFighter(sprite);
           break; 
           case 9:
           switch (sprite.animationState[IDX_SEQUENCE])
@@ -7888,19 +7888,19 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       setFrame(sprite, 6, sprite.getDirectionFlags(), true);
       return;
       case 257:
-        // jumpVariant comes from handleAttack keys 8 to 10 and sets the projectile offset: 4 gives 0, 1
+        // jumpVariant comes from applyFighterKey keys 8 to 10 and sets the projectile offset: 4 gives 0, 1
         // gives -8, 2 gives 8. Any other value fires nothing, but the frame still changes.
         if (sprite.jumpVariant == 4) 
         {
-          launchProjectile(sprite, 0);
+          startJump(sprite, 0);
         }
         else if (sprite.jumpVariant == 1) 
         {
-          launchProjectile(sprite, -8);
+          startJump(sprite, -8);
         } 
         else if (sprite.jumpVariant == 2) 
         {
-	  	launchProjectile(sprite, 8);
+	  	startJump(sprite, 8);
 	    }
         setFrame(sprite, 7, sprite.getDirectionFlags(), true);
       return;
@@ -7948,7 +7948,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       if (!applyHitDamage(sprite, other)) 
       {
         setFrame(sprite, 24, sprite.getDirectionFlags(), true);	  
-        updateLeftOverlay(sprite, 1);
+        showHitSpark(sprite, 1);
       }
       return;
       case 773:
@@ -7969,17 +7969,17 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     	sprite.velocityX = -8;
       }
       setFrame(sprite, 24, sprite.getDirectionFlags(), true);
-      updateLeftOverlay(sprite, 1);
+      showHitSpark(sprite, 1);
       return;
       case 528:
-      if ((matchesKey(sprite, 6)) || (matchesKey(sprite, 8))) 
+      if ((playsCharacter(sprite, 6)) || (playsCharacter(sprite, 8))) 
       {
-        if (matchesKey(sprite, 8)) 
+        if (playsCharacter(sprite, 8)) 
         {
           // Only key 8 cancels horizontal drift; key 6 keeps the current velocityX.
           sprite.velocityX = 0;
       }
-        startEffect(2, 2);
+        startScreenShake(2, 2);
         setFrame(sprite, 12, sprite.getDirectionFlags(), true);
       }
       return;
@@ -8016,26 +8016,26 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      setFrame(sprite, 19, sprite.getDirectionFlags(), true);
       return;
       case 515:
-        if (matchesKey(sprite, 1))
+        if (playsCharacter(sprite, 1))
         {
           sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 15 : -15);
         }
-        else if (matchesKey(sprite, 2))
+        else if (playsCharacter(sprite, 2))
         {
     	  sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 15 : -15);
         } 
-        else if (matchesKey(sprite, 7))
+        else if (playsCharacter(sprite, 7))
         {
-          startEffect(1, 1);
+          startScreenShake(1, 1);
         }
-        else if (matchesKey(sprite, 5)) 
+        else if (playsCharacter(sprite, 5)) 
         {
           sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 5 : -5);
         }
         setFrame(sprite, 20, sprite.getDirectionFlags(), true);
       return;
       case 513:
-        if (matchesKey(sprite, 2)) 
+        if (playsCharacter(sprite, 2)) 
         {
           if (sprite.getDirectionFlags() == 2) 
           {
@@ -8049,38 +8049,38 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           }
           sprite.gravity = 2;
         } 
-        else if (matchesKey(sprite, 4))
+        else if (playsCharacter(sprite, 4))
         {
-          startEffect(2, 1);
+          startScreenShake(2, 1);
         } 
-        else if (matchesKey(sprite, 8)) 
+        else if (playsCharacter(sprite, 8)) 
         {
           sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 10 : -10);
         }
         setFrame(sprite, 18, sprite.getDirectionFlags(), true);
       return;
       case 521:
-        if (matchesKey(sprite, 6)) 
+        if (playsCharacter(sprite, 6)) 
         {
           sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 10 : -10);
-    		startEffect(2, 1);
+    		startScreenShake(2, 1);
           setFrame(sprite, 14, sprite.getDirectionFlags(), true);    
         } 
-        else if (matchesKey(sprite, 2))
+        else if (playsCharacter(sprite, 2))
         {
           sprite.velocityX = 0;
           sprite.velocityY = 0;
           setFrame(sprite, 14, sprite.getDirectionFlags(), true);
-          startEffect(2, 3);
+          startScreenShake(2, 3);
         } 
-        else if (matchesKey(sprite, 1))
+        else if (playsCharacter(sprite, 1))
         {
           sprite.velocityX = 0;
           sprite.velocityY = 0;
           setFrame(sprite, 14, sprite.getDirectionFlags(), true);
-          startEffect(2, 2);
+          startScreenShake(2, 2);
         }  
-        else if (matchesKey(sprite, 5))
+        else if (playsCharacter(sprite, 5))
         {
           sprite.velocityX = ((sprite.getDirectionFlags() == 2) ? 10: -10);
           sprite.velocityY = 0;
@@ -8088,7 +8088,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         } 
       return;
       case 535:
-        if (matchesKey(sprite, 5)) 
+        if (playsCharacter(sprite, 5)) 
         {
           sprite.velocityX = (sprite.getDirectionFlags() == 2 ? 5 : -5);
           sprite.velocityY = 0;
@@ -8111,13 +8111,13 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         if (!applyHitDamage(sprite, other)) 
         {
           resolveCollision(other, sprite);
-          updateLeftOverlay(sprite, 1);
+          showHitSpark(sprite, 1);
           setFrame(sprite, 22, sprite.getDirectionFlags(), true);
         }
       return;
       case 529:
         // This always resets player2's attackChainCount, whichever sprite is passed, and that steers key
-        // 11 in handleAttack back to move 512.
+        // 11 in applyFighterKey back to move 512.
         player2.attackChainCount = 0;
         sprite.velocityY = -12;
         sprite.gravity = 4;
@@ -8185,7 +8185,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       sprite.powerPoints -= 100;
       sprite.powerLevel += 1;
       // Reaching level 3 drops any remainder, and later calls add nothing until a level is spent
-      // in handleAttack.
+      // in applyFighterKey.
       if (sprite.powerLevel >= 3) 
       {
         sprite.powerLevel = 3;
@@ -8201,7 +8201,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
    * lastKey. Keys 0 to 3 are read relative to facing, so the same key gives opposite moves for
    * flags 1 and 2.
    */
-  private void handleAttack(SpriteNode sprite, int key) 
+  private void applyFighterKey(SpriteNode sprite, int key) 
   {
     lastKey = key;
     if (((sprite.stateId == 0) || (sprite.stateId == 1)) && (!sprite.updatesSuspended)) 
@@ -8259,7 +8259,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           sprite.powerLevel -= 1;
           sprite.burstTimer = 100;
           changeSpriteState(sprite, null, (short)9);
-          startEffect(1, 1);
+          startScreenShake(1, 1);
         }
       } 
       else if (key == 5) 
@@ -8271,7 +8271,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)513);
           hitFlagsTwo[0] = true;
-          resetOverlay(sprite);
+          showSuperCutIn(sprite);
         } 
       }
       else if (key == 6)
@@ -8280,7 +8280,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         {
           sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)516);
-          resetOverlay(sprite);
+          showSuperCutIn(sprite);
           hitFlagsTwo[1] = true;
         } 
       } 
@@ -8290,7 +8290,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         {
           sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)520);
-          resetOverlay(sprite);
+          showSuperCutIn(sprite);
           hitFlagsTwo[2] = true;
         }
       }
@@ -8329,7 +8329,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
   
   
  // Each step waits for its own key before moving on to the next move
- private void advanceCombo(int code) 
+ private void advanceTutorial(int code) 
  {
     // countingDown is cleared on every call, even when the code does not match the current step.
     countingDown=false; 
@@ -8353,14 +8353,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 2:
-      // Unlike key 4 in handleAttack, this sets burstTimer without checking or spending a gauge
+      // Unlike key 4 in applyFighterKey, this sets burstTimer without checking or spending a gauge
       // level.
       if ((code == 48) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 3;
 	    player2.burstTimer = 100;
         changeSpriteState(player2, null, (short)9);
-        startEffect(1, 1);
+        startScreenShake(1, 1);
       }
       break;
     case 3:
@@ -8368,7 +8368,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       {
         animTicks = 4;
         changeSpriteState(player2, null, (short)513);
-        resetOverlay(player2);
+        showSuperCutIn(player2);
         comboFlags[0]=true;
         
       }
@@ -8379,14 +8379,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         animTicks = 5;
         comboFlags[1]=true;
         changeSpriteState(player2, null, (short)516);
-        resetOverlay(player2);
+        showSuperCutIn(player2);
       }
       break;
     case 5:
       if ((code == 49) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         // The opponent fires with key 9 first, then player2 shoots with jumpVariant 1.
-        handleAttack(player2.opponentNode, 9);
+        applyFighterKey(player2.opponentNode, 9);
         animTicks = 6;
         player2.jumpVariant = 1;
         changeSpriteState(player2, null, (short)256);
@@ -8399,7 +8399,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         animTicks = 7;
         comboFlags[2]=true;
         changeSpriteState(player2, null, (short)520);
-        resetOverlay(player2);
+        showSuperCutIn(player2);
       }
       break;
     case 7:
@@ -8425,7 +8425,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
      * sprite moves at most one state per call. The group is the high byte of stateId; for example
      * 530 is 0x212, which is group 2.
      */
-    private void routeEvent(SpriteNode sprite) {
+    private void stepFighterState(SpriteNode sprite) {
         // The push pass runs only for a valid actorType slot and outside
         // gameState 31. Otherwise opponentNode.pushingOpponent keeps its previous value.
         if (isValidSlot(sprite.actorType) && gameState != 31) {
@@ -8502,7 +8502,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             if (sprite.velocityY > 0 && sprite.worldY >= sprite.groundLineY) {
                                 changeSpriteState(sprite, null, (short) 259);
                             }
-                            updateProjectile(sprite);
+                            applyVelocity(sprite);
                             return;
                         }
                     case 259:
@@ -8590,15 +8590,15 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     // 8. By default it is worldY - bodyHeight/2 - 20, so 60 with bodyHeight
                                     // 40.
                                     alias2.projectileLayer.isHidden = false;
-                                    if (matchesKey(alias2, 1)) {
+                                    if (playsCharacter(alias2, 1)) {
                                         alias2.projectileLayer.worldY = alias2.worldY;
-                                    } else if (matchesKey(alias2, 4)) {
+                                    } else if (playsCharacter(alias2, 4)) {
                                         alias2.projectileLayer.worldY = alias2.worldY - 40;
-                                    } else if (matchesKey(alias2, 3)) {
+                                    } else if (playsCharacter(alias2, 3)) {
                                         alias2.projectileLayer.worldY = alias2.worldY - 40;
-                                    } else if (matchesKey(alias2, 5)) {
+                                    } else if (playsCharacter(alias2, 5)) {
                                         alias2.projectileLayer.worldY = alias2.worldY - 40;
-                                    } else if (matchesKey(alias2, 8)) {
+                                    } else if (playsCharacter(alias2, 8)) {
                                         alias2.projectileLayer.worldY = alias2.worldY - 50;
                                     } else {
                                         alias2.projectileLayer.worldY = alias2.worldY - alias2.bodyHeight / 2 - 20;
@@ -8675,7 +8675,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             sprite.velocityX = 0;
                             changeSpriteState(sprite, null, (short) 0);
                         }
-                        updateProjectile(sprite);
+                        applyVelocity(sprite);
                     }
                     // The actorType 0 sprite makes the AI act for player2 against player2's
                     // opponentNode. Any other sprite makes it act against player2.
@@ -8716,11 +8716,11 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     changeSpriteState(sprite, null, (short) 1792);
                                 }
                             }
-                            // While set, tryBlock always returns false.
+                            // While set, tryHeavyAttack always returns false.
                             if (sprite.actorType == 0) {
                                 fireToggle = true;
                             }
-                            updateProjectile(sprite);
+                            applyVelocity(sprite);
                             break;
                         }
                     default:
@@ -8848,7 +8848,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     } else if (sprite.stateId == 8 && sprite.sequenceFinished) {
                         changeSpriteState(sprite, null, (short) 0);
                     }
-                    updateProjectile(sprite);
+                    applyVelocity(sprite);
                     break;
                 }
             case 9:
@@ -8943,7 +8943,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         return false;
     }
 
-    private static boolean matchesKey(SpriteNode sprite, int key) {
+    private static boolean playsCharacter(SpriteNode sprite, int key) {
         if (charId == key && sprite.actorType == 0 || enemyId == key && sprite.actorType == key) {
             return true;
         }
@@ -8958,7 +8958,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * True only for state[1] 18, 19 or 20.
+     * True only for animationState[1] 18, 19 or 20.
      */
     private static boolean isAirborne(SpriteNode sprite) {
         int state;
@@ -8972,14 +8972,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         return Math.abs(sprite.worldX - other.worldX);
     }
 
-    private static boolean isCloseRange() {
+    private static boolean rollTwentyPercent() {
         if (randomRange(1, 11) <= 2) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFarRange() {
+    private static boolean rollEightyPercent() {
         if (randomRange(1, 11) <= 8) {
             return true;
         }
@@ -8989,9 +8989,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     /**
      * Needs an attacking target within 70 pixels and a neutral sprite before the difficulty roll.
      */
-    private boolean tryGrab(SpriteNode sprite, SpriteNode target) {
+    private boolean tryGuard(SpriteNode sprite, SpriteNode target) {
         if (isAttackState(target) && horizontalGap(sprite, target) < 70 && isNeutral(sprite)) {
-            if (checkDifficulty(difficulty2) && checkDifficulty(difficulty2)) {
+            if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
                 changeSpriteState(sprite, null, (short) 3584);
                 return true;
             }
@@ -9001,16 +9001,16 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * Returns true once the first conditions hold, whether or not the second roll ran resetSprite,
+     * Returns true once the first conditions hold, whether or not the second roll ran startHeavyAttack,
      * so the caller treats the turn as used. Targets in group 3 never trigger it.
      */
-    private boolean tryBlock(SpriteNode sprite, SpriteNode target) {
+    private boolean tryHeavyAttack(SpriteNode sprite, SpriteNode target) {
         if (fireToggle) {
             return false;
         }
-        if (horizontalGap(sprite, target) < 70 && sprite.gravity == 0 && checkDifficulty(difficulty2) && !isAttackState(target) && (byte) (target.stateId >> 8) != 3) {
-            if (checkDifficulty(difficulty2)) {
-                resetSprite(sprite);
+        if (horizontalGap(sprite, target) < 70 && sprite.gravity == 0 && passesDifficultyRoll(difficulty2) && !isAttackState(target) && (byte) (target.stateId >> 8) != 3) {
+            if (passesDifficultyRoll(difficulty2)) {
+                startHeavyAttack(sprite);
             }
             return true;
         }
@@ -9018,38 +9018,38 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * handleAttack gets 2 when facing flags are 1, otherwise 3. tryAdvance and tryRecover pick 0/1
+     * applyFighterKey gets 2 when facing flags are 1, otherwise 3. tryDashForward and tryJumpForward pick 0/1
      * and 9/10 the same way.
      */
-    private boolean tryRetreat(SpriteNode sprite, SpriteNode target) {
-        if (horizontalGap(sprite, target) > 120 && checkDifficulty(difficulty2)) {
-            handleAttack(sprite, sprite.getDirectionFlags() == 1 ? 2 : 3);
+    private boolean tryWalkForward(SpriteNode sprite, SpriteNode target) {
+        if (horizontalGap(sprite, target) > 120 && passesDifficultyRoll(difficulty2)) {
+            applyFighterKey(sprite, sprite.getDirectionFlags() == 1 ? 2 : 3);
             return true;
         }
         return false;
     }
 
     /**
-     * Needs the same gap over 120 as tryRetreat, plus isCloseRange, before the difficulty roll.
+     * Needs the same gap over 120 as tryWalkForward, plus rollTwentyPercent, before the difficulty roll.
      */
-    private boolean tryAdvance(SpriteNode sprite, SpriteNode target) {
-        if (horizontalGap(sprite, target) > 120 && isCloseRange() && checkDifficulty(difficulty2)) {
-            handleAttack(sprite, sprite.getDirectionFlags() == 1 ? 0 : 1);
+    private boolean tryDashForward(SpriteNode sprite, SpriteNode target) {
+        if (horizontalGap(sprite, target) > 120 && rollTwentyPercent() && passesDifficultyRoll(difficulty2)) {
+            applyFighterKey(sprite, sprite.getDirectionFlags() == 1 ? 0 : 1);
             return true;
         }
         return false;
     }
 
-    private boolean tryRecover(SpriteNode sprite) {
-        if (checkDifficulty(difficulty2)) {
-            handleAttack(sprite, sprite.getDirectionFlags() == 1 ? 9 : 10);
+    private boolean tryJumpForward(SpriteNode sprite) {
+        if (passesDifficultyRoll(difficulty2)) {
+            applyFighterKey(sprite, sprite.getDirectionFlags() == 1 ? 9 : 10);
             return true;
         }
         return false;
     }
 
-    private void updateSprite(SpriteNode sptX) {
-        // Inactive nodes and gameState 35 or above skip all work, including routeEvent at the end.
+    private void updateAiFighter(SpriteNode sptX) {
+        // Inactive nodes and gameState 35 or above skip all work, including stepFighterState at the end.
         if (sptX.updatesSuspended) {
             return;
         }
@@ -9149,60 +9149,60 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         // The AI runs only when not blocked, while hitPoints is positive and gameState is not 27.
         // The facing pass above still runs even when the AI is skipped.
         if (!blocked && sptX.hitPoints > 0 && gameState != STATE_TUTORIAL) {
-            if (!tryGrab(sptX, sptY)) {
+            if (!tryGuard(sptX, sptY)) {
                 if (isAirborne(sptY) && isNeutral(sptX)) {
-                    if (isCloseRange()) {
-                        handleAttack(sptX, sptX.getDirectionFlags() == 2 ? 9 : 10);
-                    } else if (isFarRange()) {
+                    if (rollTwentyPercent()) {
+                        applyFighterKey(sptX, sptX.getDirectionFlags() == 2 ? 9 : 10);
+                    } else if (rollEightyPercent()) {
                         changeSpriteState(sptX, null, (short) 3584);
                     }
                 }
             }
-            if (sptX.gravity != 0 && horizontalGap(sptX, sptY) < 70 && checkDifficulty(difficulty2)) {
-                handleAttack(sptX, 11);
+            if (sptX.gravity != 0 && horizontalGap(sptX, sptY) < 70 && passesDifficultyRoll(difficulty2)) {
+                applyFighterKey(sptX, 11);
             }
             // 257 is high byte 1 with low byte 1.
             if (sptY.stateId == 257) {
                 if (sptX.powerLevel > 0) {
-                    if (checkDifficulty(difficulty2)) {
+                    if (passesDifficultyRoll(difficulty2)) {
                         if (horizontalGap(sptX, sptY) < 70) {
-                            handleAttack(sptX, 7);
+                            applyFighterKey(sptX, 7);
                         } else if (horizontalGap(sptX, sptY) < 90) {
-                            handleAttack(sptX, 5);
+                            applyFighterKey(sptX, 5);
                         } else if (horizontalGap(sptX, sptY) < 120) {
-                            handleAttack(sptX, 6);
+                            applyFighterKey(sptX, 6);
                         }
                     }
-                } else if (checkDifficulty(difficulty2)) {
+                } else if (passesDifficultyRoll(difficulty2)) {
                     if (sptY.jumpVariant == 4) {
                         if (horizontalGap(sptX, sptY) < 70) {
-                            handleAttack(sptX, 8);
+                            applyFighterKey(sptX, 8);
                         }
                     } else if (sptY.jumpVariant == 1) {
-                        handleAttack(sptX, 9);
+                        applyFighterKey(sptX, 9);
                     } else if (sptY.jumpVariant == 2) {
-                        handleAttack(sptX, 10);
+                        applyFighterKey(sptX, 10);
                     }
                 }
             }
             int distX = 0;
             // Two separate checks: at level 1 each one rolls on its own, so both rolls must pass,
             // making the move rarer than a single check.
-            if (checkDifficulty(difficulty2) && checkDifficulty(difficulty2)) {
+            if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
                 distX = horizontalGap(sptX, sptY);
                 if (distX > 30 && distX < 120) {
                     if (!isAttackState(sptY)) {
-                        handleAttack(sptX, sptX.getDirectionFlags() == 2 ? 10 : 9);
+                        applyFighterKey(sptX, sptX.getDirectionFlags() == 2 ? 10 : 9);
                     }
                 }
             }
-            if (checkDifficulty(difficulty2) && checkDifficulty(difficulty2)) {
+            if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
                 distX = horizontalGap(sptX, sptY);
                 if (distX < 70 && sptX.gravity == 0 && !isAttackState(sptY) && (byte) (sptY.stateId >> 8) != 3) {
-                    resetSprite(sptX);
+                    startHeavyAttack(sptX);
                 }
             }
-            tryGrab(sptX, sptY);
+            tryGuard(sptX, sptY);
             // Counts every AI tick of this node, whichever branch runs.
             sptX.stateTicks++;
             // aiMode picks the AI table. It becomes 1 when this node's hitPoints trails by 10 or
@@ -9238,9 +9238,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
                 case 0:
                     if (!blocked) {
-                        if (isCloseRange()) {
-                            if (isCloseRange()) {
-                                handleAttack(sptX, 4);
+                        if (rollTwentyPercent()) {
+                            if (rollTwentyPercent()) {
+                                applyFighterKey(sptX, 4);
                             }
                         }
                         if (sptX.aiMode == 1) {
@@ -9253,7 +9253,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                 case 0:
                                     int attacked = 0;
                                     if (horizontalGap(sptX, sptY) < 120) {
-                                        handleAttack(sptX, sptX.getDirectionFlags() == 1 ? 1 : 0);
+                                        applyFighterKey(sptX, sptX.getDirectionFlags() == 1 ? 1 : 0);
                                         attacked = 1;
                                     }
                                     if (attacked != 0) {
@@ -9265,19 +9265,19 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     break;
 
                                 case 1:
-                                    if (tryRetreat(sptX, sptY)) {
+                                    if (tryWalkForward(sptX, sptY)) {
                                         sptX.aiRepeatCount++;
                                     }
-                                    if (sptX.aiRepeatCount > 1 || tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > 1 || tryHeavyAttack(sptX, sptY)) {
                                         setAiState(sptX, 3);
                                     }
                                     break;
 
                                 case 2:
-                                    if (tryAdvance(sptX, sptY)) {
+                                    if (tryDashForward(sptX, sptY)) {
                                         sptX.aiRepeatCount++;
                                     }
-                                    if (sptX.aiRepeatCount > 1 || tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > 1 || tryHeavyAttack(sptX, sptY)) {
                                         setAiState(sptX, 0);
                                     }
                                     break;
@@ -9300,9 +9300,9 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
                                 case 10:
                                     horizontalGap(sptX, sptY);
-                                    handleAttack(sptX, sptX.getDirectionFlags() == 1 ? 10 : 9);
+                                    applyFighterKey(sptX, sptX.getDirectionFlags() == 1 ? 10 : 9);
                                     sptX.aiRepeatCount++;
-                                    if (sptX.aiRepeatCount > 1 || !tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > 1 || !tryHeavyAttack(sptX, sptY)) {
                                         setAiState(sptX, 9);
                                     }
                                     break;
@@ -9312,28 +9312,28 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
                                     // The limit is rolled again on every call, so the time spent
                                     // in state 8 varies between calls.
-                                    if (sptX.aiRepeatCount > randomRange(8, 30) || !tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount > randomRange(8, 30) || !tryHeavyAttack(sptX, sptY)) {
                                         setAiState(sptX, 7);
                                     }
                                     break;
 
                                 case 7:
-                                    if (tryAdvance(sptX, sptY)) {
+                                    if (tryDashForward(sptX, sptY)) {
                                         sptX.aiRepeatCount++;
                                         new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
                                     }
-                                    if (sptX.aiRepeatCount <= 1 && tryBlock(sptX, sptY)) {
+                                    if (sptX.aiRepeatCount <= 1 && tryHeavyAttack(sptX, sptY)) {
                                         break;
                                     }
                                     setAiState(sptX, 5);
                                     break;
 
                                 case 6:
-                                    if (tryRetreat(sptX, sptY)) {
+                                    if (tryWalkForward(sptX, sptY)) {
                                         sptX.aiRepeatCount++;
                                         new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
                                     }
-                                    boolean canBlock = tryBlock(sptX, sptY);
+                                    boolean canBlock = tryHeavyAttack(sptX, sptY);
                                     if (sptX.aiRepeatCount <= 0 && canBlock) {
                                         break;
                                     }
@@ -9341,7 +9341,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     break;
 
                                 case 5:
-                                    if (tryRecover(sptX)) {
+                                    if (tryJumpForward(sptX)) {
                                         fireToggle = false;
                                         sptX.aiRepeatCount++;
                                     }
@@ -9353,7 +9353,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     break;
 
                                 case 9:
-                                    if (tryRecover(sptX)) {
+                                    if (tryJumpForward(sptX)) {
                                         sptX.aiRepeatCount++;
                                     }
                                     if (sptX.aiRepeatCount > 1) {
@@ -9366,7 +9366,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     break;
             }
         }
-        routeEvent(sptX);
+        stepFighterState(sptX);
     }
 
     /**
@@ -9379,12 +9379,12 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     }
 
     /**
-     * Level 0 follows isCloseRange and level 2 follows isFarRange. Level 1 passes on a roll of 4
+     * Level 0 follows rollTwentyPercent and level 2 follows rollEightyPercent. Level 1 passes on a roll of 4
      * or less from randomRange(1, 11). Any other level never passes.
      */
-    private static boolean checkDifficulty(byte difficultyValue) {
+    private static boolean passesDifficultyRoll(byte difficultyValue) {
         if (difficultyValue == 0) {
-            if (isCloseRange()) {
+            if (rollTwentyPercent()) {
                 return true;
             }
             return false;
@@ -9394,7 +9394,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             }
             return false;
         } else if (difficultyValue == 2) {
-            if (isFarRange()) {
+            if (rollEightyPercent()) {
                 return true;
             }
             return false;
@@ -9403,7 +9403,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private void resetSprite(SpriteNode sptX) {
+    private void startHeavyAttack(SpriteNode sptX) {
         // Nodes whose stateId high byte is 2 are never reset. For example, 517 >> 8 is 2.
         if ((byte) (sptX.stateId >> 8) == 2) {
             return;
@@ -9452,12 +9452,12 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         return as;
     }
 
-    private static void drawImageRotated(Graphics g, Image image, int x, int y, int anchor) {
+    private static void drawMirroredImage(Graphics g, Image image, int x, int y, int anchor) {
         // A horizontal flip with no rotation, drawn at the caller's anchor.
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
-    private static void drawImageMirrored(Graphics g, Image image, int x, int y) {
+    private static void drawImageUpsideDown(Graphics g, Image image, int x, int y) {
         // Anchor 0 is treated as TOP | LEFT.
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180, x, y, 0);
     }
@@ -9465,7 +9465,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     // ---- Resources and drawing ----
     private Image getImage(int index) {
         // Always through the cache, so images stored straight into imageCache2 come back as stored.
-        return (Image) loadResource(index);
+        return (Image) getCachedResource(index);
     }
 
     private int getImageWidth(int index) {
@@ -9495,7 +9495,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private void drawAnimatedSprite(Graphics g, Image img, int x, int y, int size) {
+    private void drawSelectionCursor(Graphics g, Image img, int x, int y, int size) {
         // Selection cursor around the item whose top-left is (x + 5, y + 5) and whose width is
         // size: the image on the left edge and its mirror on the right edge. Both step 2 px
         // outwards and back every 4 frames.
@@ -9528,8 +9528,8 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private void drawSelectionMenu(Graphics g) {
-        // Tutorial hint for step animTicks (advanceCombo): up, fire, 0, 7, 8, 1, 9, fire. sprites
+    private void drawTutorialHint(Graphics g) {
+        // Tutorial hint for step animTicks (advanceTutorial): up, fire, 0, 7, 8, 1, 9, fire. sprites
         // 1/2 teach_push0/1, 4 teach_up, 5 teach_ok, 6/7 teach_bbutup/down.
         if (sprites == null || sprites.length < 10 || animTicks < 0 || animTicks > 7) {
             return;
@@ -9695,7 +9695,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private int computeSpriteIndex() {
+    private int chooseMusicTrack() {
         // bgmFiles index for the screen being loaded (selectedIndex2 holds it during changeScene).
         // Battles take 3 + enemyId % 3: athean (3) m_athean, iori (7) m_iori, gis (8) m_gis.
         if (selectedIndex2 == 3 || selectedIndex2 == STATE_TUTORIAL || selectedIndex2 == 29) {
@@ -9904,7 +9904,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private void updateEffects() {
+    private void evaluateTriggers() {
         // Trigger evaluator, once per battle frame while no script runs: the first trigger that
         // fires is removed and its section called.
         if (scriptState != 5 || (gameState != 3 && gameState != STATE_TUTORIAL && gameState != 29)) {

@@ -96,7 +96,7 @@ public class FreeBattleTest {
         Emu.set(enemy, "velocityX", 0);
         Emu.set(enemy, "worldX", x + 1);
         Emu.<int[]>get(player, "animationState")[1] = 0;
-        Emu.call(canvas, "routeEvent", player);
+        Emu.call(canvas, "stepFighterState", player);
         assertEquals(4, (int) Emu.<Integer>get(enemy, "velocityX"));
 
         Emu.<short[][]>get(canvas, "collisionGrid")[(y - 20) >> 4][(x + 20) >> 4] = 1;
