@@ -921,7 +921,7 @@ public final class GameCanvas
 		keyAction = Math.abs(key);
 		// Keeps the raw code so the number keys 2, 4, 6 and 8 can be restored after the direction
 		// mapping has turned them into 1 to 4.
-		int temp = keyAction;
+		int rawKeyCode = keyAction;
 		try 
 		{  
 			switch (getGameAction(key)) 
@@ -977,7 +977,7 @@ public final class GameCanvas
 			keyAction = 0;
 			return;
 		} 
-		switch (temp) 
+		switch (rawKeyCode) 
 		{
 			case KEY_NUM2:
 				keyAction = KEY_NUM2;
@@ -1270,28 +1270,28 @@ public final class GameCanvas
 	}
 
 	/**
-	 * id 0 picks the player's fighter and id 1 the opponent. While kyoSprite is shown, only the
+	 * id 0 picks the player's fighter and id 1 the opponent. While upperPanelActor is shown, only the
 	 * sprites are drawn and the menu is skipped.
 	 */
-	private void drawSelectScreen(Graphics g, int id) 
+	private void drawSelectScreen(Graphics g, int pickRole) 
 	{
 		g.drawImage(getImage(21), 0, 0, 0);
-		SpriteNode kyoSprite = getFighter(0);
-		SpriteNode terrySprite = getFighter(1);
-		SpriteNode zone_adu = getFighter(2);
+		SpriteNode upperPanelActor = getFighter(0);
+		SpriteNode lowerPanelActor = getFighter(1);
+		SpriteNode versusActor = getFighter(2);
 		
-		if (!kyoSprite.isHidden) 
+		if (!upperPanelActor.isHidden) 
 		{
-			drawActor(g, kyoSprite, 121, 80, (kyoSprite.getDirectionFlags() & 1) != 0);
+			drawActor(g, upperPanelActor, 121, 80, (upperPanelActor.getDirectionFlags() & 1) != 0);
 		}
-		if (!terrySprite.isHidden) 
+		if (!lowerPanelActor.isHidden) 
 		{
-			drawActor(g, terrySprite, 121, 240, (terrySprite.getDirectionFlags() & 1) != 0);
+			drawActor(g, lowerPanelActor, 121, 240, (lowerPanelActor.getDirectionFlags() & 1) != 0);
 		}
-		updateActorByType(kyoSprite);
-		updateActorByType(terrySprite);
-		updateActorByType(zone_adu);
-		if (!kyoSprite.isHidden) 
+		updateActorByType(upperPanelActor);
+		updateActorByType(lowerPanelActor);
+		updateActorByType(versusActor);
+		if (!upperPanelActor.isHidden) 
 		{
 			return;
 		}
@@ -1299,43 +1299,43 @@ public final class GameCanvas
 		// Slide-in offsets kept in jumpVariant. The top panel starts one image height above the screen
 		// and moves down 54 px per frame until the offset reaches 268 or more. The bottom panel
 		// moves up 53 px per frame from y = 320.
-		if (kyoSprite.jumpVariant < 268) 
+		if (upperPanelActor.jumpVariant < 268) 
 		{
-			kyoSprite.jumpVariant += 54;
+			upperPanelActor.jumpVariant += 54;
 		}
 
-		if (terrySprite.jumpVariant < 215) 
+		if (lowerPanelActor.jumpVariant < 215) 
 		{
-			terrySprite.jumpVariant += 53;
+			lowerPanelActor.jumpVariant += 53;
 		} 
 		else 
 		{
 			// aiMode = 1 marks that the bottom panel has arrived. The second actor below is drawn
 			// only after that.
-			terrySprite.aiMode = 1;
+			lowerPanelActor.aiMode = 1;
 		}
 
-		int[] aix = {7, 7, 240 - getImage(32).getWidth() - 7, 240 - getImage(32).getWidth() - 7, 149, 111, 0, 84};
-		int[] aiy = {-getImage(32).getHeight(), 232, 320, 232, 168, 131};
+		int[] panelLeftEdges = {7, 7, 240 - getImage(32).getWidth() - 7, 240 - getImage(32).getWidth() - 7, 149, 111, 0, 84};
+		int[] panelTopEdges = {-getImage(32).getHeight(), 232, 320, 232, 168, 131};
 		int[] faceTableRX = {77, 123, 77, 123, 77, 123, 77, 123};
 		int[] faceTableRY = {14, 14, 59, 59, 104, 104, 149, 149};
 
-		g.drawImage(getImage(32), aix[0], aiy[0] + kyoSprite.jumpVariant, 0);
-		g.drawImage(getImage(19), aix[1], aiy[1], 0);
+		g.drawImage(getImage(32), panelLeftEdges[0], panelTopEdges[0] + upperPanelActor.jumpVariant, 0);
+		g.drawImage(getImage(19), panelLeftEdges[1], panelTopEdges[1], 0);
 		if (gameState != 25)
 		{
-			g.drawImage(getImage(33), aix[2], aiy[2] - terrySprite.jumpVariant + 1, 0);
-			g.drawImage(getImage(20), aix[3], aiy[3], 0);
+			g.drawImage(getImage(33), panelLeftEdges[2], panelTopEdges[2] - lowerPanelActor.jumpVariant + 1, 0);
+			g.drawImage(getImage(20), panelLeftEdges[3], panelTopEdges[3], 0);
 		}
 		// The face sheet is 2 columns by 4 rows. Cell i sits at column i % 2 and row i / 2, so i =
-		// 5 is shifted left by step and up by 2 * g_step.
-		int step = getImage(29).getWidth() >> 1;
-		int g_step = getImage(29).getHeight() >> 2;
+		// 5 is shifted left by faceCellWidth and up by 2 * faceCellHeight.
+		int faceCellWidth = getImage(29).getWidth() >> 1;
+		int faceCellHeight = getImage(29).getHeight() >> 2;
 		// one clipped cell of the face sheet per character
 		for (int i = 0; i < faceTableRX.length; i++) 	
 		{
-			g.setClip(faceTableRX[i], faceTableRY[i], step, g_step);
-			g.drawImage(getImage(29), faceTableRX[i] - i % 2 * step, faceTableRY[i] - i / 2 * g_step, 0);
+			g.setClip(faceTableRX[i], faceTableRY[i], faceCellWidth, faceCellHeight);
+			g.drawImage(getImage(29), faceTableRX[i] - i % 2 * faceCellWidth, faceTableRY[i] - i / 2 * faceCellHeight, 0);
 		}
 		// Restores the full-screen clip. Without it, later drawing would be cut to the last face
 		// cell.
@@ -1368,15 +1368,15 @@ public final class GameCanvas
 
 		if (gameState != 25)
 		{		
-			if (kyoSprite.animationState[IDX_SEQUENCE] == 2 && !kyoSprite.isHidden) 
+			if (upperPanelActor.animationState[IDX_SEQUENCE] == 2 && !upperPanelActor.isHidden) 
 			{
-				drawActor(g, kyoSprite, 121, 63, (kyoSprite.getDirectionFlags() & 1) != 0);	
+				drawActor(g, upperPanelActor, 121, 63, (upperPanelActor.getDirectionFlags() & 1) != 0);	
 			}
-			if ((terrySprite.aiMode == 1 || zone_adu.animationState[IDX_SEQUENCE] == 1) && !zone_adu.isHidden) 
+			if ((lowerPanelActor.aiMode == 1 || versusActor.animationState[IDX_SEQUENCE] == 1) && !versusActor.isHidden) 
 			{
-				drawActor(g, zone_adu, 121, 230, (terrySprite.getDirectionFlags() & 1) != 0);
+				drawActor(g, versusActor, 121, 230, (lowerPanelActor.getDirectionFlags() & 1) != 0);
 			}
-			if (zone_adu.animationState[IDX_SEQUENCE] == 0 && zone_adu.isHidden) 
+			if (versusActor.animationState[IDX_SEQUENCE] == 0 && versusActor.isHidden) 
 			{
 				g.drawImage(getImage(79), 120, 195, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -1391,7 +1391,7 @@ public final class GameCanvas
 		{
 			roundOver = false;
 			fallbackState = gameState;
-			if (id == 0) 
+			if (pickRole == 0) 
 			{
 				switch (menuCursor) 
 				{
@@ -1567,18 +1567,18 @@ public final class GameCanvas
 					else 
 					{
 						// Showing the three sprites and restarting them at frame 1 plays the
-						// leaving transition. The menu stays hidden until kyoSprite is hidden
+						// leaving transition. The menu stays hidden until upperPanelActor is hidden
 						// again.
-						kyoSprite.isHidden = false;
-						terrySprite.isHidden = false;
-						zone_adu.isHidden = false;
-						setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
-						setFrame(terrySprite, 1, terrySprite.getDirectionFlags(), true);
-						setFrame(zone_adu, 1, zone_adu.getDirectionFlags(), true);
+						upperPanelActor.isHidden = false;
+						lowerPanelActor.isHidden = false;
+						versusActor.isHidden = false;
+						setFrame(upperPanelActor, 1, upperPanelActor.getDirectionFlags(), true);
+						setFrame(lowerPanelActor, 1, lowerPanelActor.getDirectionFlags(), true);
+						setFrame(versusActor, 1, versusActor.getDirectionFlags(), true);
 					}
 				}
 			} 
-			else if (id == 1) 
+			else if (pickRole == 1) 
 			{
 				switch (menuCursor) 
 				{
@@ -1677,27 +1677,27 @@ public final class GameCanvas
 				}
 				if (locked == 0) 
 				{
-					kyoSprite.isHidden = false;
-					terrySprite.isHidden = false;
-					zone_adu.isHidden = false;
-					setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
-					setFrame(terrySprite, 1, terrySprite.getDirectionFlags(), true);
-					setFrame(zone_adu, 1, zone_adu.getDirectionFlags(), true);
+					upperPanelActor.isHidden = false;
+					lowerPanelActor.isHidden = false;
+					versusActor.isHidden = false;
+					setFrame(upperPanelActor, 1, upperPanelActor.getDirectionFlags(), true);
+					setFrame(lowerPanelActor, 1, lowerPanelActor.getDirectionFlags(), true);
+					setFrame(versusActor, 1, versusActor.getDirectionFlags(), true);
 					return;
 				}
 			}
 		} 
 		else if (isEqual(state1, 7)) 
 		{
-			kyoSprite.isHidden = false;
-			terrySprite.isHidden = false;
-			zone_adu.isHidden = false;
-			setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
-			setFrame(terrySprite, 1, terrySprite.getDirectionFlags(), true);
-			setFrame(zone_adu, 1, zone_adu.getDirectionFlags(), true);
+			upperPanelActor.isHidden = false;
+			lowerPanelActor.isHidden = false;
+			versusActor.isHidden = false;
+			setFrame(upperPanelActor, 1, upperPanelActor.getDirectionFlags(), true);
+			setFrame(lowerPanelActor, 1, lowerPanelActor.getDirectionFlags(), true);
+			setFrame(versusActor, 1, versusActor.getDirectionFlags(), true);
 			// Moving aiMode off 1 keeps the second actor from being drawn through the arrival check
 			// while the panels leave.
-			terrySprite.aiMode = 100;
+			lowerPanelActor.aiMode = 100;
 			return;
 		}
 		if (locked != 0) 
@@ -1713,26 +1713,26 @@ public final class GameCanvas
 				return;
 			}
 			// the locked character is opened by finishing the story with this character
-			String string = "\u96f7\u6b66\u9f99";
+			String storyHeroName = "\u96f7\u6b66\u9f99";
 			// The tip names a character chosen by hoverIndex. Slots 2 and 3 reset menuCursor but
 			// leave hoverIndex as it was.
 			if (hoverIndex == 5) 
 			{
-				string = "\u827e\u4e3d\u838e";
+				storyHeroName = "\u827e\u4e3d\u838e";
 			} 
 			else if (hoverIndex == 6) 
 			{
-				string = "\u91cc\u5965";
+				storyHeroName = "\u91cc\u5965";
 			} 
 			else if (hoverIndex == 7) 
 			{
-				string = "\u6770\u514b";
+				storyHeroName = "\u6770\u514b";
 			}
 			g.setColor(-1);
 			// The five tip lines stack upward from the bottom edge, one font height apart.
 			g.drawString("\u4eba\u7269\u672a\u5f00\u542f\uff0c", 120, 320 - 5 * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("\u8bf7\u5728\u5267\u60c5\u6a21\u5f0f", 120, 320 - 4 * lineHeight, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(new StringBuffer().append("\u4f7f\u7528").append(string).append("\u89d2").toString(), 120,
+			g.drawString(new StringBuffer().append("\u4f7f\u7528").append(storyHeroName).append("\u89d2").toString(), 120,
 					320 - 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("\u8272\u5b8c\u6210\u5267\u60c5\u540e", 120, 320 - 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("\u5f00\u542f\u6b64\u4eba\u7269", 120, 320 - 1 * lineHeight, Graphics.TOP | Graphics.HCENTER);
@@ -1746,7 +1746,7 @@ public final class GameCanvas
 		}
 		// id 0 uses cgTitles[3] and id 1 uses cgTitles[4]. Indices 0 and 2 belong to mode
 		// 25.
-		drawAnchoredString(g, cgTitles[id + 3], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+		drawAnchoredString(g, cgTitles[pickRole + 3], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -1759,13 +1759,13 @@ public final class GameCanvas
 		int[] opY = {16, 65, 109};
 		g.drawImage(getImage(120), 0, 0, 0);
 		
-		SpriteNode kyoSprite = getFighter(0);
-		if (!kyoSprite.isHidden) 
+		SpriteNode modeMenuActor = getFighter(0);
+		if (!modeMenuActor.isHidden) 
 		{
-			drawActor(g, kyoSprite, 121, 105, (kyoSprite.getDirectionFlags() & 1) != 0);
+			drawActor(g, modeMenuActor, 121, 105, (modeMenuActor.getDirectionFlags() & 1) != 0);
 		}
-		updateActorByType(kyoSprite);
-		if (!kyoSprite.isHidden) 
+		updateActorByType(modeMenuActor);
+		if (!modeMenuActor.isHidden) 
 		{
 			return;
 		}
@@ -1811,15 +1811,15 @@ public final class GameCanvas
 				animTick = 20;
 				return;
 			}
-			kyoSprite.isHidden = false;
-			setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
+			modeMenuActor.isHidden = false;
+			setFrame(modeMenuActor, 1, modeMenuActor.getDirectionFlags(), true);
 			return;
 		} 
 		if (isEqual(state1, 7)) 
 		{
-			kyoSprite.isHidden = false;
-			setFrame(kyoSprite, 1, kyoSprite.getDirectionFlags(), true);
-			kyoSprite.aiStep = 100;
+			modeMenuActor.isHidden = false;
+			setFrame(modeMenuActor, 1, modeMenuActor.getDirectionFlags(), true);
+			modeMenuActor.aiStep = 100;
 		}
 	}
 
@@ -1859,28 +1859,28 @@ public final class GameCanvas
 		}
 	}
 
-	private static void startJump(SpriteNode proj, int vx) {
-		proj.velocityX = vx;
-		proj.groundLineSpeed = 0;
+	private static void startJump(SpriteNode jumper, int jumpSpeedX) {
+		jumper.velocityX = jumpSpeedX;
+		jumper.groundLineSpeed = 0;
 		// applyVelocity adds gravity to velocityY each tick. Starting at -25 and growing by 3, it
 		// turns positive after nine ticks (-25 + 27 = 2).
-		proj.velocityY = -25;
-		proj.gravity = 3;
+		jumper.velocityY = -25;
+		jumper.gravity = 3;
 	}
 
-	private void applyVelocity(SpriteNode proj) {
-		proj.velocityY += proj.gravity;
-		proj.worldX += proj.velocityX;
-		proj.worldY += proj.velocityY + proj.groundLineSpeed;
-		proj.groundLineY += proj.groundLineSpeed;
+	private void applyVelocity(SpriteNode movingSprite) {
+		movingSprite.velocityY += movingSprite.gravity;
+		movingSprite.worldX += movingSprite.velocityX;
+		movingSprite.worldY += movingSprite.velocityY + movingSprite.groundLineSpeed;
+		movingSprite.groundLineY += movingSprite.groundLineSpeed;
 		// worldY is held so that it never exceeds groundLineY.
-		if (proj.worldY > proj.groundLineY) {
-			proj.worldY = proj.groundLineY;
+		if (movingSprite.worldY > movingSprite.groundLineY) {
+			movingSprite.worldY = movingSprite.groundLineY;
 		}
-		if (focusFighter != null && proj == focusFighter) {
+		if (focusFighter != null && movingSprite == focusFighter) {
 			// Values are stored as bytes, so magnitudes above 127 wrap.
-			cursorY = (byte)Math.abs(proj.velocityX);
-			cursorLimit = (byte)Math.abs(proj.velocityY);
+			cursorY = (byte)Math.abs(movingSprite.velocityX);
+			cursorLimit = (byte)Math.abs(movingSprite.velocityY);
 		}
 	}
 	private void drawMainMenu(Graphics g) {
@@ -2107,27 +2107,27 @@ public final class GameCanvas
 			
 			if (isSelectKey(state1)) {
 				// swap the chosen key value with the skill that currently holds it
-				byte t = 0;
+				byte holderSlot = 0;
 				// Swap the chosen key value with the slot that holds it now, so each key stays
-				// bound once. With slots {0,7,8,9}, skill 1 (value 7) and key 9 chosen: t becomes
+				// bound once. With slots {0,7,8,9}, skill 1 (value 7) and key 9 chosen: holderSlot becomes
 				// 3, slot 1 becomes 9 and slot 3 becomes 7, giving {0,9,8,7}. If no slot holds the
-				// value, t stays 0 and slot 0 takes t1.
-				byte t1 = characterSlots[menuCursor];
+				// value, holderSlot stays 0 and slot 0 takes replacedKey.
+				byte replacedKey = characterSlots[menuCursor];
 				
 				for (byte i = 0; i < characterSlots.length; i++) {
 					if (characterSlots[i] == keyValues[keyMapping]) {
-						t = i;
+						holderSlot = i;
 						break;
 					}
 				}
 				
 				for (byte i = 0; i < characterSlots.length; i++) {
-					if (characterSlots[i] == t1) {
+					if (characterSlots[i] == replacedKey) {
 						characterSlots[i] = keyValues[keyMapping];
 						break;
 					}
 				}
-				characterSlots[t] = t1;
+				characterSlots[holderSlot] = replacedKey;
 				
 				settingsRow = 3;
 				charNames = wrapText("设置成功！按确定键返回。", textFont);
@@ -2217,8 +2217,8 @@ public final class GameCanvas
 		return false;
 	}
 
-	private void moveCursor(int action2, int limit) {
-		if (isEqual(action2, 1) || isEqual(action2, KEY_NUM2)) {
+	private void moveCursor(int menuAction, int limit) {
+		if (isEqual(menuAction, 1) || isEqual(menuAction, KEY_NUM2)) {
 			if (gameState == 24) {
 				if (menuCursor < 2) {
 					// In states 23 to 25 the cursor moves over eight entries in steps of two,
@@ -2250,7 +2250,7 @@ public final class GameCanvas
 				menuCursor = wrapIndex(menuCursor, limit, -1);
 				return;
 			}
-		} else if (isEqual(action2, 2) || isEqual(action2, KEY_NUM8)) {
+		} else if (isEqual(menuAction, 2) || isEqual(menuAction, KEY_NUM8)) {
 			if (gameState == 24) {
 				if (menuCursor > 5) {
 					this.menuCursor -= 6;
@@ -2275,7 +2275,7 @@ public final class GameCanvas
 				menuCursor = wrapIndex(menuCursor, limit, 1);
 				return;
 			}
-		} else if (isLeftKey(action2)) {
+		} else if (isLeftKey(menuAction)) {
 			if (gameState == 2 || gameState == 22 || gameState == 34) {
 				menuCursor = wrapIndex(menuCursor, limit, -1);
 			}
@@ -2292,7 +2292,7 @@ public final class GameCanvas
 				this.roundOver = false;
 				return;
 			}
-		} else if (isRightKey(action2)) {
+		} else if (isRightKey(menuAction)) {
 			if (gameState == 2 || gameState == 22 || gameState == 34) {
 				menuCursor = wrapIndex(menuCursor, limit, 1);
 				return;
@@ -2312,11 +2312,11 @@ public final class GameCanvas
 		}
 	}
 
-	private void showScreen(int screenId, boolean paramBoolean) {
-		boolean frameType = paramBoolean;
+	private void showScreen(int screenId, boolean hideLoadingBar) {
+		boolean loadingBarHidden = hideLoadingBar;
 		int targetState = screenId;
 		GameCanvas canvas = this;
-		currentScene = new DownloadTask(canvas, targetState, targetState, frameType);
+		currentScene = new DownloadTask(canvas, targetState, targetState, loadingBarHidden);
 		canvas.resetCursor();
 		if (targetState != 34 && targetState != 22) {
 			canvas.menuCursor = 0;
@@ -4368,11 +4368,11 @@ public final class GameCanvas
             int breakPos = 0;
             int lineStart = 0;
             for (int i = 0; i < source.length(); i++) {
-                char charAt;
-                boolean isBreak = (charAt = source.charAt(i)) == lineBreak;
+                char scannedChar;
+                boolean isBreak = (scannedChar = source.charAt(i)) == lineBreak;
                 // Spaces, commas, break characters and every character at or above 255 count as
                 // break points, so CJK text can wrap between any two characters.
-                if ((charAt == ' ' || charAt == ',') && isLatin(charAt) || isBreak || !isLatin(charAt)) {
+                if ((scannedChar == ' ' || scannedChar == ',') && isLatin(scannedChar) || isBreak || !isLatin(scannedChar)) {
                     breakPos = i;
                 }
                 boolean tooWide;
@@ -4735,8 +4735,8 @@ public final class GameCanvas
         return false;
     }
 
-    private ObjectList addPlayerSprite(int x, int y, String text) {
-        return addSprite(0, x, y, 2, 1, text);
+    private ObjectList addPlayerSprite(int playerCellX, int playerCellY, String playerSpriteName) {
+        return addSprite(0, playerCellX, playerCellY, 2, 1, playerSpriteName);
     }
 
     // ---- Sprite creation ----
@@ -5038,11 +5038,11 @@ public final class GameCanvas
         node.groundLineY = node.worldY;
     }
 
-    private void showHitSpark(SpriteNode node, int frameTick) {
+    private void showHitSpark(SpriteNode node, int sparkSequence) {
         node.hitSparkLayer.isHidden = false;
         // The top layer sits bodyHeight above the node: worldY 200 with bodyHeight 72 puts it at 128.
         node.hitSparkLayer.worldY = node.worldY - node.bodyHeight;
-        this.setFrame(node.hitSparkLayer, frameTick, node.getDirectionFlags(), true);
+        this.setFrame(node.hitSparkLayer, sparkSequence, node.getDirectionFlags(), true);
     }
 
     private void showSuperCutIn(SpriteNode node) {
@@ -5078,7 +5078,7 @@ public final class GameCanvas
     private void removeFighter(int index) {
         // -1 removes every actor but index 0 and sets fighterCount to 1, and -2 removes all and
         // sets it to 0. Any other index removes one actor and shifts the later ones down by one.
-        byte rc = 0;
+        byte emptyFighterCount = 0;
         new StringBuffer().append("del=").append(index).toString();
         if (index == -1) {
             // Removing from the end keeps the remaining indices valid during the loop.
@@ -5094,11 +5094,11 @@ public final class GameCanvas
         if (index == -2) {
             this.actors.clear();
             this.aiCount = 0;
-            this.fighterCount = rc;
+            this.fighterCount = emptyFighterCount;
             return;
         }
-        SpriteNode n = this.getFighter(index);
-        if (GameCanvas.isValidSlot(n.actorType) && n.actorType != 0) {
+        SpriteNode removedFighter = this.getFighter(index);
+        if (GameCanvas.isValidSlot(removedFighter.actorType) && removedFighter.actorType != 0) {
             --this.aiCount;
         }
         new StringBuffer().append("delindex=").append(index).append(" max=").append(this.actors.size()).append(" cur").append(this.fighterCount).toString();
@@ -5117,19 +5117,19 @@ public final class GameCanvas
         }
         if (index == -2) {
             for (int i = 0; i < this.actors.size(); ++i) {
-                SpriteNode s = this.getFighter(i);
-                if (!GameCanvas.isValidSlot(s.actorType)) continue;
-                s = this.getFighter(i);
-                s.updatesSuspended = true;
+                SpriteNode stoppedFighter = this.getFighter(i);
+                if (!GameCanvas.isValidSlot(stoppedFighter.actorType)) continue;
+                stoppedFighter = this.getFighter(i);
+                stoppedFighter.updatesSuspended = true;
                 new StringBuffer().append("-------isDisableAi--------=").append(this.getFighter(i).actorType).toString();
                 new StringBuffer().append("---name----isDisableAi--------=").append(this.getFighter(i).name).toString();
             }
             return;
         }
-        SpriteNode s = this.getFighter(index);
-        s.updatesSuspended = true;
-        s.stateTicks = 0;
-        this.changeSpriteState(s, null, (short)32512);
+        SpriteNode stoppedFighter = this.getFighter(index);
+        stoppedFighter.updatesSuspended = true;
+        stoppedFighter.stateTicks = 0;
+        this.changeSpriteState(stoppedFighter, null, (short)32512);
     }
 
     private void enableAi(int index) {
@@ -5191,10 +5191,10 @@ public final class GameCanvas
         return false;
     }
 
-    private static int getFrameByte(MapData data, int a, int b) {
+    private static int getFrameByte(MapData data, int sequenceNumber, int stepNumber) {
         // Reads even column b*2 as an unsigned byte: b = 3 reads column 6, and a stored -1 gives
         // 255.
-        return data.sequenceSteps[a][b << 1] & 255;
+        return data.sequenceSteps[sequenceNumber][stepNumber << 1] & 255;
     }
 
     // ---- Sprite frames ----
@@ -5285,16 +5285,17 @@ public final class GameCanvas
     }
 
     // ---- Screen shake ----
-    private void startScreenShake(int count, int total) {
-        // count picks the kind: 1 shakes horizontally, 2 vertically, 3 both, and 4 and 5 move
-        // nothing. total is the number of passes over the table, and -1 repeats until stopScreenShake.
+    private void startScreenShake(int shakeKind, int shakePasses) {
+        // shakeKind picks the kind: 1 shakes horizontally, 2 vertically, 3 both, and 4 and 5 move
+        // nothing. shakePasses is the number of passes over the table, and -1 repeats until
+        // stopScreenShake.
         // Values below -1 are ignored and leave any running shake untouched. dirX restarts at 0 so
         // the step stays inside the new table.
-        if (total < -1) {
+        if (shakePasses < -1) {
             return;
         }
-        this.pushX = (byte)count;
-        this.pushY = (byte)total;
+        this.pushX = (byte)shakeKind;
+        this.pushY = (byte)shakePasses;
         this.dirX = 0;
     }
 
@@ -5336,12 +5337,12 @@ public final class GameCanvas
             }
             g.translate(dx, dy);
             // Each call applies one step and advances dirX. After the last entry it wraps to 0 and
-            // uses up one pass: a six-entry table with total 3 lasts 18 calls, and kinds 4 and 5
+            // uses up one pass: a six-entry table with shakePasses 3 lasts 18 calls, and kinds 4 and 5
             // use a pass every two calls. A pushY of -1 is never decremented.
-            int tc = this.dirX;
-            int n = tc++;
-            this.dirX = (byte)tc;
-            if (n > offsets.length - 2) {
+            int nextShakeStep = this.dirX;
+            int shakeStep = nextShakeStep++;
+            this.dirX = (byte)nextShakeStep;
+            if (shakeStep > offsets.length - 2) {
                 this.dirX = 0;
                 if (this.pushY != -1) {
                     --this.pushY;
@@ -5455,45 +5456,45 @@ public final class GameCanvas
 		} else {
 			loadResources(player2.resourceIds);
 			if (charId == 6) {
-				int[] indexs = {61,63};
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = {61,63};
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 2) {
-				int[] indexs = new int[2];
-				indexs[0] = 51;
-				indexs[1] = 105;
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = new int[2];
+				projectileImageIds[0] = 51;
+				projectileImageIds[1] = 105;
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 1) {
-				int[] indexs = new int[2];
-				indexs[0] = 65;
-				indexs[1] = 106;
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = new int[2];
+				projectileImageIds[0] = 65;
+				projectileImageIds[1] = 106;
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 4) {
-				int[] indexs = new int[2];
-				indexs[0] = 68;
-				indexs[1] = 107;
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = new int[2];
+				projectileImageIds[0] = 68;
+				projectileImageIds[1] = 107;
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 3) {
-				int[] indexs = new int[2];
-				indexs[0] = 71;
-				indexs[1] = 108;
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = new int[2];
+				projectileImageIds[0] = 71;
+				projectileImageIds[1] = 108;
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 5) {
-				int[] indexs = new int[2];
-				indexs[0] = 74;
-				indexs[1] = 109;
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = new int[2];
+				projectileImageIds[0] = 74;
+				projectileImageIds[1] = 109;
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 8) {
-				int[] indexs = new int[2];
-				indexs[0] = 77;
-				indexs[1] = 110;
-				loadResources(indexs);
-				player2.createProjectile(indexs, getAnimation(indexs));
+				int[] projectileImageIds = new int[2];
+				projectileImageIds[0] = 77;
+				projectileImageIds[1] = 110;
+				loadResources(projectileImageIds);
+				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			}
 		}
 		new StringBuffer().append("player==null=").append(player2 == null).toString();
@@ -5548,14 +5549,14 @@ public final class GameCanvas
 					}
 				}
 			}
-			int mapCollision = in.readUnsignedShort();
-			if (mapCollision != -1) {
-				int collisionMaptw = in.readUnsignedShort();
+			int collisionRows = in.readUnsignedShort();
+			if (collisionRows != -1) {
+				int collisionColumns = in.readUnsignedShort();
 				collisionTileW = in.readUnsignedByte();
 				collisionTileH = in.readUnsignedByte();
-				collisionGrid = new short[mapCollision][collisionMaptw];
-				for (int r = 0; r < mapCollision; r++) {
-					for (c = 0; c < collisionMaptw; c++) {
+				collisionGrid = new short[collisionRows][collisionColumns];
+				for (int r = 0; r < collisionRows; r++) {
+					for (c = 0; c < collisionColumns; c++) {
 						// Collision cells are stored one signed byte each and widened to short, so
 						// values run from -128 to 127.
 						collisionGrid[r][c] = (short) in.readByte();
@@ -5666,31 +5667,31 @@ public final class GameCanvas
 			System.out.println("delete RMS rms1 failure");
 		}
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream ds;
-			(ds = new DataOutputStream(bytes)).writeBoolean(drawSwitch);
-			ds.writeByte(mode);
-			ds.writeBoolean(showTitleBar);
-			ds.writeBoolean(drawn);
-			ds.writeBoolean(showScore);
-			ds.writeBoolean(showNetwork);
-			ds.writeBoolean(showSound);
-			ds.writeBoolean(showLogo);
+			ByteArrayOutputStream saveBytesOut = new ByteArrayOutputStream();
+			DataOutputStream saveDataOut;
+			(saveDataOut = new DataOutputStream(saveBytesOut)).writeBoolean(drawSwitch);
+			saveDataOut.writeByte(mode);
+			saveDataOut.writeBoolean(showTitleBar);
+			saveDataOut.writeBoolean(drawn);
+			saveDataOut.writeBoolean(showScore);
+			saveDataOut.writeBoolean(showNetwork);
+			saveDataOut.writeBoolean(showSound);
+			saveDataOut.writeBoolean(showLogo);
 			for (byte index = 0; index < characterSlots.length; index++)
-				ds.writeByte(characterSlots[index]);
+				saveDataOut.writeByte(characterSlots[index]);
 
 			// The store was deleted just above, so it is normally empty here and the record is
 			// added fresh, with its new id kept in frameCount2.
 			saveStore = RecordStore.openRecordStore(dbName, true);
-			byte savestr[] = bytes.toByteArray();
+			byte saveRecordData[] = saveBytesOut.toByteArray();
 			if (saveStore.getNumRecords() == 0) {
-				frameCount2 = saveStore.addRecord(savestr, 0, savestr.length);
+				frameCount2 = saveStore.addRecord(saveRecordData, 0, saveRecordData.length);
 			} else {
-				saveStore.setRecord(frameCount2, savestr, 0, savestr.length);
+				saveStore.setRecord(frameCount2, saveRecordData, 0, saveRecordData.length);
 			}
 			saveStore.closeRecordStore();
-			ds.close();
-			bytes.close();
+			saveDataOut.close();
+			saveBytesOut.close();
 			return;
 		} catch (Exception e) {
 			try {
@@ -5704,9 +5705,9 @@ public final class GameCanvas
 
 	private void loadGame() {
 		String dbName = "fighter98";
-		byte default_byte[] = new byte[4];
-		for (byte counter = 0; counter < default_byte.length; counter++)
-			default_byte[counter] = 0;
+		byte defaultRecord[] = new byte[4];
+		for (byte counter = 0; counter < defaultRecord.length; counter++)
+			defaultRecord[counter] = 0;
 		try {
 			saveStore = RecordStore.openRecordStore(dbName, true);
 			// The newest record is taken to be the one just before the next free id.
@@ -5715,24 +5716,24 @@ public final class GameCanvas
 				frameCount2--;
 			if (saveStore.getNumRecords() == 0) {
 				// A fresh store gets a 4 byte all-zero record.
-				frameCount2 = saveStore.addRecord(default_byte, 0, default_byte.length);
+				frameCount2 = saveStore.addRecord(defaultRecord, 0, defaultRecord.length);
 			} else {
-				byte aBlob[] = saveStore.getRecord(frameCount2);
-				ByteArrayInputStream ins = new ByteArrayInputStream(aBlob);
-				DataInputStream persistent = new DataInputStream(ins);
-				drawSwitch = persistent.readBoolean();
-				mode = persistent.readByte();
-				showTitleBar = persistent.readBoolean();
-				drawn = persistent.readBoolean();
-				showScore = persistent.readBoolean();
-				showNetwork = persistent.readBoolean();
-				showSound = persistent.readBoolean();
-				showLogo = persistent.readBoolean();
+				byte savedRecord[] = saveStore.getRecord(frameCount2);
+				ByteArrayInputStream savedRecordBytes = new ByteArrayInputStream(savedRecord);
+				DataInputStream savedRecordIn = new DataInputStream(savedRecordBytes);
+				drawSwitch = savedRecordIn.readBoolean();
+				mode = savedRecordIn.readByte();
+				showTitleBar = savedRecordIn.readBoolean();
+				drawn = savedRecordIn.readBoolean();
+				showScore = savedRecordIn.readBoolean();
+				showNetwork = savedRecordIn.readBoolean();
+				showSound = savedRecordIn.readBoolean();
+				showLogo = savedRecordIn.readBoolean();
 				for (byte index = 0; index < characterSlots.length; index++)
-					characterSlots[index] = persistent.readByte();
+					characterSlots[index] = savedRecordIn.readByte();
 
-				persistent.close();
-				ins.close();
+				savedRecordIn.close();
+				savedRecordBytes.close();
 			}
 			saveStore.closeRecordStore();
 			return;
@@ -5834,24 +5835,24 @@ public final class GameCanvas
 	private void setCharacters(String nameId, String gfxId) {
 		charName = nameId;
 		charAlias = gfxId;
-		byte byte1 = 0;
+		byte foundEnemyId = 0;
 		// The search starts at 1, so a name that matches only entry 0, or none, leaves enemyId at
 		// 0.
 		for (byte i = 1; i < charIdNames.length; i++)
 			if (charAlias.compareTo(charIdNames[i]) == 0) {
-				byte1 = i;
+				foundEnemyId = i;
 				break;
 			}
-		enemyId = byte1;
+		enemyId = foundEnemyId;
 		setVariable("enemyID", String.valueOf(enemyId));
 	}
 
 	/**
 	 * Returns the first slot holding the value, or -1 if none does.
 	 */
-	private byte moveSlotOfKey(byte value) {
+	private byte moveSlotOfKey(byte pressedSpecialKey) {
 		for (byte i = 0; i < characterSlots.length; i++)
-			if (characterSlots[i] == value)
+			if (characterSlots[i] == pressedSpecialKey)
 				return i;
 		return -1;
 	}
@@ -5914,11 +5915,11 @@ public final class GameCanvas
 			g.drawImage(sprites[5], 202 - cameraX, 267 - cameraY2, 0);
 
 			// 横向循环滚动
-			int t_tmpX = 252 - cameraY2;
+			int scrollStripY = 252 - cameraY2;
 			// Two copies 239 pixels apart scroll 2 pixels a frame; wrapping once one copy is fully
 			// off to the left keeps the strip seamless.
-			g.drawImage(sprites[6], animTick, t_tmpX, 0);
-			g.drawImage(sprites[6], animTick + 239, t_tmpX, 0);
+			g.drawImage(sprites[6], animTick, scrollStripY, 0);
+			g.drawImage(sprites[6], animTick + 239, scrollStripY, 0);
 
 			animTick -= 2;
 			if (animTick < -239) {
@@ -5966,22 +5967,22 @@ public final class GameCanvas
 		case 2:
 			g.drawImage(sprites[3], 0 - cameraX, 290 - cameraY2, 0);
 
-			int t_PartOneTwo = 7 - cameraX;
+			int animStripX = 7 - cameraX;
 			// The clip shows one 45 pixel frame of a two frame strip; the first frame is drawn on
 			// every third tick of animTick2, the second otherwise.
-			g.setClip(t_PartOneTwo, 256, 45, 64);
+			g.setClip(animStripX, 256, 45, 64);
 			if (animTick2 % 3 == 0) {
-				g.drawImage(sprites[4], t_PartOneTwo, 256, 0);
+				g.drawImage(sprites[4], animStripX, 256, 0);
 			} else {
-				g.drawImage(sprites[4], t_PartOneTwo - 45, 256, 0);
+				g.drawImage(sprites[4], animStripX - 45, 256, 0);
 			}
 
-			t_PartOneTwo = mapPixelWidth - 40 - cameraX;
-			g.setClip(t_PartOneTwo, 259, 36, 61);
+			animStripX = mapPixelWidth - 40 - cameraX;
+			g.setClip(animStripX, 259, 36, 61);
 			if (animTick2 % 3 == 0) {
-				g.drawImage(sprites[5], t_PartOneTwo, 259, 0);
+				g.drawImage(sprites[5], animStripX, 259, 0);
 			} else {
-				g.drawImage(sprites[5], t_PartOneTwo - 36, 259, 0);
+				g.drawImage(sprites[5], animStripX - 36, 259, 0);
 			}
 
 			// Restores the full 240 by 320 clip so later drawing is not cut to the last frame box.
@@ -6922,13 +6923,13 @@ public final class GameCanvas
     }
 
     
-    private int[] cellCenter(int c, int i) {
-        int[] h = new int[2];
+    private int[] cellCenter(int cellColumn, int cellRow) {
+        int[] centerPoint = new int[2];
         // This shifts by 4, so it assumes 16-pixel cells whatever collisionTileW holds. For c=2
         // with a 16-wide tile: 32 + 8 = 40.
-        h[0] = (c << 4) + (collisionTileW >> 1);
-        h[1] = (i << 4) + (collisionTileH >> 1);
-        return h;
+        centerPoint[0] = (cellColumn << 4) + (collisionTileW >> 1);
+        centerPoint[1] = (cellRow << 4) + (collisionTileH >> 1);
+        return centerPoint;
     }
     
 
@@ -6965,9 +6966,9 @@ public final class GameCanvas
 		{
 			// Any index that does not map into the grid, including -1, ends in an exception and
 			// gives -1. Tile values are narrowed from short to byte.
-			int w = collisionGrid[0].length;
-			int y = index / w;
-			int x = index % w;
+			int gridColumns = collisionGrid[0].length;
+			int y = index / gridColumns;
+			int x = index % gridColumns;
 
 			return (byte) collisionGrid[y][x];
 		}
@@ -6995,7 +6996,7 @@ public final class GameCanvas
         {
             int curTile = tileAt (x, y);
 
-            boolean dir = (dx > 0);
+            boolean positiveStep = (dx > 0);
 
             // first tile on the way that differs from the starting one
             int nextTile;
@@ -7009,11 +7010,11 @@ public final class GameCanvas
                     {
                         for (int i = x; stepX == 1 ? i <= nx : i >= nx; i += stepX)
                         {
-                            int t = tileAt (i, j);
+                            int scannedTile = tileAt (i, j);
 
-                            if (startTile != t)
+                            if (startTile != scannedTile)
                             {
-                                nextTile = t;
+                                nextTile = scannedTile;
                                 break scan;
                             }
                         }
@@ -7028,112 +7029,112 @@ public final class GameCanvas
 
             // The cell index is masked into the low 16 bits. A sprite off the grid gives -1, which
             // becomes 0xFFFF.
-            int value = cellIndexOf (sprite);
+            int spriteCellIndex = cellIndexOf (sprite);
             // The checks run in this order: map edges, then a higher tile ahead, then screen
             // edges. The first one that applies is the only flag returned.
             if (nx <= (sprite.bodyWidth >> 1) && dx < 0)
             {
-                return 0x10000 | value & 0xFFFF;
+                return 0x10000 | spriteCellIndex & 0xFFFF;
             }
             if (nx >= collisionGrid[0].length * collisionTileW - (sprite.bodyWidth >> 1) && dx > 0)
             {
-                return 0x20000 | value & 0xFFFF;
+                return 0x20000 | spriteCellIndex & 0xFFFF;
             }
             // A nextTile of -1 means off the grid, so it never counts as a higher tile.
             if (curTile < nextTile && nextTile >= 0)
             {
-                if (dir)
-                    return 0x200000 | value & 0xFFFF;
-                return 0x100000 | value & 0xFFFF;
+                if (positiveStep)
+                    return 0x200000 | spriteCellIndex & 0xFFFF;
+                return 0x100000 | spriteCellIndex & 0xFFFF;
             }
             // 240 is the visible width in pixels, measured from cameraX.
             if (nx - cameraX <= (sprite.bodyWidth >> 1))
             {
-                return 0x40000 | value & 0xFFFF;
+                return 0x40000 | spriteCellIndex & 0xFFFF;
             }
             if (nx - cameraX >= 240 - (sprite.bodyWidth >> 1))
             {
-                return 0x80000 | value & 0xFFFF;
+                return 0x80000 | spriteCellIndex & 0xFFFF;
             }
         }
         else
        if (dy != 0)
         {
-            boolean dir = (dy > 0);
+            boolean positiveStep = (dy > 0);
 
             int tile = tileAt (nx, ny);
-            int value = cellIndexOf (sprite);
+            int spriteCellIndex = cellIndexOf (sprite);
             if (tile == -1)
             {
-                if (dir)
+                if (positiveStep)
                 {
                     // Moving down with no tile under the target position also zeroes the vertical
                     // step before reporting.
                     sprite.groundLineSpeed = 0;
 
-                    return 0x800000 | value & 0xFFFF;
+                    return 0x800000 | spriteCellIndex & 0xFFFF;
                 }
-                return 0x400000 | value & 0xFFFF;
+                return 0x400000 | spriteCellIndex & 0xFFFF;
             }
         }
         return -1;
     }
     
-     private boolean applyHitDamage(SpriteNode a, SpriteNode b) {
-        if (a.hitPoints > 0) {
+     private boolean applyHitDamage(SpriteNode victim, SpriteNode striker) {
+        if (victim.hitPoints > 0) {
         // If the attacker's animationState[1] is not in skillIds, the damage comes from entry 0 of
         // skillDamage.
-        int header     = b.animationState[IDX_SEQUENCE];
-        int index = 0;
-        for (int i = 0; i < b.skillIds.length; i++) {
-            if (header == b.skillIds[i]) {
-                index = i;
+        int strikerMove     = striker.animationState[IDX_SEQUENCE];
+        int damageSlot = 0;
+        for (int i = 0; i < striker.skillIds.length; i++) {
+            if (strikerMove == striker.skillIds[i]) {
+                damageSlot = i;
                 break;
             }
         }
         
-            int dmg = b.skillDamage[index];
-            boolean owner = true;
+            int dmg = striker.skillDamage[damageSlot];
+            boolean fullHit = true;
                     
-            if (a.stateId == 3584 && isAirborne(b)) {
+            if (victim.stateId == 3584 && isAirborne(striker)) {
                 dmg /= 20;
-                owner = false;
+                fullHit = false;
             }
 
             // For example, 40 becomes 60 with burstTimer > 0. With actorType 0 and difficulty2 =
             // 1, a further 30 is taken off, leaving 30.
-            if (b.burstTimer > 0)
+            if (striker.burstTimer > 0)
                 dmg += dmg >> 1;
             
-            if (a.actorType == 0)
+            if (victim.actorType == 0)
                 dmg -= 15 * (3 - difficulty2);
             if (dmg < 0)
                 dmg = 0;
             
-            a.hitPoints -= dmg;
+            victim.hitPoints -= dmg;
 
             // The attacker gains dmg / 4 (dmg / 10 for the reduced airborne hit), and the target
             // gets half of that. dmg 30 gives 7 and 3.
             int gain;
-            if (!owner)
+            if (!fullHit)
                 gain = dmg / 10;
             else
                 gain = dmg >> 2;
 
-            addGauge(b, gain);
-            addGauge(a, gain / 2);
+            addGauge(striker, gain);
+            addGauge(victim, gain / 2);
         }
         // In the tutorial the target is held at 1 whatever damage was dealt.
         if (gameState == STATE_TUTORIAL)
-            a.hitPoints = 1;
-        else if (a.hitPoints <= 0) {
+            victim.hitPoints = 1;
+        else if (victim.hitPoints <= 0) {
             // Returns true only on the switch into state 770. A target already in 770 returns
             // false.
             blocked = true;
             dirty = true;
-            if (a.stateId != 770) {
-                changeSpriteState(a, b, (short) 770);
-                a.hitPoints = 0;
+            if (victim.stateId != 770) {
+                changeSpriteState(victim, striker, (short) 770);
+                victim.hitPoints = 0;
                 return true;
             }
         }
@@ -7203,69 +7204,69 @@ public final class GameCanvas
         
     }
 
-private boolean tryAttack(SpriteNode a, SpriteNode t) {
+private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         // A target whose stateId high byte is 3 (768 to 1023, which covers the reaction states
         // set below) cannot be hit, and neither can one with hitPoints 0 or below.
-        if (collides(a, t) && (byte) (t.stateId >> 8) != 3 && t.hitPoints > 0) {
-            switch (t.actorType) {
+        if (collides(assailant, defender) && (byte) (defender.stateId >> 8) != 3 && defender.hitPoints > 0) {
+            switch (defender.actorType) {
                 case 0: {
                     // The cooldown blocks every attacker except sprite 0x0215.
-                    if (attackCooldown != 0 && a.stateId != 0x0215) {
+                    if (attackCooldown != 0 && assailant.stateId != 0x0215) {
                         return false;
                     }
-                    t.attackChainCount = 0;
-                    if (t.velocityY == 0) {
-                        if (t.stateId == 3584) {
+                    defender.attackChainCount = 0;
+                    if (defender.velocityY == 0) {
+                        if (defender.stateId == 3584) {
                             // The attacker's horizontal step is clamped to 2 either way. Damage is
                             // applied only while the attacker is airborne.
-                            if (Math.abs(a.velocityX) > 0) {
-                                a.velocityX = (a.velocityX > 0) ? 2 : -2;
+                            if (Math.abs(assailant.velocityX) > 0) {
+                                assailant.velocityX = (assailant.velocityX > 0) ? 2 : -2;
                             }
-                            if (isAirborne(a))
-                                applyHitDamage(t, a);
-                            showHitSpark(t, 2);
+                            if (isAirborne(assailant))
+                                applyHitDamage(defender, assailant);
+                            showHitSpark(defender, 2);
 
-                            resolveCollision(a, t);
+                            resolveCollision(assailant, defender);
                             return true;
                         } else {
-                            switch (a.animationState[IDX_SEQUENCE]) {
+                            switch (assailant.animationState[IDX_SEQUENCE]) {
                                 case 0x0B: {
-                                    changeSpriteState(t, a, (short) 770);
+                                    changeSpriteState(defender, assailant, (short) 770);
                                 }
                                 return true;
 
                                 case 0x0C:
                                 case 0x0E: {
-                                    changeSpriteState(t, a, (short) 770);
+                                    changeSpriteState(defender, assailant, (short) 770);
                                 }
                                 return true;
 
                                 case 0x0F: {
-                                    changeSpriteState(t, a, (short) 769);
+                                    changeSpriteState(defender, assailant, (short) 769);
                                 }
                                 return true;
 
                                 case 0x10: {
-                                    changeSpriteState(t, a, (short) 768);
+                                    changeSpriteState(defender, assailant, (short) 768);
                                 }
                                 return true;
 
                                 case 0x12: {
-                                    changeSpriteState(t, a, (short) 771);
+                                    changeSpriteState(defender, assailant, (short) 771);
                                 }
                                 return true;
 
                                 case 0x13: {
-                                    changeSpriteState(t, a, (short) 771);
+                                    changeSpriteState(defender, assailant, (short) 771);
                                 }
                                 return true;
 
                                 case 0x14: {
-                                    changeSpriteState(t, a, (short) 770);
+                                    changeSpriteState(defender, assailant, (short) 770);
                                 }
                                 return true;
                                 case 30: {
-                                    changeSpriteState(t, a, (short) 770);
+                                    changeSpriteState(defender, assailant, (short) 770);
                                 }
                                 return true;
                                 default:
@@ -7283,65 +7284,65 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 case 6:
                 case 7:
                 case 8: {
-                    if (t.velocityY == 0) {
-                        if (t.stateId == 3584) {
-                            changeSpriteState(t, null, (short) 3584);
-                            showHitSpark(t, 2);
-                            if (Math.abs(a.velocityX) > 0) {
-                                a.velocityX = (a.velocityX > 0) ? 2 : -2;
+                    if (defender.velocityY == 0) {
+                        if (defender.stateId == 3584) {
+                            changeSpriteState(defender, null, (short) 3584);
+                            showHitSpark(defender, 2);
+                            if (Math.abs(assailant.velocityX) > 0) {
+                                assailant.velocityX = (assailant.velocityX > 0) ? 2 : -2;
                             }
-                            if (isAirborne(a))
-                                applyHitDamage(t, a);
-                            resolveCollision(a, t);
+                            if (isAirborne(assailant))
+                                applyHitDamage(defender, assailant);
+                            resolveCollision(assailant, defender);
                             return true;
                         } else {
                             // When the attacker's actorType is not 0, the hit counts but
                             // changes no state.
-                            if (a.actorType == 0) {
-                                switch (a.animationState[IDX_SEQUENCE]) {
+                            if (assailant.actorType == 0) {
+                                switch (assailant.animationState[IDX_SEQUENCE]) {
                                     case 0x0B: {
-                                        changeSpriteState(t, a, (short) 770);
+                                        changeSpriteState(defender, assailant, (short) 770);
                                     }
                                     return true;
 
                                     case 0x0C:
                                     case 0x0E: {
-                                        changeSpriteState(t, a, (short) 770);
+                                        changeSpriteState(defender, assailant, (short) 770);
                                     }
                                     return true;
 
                                     case 0x0F: {
                                         // A 531 target also sends the attacker into 770.
-                                        if (t.stateId == 531) {
-                                            changeSpriteState(a, t, (short) 770);
+                                        if (defender.stateId == 531) {
+                                            changeSpriteState(assailant, defender, (short) 770);
                                         }
-                                        changeSpriteState(t, a, (short) 769);
+                                        changeSpriteState(defender, assailant, (short) 769);
                                     }
                                     return true;
 
                                     case 0x10: {
-                                        if (t.stateId == 531) {
-                                            changeSpriteState(a, t, (short) 770);
+                                        if (defender.stateId == 531) {
+                                            changeSpriteState(assailant, defender, (short) 770);
                                         }
-                                        changeSpriteState(t, a, (short) 768);
+                                        changeSpriteState(defender, assailant, (short) 768);
                                     }
                                     return true;
 
                                     case 0x12: {
-                                        changeSpriteState(t, a, (short) 771);
+                                        changeSpriteState(defender, assailant, (short) 771);
                                     }
                                     return true;
                                      case 0x13: {
-                                        changeSpriteState(t, a, (short) 771);
+                                        changeSpriteState(defender, assailant, (short) 771);
                                     }
                                     return true;
 
                                     case 0x14: {
-                                        changeSpriteState(t, a, (short) 770);
+                                        changeSpriteState(defender, assailant, (short) 770);
                                     }
                                     return true;
                                     case 30: {
-                                        changeSpriteState(t, a, (short) 770);
+                                        changeSpriteState(defender, assailant, (short) 770);
                                     }
                                     return true;
                                     default:
@@ -7358,16 +7359,16 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                 }
             }
             // This is reached when the target's velocityY is not 0: any hit then gives state 770.
-            changeSpriteState(t, a, (short) 770);
+            changeSpriteState(defender, assailant, (short) 770);
             return true;
         } else {
             // The attacker's bottom layer can land a hit of its own while it is not hidden. It is
             // set to frame 1 once it does.
-            if (a.projectileLayer != null && !a.projectileLayer.isHidden && collides(a.projectileLayer, t) && (byte)(t.stateId >> 8) != 3) {
-                setFrame(a.projectileLayer, 0x01, a.projectileLayer.getDirectionFlags(), true);
-                switch (t.actorType) {
+            if (assailant.projectileLayer != null && !assailant.projectileLayer.isHidden && collides(assailant.projectileLayer, defender) && (byte)(defender.stateId >> 8) != 3) {
+                setFrame(assailant.projectileLayer, 0x01, assailant.projectileLayer.getDirectionFlags(), true);
+                switch (defender.actorType) {
                     case 0:
-                        changeSpriteState(t, a, (short) 770);
+                        changeSpriteState(defender, assailant, (short) 770);
                         break;
 
                     case 1:
@@ -7378,7 +7379,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     case 6:
                     case 7:
                     case 8:
-                        changeSpriteState(t, a, (short) 770);
+                        changeSpriteState(defender, assailant, (short) 770);
                         break;
 
                     default:
@@ -7390,22 +7391,22 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         return false;
     }
 
-    private void setSpriteState(SpriteNode n, short state) {
-        changeSpriteState(n, null, state);
+    private void setSpriteState(SpriteNode stateSubject, short state) {
+        changeSpriteState(stateSubject, null, state);
     }
 
-    private void changeSpriteState(SpriteNode t, SpriteNode s, short state) {
+    private void changeSpriteState(SpriteNode changingSprite, SpriteNode causingSprite, short state) {
         
         // The previous id is kept in previousStateId. This, the stateTicks reset and applyMove only run when
         // the state really changes.
-        if (t.stateId != state) {
-        t.previousStateId  = t.stateId;
-        t.stateId  = state;
-        t.stateTicks = 0;
+        if (changingSprite.stateId != state) {
+        changingSprite.previousStateId  = changingSprite.stateId;
+        changingSprite.stateId  = state;
+        changingSprite.stateTicks = 0;
         
-        switch (t.actorType) {
+        switch (changingSprite.actorType) {
             case 0:
-                applyMove(t, s, state);
+                applyMove(changingSprite, causingSprite, state);
                 break;
 
             case 1:
@@ -7416,7 +7417,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             case 6:
             case 7:
             case 8:
-                applyMove(t, s, state);
+                applyMove(changingSprite, causingSprite, state);
                 break;
 
             default:
@@ -7426,25 +7427,25 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
 
         // The actorType 9, 10 and 12 branches run even if the state did not change. For 9, only
         // states 0 to 3 become frames.
-        if (t.actorType == 9) {
+        if (changingSprite.actorType == 9) {
             switch (state) {
                 case 0: {
-                    setFrame(t, state, t.getDirectionFlags(), true);
+                    setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
                     dirty = true;
                 }
                 return;
                 case 1: {
-                    setFrame(t, state, t.getDirectionFlags(), true);
+                    setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
                     dirty = true;
                 }
                 return;
                 case 2: {
-                    setFrame(t, state, t.getDirectionFlags(), true);
+                    setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
                     dirty = true;
                 }
                 return;
                 case 3: {
-                    setFrame(t, state, t.getDirectionFlags(), true);
+                    setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
                     dirty = true;
                 }
                 break;
@@ -7452,14 +7453,14 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     break;
             }
             return;
-        } else if (t.actorType == 10) {
+        } else if (changingSprite.actorType == 10) {
             attackPending = false;
-            setFrame(t, state, t.getDirectionFlags(), true);
+            setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
             return;
         }
-        else if (t.actorType == 12)
+        else if (changingSprite.actorType == 12)
         {
-            setFrame(t, state, t.getDirectionFlags(), true);
+            setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
         }
         
     }
@@ -8201,12 +8202,12 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
    * lastKey. Keys 0 to 3 are read relative to facing, so the same key gives opposite moves for
    * flags 1 and 2.
    */
-  private void applyFighterKey(SpriteNode sprite, int key) 
+  private void applyFighterKey(SpriteNode sprite, int fighterKey) 
   {
-    lastKey = key;
+    lastKey = fighterKey;
     if (((sprite.stateId == 0) || (sprite.stateId == 1)) && (!sprite.updatesSuspended)) 
     {
-      if ((key == 0) && (sprite.stateId != 2)) 
+      if ((fighterKey == 0) && (sprite.stateId != 2)) 
       {
     	if (sprite.getDirectionFlags() == 1)
     	{
@@ -8217,7 +8218,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           changeSpriteState(sprite, null, (short)8);
         }
       } 
-      else if ((key == 1) && (sprite.stateId != 2)) 
+      else if ((fighterKey == 1) && (sprite.stateId != 2)) 
       {
         if (sprite.getDirectionFlags() == 1)
         {
@@ -8228,7 +8229,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           changeSpriteState(sprite, null, (short)2);
         }
       } 
-      else if (key == 2) 
+      else if (fighterKey == 2) 
       {
         if (sprite.getDirectionFlags() == 1) 
         {
@@ -8239,7 +8240,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           changeSpriteState(sprite, null, (short)3);
         }
       } 
-      else if (key == 3) 
+      else if (fighterKey == 3) 
       {
         if (sprite.getDirectionFlags() == 1)
         {
@@ -8250,7 +8251,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           changeSpriteState(sprite, null, (short)1);
         }
       } 
-      else if (key == 4)
+      else if (fighterKey == 4)
       {
         // Key 4 needs burstTimer to have run down to 0 or below and at least one gauge level. It
         // spends one level and restarts burstTimer at 100.
@@ -8262,7 +8263,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           startScreenShake(1, 1);
         }
       } 
-      else if (key == 5) 
+      else if (fighterKey == 5) 
       {
         // Keys 5, 6 and 7 each spend one gauge level and mark their own comboFlags slot. With an
         // empty gauge the key does nothing.
@@ -8274,7 +8275,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           showSuperCutIn(sprite);
         } 
       }
-      else if (key == 6)
+      else if (fighterKey == 6)
       {
         if (sprite.powerLevel > 0) 
         {
@@ -8284,7 +8285,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           hitFlagsTwo[1] = true;
         } 
       } 
-      else if (key == 7) 
+      else if (fighterKey == 7) 
       {
         if (sprite.powerLevel > 0) 
         {
@@ -8294,22 +8295,22 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
           hitFlagsTwo[2] = true;
         }
       }
-      else if ((key == 8) && ((byte) (sprite.stateId >> 8) != 1)) 
+      else if ((fighterKey == 8) && ((byte) (sprite.stateId >> 8) != 1)) 
       {
         sprite.jumpVariant = 4;
         changeSpriteState(sprite, null, (short)256);
       }
-      else if ((key == 9) && ((byte) (sprite.stateId >> 8) != 1)) 
+      else if ((fighterKey == 9) && ((byte) (sprite.stateId >> 8) != 1)) 
       {
         sprite.jumpVariant = 1;
         changeSpriteState(sprite, null, (short)256);
       }
-      else if ((key == 10) && ((byte) (sprite.stateId >> 8) != 1)) 
+      else if ((fighterKey == 10) && ((byte) (sprite.stateId >> 8) != 1)) 
       {
         sprite.jumpVariant = 2;
         changeSpriteState(sprite, null, (short)256);
       } 
-      else if ((key == 11) && ((byte) (sprite.stateId >> 8) != 2)) 
+      else if ((fighterKey == 11) && ((byte) (sprite.stateId >> 8) != 2)) 
       {
         // Below 3 attackChainCount starts move 512. Otherwise move 517 runs and frame 16 is also set
         // directly here.
@@ -8329,7 +8330,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
   
   
  // Each step waits for its own key before moving on to the next move
- private void advanceTutorial(int code) 
+ private void advanceTutorial(int tutorialAction) 
  {
     // countingDown is cleared on every call, even when the code does not match the current step.
     countingDown=false; 
@@ -8338,7 +8339,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     switch (animTicks)
     {
     case 0:
-      if ((code == 1) || (code == 50)) 
+      if ((tutorialAction == 1) || (tutorialAction == 50)) 
       {
         animTicks = 1;
         player2.jumpVariant = 4;
@@ -8346,7 +8347,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 1:
-      if (((code == 53) || (code == 5)) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if (((tutorialAction == 53) || (tutorialAction == 5)) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 2;
         changeSpriteState(player2, null, (short)512);
@@ -8355,7 +8356,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     case 2:
       // Unlike key 4 in applyFighterKey, this sets burstTimer without checking or spending a gauge
       // level.
-      if ((code == 48) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 48) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 3;
 	    player2.burstTimer = 100;
@@ -8364,7 +8365,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 3:
-      if ((code == 55) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 55) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 4;
         changeSpriteState(player2, null, (short)513);
@@ -8374,7 +8375,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 4:
-      if ((code == 56) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 56) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 5;
         comboFlags[1]=true;
@@ -8383,7 +8384,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 5:
-      if ((code == 49) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 49) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         // The opponent fires with key 9 first, then player2 shoots with jumpVariant 1.
         applyFighterKey(player2.opponentNode, 9);
@@ -8394,7 +8395,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       break;
       
     case 6:
-      if ((code == 57) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 57) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
       {
         animTicks = 7;
         comboFlags[2]=true;
@@ -8403,7 +8404,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
       }
       break;
     case 7:
-      if ((code == 53) || (code == 5)) 
+      if ((tutorialAction == 53) || (tutorialAction == 5)) 
       {
         // The last step leaves for screen 22 and resets animTicks to 0, so the next run starts
         // from the first step.
@@ -8555,26 +8556,26 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     changeSpriteState(sprite, null, (short) 528);
                                 }
                             } else if (sprite.stateId == 514 || sprite.stateId == 518) {
-                                SpriteNode alias1 = sprite;
+                                SpriteNode followUpFighter = sprite;
                                 GameCanvas canvas = this;
-                                // A linear search: found is 1 as soon as either side's id is in
-                                // codes with its slot-1 flag set.
-                                int[] codes = {6, 2, 1, 4, 3, 5, 8};
+                                // A linear search: followUpAllowed is 1 as soon as either side's id is in
+                                // followUpCharIds with its slot-1 flag set.
+                                int[] followUpCharIds = {6, 2, 1, 4, 3, 5, 8};
                                 int index = 0;
-                                int found;
+                                int followUpAllowed;
                                 while (true) {
-                                    if (index >= codes.length) {
-                                        found = 0;
+                                    if (index >= followUpCharIds.length) {
+                                        followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == codes[index] && canvas.comboFlags[1] && alias1.actorType == 0
-                                            || enemyId == codes[index] && canvas.hitFlagsTwo[1] && alias1.opponentNode.actorType == 0) {
-                                        found = 1;
+                                    if (charId == followUpCharIds[index] && canvas.comboFlags[1] && followUpFighter.actorType == 0
+                                            || enemyId == followUpCharIds[index] && canvas.hitFlagsTwo[1] && followUpFighter.opponentNode.actorType == 0) {
+                                        followUpAllowed = 1;
                                         break;
                                     }
                                     index++;
                                 }
-                                if (found != 0) {
+                                if (followUpAllowed != 0) {
                                     // Both slot-1 flags are cleared on a match, so one flag
                                     // setting triggers a single 519 follow-up.
                                     if (comboFlags[1]) {
@@ -8583,33 +8584,33 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                                     if (hitFlagsTwo[1]) {
                                         hitFlagsTwo[1] = false;
                                     }
-                                    SpriteNode alias2 = sprite;
+                                    SpriteNode projectileLauncher = sprite;
                                     GameCanvas canvas1 = this;
                                     // Launches projectileLayer shown. Its worldY is offset by
                                     // character: worldY 100 gives 60 for keys 4/3/5 and 50 for key
                                     // 8. By default it is worldY - bodyHeight/2 - 20, so 60 with bodyHeight
                                     // 40.
-                                    alias2.projectileLayer.isHidden = false;
-                                    if (playsCharacter(alias2, 1)) {
-                                        alias2.projectileLayer.worldY = alias2.worldY;
-                                    } else if (playsCharacter(alias2, 4)) {
-                                        alias2.projectileLayer.worldY = alias2.worldY - 40;
-                                    } else if (playsCharacter(alias2, 3)) {
-                                        alias2.projectileLayer.worldY = alias2.worldY - 40;
-                                    } else if (playsCharacter(alias2, 5)) {
-                                        alias2.projectileLayer.worldY = alias2.worldY - 40;
-                                    } else if (playsCharacter(alias2, 8)) {
-                                        alias2.projectileLayer.worldY = alias2.worldY - 50;
+                                    projectileLauncher.projectileLayer.isHidden = false;
+                                    if (playsCharacter(projectileLauncher, 1)) {
+                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY;
+                                    } else if (playsCharacter(projectileLauncher, 4)) {
+                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 40;
+                                    } else if (playsCharacter(projectileLauncher, 3)) {
+                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 40;
+                                    } else if (playsCharacter(projectileLauncher, 5)) {
+                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 40;
+                                    } else if (playsCharacter(projectileLauncher, 8)) {
+                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 50;
                                     } else {
-                                        alias2.projectileLayer.worldY = alias2.worldY - alias2.bodyHeight / 2 - 20;
+                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - projectileLauncher.bodyHeight / 2 - 20;
                                     }
-                                    alias2.projectileLayer.groundLineY = alias2.groundLineY;
+                                    projectileLauncher.projectileLayer.groundLineY = projectileLauncher.groundLineY;
                                     // Placed one clip width ahead in the facing direction and
                                     // given a speed of 15 the same way.
-                                    alias2.projectileLayer.worldX = alias2.worldX + (alias2.getDirectionFlags() == 2 ? alias2.bodyWidth : -alias2.bodyWidth);
-                                    alias2.projectileLayer.velocityX = alias2.getDirectionFlags() == 1 ? -15 : 15;
-                                    canvas1.setFrame(alias2.projectileLayer, 0, alias2.getDirectionFlags(), true);
-                                    SpriteNode alias3 = sprite;
+                                    projectileLauncher.projectileLayer.worldX = projectileLauncher.worldX + (projectileLauncher.getDirectionFlags() == 2 ? projectileLauncher.bodyWidth : -projectileLauncher.bodyWidth);
+                                    projectileLauncher.projectileLayer.velocityX = projectileLauncher.getDirectionFlags() == 1 ? -15 : 15;
+                                    canvas1.setFrame(projectileLauncher.projectileLayer, 0, projectileLauncher.getDirectionFlags(), true);
+                                    SpriteNode followUpSprite = sprite;
                                     changeSpriteState(sprite, null, (short) 519);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 0);
@@ -8617,49 +8618,49 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                             } else if (sprite.stateId == 517) {
                                 changeSpriteState(sprite, null, (short) 518);
                             } else if (sprite.stateId == 515) {
-                                SpriteNode alias1 = sprite;
+                                SpriteNode followUpFighter = sprite;
                                 GameCanvas canvas = this;
                                 // The slot-2 flags are not cleared here. The same flag can
                                 // therefore carry 515 to 521 and then, for id 5 only, 521 to 535.
-                                int[] codes = {6, 2, 1, 5};
+                                int[] followUpCharIds = {6, 2, 1, 5};
                                 int index = 0;
-                                int found;
+                                int followUpAllowed;
                                 while (true) {
-                                    if (index >= codes.length) {
-                                        found = 0;
+                                    if (index >= followUpCharIds.length) {
+                                        followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == codes[index] && canvas.comboFlags[2] && alias1.actorType == 0
-                                            || enemyId == codes[index] && canvas.hitFlagsTwo[2] && alias1.opponentNode.actorType == 0) {
-                                        found = 1;
+                                    if (charId == followUpCharIds[index] && canvas.comboFlags[2] && followUpFighter.actorType == 0
+                                            || enemyId == followUpCharIds[index] && canvas.hitFlagsTwo[2] && followUpFighter.opponentNode.actorType == 0) {
+                                        followUpAllowed = 1;
                                         break;
                                     }
                                     index++;
                                 }
-                                if (found != 0) {
+                                if (followUpAllowed != 0) {
                                     changeSpriteState(sprite, null, (short) 521);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 0);
                                 }
                             } else if (sprite.stateId == 521) {
-                                SpriteNode alias1 = sprite;
+                                SpriteNode followUpFighter = sprite;
                                 GameCanvas canvas = this;
-                                int[] codes = {5};
+                                int[] followUpCharIds = {5};
                                 int index = 0;
-                                int found;
+                                int followUpAllowed;
                                 while (true) {
-                                    if (index >= codes.length) {
-                                        found = 0;
+                                    if (index >= followUpCharIds.length) {
+                                        followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == codes[index] && canvas.comboFlags[2] && alias1.actorType == 0
-                                            || enemyId == codes[index] && canvas.hitFlagsTwo[2] && alias1.opponentNode.actorType == 0) {
-                                        found = 1;
+                                    if (charId == followUpCharIds[index] && canvas.comboFlags[2] && followUpFighter.actorType == 0
+                                            || enemyId == followUpCharIds[index] && canvas.hitFlagsTwo[2] && followUpFighter.opponentNode.actorType == 0) {
+                                        followUpAllowed = 1;
                                         break;
                                     }
                                     index++;
                                 }
-                                if (found != 0) {
+                                if (followUpAllowed != 0) {
                                     changeSpriteState(sprite, null, (short) 535);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 0);
@@ -8943,8 +8944,8 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         return false;
     }
 
-    private static boolean playsCharacter(SpriteNode sprite, int key) {
-        if (charId == key && sprite.actorType == 0 || enemyId == key && sprite.actorType == key) {
+    private static boolean playsCharacter(SpriteNode sprite, int wantedCharId) {
+        if (charId == wantedCharId && sprite.actorType == 0 || enemyId == wantedCharId && sprite.actorType == wantedCharId) {
             return true;
         }
         return false;
@@ -9048,45 +9049,45 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         return false;
     }
 
-    private void updateAiFighter(SpriteNode sptX) {
+    private void updateAiFighter(SpriteNode aiFighter) {
         // Inactive nodes and gameState 35 or above skip all work, including stepFighterState at the end.
-        if (sptX.updatesSuspended) {
+        if (aiFighter.updatesSuspended) {
             return;
         }
         if (gameState >= 35) {
             return;
         }
-        if (isValidSlot(sptX.actorType) && gameState != 31) {
-            if (sptX.animationState[IDX_SEQUENCE] == 0 && (sptX.opponentNode.stateId == 1 || sptX.opponentNode.stateId == 2)) {
-                if (Math.abs(sptX.opponentNode.worldX - sptX.worldX) < sptX.opponentNode.bodyWidth) {
+        if (isValidSlot(aiFighter.actorType) && gameState != 31) {
+            if (aiFighter.animationState[IDX_SEQUENCE] == 0 && (aiFighter.opponentNode.stateId == 1 || aiFighter.opponentNode.stateId == 2)) {
+                if (Math.abs(aiFighter.opponentNode.worldX - aiFighter.worldX) < aiFighter.opponentNode.bodyWidth) {
                     // Keeps the node visible only while its clip stays within a 240-pixel view
                     // measured from cameraX.
-                    if (sptX.worldX - cameraX + sptX.bodyWidth / 2 <= 240 && sptX.worldX - cameraX > sptX.bodyWidth / 2) {
-                        sptX.opponentNode.pushingOpponent = true;
+                    if (aiFighter.worldX - cameraX + aiFighter.bodyWidth / 2 <= 240 && aiFighter.worldX - cameraX > aiFighter.bodyWidth / 2) {
+                        aiFighter.opponentNode.pushingOpponent = true;
                         // Shifts by the velocityX set on the previous call, because velocityX for this
                         // frame is only chosen further down.
-                        sptX.worldX += sptX.opponentNode.velocityX;
+                        aiFighter.worldX += aiFighter.opponentNode.velocityX;
                     } else {
-                        sptX.opponentNode.pushingOpponent = false;
+                        aiFighter.opponentNode.pushingOpponent = false;
                     }
                 } else {
-                    sptX.opponentNode.pushingOpponent = false;
+                    aiFighter.opponentNode.pushingOpponent = false;
                 }
             } else {
-                sptX.opponentNode.pushingOpponent = false;
+                aiFighter.opponentNode.pushingOpponent = false;
             }
-            if (sptX.opponentNode.pushingOpponent) {
-                if (sptX.opponentNode.getDirectionFlags() == 2) {
-                    if (sptX.opponentNode.stateId == 1) {
-                        sptX.opponentNode.velocityX = 2;
-                    } else if (sptX.opponentNode.stateId == 2) {
-                        sptX.opponentNode.velocityX = 4;
+            if (aiFighter.opponentNode.pushingOpponent) {
+                if (aiFighter.opponentNode.getDirectionFlags() == 2) {
+                    if (aiFighter.opponentNode.stateId == 1) {
+                        aiFighter.opponentNode.velocityX = 2;
+                    } else if (aiFighter.opponentNode.stateId == 2) {
+                        aiFighter.opponentNode.velocityX = 4;
                     }
-                } else if (sptX.opponentNode.getDirectionFlags() == 1) {
-                    if (sptX.opponentNode.stateId == 1) {
-                        sptX.opponentNode.velocityX = -2;
-                    } else if (sptX.opponentNode.stateId == 2) {
-                        sptX.opponentNode.velocityX = -4;
+                } else if (aiFighter.opponentNode.getDirectionFlags() == 1) {
+                    if (aiFighter.opponentNode.stateId == 1) {
+                        aiFighter.opponentNode.velocityX = -2;
+                    } else if (aiFighter.opponentNode.stateId == 2) {
+                        aiFighter.opponentNode.velocityX = -4;
                     }
                 }
             }
@@ -9094,94 +9095,94 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         // Flags 1 and 2 are compared against the other node's flags and position to decide who
         // turns. Only nodes whose stateId high byte is 0, or nodes outside group 2 whose sequence finished, may
         // turn.
-        SpriteNode sptY = sptX.opponentNode;
-        if (sptX.getDirectionFlags() == 1 && sptY.getDirectionFlags() == 2) {
-            if ((byte) (sptX.stateId >> 8) == 0 || sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
-                if (sptX.worldX < sptY.worldX) {
-                    sptX.setDirectionFlags(2);
-                    if (sptX.stateId == 2) {
-                        changeSpriteState(sptX, null, (short) 3);
+        SpriteNode aiOpponent = aiFighter.opponentNode;
+        if (aiFighter.getDirectionFlags() == 1 && aiOpponent.getDirectionFlags() == 2) {
+            if ((byte) (aiFighter.stateId >> 8) == 0 || aiFighter.sequenceFinished && (byte) (aiFighter.stateId >> 8) != 2) {
+                if (aiFighter.worldX < aiOpponent.worldX) {
+                    aiFighter.setDirectionFlags(2);
+                    if (aiFighter.stateId == 2) {
+                        changeSpriteState(aiFighter, null, (short) 3);
                     }
                 }
             }
-        } else if (sptX.getDirectionFlags() == 2 && sptY.getDirectionFlags() == 1) {
-            if ((byte) (sptX.stateId >> 8) == 0 || sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
-                if (sptX.worldX > sptY.worldX) {
-                    sptX.setDirectionFlags(1);
-                    if (sptX.stateId == 2) {
-                        changeSpriteState(sptX, null, (short) 3);
+        } else if (aiFighter.getDirectionFlags() == 2 && aiOpponent.getDirectionFlags() == 1) {
+            if ((byte) (aiFighter.stateId >> 8) == 0 || aiFighter.sequenceFinished && (byte) (aiFighter.stateId >> 8) != 2) {
+                if (aiFighter.worldX > aiOpponent.worldX) {
+                    aiFighter.setDirectionFlags(1);
+                    if (aiFighter.stateId == 2) {
+                        changeSpriteState(aiFighter, null, (short) 3);
                     }
                 }
             }
-        } else if (sptX.getDirectionFlags() == 2 && sptY.getDirectionFlags() == 2) {
-            if (sptX.worldX < sptY.worldX) {
-                if ((byte) (sptY.stateId >> 8) == 0) {
-                    sptY.setDirectionFlags(1);
+        } else if (aiFighter.getDirectionFlags() == 2 && aiOpponent.getDirectionFlags() == 2) {
+            if (aiFighter.worldX < aiOpponent.worldX) {
+                if ((byte) (aiOpponent.stateId >> 8) == 0) {
+                    aiOpponent.setDirectionFlags(1);
                 }
-                if (sptY.stateId == 2) {
-                    changeSpriteState(sptY, null, (short) 3);
+                if (aiOpponent.stateId == 2) {
+                    changeSpriteState(aiOpponent, null, (short) 3);
                 }
             } else {
-                if (sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
-                    sptX.setDirectionFlags(1);
+                if (aiFighter.sequenceFinished && (byte) (aiFighter.stateId >> 8) != 2) {
+                    aiFighter.setDirectionFlags(1);
                 }
-                if (sptX.stateId == 2) {
-                    changeSpriteState(sptX, null, (short) 3);
+                if (aiFighter.stateId == 2) {
+                    changeSpriteState(aiFighter, null, (short) 3);
                 }
             }
-        } else if (sptX.getDirectionFlags() == 1 && sptY.getDirectionFlags() == 1) {
-            if (sptX.worldX > sptY.worldX) {
-                if ((byte) (sptY.stateId >> 8) == 0) {
-                    sptY.setDirectionFlags(2);
+        } else if (aiFighter.getDirectionFlags() == 1 && aiOpponent.getDirectionFlags() == 1) {
+            if (aiFighter.worldX > aiOpponent.worldX) {
+                if ((byte) (aiOpponent.stateId >> 8) == 0) {
+                    aiOpponent.setDirectionFlags(2);
                 }
-                if (sptY.stateId == 2) {
-                    changeSpriteState(sptY, null, (short) 3);
+                if (aiOpponent.stateId == 2) {
+                    changeSpriteState(aiOpponent, null, (short) 3);
                 }
             } else {
-                if (sptX.sequenceFinished && (byte) (sptX.stateId >> 8) != 2) {
-                    sptX.setDirectionFlags(2);
+                if (aiFighter.sequenceFinished && (byte) (aiFighter.stateId >> 8) != 2) {
+                    aiFighter.setDirectionFlags(2);
                 }
-                if (sptX.stateId == 2) {
-                    changeSpriteState(sptX, null, (short) 3);
+                if (aiFighter.stateId == 2) {
+                    changeSpriteState(aiFighter, null, (short) 3);
                 }
             }
         }
         // The AI runs only when not blocked, while hitPoints is positive and gameState is not 27.
         // The facing pass above still runs even when the AI is skipped.
-        if (!blocked && sptX.hitPoints > 0 && gameState != STATE_TUTORIAL) {
-            if (!tryGuard(sptX, sptY)) {
-                if (isAirborne(sptY) && isNeutral(sptX)) {
+        if (!blocked && aiFighter.hitPoints > 0 && gameState != STATE_TUTORIAL) {
+            if (!tryGuard(aiFighter, aiOpponent)) {
+                if (isAirborne(aiOpponent) && isNeutral(aiFighter)) {
                     if (rollTwentyPercent()) {
-                        applyFighterKey(sptX, sptX.getDirectionFlags() == 2 ? 9 : 10);
+                        applyFighterKey(aiFighter, aiFighter.getDirectionFlags() == 2 ? 9 : 10);
                     } else if (rollEightyPercent()) {
-                        changeSpriteState(sptX, null, (short) 3584);
+                        changeSpriteState(aiFighter, null, (short) 3584);
                     }
                 }
             }
-            if (sptX.gravity != 0 && horizontalGap(sptX, sptY) < 70 && passesDifficultyRoll(difficulty2)) {
-                applyFighterKey(sptX, 11);
+            if (aiFighter.gravity != 0 && horizontalGap(aiFighter, aiOpponent) < 70 && passesDifficultyRoll(difficulty2)) {
+                applyFighterKey(aiFighter, 11);
             }
             // 257 is high byte 1 with low byte 1.
-            if (sptY.stateId == 257) {
-                if (sptX.powerLevel > 0) {
+            if (aiOpponent.stateId == 257) {
+                if (aiFighter.powerLevel > 0) {
                     if (passesDifficultyRoll(difficulty2)) {
-                        if (horizontalGap(sptX, sptY) < 70) {
-                            applyFighterKey(sptX, 7);
-                        } else if (horizontalGap(sptX, sptY) < 90) {
-                            applyFighterKey(sptX, 5);
-                        } else if (horizontalGap(sptX, sptY) < 120) {
-                            applyFighterKey(sptX, 6);
+                        if (horizontalGap(aiFighter, aiOpponent) < 70) {
+                            applyFighterKey(aiFighter, 7);
+                        } else if (horizontalGap(aiFighter, aiOpponent) < 90) {
+                            applyFighterKey(aiFighter, 5);
+                        } else if (horizontalGap(aiFighter, aiOpponent) < 120) {
+                            applyFighterKey(aiFighter, 6);
                         }
                     }
                 } else if (passesDifficultyRoll(difficulty2)) {
-                    if (sptY.jumpVariant == 4) {
-                        if (horizontalGap(sptX, sptY) < 70) {
-                            applyFighterKey(sptX, 8);
+                    if (aiOpponent.jumpVariant == 4) {
+                        if (horizontalGap(aiFighter, aiOpponent) < 70) {
+                            applyFighterKey(aiFighter, 8);
                         }
-                    } else if (sptY.jumpVariant == 1) {
-                        applyFighterKey(sptX, 9);
-                    } else if (sptY.jumpVariant == 2) {
-                        applyFighterKey(sptX, 10);
+                    } else if (aiOpponent.jumpVariant == 1) {
+                        applyFighterKey(aiFighter, 9);
+                    } else if (aiOpponent.jumpVariant == 2) {
+                        applyFighterKey(aiFighter, 10);
                     }
                 }
             }
@@ -9189,49 +9190,49 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
             // Two separate checks: at level 1 each one rolls on its own, so both rolls must pass,
             // making the move rarer than a single check.
             if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
-                distX = horizontalGap(sptX, sptY);
+                distX = horizontalGap(aiFighter, aiOpponent);
                 if (distX > 30 && distX < 120) {
-                    if (!isAttackState(sptY)) {
-                        applyFighterKey(sptX, sptX.getDirectionFlags() == 2 ? 10 : 9);
+                    if (!isAttackState(aiOpponent)) {
+                        applyFighterKey(aiFighter, aiFighter.getDirectionFlags() == 2 ? 10 : 9);
                     }
                 }
             }
             if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
-                distX = horizontalGap(sptX, sptY);
-                if (distX < 70 && sptX.gravity == 0 && !isAttackState(sptY) && (byte) (sptY.stateId >> 8) != 3) {
-                    startHeavyAttack(sptX);
+                distX = horizontalGap(aiFighter, aiOpponent);
+                if (distX < 70 && aiFighter.gravity == 0 && !isAttackState(aiOpponent) && (byte) (aiOpponent.stateId >> 8) != 3) {
+                    startHeavyAttack(aiFighter);
                 }
             }
-            tryGuard(sptX, sptY);
+            tryGuard(aiFighter, aiOpponent);
             // Counts every AI tick of this node, whichever branch runs.
-            sptX.stateTicks++;
+            aiFighter.stateTicks++;
             // aiMode picks the AI table. It becomes 1 when this node's hitPoints trails by 10 or
             // more, for example 5 against 15. On that switch aiStep is reset to 0, so the first
             // table starts from state 0.
-            if (Math.abs(sptX.hitPoints - sptY.hitPoints) >= 10 && sptX.hitPoints <= sptY.hitPoints) {
-                if (sptX.hitPoints < sptY.hitPoints) {
-                    if (sptX.aiMode != 1) {
-                        sptX.aiStep = 0;
+            if (Math.abs(aiFighter.hitPoints - aiOpponent.hitPoints) >= 10 && aiFighter.hitPoints <= aiOpponent.hitPoints) {
+                if (aiFighter.hitPoints < aiOpponent.hitPoints) {
+                    if (aiFighter.aiMode != 1) {
+                        aiFighter.aiStep = 0;
                     }
-                    sptX.aiMode = 1;
+                    aiFighter.aiMode = 1;
                 }
             } else {
                 // On entering table 0, or when aiStep is 0, animTick2 % 3 picks the start state.
                 // For example, 4 % 3 = 1 picks 6.
-                if (sptX.aiMode != 0 || sptX.aiStep == 0) {
+                if (aiFighter.aiMode != 0 || aiFighter.aiStep == 0) {
                     if (animTick2 % 3 == 0) {
-                        setAiState(sptX, 9);
+                        setAiState(aiFighter, 9);
                     } else if (animTick2 % 3 == 1) {
-                        setAiState(sptX, 6);
+                        setAiState(aiFighter, 6);
                     } else if (animTick2 % 3 == 2) {
-                        setAiState(sptX, 7);
+                        setAiState(aiFighter, 7);
                     }
                 }
-                sptX.aiMode = 0;
+                aiFighter.aiMode = 0;
             }
         }
-        if (sptX.hitPoints > 0 && gameState != STATE_TUTORIAL) {
-            switch (sptX.stateId) {
+        if (aiFighter.hitPoints > 0 && gameState != STATE_TUTORIAL) {
+            switch (aiFighter.stateId) {
                 case 1:
                 default:
                     break;
@@ -9240,124 +9241,124 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     if (!blocked) {
                         if (rollTwentyPercent()) {
                             if (rollTwentyPercent()) {
-                                applyFighterKey(sptX, 4);
+                                applyFighterKey(aiFighter, 4);
                             }
                         }
-                        if (sptX.aiMode == 1) {
+                        if (aiFighter.aiMode == 1) {
                             // States cycle 0, 1, 3, 2, then back to 0, each advancing once
                             // aiRepeatCount exceeds 1.
-                            switch (sptX.aiStep) {
+                            switch (aiFighter.aiStep) {
                                 default:
                                     break;
 
                                 case 0:
                                     int attacked = 0;
-                                    if (horizontalGap(sptX, sptY) < 120) {
-                                        applyFighterKey(sptX, sptX.getDirectionFlags() == 1 ? 1 : 0);
+                                    if (horizontalGap(aiFighter, aiOpponent) < 120) {
+                                        applyFighterKey(aiFighter, aiFighter.getDirectionFlags() == 1 ? 1 : 0);
                                         attacked = 1;
                                     }
                                     if (attacked != 0) {
-                                        sptX.aiRepeatCount++;
+                                        aiFighter.aiRepeatCount++;
                                     }
-                                    if (sptX.aiRepeatCount > 1) {
-                                        setAiState(sptX, 1);
+                                    if (aiFighter.aiRepeatCount > 1) {
+                                        setAiState(aiFighter, 1);
                                     }
                                     break;
 
                                 case 1:
-                                    if (tryWalkForward(sptX, sptY)) {
-                                        sptX.aiRepeatCount++;
+                                    if (tryWalkForward(aiFighter, aiOpponent)) {
+                                        aiFighter.aiRepeatCount++;
                                     }
-                                    if (sptX.aiRepeatCount > 1 || tryHeavyAttack(sptX, sptY)) {
-                                        setAiState(sptX, 3);
+                                    if (aiFighter.aiRepeatCount > 1 || tryHeavyAttack(aiFighter, aiOpponent)) {
+                                        setAiState(aiFighter, 3);
                                     }
                                     break;
 
                                 case 2:
-                                    if (tryDashForward(sptX, sptY)) {
-                                        sptX.aiRepeatCount++;
+                                    if (tryDashForward(aiFighter, aiOpponent)) {
+                                        aiFighter.aiRepeatCount++;
                                     }
-                                    if (sptX.aiRepeatCount > 1 || tryHeavyAttack(sptX, sptY)) {
-                                        setAiState(sptX, 0);
+                                    if (aiFighter.aiRepeatCount > 1 || tryHeavyAttack(aiFighter, aiOpponent)) {
+                                        setAiState(aiFighter, 0);
                                     }
                                     break;
 
                                 case 3:
-                                    sptX.aiRepeatCount++;
-                                    if (sptX.aiRepeatCount > 1) {
-                                        setAiState(sptX, 2);
+                                    aiFighter.aiRepeatCount++;
+                                    if (aiFighter.aiRepeatCount > 1) {
+                                        setAiState(aiFighter, 2);
                                     }
                                     break;
                             }
                             // Leaves case 0 so table 0 is not also evaluated in the same call.
                             break;
                         }
-                        if (sptX.aiMode == 0) {
+                        if (aiFighter.aiMode == 0) {
                             // States cycle 9, 6, 8, 7, 5, 10, then back to 9.
-                            switch (sptX.aiStep) {
+                            switch (aiFighter.aiStep) {
                                 default:
                                     break;
 
                                 case 10:
-                                    horizontalGap(sptX, sptY);
-                                    applyFighterKey(sptX, sptX.getDirectionFlags() == 1 ? 10 : 9);
-                                    sptX.aiRepeatCount++;
-                                    if (sptX.aiRepeatCount > 1 || !tryHeavyAttack(sptX, sptY)) {
-                                        setAiState(sptX, 9);
+                                    horizontalGap(aiFighter, aiOpponent);
+                                    applyFighterKey(aiFighter, aiFighter.getDirectionFlags() == 1 ? 10 : 9);
+                                    aiFighter.aiRepeatCount++;
+                                    if (aiFighter.aiRepeatCount > 1 || !tryHeavyAttack(aiFighter, aiOpponent)) {
+                                        setAiState(aiFighter, 9);
                                     }
                                     break;
 
                                 case 8:
-                                    sptX.aiRepeatCount++;
-                                    new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
+                                    aiFighter.aiRepeatCount++;
+                                    new StringBuffer().append("spt.lv = ").append(aiFighter.aiRepeatCount).toString();
                                     // The limit is rolled again on every call, so the time spent
                                     // in state 8 varies between calls.
-                                    if (sptX.aiRepeatCount > randomRange(8, 30) || !tryHeavyAttack(sptX, sptY)) {
-                                        setAiState(sptX, 7);
+                                    if (aiFighter.aiRepeatCount > randomRange(8, 30) || !tryHeavyAttack(aiFighter, aiOpponent)) {
+                                        setAiState(aiFighter, 7);
                                     }
                                     break;
 
                                 case 7:
-                                    if (tryDashForward(sptX, sptY)) {
-                                        sptX.aiRepeatCount++;
-                                        new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
+                                    if (tryDashForward(aiFighter, aiOpponent)) {
+                                        aiFighter.aiRepeatCount++;
+                                        new StringBuffer().append("spt.lv = ").append(aiFighter.aiRepeatCount).toString();
                                     }
-                                    if (sptX.aiRepeatCount <= 1 && tryHeavyAttack(sptX, sptY)) {
+                                    if (aiFighter.aiRepeatCount <= 1 && tryHeavyAttack(aiFighter, aiOpponent)) {
                                         break;
                                     }
-                                    setAiState(sptX, 5);
+                                    setAiState(aiFighter, 5);
                                     break;
 
                                 case 6:
-                                    if (tryWalkForward(sptX, sptY)) {
-                                        sptX.aiRepeatCount++;
-                                        new StringBuffer().append("spt.lv = ").append(sptX.aiRepeatCount).toString();
+                                    if (tryWalkForward(aiFighter, aiOpponent)) {
+                                        aiFighter.aiRepeatCount++;
+                                        new StringBuffer().append("spt.lv = ").append(aiFighter.aiRepeatCount).toString();
                                     }
-                                    boolean canBlock = tryHeavyAttack(sptX, sptY);
-                                    if (sptX.aiRepeatCount <= 0 && canBlock) {
+                                    boolean canBlock = tryHeavyAttack(aiFighter, aiOpponent);
+                                    if (aiFighter.aiRepeatCount <= 0 && canBlock) {
                                         break;
                                     }
-                                    setAiState(sptX, 8);
+                                    setAiState(aiFighter, 8);
                                     break;
 
                                 case 5:
-                                    if (tryJumpForward(sptX)) {
+                                    if (tryJumpForward(aiFighter)) {
                                         fireToggle = false;
-                                        sptX.aiRepeatCount++;
+                                        aiFighter.aiRepeatCount++;
                                     }
                                     // The threshold is rolled again each call from 0 to 1, so one
                                     // success may or may not be enough.
-                                    if (sptX.aiRepeatCount > randomRange(0, 1)) {
-                                        setAiState(sptX, 10);
+                                    if (aiFighter.aiRepeatCount > randomRange(0, 1)) {
+                                        setAiState(aiFighter, 10);
                                     }
                                     break;
 
                                 case 9:
-                                    if (tryJumpForward(sptX)) {
-                                        sptX.aiRepeatCount++;
+                                    if (tryJumpForward(aiFighter)) {
+                                        aiFighter.aiRepeatCount++;
                                     }
-                                    if (sptX.aiRepeatCount > 1) {
-                                        setAiState(sptX, 6);
+                                    if (aiFighter.aiRepeatCount > 1) {
+                                        setAiState(aiFighter, 6);
                                     }
                                     break;
                             }
@@ -9366,16 +9367,16 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
                     break;
             }
         }
-        stepFighterState(sptX);
+        stepFighterState(aiFighter);
     }
 
     /**
      * Starting a state always clears aiRepeatCount, so each state counts only its own repeats.
      * aiStep holds the AI state that the tables switch on.
      */
-    private static void setAiState(SpriteNode sptX, int state) {
-        sptX.aiRepeatCount = 0;
-        sptX.aiStep = state;
+    private static void setAiState(SpriteNode aiStateHolder, int state) {
+        aiStateHolder.aiRepeatCount = 0;
+        aiStateHolder.aiStep = state;
     }
 
     /**
@@ -9403,53 +9404,53 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private void startHeavyAttack(SpriteNode sptX) {
+    private void startHeavyAttack(SpriteNode heavyAttacker) {
         // Nodes whose stateId high byte is 2 are never reset. For example, 517 >> 8 is 2.
-        if ((byte) (sptX.stateId >> 8) == 2) {
+        if ((byte) (heavyAttacker.stateId >> 8) == 2) {
             return;
         }
         // velocityX is cleared before the state change so the reset frame is not shifted.
-        if (sptX.velocityX != 0) {
-            sptX.velocityX = 0;
+        if (heavyAttacker.velocityX != 0) {
+            heavyAttacker.velocityX = 0;
         }
-        changeSpriteState(sptX, null, (short) 517);
-        setFrame(sptX, 16, sptX.getDirectionFlags(), true);
+        changeSpriteState(heavyAttacker, null, (short) 517);
+        setFrame(heavyAttacker, 16, heavyAttacker.getDirectionFlags(), true);
     }
 
     // Skips the two-byte header and reads UTF-16 chars; reading ends at end of stream
-    private String[] readLines(String s) {
-        StringBuffer stringbuffer = new StringBuffer();
-        ObjectList object_list = new ObjectList();
-        DataInputStream datainputstream = openResource(s);
+    private String[] readLines(String lineFileName) {
+        StringBuffer currentLine = new StringBuffer();
+        ObjectList lineList = new ObjectList();
+        DataInputStream lineStream = openResource(lineFileName);
         char c;
         try {
-            datainputstream.skip(2L);
+            lineStream.skip(2L);
             // The loop only stops when readChar throws at end of stream, since a char compared
             // with -1 is never equal; the empty catch below turns that throw into normal
             // completion.
-            while ((c = datainputstream.readChar()) != -1) {
+            while ((c = lineStream.readChar()) != -1) {
                 if (c == '\n') {
                     // Drops the character just before each newline, so lines are expected to end
                     // in CR LF; the CR is removed and the LF is never stored.
-                    stringbuffer.deleteCharAt(stringbuffer.length() - 1);
-                    object_list.add(stringbuffer.toString());
-                    stringbuffer.delete(0, stringbuffer.length());
+                    currentLine.deleteCharAt(currentLine.length() - 1);
+                    lineList.add(currentLine.toString());
+                    currentLine.delete(0, currentLine.length());
                 } else {
-                    stringbuffer.append(c);
+                    currentLine.append(c);
                 }
             }
         } catch (Exception exception) {
         } finally {
-            closeStream(datainputstream);
+            closeStream(lineStream);
         }
         // Text after the last newline becomes a final line as it stands, with no character
         // dropped.
-        if (stringbuffer.length() > 0) {
-            object_list.add(stringbuffer.toString());
+        if (currentLine.length() > 0) {
+            lineList.add(currentLine.toString());
         }
-        String[] as = new String[object_list.size()];
-        object_list.copyTo(as);
-        return as;
+        String[] lineArray = new String[lineList.size()];
+        lineList.copyTo(lineArray);
+        return lineArray;
     }
 
     private static void drawMirroredImage(Graphics g, Image image, int x, int y, int anchor) {
@@ -9818,24 +9819,24 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
     private static boolean evaluateComparison(String cond) {
         // The operators are tried in the order of "=!<>[]", as runConditional does: = equal,
         // ! not equal, < less, > greater, [ at most, ] at least.
-        for (int k = 0; k < 6; k++) {
-            int pos = cond.indexOf("=!<>[]".charAt(k));
+        for (int operatorIndex = 0; operatorIndex < 6; operatorIndex++) {
+            int pos = cond.indexOf("=!<>[]".charAt(operatorIndex));
             if (pos == -1) continue;
-            int a = operandValue(cond.substring(0, pos));
-            int b = operandValue(cond.substring(pos + 1));
-            switch (k) {
+            int leftOperand = operandValue(cond.substring(0, pos));
+            int rightOperand = operandValue(cond.substring(pos + 1));
+            switch (operatorIndex) {
                 case 0:
-                    return a == b;
+                    return leftOperand == rightOperand;
                 case 1:
-                    return a != b;
+                    return leftOperand != rightOperand;
                 case 2:
-                    return a < b;
+                    return leftOperand < rightOperand;
                 case 3:
-                    return a > b;
+                    return leftOperand > rightOperand;
                 case 4:
-                    return a <= b;
+                    return leftOperand <= rightOperand;
                 default:
-                    return a >= b;
+                    return leftOperand >= rightOperand;
             }
         }
         return false;
@@ -9895,7 +9896,7 @@ private boolean tryAttack(SpriteNode a, SpriteNode t) {
         }
     }
 
-    private void removeTriggerNamed(String name, int n) {
+    private void removeTriggerNamed(String name, int ignoredTriggerId) {
         // Removes every trigger for section name; n is not used.
         for (int i = drawBox.size() - 1; i >= 0; i--) {
             if (((String[]) drawBox.get(i))[0].equals(name)) {
