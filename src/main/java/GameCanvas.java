@@ -1898,7 +1898,7 @@ public final class GameCanvas
         drawTile(menuCursor, getImage(35), arrowX, arrowY, g, arrowW, arrowFrameH);
         // The side arrows shift by 0 to 6 px with animFrame2 to bob.
         g.drawImage(getImage(36), 120 - arrowW / 2 - (getImageWidth(36) << 1) - animFrame2 % 7, arrowY + 2, 0);
-        drawMirroredImage(g, getImage(36), 120 + arrowW / 2 + 0 + getImageWidth(36) + animFrame2 % 7, arrowY + 2, 0);
+        drawMirroredImage(g, getImage(36), 120 + arrowW / 2 + getImageWidth(36) + animFrame2 % 7, arrowY + 2, 0);
         moveCursor(state1, 6);
         if (isSelectKey(state1)) {
         	switch (menuCursor) {
@@ -7165,7 +7165,7 @@ public final class GameCanvas
                     self.velocityX = 4;
                 else
                     self.velocityX = 1;
-                target.worldX = target.bodyWidth >> 0x01;
+                target.worldX = target.bodyWidth >> 1;
                 break;
 
             case 0x02:
@@ -7173,25 +7173,25 @@ public final class GameCanvas
                     self.velocityX = -4;
                 else
                     self.velocityX = -1;
-                target.worldX = mapPixelWidth - (target.bodyWidth >> 0x01);
+                target.worldX = mapPixelWidth - (target.bodyWidth >> 1);
                 break;
 
             case 0x04:
-                target.setScreenX(target.bodyWidth >> 0x01);
+                target.setScreenX(target.bodyWidth >> 1);
                 target.velocityX = 0;
                 break;
             case 0x08:
                 target.velocityX = 0;
-                target.setScreenX(240 - (target.bodyWidth >> 0x01));
+                target.setScreenX(240 - (target.bodyWidth >> 1));
                 break;
 
             case 0x41:
-                target.worldX = target.bodyWidth >> 0x01;
+                target.worldX = target.bodyWidth >> 1;
                 target.velocityX = 0;
                 target.groundLineSpeed = 0;
                 break;
             case 0x81:
-                target.worldX = target.bodyWidth >> 0x01;
+                target.worldX = target.bodyWidth >> 1;
                 target.velocityX = 0;
                 target.groundLineSpeed = 0;
                 break;

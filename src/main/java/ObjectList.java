@@ -136,7 +136,7 @@ public final class ObjectList {
             s1 = s1.toLowerCase();
             // Case-insensitive: only text equal to "true" counts as true; anything else, including
             // null, is false.
-            return s1.equals("true") ? true : false;
+            return s1.equals("true");
         } catch (Exception e) {
             return false;
         }
