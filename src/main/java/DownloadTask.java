@@ -6,30 +6,30 @@ final class DownloadTask implements Runnable {
     public Thread worker;
     private final GameCanvas owner;
 
-    public DownloadTask(GameCanvas coc, int homeIndex, int n, boolean saveToRecord) {
-        this.owner = coc;
+    public DownloadTask(GameCanvas canvas, int screenIndex, int nextScreen, boolean hideLoadingBar) {
+        this.owner = canvas;
         // State 21 is entered and its paint requested at once, so the loading screen shows before
-        // the worker starts; the paint runs once the task is stored and loading is set.
-        coc.setScreen(21);
-        coc.repaint();
-        sceneIndex = homeIndex;
-        coc.active = true;
-        coc.selectedIndex2 = n;
-        coc.ready = saveToRecord;
-        coc.selectedIndex = 0;
+        // the worker starts; the paint runs once the task is stored and loadingInProgress is set.
+        canvas.setScreen(21);
+        canvas.repaint();
+        sceneIndex = screenIndex;
+        canvas.loadingInProgress = true;
+        canvas.screenAfterLoading = nextScreen;
+        canvas.loadingBarSuppressed = hideLoadingBar;
+        canvas.loadingBarTimer = 0;
     }
 
-    public DownloadTask(GameCanvas coc, String url, boolean saveToRecord) {
-        this.owner = coc;
-        coc.setScreen(21);
-        coc.repaint();
-        coc.title = url;
-        // -1 marks URL mode for run().
+    public DownloadTask(GameCanvas canvas, String scriptName, boolean hideLoadingBar) {
+        this.owner = canvas;
+        canvas.setScreen(21);
+        canvas.repaint();
+        canvas.loadingScriptName = scriptName;
+        // -1 marks script mode for run().
         sceneIndex = -1;
-        coc.active = true;
-        coc.selectedIndex2 = 3;
-        coc.ready = saveToRecord;
-        coc.selectedIndex = 0;
+        canvas.loadingInProgress = true;
+        canvas.screenAfterLoading = 3;
+        canvas.loadingBarSuppressed = hideLoadingBar;
+        canvas.loadingBarTimer = 0;
     }
 
     public final void startWorker() {
@@ -48,7 +48,7 @@ final class DownloadTask implements Runnable {
         } else {
             // Set to 5 before fetching; the loop below waits for it to come back to 5.
             GameCanvas.scriptState = 5;
-            owner.callScript(owner.loadScriptText(owner.title));
+            owner.callScript(owner.loadScriptText(owner.loadingScriptName));
             owner.setScriptState(3);
             // wait until the response handling has returned the status to 5
             while (GameCanvas.scriptState != 5) {
@@ -56,8 +56,8 @@ final class DownloadTask implements Runnable {
                 owner.repaint();
             }
         }
-        owner.active = false;
+        owner.loadingInProgress = false;
         // Loading ends and the timer restarts at 120.
-        owner.selectedIndex = 120;
+        owner.loadingBarTimer = 120;
     }
 }

@@ -49,9 +49,9 @@ public final class GameCanvas
     private int frameCounter;
     private int scrollY;
     private int frameCount;
-    private Image spriteSheet;
+    private Image splashLogoImage;
     private RecordStore saveStore;
-    private int frameCount2 = 0;
+    private int saveRecordId = 0;
     private int cursorIndex;
     private boolean gameOver;
     private boolean abortRequested;
@@ -63,108 +63,108 @@ public final class GameCanvas
     private int hitRange;
     private int accel;
     private int cameraY;
-    private boolean fireHeld;
+    private boolean perfectRound;
     private Image[] images;
     /**
      * This holds the four-letter text "null", not a null reference, and case 22 resets it to the
      * same text.
      */
-    private String lastTag = "null";
-    private boolean flagsCount;
+    private String modeMenuWarning = "null";
+    private boolean musicStoppedByHide;
     private boolean hasBattle;
-    private int counter;
+    private int screenTicks;
     /**
      * This default is always overwritten by the constructor, which sets 35, 70 or 0.
      */
     private static byte rangeCap = 40;
-    private int loopStart;
-    private String[] charNames;
-    private String[] menuItems;
+    private int textScrollOffset;
+    private String[] infoTextLines;
+    private String[] aboutTextLines;
     private String storyName;
-    private SpriteNode activeUnit;
-    private SpriteNode lastSprite;
-    private Image cgPreview;
-    private byte keyMapping = 0;
+    private SpriteNode cgActor;
+    private SpriteNode cgPartner;
+    private Image cgStripImage;
+    private byte chosenKeyIndex = 0;
     private static byte gameMode;
     private String charName;
     private String charAlias;
-    private byte sceneId;
+    private byte stageBackgroundId;
     private static byte difficulty;
-    private static long targetFps;
+    private static long frameIntervalMs;
     private static Font textFont;
     private static int lineHeight;
     private int menuCursor;
-    private int hoverIndex;
-    private int animFrame;
-    private int keyAction;
-    private int state1;
-    private boolean dirty;
-    private int hitCount;
-    private int lastKey;
-    private int comboCount3;
+    private int lockedTipSlot;
+    private int chosenModeCursor;
+    private int heldKeyAction;
+    private int pressedKeyAction;
+    private boolean inputLocked;
+    private int doubleTapKey;
+    private int lastFighterKey;
+    private int roundTimeLeft;
     private static int gameState;
     private static int previousScene;
-    private static int fallbackState;
-    private static int lastKey2;
-    private byte animFrame2;
-    public String title = null;
-    private SpriteNode player2;
+    private static int returnScreen;
+    private static int screenBeforePause;
+    private byte uiAnimTicks;
+    public String loadingScriptName = null;
+    private SpriteNode playerFighter;
     private int attackCooldown;
-    private boolean roundOver;
+    private boolean lockedTipVisible;
     private ObjectList layers;
-    public int selectedIndex;
-    public boolean active;
-    public boolean ready;
-    public int selectedIndex2 = -1;
-    private DownloadTask currentScene;
-    private byte comboCount;
-    private int comboKey;
-    private static int borderMargin;
-    private static int defaultY;
+    public int loadingBarTimer;
+    public boolean loadingInProgress;
+    public boolean loadingBarSuppressed;
+    public int screenAfterLoading = -1;
+    private DownloadTask loadingTask;
+    private byte doubleTapTimer;
+    private int firstTapKey;
+    private static int mapTileWidth;
+    private static int mapTileHeight;
     public static int cameraX;
-    private static int cameraY2;
+    private static int cameraTopY;
     private static int mapPixelWidth;
     private static int mapHeight;
     private short[][] collisionGrid;
     private int collisionTileW;
     private int collisionTileH;
-    private static int comboCount2;
-    private int attackStep;
-    private int cursorY;
-    private int cursorLimit;
-    private SpriteNode focusFighter;
-    private boolean busy;
+    private static int cameraTargetX;
+    private int cameraTargetY;
+    private int cameraSpeedX;
+    private int cameraSpeedY;
+    private SpriteNode cameraFocus;
+    private boolean waitingForCamera;
     /**
      * Half of the 240 px screen width.
      */
-    private int halfWidth = 120;
+    private int cameraOffsetX = 120;
     private static int cameraOffsetY;
-    private byte drawPhase;
-    private boolean audioReady;
-    private int lastFrameMs;
-    private int columns = 2;
-    private String dialogKind;
-    private ObjectList characterList;
+    private byte cameraAccelerationY;
+    private boolean cameraFrozen;
+    private int dialogPage;
+    private int dialogLinesPerPage = 2;
+    private String dialogSpeaker;
+    private ObjectList dialogLines;
     private boolean dialogVisible;
     /**
      * 16777215 is 0xFFFFFF, plain white.
      */
-    private int textColor = 16777215;
-    private int screenWidth = 240;
+    private int dialogTextColor = 16777215;
+    private int dialogWidth = 240;
     private ObjectList actors = new ObjectList();
     private int fighterCount = 0;
     private static byte[] characterOrder;
     private static byte charId;
     private static byte enemyId;
     private static String resourcePath;
-    private byte dirX;
-    private byte pushX;
-    private byte pushY;
-    private short bonusPoints2;
-    private byte aiState;
-    private byte aiPhase;
-    private boolean menuBusy;
-    private int busyTimer;
+    private byte screenShakeStep;
+    private byte screenShakeKind;
+    private byte screenShakePassesLeft;
+    private short fadeBarHeight;
+    private byte fadeMode;
+    private byte fadeStep;
+    private boolean rebuildFightersOnLoad;
+    private int mapLayerCount;
     private Image[] sprites;
     private boolean showTitleBar;
     private boolean drawn;
@@ -172,88 +172,88 @@ public final class GameCanvas
     private boolean showNetwork;
     private boolean showSound;
     private boolean showLogo;
-    private byte sequencePos;
-    private boolean alternateSkin;
-    private byte[] characterSlots;
-    private byte settingsRow;
+    private byte storyOpponentIndex;
+    private boolean useKeyScreenAnimation;
+    private byte[] skillKeyBindings;
+    private byte keySettingsStep;
     private int animTick;
-    private short animFrame3;
+    private short stageAnimFrame;
     private byte bobDir;
     private short bobOffset;
     private byte dropDir;
-    private ObjectList effectBox;
+    private ObjectList scriptWaitTokens;
     public static int scriptState;
-    private static int branchIndex;
+    private static int scriptCommandIndex;
     /**
-     * These are static, so all instances share them. Case 2 clears the script list and the image
-     * cache together.
+     * These are static, so all instances share them. Case 2 clears the script list and the script
+     * sections together.
      */
     private static ObjectList currentScript;
-    private static Hashtable imageCache;
-    private static ObjectList fontBox;
-    private int pauseTicks;
-    private boolean isPaused;
-    private boolean fastForward;
+    private static Hashtable scriptSections;
+    private static ObjectList scriptVariables;
+    private int scriptWaitTicks;
+    private boolean scriptWaitActive;
+    private boolean slowMotion;
     private int challengeLevel;
-    private ObjectList drawBox;
-    private int bonusPoints;
+    private ObjectList scriptTriggers;
+    private int nextTriggerId;
     private static Random random;
     private static String[] bgmFiles;
-    private int audioMode;
+    private int musicEnabled;
     private Player bgmPlayer;
     private VolumeControl volumeControl;
     private int volumeLevel;
-    private int cursorCol;
-    private boolean attackPending;
-    private int animTick2;
-    private int kValue;
-    private int iValue;
+    private int currentMusicIndex;
+    private boolean battleRunning;
+    private int battleTicks;
+    private int playerRoundWins;
+    private int enemyRoundWins;
     private int frameTicks;
-    private int lineSpacing;
+    private int messageTicksLeft;
     private String lastMessage;
-    private String[] characterNames;
-    private String[] cgTitles;
+    private String[] loadedTextLines;
+    private String[] menuTipTexts;
     private static String[] charIdNames;
     private static String[] imageNames;
-    private static Object[] imageCache2;
-    private boolean blocked;
+    private static Object[] resourceCache;
+    private boolean koFlashActive;
     private byte roundCount;
-    private boolean[] comboFlags;
-    private boolean[] hitFlagsTwo;
-    private int flashCounter;
-    private boolean keyUp;
+    private boolean[] playerSuperMoveFlags;
+    private boolean[] enemySuperMoveFlags;
+    private int autoAttackTicks;
+    private boolean upHeld;
     private boolean downHeld;
-    private boolean countingDown;
+    private boolean fireKeyHeld;
     private boolean leftHeld;
-    private boolean pauseRequested;
-    private int animTicks;
-    private byte difficulty2;
-    private boolean fireToggle;
-    private boolean forceRedraw;
-    private int gridSize;
+    private boolean rightHeld;
+    private int tutorialStep;
+    private byte aiDifficulty;
+    private boolean aiHeavyAttackBlocked;
+    private boolean cameraSnapPending;
+    private int killAllLimit;
     private int aiCount;
     private static final int STATE_TUTORIAL = 27;
     private static final int IDX_SEQUENCE   = 1;
 
     static {
         byte[] keyIndex = {'2', '8', '4', '6', '5', '1', '3', '0'};
-        targetFps = 50L;
+        frameIntervalMs = 50L;
         // lineHeight below is taken from this font, so dialog spacing follows it.
         textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textFont.stringWidth("中");
         lineHeight = textFont.getHeight();
         // gameState has no initializer, so at this point it is 0 and previousScene starts at 0.
         previousScene = gameState;
-        lastKey2 = -1;
-        borderMargin = 16;
-        defaultY = 16;
-        comboCount2 = 120;
-        // 320 - (16 << 1) = 288, the screen height less a defaultY margin at top and bottom.
-        cameraOffsetY = 320 - (defaultY << 1);
+        screenBeforePause = -1;
+        mapTileWidth = 16;
+        mapTileHeight = 16;
+        cameraTargetX = 120;
+        // 320 - (16 << 1) = 288, the screen height less one default tile height at top and bottom.
+        cameraOffsetY = 320 - (mapTileHeight << 1);
         resourcePath = "/pack/resource0.pak";
         currentScript = new ObjectList();
-        imageCache = new Hashtable<>();
-        fontBox = new ObjectList();
+        scriptSections = new Hashtable<>();
+        scriptVariables = new ObjectList();
         random = new Random(System.currentTimeMillis());
         bgmFiles = new String[]{"m_cg.mid", "m_title.mid", "m_sel.mid", "m_athean.mid", "m_iori.mid", "m_gis.mid"};
         charIdNames = new String[]{"null", "kyo", "terry", "athean", "kim", "leona", "ryo", "iori", "gis"};
@@ -389,26 +389,26 @@ public final class GameCanvas
         };
         // One slot per image name, so the two arrays stay index-aligned. Adding or removing a name
         // shifts every index after it.
-        imageCache2 = new Object[imageNames.length];
+        resourceCache = new Object[imageNames.length];
     }
 
     public GameCanvas() {
         byte[] steps = {-4, 4, -2, 2, -1, 1};
-        pushX = -1;
-        pushY = 0;
-        bonusPoints2 = 0;
-        aiState = 0;
-        characterSlots = new byte[]{0, 7, 8, 9};
-        effectBox = new ObjectList();
-        drawBox = new ObjectList();
-        audioMode = 0;
-        cursorCol = 0;
-        lineSpacing = 40;
+        screenShakeKind = -1;
+        screenShakePassesLeft = 0;
+        fadeBarHeight = 0;
+        fadeMode = 0;
+        skillKeyBindings = new byte[]{0, 7, 8, 9};
+        scriptWaitTokens = new ObjectList();
+        scriptTriggers = new ObjectList();
+        musicEnabled = 0;
+        currentMusicIndex = 0;
+        messageTicksLeft = 40;
         lastMessage = null;
-        comboFlags = new boolean[3];
-        hitFlagsTwo = new boolean[3];
-        difficulty2 = 0;
-        gridSize = 4;
+        playerSuperMoveFlags = new boolean[3];
+        enemySuperMoveFlags = new boolean[3];
+        aiDifficulty = 0;
+        killAllLimit = 4;
 
         // The layout uses fixed 240x320 coordinates, so it needs the whole screen without a title
         // or soft-key bar.
@@ -500,16 +500,16 @@ public final class GameCanvas
         showSound = true;
         showLogo = true;
 
-        // If the image is missing, the exception is swallowed and spriteSheet stays null, so
+        // If the image is missing, the exception is swallowed and splashLogoImage stays null, so
         // drawing code has to cope with null.
         try {
-            spriteSheet = Image.createImage("/net.png");
+            splashLogoImage = Image.createImage("/net.png");
         } catch (Exception e) {
         }
 
         loadMusic(0);
 
-        characterNames = readLines("lang.txt");
+        loadedTextLines = readLines("lang.txt");
 
         declareVariable("自动触发", String.valueOf(0));
         declareVariable("时间触发", String.valueOf(3));
@@ -567,7 +567,7 @@ public final class GameCanvas
         // Holding down or up scrolls 3 px per frame. Down takes priority when both are held.
         if (downHeld) {
             cameraY = cameraY + 3;
-        } else if (keyUp) {
+        } else if (upHeld) {
             cameraY = cameraY - 3;
         }
         // The lower scroll limit shrinks as options are added. For example, 5 options with a 16 px
@@ -601,14 +601,14 @@ public final class GameCanvas
                 images = null;
                 sprites = null;
                 releaseAllResources();
-                menuBusy = true;
-                player2 = null;
+                rebuildFightersOnLoad = true;
+                playerFighter = null;
                 // 5 is the value the script loops in cases 3, 27 and 29 wait for. Setting it here,
-                // with the script list and image cache cleared, leaves no script in progress.
+                // with the script list and script sections cleared, leaves no script in progress.
                 scriptState = 5;
                 currentScript.clear();
-                imageCache.clear();
-                branchIndex = 0;
+                scriptSections.clear();
+                scriptCommandIndex = 0;
                 // serviceRepaints forces pending paints to finish, once before these blocking
                 // loads and again after them.
                 serviceRepaints();
@@ -622,20 +622,20 @@ public final class GameCanvas
                 break;
             }
             case 3: {
-                countingDown = false;
+                fireKeyHeld = false;
                 releaseAllResources();
-                menuBusy = true;
-                comboCount3 = 99;
-                iValue = 0;
-                kValue = 0;
-                fireHeld = false;
-                attackPending = false;
+                rebuildFightersOnLoad = true;
+                roundTimeLeft = 99;
+                enemyRoundWins = 0;
+                playerRoundWins = 0;
+                perfectRound = false;
+                battleRunning = false;
                 String script = null;
                 // A gameMode outside 0 to 3 leaves script null when it reaches callScript.
                 if (gameMode == 0) {
-                    sequencePos = 0;
+                    storyOpponentIndex = 0;
                     script = loadScriptText("story");
-                    characterNames = readLines(storyName);
+                    loadedTextLines = readLines(storyName);
                 } else if (gameMode == 1) {
                     script = loadScriptText("free");
                 } else if (gameMode == 2) {
@@ -659,31 +659,31 @@ public final class GameCanvas
                 while (scriptState != 5) {
                     stepScript();
                 }
-                // Music is switched only when flagsCount is false. Otherwise whatever is already
+                // Music is switched only when musicStoppedByHide is false. Otherwise whatever is already
                 // playing continues.
-                if (!flagsCount) {
+                if (!musicStoppedByHide) {
                     playMusic(chooseMusicTrack());
                 }
                 break;
             }
             case 7: {
                 getCachedResource(21);
-                characterNames = readLines("lang.txt");
-                // characterNames[4] requires lang.txt to produce at least five lines. The text is
+                loadedTextLines = readLines("lang.txt");
+                // loadedTextLines[4] requires lang.txt to produce at least five lines. The text is
                 // wrapped to 235 px, breaking at '^'.
-                ObjectList list = wrapText(characterNames[4], textFont, 235, '^');
-                charNames = new String[list.size()];
-                list.copyTo(charNames);
-                loopStart = 0;
+                ObjectList list = wrapText(loadedTextLines[4], textFont, 235, '^');
+                infoTextLines = new String[list.size()];
+                list.copyTo(infoTextLines);
+                textScrollOffset = 0;
                 break;
             }
             case 8: {
-                // The status text is wrapped at 235 px, breaking at newlines. menuItems is
+                // The status text is wrapped at 235 px, breaking at newlines. aboutTextLines is
                 // replaced each time this case runs.
                 ObjectList list = wrapText(statusText, textFont, 235, '\n');
-                menuItems = new String[list.size()];
-                list.copyTo(menuItems);
-                loopStart = 0;
+                aboutTextLines = new String[list.size()];
+                list.copyTo(aboutTextLines);
+                textScrollOffset = 0;
                 break;
             }
             case 10:
@@ -700,18 +700,18 @@ public final class GameCanvas
                     sprites[i1] = loadImage(names[i1]);
                 }
                 // 240 is the full screen width used by the clipping code.
-                loopStart = 240;
+                textScrollOffset = 240;
                 break;
             }
             case 22: {
                 challengeLevel = 0;
                 animTick = 0;
-                lastTag = "null";
+                modeMenuWarning = "null";
                 sprites = null;
                 removeFighter(-2);
                 releaseAllResources();
                 int[] ids = {120, 113, 114, 115, 116, 117, 118, 119, 1};
-                cgTitles = readLines("gamemode.txt");
+                menuTipTexts = readLines("gamemode.txt");
                 loadResources(ids);
                 addSprite(14, 0, 0, 0, 1, "SELUP");
                 menuCursor = 1;
@@ -722,15 +722,15 @@ public final class GameCanvas
             case 25: {
                 releaseAllResources();
                 removeFighter(-2);
-                blocked = false;
+                koFlashActive = false;
                 sprites = null;
                 int[] ids = {21, 1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
                 // Cases 23 and 25 load the same resources and animations and differ only in the
                 // menu text file.
                 if (id == 23) {
-                    cgTitles = readLines("gamemode.txt");
+                    menuTipTexts = readLines("gamemode.txt");
                 } else if (id == 25) {
-                    cgTitles = readLines("roleselforstory.txt");
+                    menuTipTexts = readLines("roleselforstory.txt");
                 }
                 loadResources(ids);
                 addSprite(12, 0, 0, 0, 1, "PERSONSELUP");
@@ -741,7 +741,7 @@ public final class GameCanvas
             }
             case 26: {
                 releaseAllResources();
-                cgPreview = loadImage("cg_1.png");
+                cgStripImage = loadImage("cg_1.png");
                 // With a length of 1, the loop loads only cg_0.png, while the preview image is
                 // cg_1.png.
                 images = new Image[1];
@@ -750,14 +750,14 @@ public final class GameCanvas
                     images[i1] = loadImage("cg_" + i1 + ".png");
                 }
                 addSprite(11, 0, 0, 0, 1, "CGUP");
-                activeUnit = getFighter(0);
+                cgActor = getFighter(0);
                 break;
             }
             case STATE_TUTORIAL: {
                 releaseAllResources();
                 sprites = null;
-                countingDown = false;
-                flashCounter = 0;
+                fireKeyHeld = false;
+                autoAttackTicks = 0;
                 playMusic(chooseMusicTrack());
                 setCharacters(charIdNames[randomRange(1, charIdNames.length)],
                         charIdNames[randomRange(1, charIdNames.length)]);
@@ -782,17 +782,17 @@ public final class GameCanvas
                 showDialog("info", "\u662f\u5426\u8fdb\u5165\u6559\u7a0b\uff1f");
                 break;
             case 29: {
-                countingDown = false;
+                fireKeyHeld = false;
                 releaseAllResources();
                 setCharacters(charIdNames[randomRange(1, charIdNames.length)],
                         charIdNames[randomRange(1, charIdNames.length)]);
-                comboCount3 = 99;
-                iValue = 0;
-                kValue = 0;
-                fireHeld = false;
-                attackPending = false;
+                roundTimeLeft = 99;
+                enemyRoundWins = 0;
+                playerRoundWins = 0;
+                perfectRound = false;
+                battleRunning = false;
                 String script = loadScriptText("movie");
-                loopStart = 0;
+                textScrollOffset = 0;
                 callScript(script);
                 setScriptState(3);
                 while (scriptState != 5) {
@@ -826,13 +826,13 @@ public final class GameCanvas
                     default:
                         break;
                 }
-                charNames = wrapText(goal, textFont);
+                infoTextLines = wrapText(goal, textFont);
                 break;
             }
             case 31: {
-                // alternateSkin stays true only while this case's resources and fighter are
+                // useKeyScreenAnimation stays true only while this case's resources and fighter are
                 // loaded. It is cleared again before the case returns.
-                alternateSkin = true;
+                useKeyScreenAnimation = true;
                 releaseAllResources();
                 playMusic(chooseMusicTrack());
                 String[] names = {"teach_bg.png", "c_arr.png", "key_bg.png", "teach_bbutdown.png", "key_title.png",
@@ -844,12 +844,12 @@ public final class GameCanvas
                 }
                 setCharacters("terry", "kyo");
                 addPlayerSprite(6, 7, "\u73a9\u5bb6");
-                player2 = getFighter(0);
-                changeSpriteState(player2, null, (short) 9);
-                settingsRow = 0;
-                charNames = wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e",
+                playerFighter = getFighter(0);
+                changeSpriteState(playerFighter, null, (short) 9);
+                keySettingsStep = 0;
+                infoTextLines = wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e",
                         textFont);
-                alternateSkin = false;
+                useKeyScreenAnimation = false;
                 break;
             }
             case 32:
@@ -872,7 +872,7 @@ public final class GameCanvas
                 for (int i1 = 0; i1 < sprites.length; i1++) {
                     sprites[i1] = loadImage(names[i1]);
                 }
-                cgTitles = readLines("gamemode.txt");
+                menuTipTexts = readLines("gamemode.txt");
                 addSprite(15, 0, 0, 0, 1, "AISEL");
                 break;
             }
@@ -894,7 +894,7 @@ public final class GameCanvas
             case 43:
                 // pendingText is wrapped at 230 px, breaking at newlines, the same width the
                 // constructor uses for the slot texts.
-                characterNames = GameConfig.wrapText(pendingText, 230, textFont, '\n');
+                loadedTextLines = GameConfig.wrapText(pendingText, 230, textFont, '\n');
                 break;
             default:
                 break;
@@ -903,43 +903,43 @@ public final class GameCanvas
         // rate chosen here. Gameplay states 3, 27 and 29 get 40; every other state, including ids
         // with no case, gets 50.
         if (gameState != 3 && gameState != STATE_TUTORIAL && gameState != 29) {
-            targetFps = 50L;
+            frameIntervalMs = 50L;
         } else {
-            targetFps = 40L;
+            frameIntervalMs = 40L;
         }
-        new StringBuffer().append("TheradFps = ").append(targetFps).toString();
+        new StringBuffer().append("TheradFps = ").append(frameIntervalMs).toString();
     }
 
 	public final void keyPressed(int key) 
 	{
-		if (dirty || blocked)
+		if (inputLocked || koFlashActive)
 		{
 			return;
 		}
 		// The absolute value folds negative soft key codes into the same positive range the
 		// mapping below tests.
-		keyAction = Math.abs(key);
+		heldKeyAction = Math.abs(key);
 		// Keeps the raw code so the number keys 2, 4, 6 and 8 can be restored after the direction
 		// mapping has turned them into 1 to 4.
-		int rawKeyCode = keyAction;
+		int rawKeyCode = heldKeyAction;
 		try 
 		{  
 			switch (getGameAction(key)) 
 			{
 				case UP:
-					keyAction = 1;
-					keyUp = true;
+					heldKeyAction = 1;
+					upHeld = true;
 					break;
 				case LEFT:
-					keyAction = 3;
+					heldKeyAction = 3;
 					leftHeld = true;
 					break;
 				case RIGHT:
-					keyAction = 4;
-					pauseRequested = true;
+					heldKeyAction = 4;
+					rightHeld = true;
 					break;
 				case DOWN:
-					keyAction = 2;
+					heldKeyAction = 2;
 					downHeld = true;
 					break;
 				default:
@@ -951,148 +951,148 @@ public final class GameCanvas
 		}
 
 		// map fire and soft keys to internal codes 5, 6 and 7
-		switch (keyAction) 
+		switch (heldKeyAction) 
 		{
 			case 5:
 			case 20:
 			case KEY_NUM5:
-				keyAction = 5;
-				countingDown = true;
+				heldKeyAction = 5;
+				fireKeyHeld = true;
 				break;
 			case 6:
 			case 22:
-				keyAction = 6;
+				heldKeyAction = 6;
 				break;
 			case 7:
 			case 21:
-				keyAction = 7;
+				heldKeyAction = 7;
 				break;
 			default:
 				break;
 		}
 		// The held-direction flags above are already updated, so a swallowed key still counts as
 		// held for later combinations.
-		if (active) 
+		if (loadingInProgress) 
 		{
-			keyAction = 0;
+			heldKeyAction = 0;
 			return;
 		} 
 		switch (rawKeyCode) 
 		{
 			case KEY_NUM2:
-				keyAction = KEY_NUM2;
+				heldKeyAction = KEY_NUM2;
 				break;
 			case KEY_NUM4:
-				keyAction = KEY_NUM4;
+				heldKeyAction = KEY_NUM4;
 				break;
 			case KEY_NUM6:
-				keyAction = KEY_NUM6;
+				heldKeyAction = KEY_NUM6;
 				break;
 			case KEY_NUM8:
-				keyAction = KEY_NUM8;
+				heldKeyAction = KEY_NUM8;
 				break;
 			default:
 				break;
 		}
-		state1 = keyAction;
-		// Double-tap tracking. The first press stores lastKey, and a second press of the same key
-		// moves it into hitCount. For example, pressing KEY_NUM4 twice leaves hitCount = KEY_NUM4 and
-		// lastKey = 0, which selects the state 2 or 8 branch below.
+		pressedKeyAction = heldKeyAction;
+		// Double-tap tracking. The first press stores firstTapKey, and a second press of the same key
+		// moves it into doubleTapKey. For example, pressing KEY_NUM4 twice leaves doubleTapKey = KEY_NUM4 and
+		// firstTapKey = 0, which selects the state 2 or 8 branch below.
 		if (gameState == 3) 
 		{
-			int state = keyAction;
-			if (comboKey == 0) 
+			int state = heldKeyAction;
+			if (firstTapKey == 0) 
 			{
-				comboKey = state;
-				comboCount = 0;
+				firstTapKey = state;
+				doubleTapTimer = 0;
 			} 
-			else if (hitCount == 0 & comboKey == state) 
+			else if (doubleTapKey == 0 & firstTapKey == state) 
 			{
-				comboKey = 0;
-				hitCount = state;
+				firstTapKey = 0;
+				doubleTapKey = state;
 			} 
-			else if (hitCount != 0 & comboKey != 0 & comboKey != hitCount) 
+			else if (doubleTapKey != 0 & firstTapKey != 0 & firstTapKey != doubleTapKey) 
 			{
 				clearDoubleTap();
 			}
 			// page through the dialog text
 			if (dialogVisible) 
 			{
-				int gameAction = state1;
-				if (characterList != null
+				int gameAction = pressedKeyAction;
+				if (dialogLines != null
 						&& (gameAction == KEY_NUM5 || gameAction == 5 || gameAction == 6)) 
 				{
-					// Page count is lineCount / columns rounded up. With 5 lines and 2 columns
+					// Page count is lineCount / dialogLinesPerPage rounded up. With 5 lines and 2 columns
 					// there are 3 pages, so pages 0 and 1 advance and a press on page 2 closes the
 					// dialog.
-					if (lastFrameMs + 1 < (characterList.size() % columns == 0 ? 0 : 1) + characterList.size() / columns) 
+					if (dialogPage + 1 < (dialogLines.size() % dialogLinesPerPage == 0 ? 0 : 1) + dialogLines.size() / dialogLinesPerPage) 
 					{
-						lastFrameMs++;
+						dialogPage++;
 						resetCursor();
 					} 
 					else 
 					{
 						resetCursor();
-						characterList = null;
+						dialogLines = null;
 						dialogVisible = false;
 						resumeAfterWait();
 					}
 				}
 			}
-			if (isEqual(state1, 6)) 
+			if (isEqual(pressedKeyAction, 6)) 
 			{
 				setScreen(10);
 				return;
 			}
 			// During a started stage of type 0 this key does nothing, because the movement branch
 			// below sits behind the else.
-			if (isEqual(state1, 7)) 
+			if (isEqual(pressedKeyAction, 7)) 
 			{
 				if (mode != 0 || !musicOn) 
 				{
 					setScreen(9);
 					stopMusic();
-					lastKey2 = 3;
+					screenBeforePause = 3;
 					return;
 				}
 			} 
-			else if (player2.stateId == 0 && !player2.updatesSuspended)
+			else if (playerFighter.stateId == 0 && !playerFighter.updatesSuspended)
 			{
 				// Up combined with a held left or right becomes a diagonal jump, KEY_NUM1 or
 				// KEY_NUM3.
-				if ((state1 == 1 || state1 == KEY_NUM2) && leftHeld) 
+				if ((pressedKeyAction == 1 || pressedKeyAction == KEY_NUM2) && leftHeld) 
 				{
-					state1 = KEY_NUM1;
+					pressedKeyAction = KEY_NUM1;
 				} 
-				else if ((state1 == 1 || state1 == KEY_NUM2) && pauseRequested) 
+				else if ((pressedKeyAction == 1 || pressedKeyAction == KEY_NUM2) && rightHeld) 
 				{
-					state1 = KEY_NUM3;
+					pressedKeyAction = KEY_NUM3;
 				}
 				// A double-tapped direction maps to state 2 or 8 depending on facing. getDirectionFlags() 1
 				// and 2 swap which direction is forward.
-				if ((hitCount == 3 || hitCount == KEY_NUM4) && player2.stateId != 2) 
+				if ((doubleTapKey == 3 || doubleTapKey == KEY_NUM4) && playerFighter.stateId != 2) 
 				{
-					if (player2.getDirectionFlags() == 1) 
+					if (playerFighter.getDirectionFlags() == 1) 
 					{
-						changeSpriteState(player2, null, (short) 2);
+						changeSpriteState(playerFighter, null, (short) 2);
 						return;
 					} 
-					if (player2.getDirectionFlags() == 2) 
+					if (playerFighter.getDirectionFlags() == 2) 
 					{
-						changeSpriteState(player2, null, (short) 8);
+						changeSpriteState(playerFighter, null, (short) 8);
 						return;
 					}
 				} 
-				else if ((hitCount == 4 || hitCount == KEY_NUM6) && player2.stateId != 2) 
+				else if ((doubleTapKey == 4 || doubleTapKey == KEY_NUM6) && playerFighter.stateId != 2) 
 				{
-					if (player2.getDirectionFlags() == 1) 
+					if (playerFighter.getDirectionFlags() == 1) 
 					{
-						changeSpriteState(player2, null, (short) 8);
+						changeSpriteState(playerFighter, null, (short) 8);
 						return;
 					} 
-					if (player2.getDirectionFlags() == 2) 
+					if (playerFighter.getDirectionFlags() == 2) 
 					{
-						changeSpriteState(player2, null, (short) 2);
+						changeSpriteState(playerFighter, null, (short) 2);
 						return;
 					}
 				} 
@@ -1100,123 +1100,123 @@ public final class GameCanvas
 				{
 					// jumpVariant carries the jump variant into state 0x100: 1 for KEY_NUM1, 2 for
 					// KEY_NUM3 and 4 for straight up.
-					if (state1 == KEY_NUM1 && (byte) (player2.stateId >> 8) != 1) 
+					if (pressedKeyAction == KEY_NUM1 && (byte) (playerFighter.stateId >> 8) != 1) 
 					{
-						player2.jumpVariant = 1;
-						changeSpriteState(player2, null, (short) 0x100);
+						playerFighter.jumpVariant = 1;
+						changeSpriteState(playerFighter, null, (short) 0x100);
 						return;
 					} 
-					if (state1 == KEY_NUM3 && (byte) (player2.stateId >> 8) != 1) 
+					if (pressedKeyAction == KEY_NUM3 && (byte) (playerFighter.stateId >> 8) != 1) 
 					{
-						player2.jumpVariant = 2;
-						changeSpriteState(player2, null, (short) 0x100);
+						playerFighter.jumpVariant = 2;
+						changeSpriteState(playerFighter, null, (short) 0x100);
 						return;
 					}
-					if (state1 == 3 || state1 == KEY_NUM4) 
+					if (pressedKeyAction == 3 || pressedKeyAction == KEY_NUM4) 
 					{
-						if (player2.getDirectionFlags() == 1) 
+						if (playerFighter.getDirectionFlags() == 1) 
 						{
-							changeSpriteState(player2, null, (short) 1);
+							changeSpriteState(playerFighter, null, (short) 1);
 							return;
 						} 
 						// Moving forward against an opponent whose attack box is in reach gives
 						// state 3584 instead of a plain walk, state 3.
-						if (player2.getDirectionFlags() == 2) 
+						if (playerFighter.getDirectionFlags() == 2) 
 						{
-							if (isAttackState(player2.opponentNode) && isNeutral(player2)) 
+							if (isAttackState(playerFighter.opponentNode) && isNeutral(playerFighter)) 
 							{
-								changeSpriteState(player2, null, (short) 3584);
+								changeSpriteState(playerFighter, null, (short) 3584);
 								return;
 							} 
-							changeSpriteState(player2, null, (short) 3);
+							changeSpriteState(playerFighter, null, (short) 3);
 							return;
 						}
 					} 
-					else if (state1 == 4 || state1 == KEY_NUM6) 
+					else if (pressedKeyAction == 4 || pressedKeyAction == KEY_NUM6) 
 					{
-						if (player2.getDirectionFlags() == 1) 
+						if (playerFighter.getDirectionFlags() == 1) 
 						{
-							if (isAttackState(player2.opponentNode) && isNeutral(player2)) 
+							if (isAttackState(playerFighter.opponentNode) && isNeutral(playerFighter)) 
 							{
-								changeSpriteState(player2, null, (short) 3584);
+								changeSpriteState(playerFighter, null, (short) 3584);
 								return;
 							} 
-							changeSpriteState(player2, null, (short) 3);
+							changeSpriteState(playerFighter, null, (short) 3);
 							return;
 						} 
-						if (player2.getDirectionFlags() == 2) 
+						if (playerFighter.getDirectionFlags() == 2) 
 						{
-							changeSpriteState(player2, null, (short) 1);
+							changeSpriteState(playerFighter, null, (short) 1);
 							return;
 						}
 					} 
-					else if (state1 == KEY_NUM0) 
+					else if (pressedKeyAction == KEY_NUM0) 
 					{
-						performMove(player2, moveSlotOfKey((byte) 0));
+						performMove(playerFighter, moveSlotOfKey((byte) 0));
 						return;
 					} 
-					else if (state1 == KEY_NUM7) 
+					else if (pressedKeyAction == KEY_NUM7) 
 					{
-						performMove(player2, moveSlotOfKey((byte) 7));
+						performMove(playerFighter, moveSlotOfKey((byte) 7));
 						return;
 					} 
-					else if (state1 == KEY_NUM8) 
+					else if (pressedKeyAction == KEY_NUM8) 
 					{
-						performMove(player2, moveSlotOfKey((byte) 8));
+						performMove(playerFighter, moveSlotOfKey((byte) 8));
 						return;
 					} 
-					else if (state1 == KEY_NUM9) 
+					else if (pressedKeyAction == KEY_NUM9) 
 					{
-						performMove(player2, moveSlotOfKey((byte) 9));
+						performMove(playerFighter, moveSlotOfKey((byte) 9));
 						return;
 					} 
-					else if ((state1 == 1 || state1 == KEY_NUM2) && (byte) (player2.stateId >> 8) != 1) 
+					else if ((pressedKeyAction == 1 || pressedKeyAction == KEY_NUM2) && (byte) (playerFighter.stateId >> 8) != 1) 
 					{
-						player2.jumpVariant = 4;
-						changeSpriteState(player2, null, (short) 0x100);
+						playerFighter.jumpVariant = 4;
+						changeSpriteState(playerFighter, null, (short) 0x100);
 						return;
 					} 
-					else if ((state1 == KEY_NUM5 || state1 == 5) && (byte) (player2.stateId >> 8) != 2) 
+					else if ((pressedKeyAction == KEY_NUM5 || pressedKeyAction == 5) && (byte) (playerFighter.stateId >> 8) != 2) 
 					{
 						// A press before frame 3 of the current animation starts a fresh 0x200
 						// attack. A later press chains into 0x205 starting at frame 16.
-						if (player2.attackChainCount < 3) 
+						if (playerFighter.attackChainCount < 3) 
 						{
-							changeSpriteState(player2, null, (short) 0x200);
+							changeSpriteState(playerFighter, null, (short) 0x200);
 							return;
 						}
-						changeSpriteState(player2, null, (short) 0x205);
-						setFrame(player2, 16, player2.getDirectionFlags(), true);
+						changeSpriteState(playerFighter, null, (short) 0x205);
+						setFrame(playerFighter, 16, playerFighter.getDirectionFlags(), true);
 						return;
 					}
 				}
 			}
 		} 
-		else if (gameState == 29 && isEqual(state1, 7)) 
+		else if (gameState == 29 && isEqual(pressedKeyAction, 7)) 
 		{
 			stopMusic();
 			setScreen(9);
-			lastKey2 = 29;
+			screenBeforePause = 29;
 		}
 	}
 
 	public final void keyReleased(int key) 
 	{
-		// Release clears only the latest action. A pending double tap in hitCount is resolved here
+		// Release clears only the latest action. A pending double tap in doubleTapKey is resolved here
 		// through handleKeyCombo.
-		keyAction = 0;
+		heldKeyAction = 0;
 		try 
 		{
 			switch (getGameAction(key)) 
 			{
 				case UP:
-					keyUp = false;
+					upHeld = false;
 					break;
 				case LEFT:
 					leftHeld = false;
 					break;
 				case RIGHT:
-					pauseRequested = false;
+					rightHeld = false;
 					break;
 				case DOWN:
 					downHeld = false;
@@ -1228,33 +1228,33 @@ public final class GameCanvas
 		catch (Exception e) 
 		{
 		}
-		if (hitCount != 0) 
+		if (doubleTapKey != 0) 
 		{
 			clearDoubleTap();
 		}
 		switch (gameState) 
 		{
 			case 3:
-				countingDown = false;
+				fireKeyHeld = false;
 				// Releasing a key returns the walk states 1 to 3 to idle state 0.
-				if (player2.stateId == 1
-						|| player2.stateId == 2
-						|| player2.stateId == 3) 
+				if (playerFighter.stateId == 1
+						|| playerFighter.stateId == 2
+						|| playerFighter.stateId == 3) 
 				{
-					changeSpriteState(player2, null, (short) 0);
+					changeSpriteState(playerFighter, null, (short) 0);
 				}
 				try 
 				{
 					switch (getGameAction(key)) 
 					{
 						case UP:
-							keyUp = false;
+							upHeld = false;
 							break;
 						case LEFT:
 							leftHeld = false;
 							break;
 						case RIGHT:
-							pauseRequested = false;
+							rightHeld = false;
 							break;
 						default:
 							break;
@@ -1386,11 +1386,11 @@ public final class GameCanvas
 		// the tip instead.
 		int locked = 0;
 		drawSoftkeys(g, 3, getImage(1), 320);
-		moveCursor(state1, 7);
-		if (isSelectKey(state1)) 
+		moveCursor(pressedKeyAction, 7);
+		if (isSelectKey(pressedKeyAction)) 
 		{
-			roundOver = false;
-			fallbackState = gameState;
+			lockedTipVisible = false;
+			returnScreen = gameState;
 			if (pickRole == 0) 
 			{
 				switch (menuCursor) 
@@ -1467,7 +1467,7 @@ public final class GameCanvas
 					case 4:
 						if (!showScore) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1489,7 +1489,7 @@ public final class GameCanvas
 					case 5:
 						if (!showNetwork) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1511,7 +1511,7 @@ public final class GameCanvas
 					case 6:
 						if (!showSound) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1533,7 +1533,7 @@ public final class GameCanvas
 					case 7:
 						if (!showLogo) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1557,8 +1557,8 @@ public final class GameCanvas
 				}
 				if (locked == 0) 
 				{
-					// characterNames is offset by one from the cursor, so slot 0 uses
-					// characterNames[1].
+					// loadedTextLines is offset by one from the cursor, so slot 0 uses
+					// loadedTextLines[1].
 					imageNames[4] = new StringBuffer().append("u_h_").append(charIdNames[menuCursor + 1]).append(".png").toString();
 					if (gameState != 25) 
 					{
@@ -1619,7 +1619,7 @@ public final class GameCanvas
 					case 4:
 						if (!showScore) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1633,7 +1633,7 @@ public final class GameCanvas
 					case 5:
 						if (!showNetwork) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1647,7 +1647,7 @@ public final class GameCanvas
 					case 6:
 						if (!showSound) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1661,7 +1661,7 @@ public final class GameCanvas
 					case 7:
 						if (!showLogo) 
 						{
-							hoverIndex = menuCursor;
+							lockedTipSlot = menuCursor;
 							locked = 1;
 							if (!gameOver && player.isFull()) 
 							{
@@ -1687,7 +1687,7 @@ public final class GameCanvas
 				}
 			}
 		} 
-		else if (isEqual(state1, 7)) 
+		else if (isEqual(pressedKeyAction, 7)) 
 		{
 			upperPanelActor.isHidden = false;
 			lowerPanelActor.isHidden = false;
@@ -1702,29 +1702,29 @@ public final class GameCanvas
 		}
 		if (locked != 0) 
 		{
-			roundOver = true;
+			lockedTipVisible = true;
 		}
-		if (roundOver) 
+		if (lockedTipVisible) 
 		{
 			g.setColor(16711680);
 			if (gameState == 25) 
 			{
-				drawAnchoredString(g, cgTitles[2], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+				drawAnchoredString(g, menuTipTexts[2], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			// the locked character is opened by finishing the story with this character
 			String storyHeroName = "\u96f7\u6b66\u9f99";
-			// The tip names a character chosen by hoverIndex. Slots 2 and 3 reset menuCursor but
-			// leave hoverIndex as it was.
-			if (hoverIndex == 5) 
+			// The tip names a character chosen by lockedTipSlot. Slots 2 and 3 reset menuCursor but
+			// leave lockedTipSlot as it was.
+			if (lockedTipSlot == 5) 
 			{
 				storyHeroName = "\u827e\u4e3d\u838e";
 			} 
-			else if (hoverIndex == 6) 
+			else if (lockedTipSlot == 6) 
 			{
 				storyHeroName = "\u91cc\u5965";
 			} 
-			else if (hoverIndex == 7) 
+			else if (lockedTipSlot == 7) 
 			{
 				storyHeroName = "\u6770\u514b";
 			}
@@ -1741,12 +1741,12 @@ public final class GameCanvas
 		g.setColor(16711680);
 		if (gameState == 25) 
 		{
-			drawAnchoredString(g, cgTitles[0], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+			drawAnchoredString(g, menuTipTexts[0], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		// id 0 uses cgTitles[3] and id 1 uses cgTitles[4]. Indices 0 and 2 belong to mode
+		// id 0 uses menuTipTexts[3] and id 1 uses menuTipTexts[4]. Indices 0 and 2 belong to mode
 		// 25.
-		drawAnchoredString(g, cgTitles[pickRole + 3], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+		drawAnchoredString(g, menuTipTexts[pickRole + 3], 120, 320 - textFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -1777,18 +1777,18 @@ public final class GameCanvas
 		drawSoftkeys(g, 3, getImage(1), 320);
 
 		g.setColor(0xffffff);
-		if (lastTag.compareTo("null") == 0) 
+		if (modeMenuWarning.compareTo("null") == 0) 
 		{
-			// Each entry of cgTitles[0..2] must be at least 9 characters long, or substring
+			// Each entry of menuTipTexts[0..2] must be at least 9 characters long, or substring
 			// throws. The first 9 go on one line and the rest on the next.
-			drawAnchoredString(g, cgTitles[menuCursor].substring(0, 9), 120, 220, Graphics.TOP | Graphics.HCENTER);
-			drawAnchoredString(g, cgTitles[menuCursor].substring(9, cgTitles[menuCursor].length()), 120,
+			drawAnchoredString(g, menuTipTexts[menuCursor].substring(0, 9), 120, 220, Graphics.TOP | Graphics.HCENTER);
+			drawAnchoredString(g, menuTipTexts[menuCursor].substring(9, menuTipTexts[menuCursor].length()), 120,
 					220 + 1 * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
 		} 
 		else 
 		{
 			g.setColor(0xff0000);
-			g.drawString(lastTag, 120, 220, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(modeMenuWarning, 120, 220, Graphics.TOP | Graphics.HCENTER);
 		}
 		// A message stays for animTick frames, 20 when set below, and then the "null" sentinel
 		// brings back the help text.
@@ -1797,17 +1797,17 @@ public final class GameCanvas
 			animTick--;
 			if (animTick == 0) 
 			{
-				lastTag = "null";
+				modeMenuWarning = "null";
 			}
 		}
-		moveCursor(state1, 2);
-		if (isSelectKey(state1)) 
+		moveCursor(pressedKeyAction, 2);
+		if (isSelectKey(pressedKeyAction)) 
 		{
 			// Without player.isFull() or the full version, only option 1 can be entered. The
 			// others show the red message instead.
 			if (!player.isFull() && menuCursor != 1 && !gameOver) 
 			{
-				lastTag = "\u6a21\u5f0f\u672a\u5f00\u542f";
+				modeMenuWarning = "\u6a21\u5f0f\u672a\u5f00\u542f";
 				animTick = 20;
 				return;
 			}
@@ -1815,7 +1815,7 @@ public final class GameCanvas
 			setFrame(modeMenuActor, 1, modeMenuActor.getDirectionFlags(), true);
 			return;
 		} 
-		if (isEqual(state1, 7)) 
+		if (isEqual(pressedKeyAction, 7)) 
 		{
 			modeMenuActor.isHidden = false;
 			setFrame(modeMenuActor, 1, modeMenuActor.getDirectionFlags(), true);
@@ -1826,7 +1826,7 @@ public final class GameCanvas
 	
 	protected final void showNotify() {
 		// Clears the flag that hideNotify set when it paused the game.
-		flagsCount = false;
+		musicStoppedByHide = false;
 	}
 
 	protected final void hideNotify() {
@@ -1840,11 +1840,11 @@ public final class GameCanvas
 			return;
 		}
 		stopMusic();
-		flagsCount = true;
-		// Saving only when not already in state 9 stops lastKey2 from being overwritten with 9 on
+		musicStoppedByHide = true;
+		// Saving only when not already in state 9 stops screenBeforePause from being overwritten with 9 on
 		// a second hide.
 		if (gameState != 9) {
-			lastKey2 = gameState;
+			screenBeforePause = gameState;
 			gameState = 9;
 		}
 	}
@@ -1877,10 +1877,10 @@ public final class GameCanvas
 		if (movingSprite.worldY > movingSprite.groundLineY) {
 			movingSprite.worldY = movingSprite.groundLineY;
 		}
-		if (focusFighter != null && movingSprite == focusFighter) {
+		if (cameraFocus != null && movingSprite == cameraFocus) {
 			// Values are stored as bytes, so magnitudes above 127 wrap.
-			cursorY = (byte)Math.abs(movingSprite.velocityX);
-			cursorLimit = (byte)Math.abs(movingSprite.velocityY);
+			cameraSpeedX = (byte)Math.abs(movingSprite.velocityX);
+			cameraSpeedY = (byte)Math.abs(movingSprite.velocityY);
 		}
 	}
 	private void drawMainMenu(Graphics g) {
@@ -1896,11 +1896,11 @@ public final class GameCanvas
 
         g.drawImage(getImage(34), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         drawTile(menuCursor, getImage(35), arrowX, arrowY, g, arrowW, arrowFrameH);
-        // The side arrows shift by 0 to 6 px with animFrame2 to bob.
-        g.drawImage(getImage(36), 120 - arrowW / 2 - (getImageWidth(36) << 1) - animFrame2 % 7, arrowY + 2, 0);
-        drawMirroredImage(g, getImage(36), 120 + arrowW / 2 + getImageWidth(36) + animFrame2 % 7, arrowY + 2, 0);
-        moveCursor(state1, 6);
-        if (isSelectKey(state1)) {
+        // The side arrows shift by 0 to 6 px with uiAnimTicks to bob.
+        g.drawImage(getImage(36), 120 - arrowW / 2 - (getImageWidth(36) << 1) - uiAnimTicks % 7, arrowY + 2, 0);
+        drawMirroredImage(g, getImage(36), 120 + arrowW / 2 + getImageWidth(36) + uiAnimTicks % 7, arrowY + 2, 0);
+        moveCursor(pressedKeyAction, 6);
+        if (isSelectKey(pressedKeyAction)) {
         	switch (menuCursor) {
         		case 0:
         			showScreen(28, false);
@@ -1914,11 +1914,11 @@ public final class GameCanvas
         		case 3:
         			// The current state is kept so the opened screen can return to it. Entry 4
         			// always returns to state 2.
-        			fallbackState = gameState;
+        			returnScreen = gameState;
         			showScreen(5, true);
         			break;
         		case 4:
-        			fallbackState = 2;
+        			returnScreen = 2;
         			showScreen(7, true);
         			break;
         		case 5:
@@ -1947,15 +1947,15 @@ public final class GameCanvas
         g.drawImage(getImage(5), 240, 2, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(getImage(11), 0, 0, 0);
         
-        if (kValue > 0) {
+        if (playerRoundWins > 0) {
         	g.drawImage(getImage(94), 10, 38, 0);
-        	if (kValue > 1) {
+        	if (playerRoundWins > 1) {
         		g.drawImage(getImage(94), 18, 38, 0);
         	}
         }
-        if (iValue > 0) {
+        if (enemyRoundWins > 0) {
         	g.drawImage(getImage(94), 240 - 10, 38, Graphics.TOP | Graphics.RIGHT);
-        	if (iValue > 1) {
+        	if (enemyRoundWins > 1) {
         		g.drawImage(getImage(94), 240 - 18, 38, Graphics.TOP | Graphics.RIGHT);
         	}
         }
@@ -1967,55 +1967,55 @@ public final class GameCanvas
         g.drawImage(getImage(9), 121, 1, Graphics.TOP | Graphics.HCENTER);
         // Bars are clipped to a width proportional to hp, so maxHp must be non-zero. With hp 50 of
         // maxHp 100 the bar is 33 of 66 px.
-        g.setClip(32, 10, player2.hitPoints * 66 / player2.maxHitPoints, 320);
+        g.setClip(32, 10, playerFighter.hitPoints * 66 / playerFighter.maxHitPoints, 320);
         g.drawImage(getImage(12), 32, 10, 0);
         // The opponent bar is pushed right by the share already lost, so it shrinks toward the
         // screen edge instead of toward the centre.
-        g.setClip(143 + (player2.opponentNode.maxHitPoints - player2.opponentNode.hitPoints) * 66 / player2.opponentNode.maxHitPoints, 10,
-                player2.opponentNode.hitPoints * 66 / player2.opponentNode.maxHitPoints, 320);
+        g.setClip(143 + (playerFighter.opponentNode.maxHitPoints - playerFighter.opponentNode.hitPoints) * 66 / playerFighter.opponentNode.maxHitPoints, 10,
+                playerFighter.opponentNode.hitPoints * 66 / playerFighter.opponentNode.maxHitPoints, 320);
         drawMirroredImage(g, getImage(12), 143, 10, 0);
-        if (player2.comboHitCount > 1) {
-            drawDigits(g, "" + player2.comboHitCount, getImage(8), 5, 45);
+        if (playerFighter.comboHitCount > 1) {
+            drawDigits(g, "" + playerFighter.comboHitCount, getImage(8), 5, 45);
             // The suffix is placed after one or two 27-px digits. Only counts below 100 line up.
-            g.drawImage(getImage(95), 5 + 27 * (player2.comboHitCount < 10 ? 1 : 2), 45, 0);
-        } else if (player2.opponentNode.comboHitCount > 1) {
-            drawDigits(g, "" + player2.opponentNode.comboHitCount, getImage(8),
-                    176 - 27 * (player2.opponentNode.comboHitCount < 10 ? 1 : 2), 45);
+            g.drawImage(getImage(95), 5 + 27 * (playerFighter.comboHitCount < 10 ? 1 : 2), 45, 0);
+        } else if (playerFighter.opponentNode.comboHitCount > 1) {
+            drawDigits(g, "" + playerFighter.opponentNode.comboHitCount, getImage(8),
+                    176 - 27 * (playerFighter.opponentNode.comboHitCount < 10 ? 1 : 2), 45);
             g.drawImage(getImage(95), 240, 45, Graphics.TOP | Graphics.RIGHT);
         }
-        if (comboCount3 >= 0) {
-            drawDigits(g, "" + comboCount3, getImage(6), comboCount3 < 10 ? 112 : 102, 7);
+        if (roundTimeLeft >= 0) {
+            drawDigits(g, "" + roundTimeLeft, getImage(6), roundTimeLeft < 10 ? 112 : 102, 7);
         }
         // Power and burst run from 0 to 100 and map to 58 and 60 px.
-        g.setClip(24, 304, player2.powerPoints * 58 / 100, 20);
+        g.setClip(24, 304, playerFighter.powerPoints * 58 / 100, 20);
         g.drawImage(getImage(14), 24, 304, 0);
-        if (player2.burstTimer > 0) {
-            g.setClip(23, 314, player2.burstTimer * 60 / 100, 320);
+        if (playerFighter.burstTimer > 0) {
+            g.setClip(23, 314, playerFighter.burstTimer * 60 / 100, 320);
             g.drawImage(getImage(15), 23, 314, 0);
             g.setClip(0, 0, 240, 320);
             // The flash image is drawn only on even gauge values, so it blinks as the gauge
             // changes.
-            if (player2.burstTimer % 2 == 0) {
+            if (playerFighter.burstTimer % 2 == 0) {
                 g.drawImage(getImage(87), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        g.setClip(159 + (100 - player2.opponentNode.powerPoints) * 58 / 100, 304, player2.opponentNode.powerPoints * 58 / 100, 20);
+        g.setClip(159 + (100 - playerFighter.opponentNode.powerPoints) * 58 / 100, 304, playerFighter.opponentNode.powerPoints * 58 / 100, 20);
         drawMirroredImage(g, getImage(14), 159, 304, 0);
-        if (player2.opponentNode.burstTimer > 0) {
-            g.setClip(159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314,
-                    player2.opponentNode.burstTimer * 60 / 100, 320);
-            drawMirroredImage(g, getImage(15), 159 + (100 - player2.opponentNode.burstTimer) * 60 / 100, 314, 0);
+        if (playerFighter.opponentNode.burstTimer > 0) {
+            g.setClip(159 + (100 - playerFighter.opponentNode.burstTimer) * 60 / 100, 314,
+                    playerFighter.opponentNode.burstTimer * 60 / 100, 320);
+            drawMirroredImage(g, getImage(15), 159 + (100 - playerFighter.opponentNode.burstTimer) * 60 / 100, 314, 0);
             g.setClip(0, 0, 240, 320);
-            if (player2.opponentNode.burstTimer % 2 == 0) {
+            if (playerFighter.opponentNode.burstTimer % 2 == 0) {
                 drawMirroredImage(g, getImage(87), 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         g.setClip(2, 293, 22, 21);
         // Image 121 is a strip of 22-px icons. Shifting it left by 22 * iconFrame inside a 22x21
         // clip shows a single frame.
-        g.drawImage(getImage(121), 2 - 22 * player2.powerLevel, 293, 0);
+        g.drawImage(getImage(121), 2 - 22 * playerFighter.powerLevel, 293, 0);
         g.setClip(219, 293, 22, 21);
-        g.drawImage(getImage(121), 219 - 22 * player2.opponentNode.powerLevel, 293, 0);
+        g.drawImage(getImage(121), 219 - 22 * playerFighter.opponentNode.powerLevel, 293, 0);
     }
 	
 	private void drawKeySettings(Graphics g) {
@@ -2039,114 +2039,114 @@ public final class GameCanvas
 		}
 		
 		g.setColor(0xffffff);
-		for (int i = 0; i < charNames.length; i++) {
-			g.drawString(charNames[i], 120, scrollY + 10 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		for (int i = 0; i < infoTextLines.length; i++) {
+			g.drawString(infoTextLines[i], 120, scrollY + 10 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		// settingsRow steps through picking the skill (0), waiting for a key (1), confirming (2)
+		// keySettingsStep steps through picking the skill (0), waiting for a key (1), confirming (2)
 		// and done (3). The back key (7) leaves or steps back.
-		switch (settingsRow) {
+		switch (keySettingsStep) {
 		case 0:
 			g.drawImage(sprites[3], baseX[0], baseY[0], 0);
-			drawDigits(g, characterSlots[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
+			drawDigits(g, skillKeyBindings[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
 			
 			// The cursor wraps over the four skills, 0 to 3, matching keyCodes and sprites 5 to 8.
-			if (state1 == 3 || state1 == KEY_NUM4) {
+			if (pressedKeyAction == 3 || pressedKeyAction == KEY_NUM4) {
 				if (menuCursor-- == 0) {
 					menuCursor = 3;
 				}
-				changeSpriteState(this.player2, null, (short)keyCodes[menuCursor]);
-			} else if (state1 == 4 || state1 == KEY_NUM6) {
+				changeSpriteState(this.playerFighter, null, (short)keyCodes[menuCursor]);
+			} else if (pressedKeyAction == 4 || pressedKeyAction == KEY_NUM6) {
 				if (++menuCursor == 3 + 1) {
 					menuCursor = 0;
 				}
-				changeSpriteState(this.player2, null, (short)keyCodes[menuCursor]);
-			} else if (isSelectKey(state1)) {
-				settingsRow = 1;
-				charNames = wrapText("请选择按键（0,7,8,9 可用）", textFont);
-			} else if (state1 == 7) {
+				changeSpriteState(this.playerFighter, null, (short)keyCodes[menuCursor]);
+			} else if (isSelectKey(pressedKeyAction)) {
+				keySettingsStep = 1;
+				infoTextLines = wrapText("请选择按键（0,7,8,9 可用）", textFont);
+			} else if (pressedKeyAction == 7) {
 				showScreen(2, false);
 			}
 			break;
 		case 1:
 			g.drawImage(sprites[3], baseX[0], baseY[0], 0);
-			drawDigits(g, characterSlots[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
+			drawDigits(g, skillKeyBindings[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
 			
 			g.drawImage(sprites[9], 120, baseY[1] + 4, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(sprites[3], baseX[1], baseY[1], 0);
 			// Only keys 0, 7, 8 and 9 can be bound. Their index into keyValues is kept in
-			// keyMapping for the confirm step.
-			if (state1 == KEY_NUM0 || state1 == KEY_NUM7 || state1 == KEY_NUM8 || state1 == KEY_NUM9) {
-				if (state1 == KEY_NUM0) {
+			// chosenKeyIndex for the confirm step.
+			if (pressedKeyAction == KEY_NUM0 || pressedKeyAction == KEY_NUM7 || pressedKeyAction == KEY_NUM8 || pressedKeyAction == KEY_NUM9) {
+				if (pressedKeyAction == KEY_NUM0) {
 					targetKeyIndex = 0;
 				}
-				if (state1 == KEY_NUM7) {
+				if (pressedKeyAction == KEY_NUM7) {
 					targetKeyIndex = 1;
 				}
-				if (state1 == KEY_NUM8) {
+				if (pressedKeyAction == KEY_NUM8) {
 					targetKeyIndex = 2;
 				}
-				if (state1 == KEY_NUM9) {
+				if (pressedKeyAction == KEY_NUM9) {
 					targetKeyIndex = 3;
 				}
-				keyMapping = (byte)targetKeyIndex;
-				charNames = wrapText("是否将" + skillNames[menuCursor] + "键值设置为" + keyLabels[targetKeyIndex] + "？", textFont);
-				settingsRow = 2;
-			} else if (state1 == 7) {
-				settingsRow = 0;
-				charNames = wrapText("按左右键选择技能，按确定键进入设置", textFont);
+				chosenKeyIndex = (byte)targetKeyIndex;
+				infoTextLines = wrapText("是否将" + skillNames[menuCursor] + "键值设置为" + keyLabels[targetKeyIndex] + "？", textFont);
+				keySettingsStep = 2;
+			} else if (pressedKeyAction == 7) {
+				keySettingsStep = 0;
+				infoTextLines = wrapText("按左右键选择技能，按确定键进入设置", textFont);
 			}
 			break;
 		case 2:
 			g.drawImage(sprites[3], baseX[0], baseY[0], 0);
-			drawDigits(g, characterSlots[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
+			drawDigits(g, skillKeyBindings[menuCursor] + "", getImage(7), baseX[0] + 15, baseY[0] + 6);
 			
 			g.drawImage(sprites[9], 120, baseY[1] + 4, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(sprites[3], baseX[1], baseY[1], 0);
-			drawDigits(g, keyValues[keyMapping] + "", getImage(7), baseX[1] + 15, baseY[1] + 6);
+			drawDigits(g, keyValues[chosenKeyIndex] + "", getImage(7), baseX[1] + 15, baseY[1] + 6);
 			
-			if (isSelectKey(state1)) {
+			if (isSelectKey(pressedKeyAction)) {
 				// swap the chosen key value with the skill that currently holds it
 				byte holderSlot = 0;
 				// Swap the chosen key value with the slot that holds it now, so each key stays
 				// bound once. With slots {0,7,8,9}, skill 1 (value 7) and key 9 chosen: holderSlot becomes
 				// 3, slot 1 becomes 9 and slot 3 becomes 7, giving {0,9,8,7}. If no slot holds the
 				// value, holderSlot stays 0 and slot 0 takes replacedKey.
-				byte replacedKey = characterSlots[menuCursor];
+				byte replacedKey = skillKeyBindings[menuCursor];
 				
-				for (byte i = 0; i < characterSlots.length; i++) {
-					if (characterSlots[i] == keyValues[keyMapping]) {
+				for (byte i = 0; i < skillKeyBindings.length; i++) {
+					if (skillKeyBindings[i] == keyValues[chosenKeyIndex]) {
 						holderSlot = i;
 						break;
 					}
 				}
 				
-				for (byte i = 0; i < characterSlots.length; i++) {
-					if (characterSlots[i] == replacedKey) {
-						characterSlots[i] = keyValues[keyMapping];
+				for (byte i = 0; i < skillKeyBindings.length; i++) {
+					if (skillKeyBindings[i] == replacedKey) {
+						skillKeyBindings[i] = keyValues[chosenKeyIndex];
 						break;
 					}
 				}
-				characterSlots[holderSlot] = replacedKey;
+				skillKeyBindings[holderSlot] = replacedKey;
 				
-				settingsRow = 3;
-				charNames = wrapText("设置成功！按确定键返回。", textFont);
-			} else if (state1 == 7) {
-				settingsRow = 0;
-				charNames = wrapText("按左右键选择技能，按确定键进入设置", textFont);
+				keySettingsStep = 3;
+				infoTextLines = wrapText("设置成功！按确定键返回。", textFont);
+			} else if (pressedKeyAction == 7) {
+				keySettingsStep = 0;
+				infoTextLines = wrapText("按左右键选择技能，按确定键进入设置", textFont);
 			}
 			break;
 		case 3:
-			if (isSelectKey(state1)) {
-				settingsRow = 0;
-				charNames = wrapText("按左右键选择技能，按确定键进入设置", textFont);
+			if (isSelectKey(pressedKeyAction)) {
+				keySettingsStep = 0;
+				infoTextLines = wrapText("按左右键选择技能，按确定键进入设置", textFont);
 			}
 			break;
 		default:
 			break;
 		}
 
-		drawActor(g, player2, 120, 110, (player2.getDirectionFlags() & 1) != 0);
+		drawActor(g, playerFighter, 120, 110, (playerFighter.getDirectionFlags() & 1) != 0);
 
 		drawSoftkeys(g, 3, getImage(1), 320);
 	}
@@ -2232,9 +2232,9 @@ public final class GameCanvas
 				// Entries are looked up at menuCursor + 1, so charIdNames needs an entry at one
 				// past the highest cursor value. State 24 refreshes cache slots 20 and 33, while
 				// states 23 and 25 refresh slots 19 and 32.
-				imageCache2[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			} else if (gameState == 23 || gameState == 25) {
 				if (menuCursor < 2) {
@@ -2242,9 +2242,9 @@ public final class GameCanvas
 				} else {
 					this.menuCursor -= 2;
 				}
-				imageCache2[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			} else if (gameState != 2) {
 				menuCursor = wrapIndex(menuCursor, limit, -1);
@@ -2257,9 +2257,9 @@ public final class GameCanvas
 				} else {
 					this.menuCursor += 2;
 				}
-				imageCache2[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			} else if (gameState == 23 || gameState == 25) {
 				if (menuCursor > 5) {
@@ -2267,9 +2267,9 @@ public final class GameCanvas
 				} else {
 					this.menuCursor += 2;
 				}
-				imageCache2[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			} else if (gameState != 2) {
 				menuCursor = wrapIndex(menuCursor, limit, 1);
@@ -2281,15 +2281,15 @@ public final class GameCanvas
 			}
 			if (gameState == 24) {
 				menuCursor = wrapIndex(menuCursor, limit, -1);
-				imageCache2[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			} else if (gameState == 23 || gameState == 25) {
 				menuCursor = wrapIndex(menuCursor, limit, -1);
-				imageCache2[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			}
 		} else if (isRightKey(menuAction)) {
@@ -2299,15 +2299,15 @@ public final class GameCanvas
 			}
 			if (gameState == 24) {
 				menuCursor = wrapIndex(menuCursor, limit, 1);
-				imageCache2[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[20] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[33] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 				return;
 			} else if (gameState == 23 || gameState == 25) {
 				menuCursor = wrapIndex(menuCursor, limit, 1);
-				imageCache2[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
-				imageCache2[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
-				this.roundOver = false;
+				resourceCache[19] = createImageFromResource("u_n_" + charIdNames[this.menuCursor + 1] + ".png");
+				resourceCache[32] = createImageFromResource("f_" + charIdNames[this.menuCursor + 1] + ".png");
+				this.lockedTipVisible = false;
 			}
 		}
 	}
@@ -2316,7 +2316,7 @@ public final class GameCanvas
 		boolean loadingBarHidden = hideLoadingBar;
 		int targetState = screenId;
 		GameCanvas canvas = this;
-		currentScene = new DownloadTask(canvas, targetState, targetState, loadingBarHidden);
+		loadingTask = new DownloadTask(canvas, targetState, targetState, loadingBarHidden);
 		canvas.resetCursor();
 		if (targetState != 34 && targetState != 22) {
 			canvas.menuCursor = 0;
@@ -2331,46 +2331,46 @@ public final class GameCanvas
 	}
 
 	private void resetCursor() {
-		state1 = 0;
-		hitCount = 0;
-		keyAction = 0;
+		pressedKeyAction = 0;
+		doubleTapKey = 0;
+		heldKeyAction = 0;
 	}
 
 	private void clearMessages() {
-		charNames = null;
-		menuItems = null;
-		loopStart = 0;
+		infoTextLines = null;
+		aboutTextLines = null;
+		textScrollOffset = 0;
 	}
 
 	private void drawLoadingBar(Graphics g) {
-		if (active) {
-			// The clamp runs before the increment, so selectedIndex peaks at 121. The fill is then 121
+		if (loadingInProgress) {
+			// The clamp runs before the increment, so loadingBarTimer peaks at 121. The fill is then 121
 			// px, which still ends inside the 121-px outline at x 180.
-			if (selectedIndex > 120) {
-				selectedIndex = 120;
+			if (loadingBarTimer > 120) {
+				loadingBarTimer = 120;
 			}
-			selectedIndex++;
+			loadingBarTimer++;
 		}
-		// While ready is set, nothing is drawn but selectedIndex keeps advancing.
-		if (ready) {
+		// While loadingBarSuppressed is set, nothing is drawn but loadingBarTimer keeps advancing.
+		if (loadingBarSuppressed) {
 			return;
 		}
 		fillScreen(g, 0);
 		drawPlainRect(g, 59, 304, 121, 4, 8215130, false);
-		// The fill width is proportional to selectedIndex. At 60 it is 60 px.
-		drawPlainRect(g, 60, 305, 120 * selectedIndex / 120, 3, 11042430, true);
+		// The fill width is proportional to loadingBarTimer. At 60 it is 60 px.
+		drawPlainRect(g, 60, 305, 120 * loadingBarTimer / 120, 3, 11042430, true);
 	}
 
   /**
    * Each call is one frame, made up of the idle tick, the shared effect pass, then the drawing and
-   * input handling for the screen in gameState. Key input arrives through state1 and keyAction.
+   * input handling for the screen in gameState. Key input arrives through pressedKeyAction and heldKeyAction.
    */
   public final void paint(Graphics graphics)
   {
-    if (!active)
+    if (!loadingInProgress)
     {
       // The idle counter only advances while the canvas is inactive.
-      animFrame2++;
+      uiAnimTicks++;
       tickDoubleTapTimeout();
     }
     applyScreenShake(graphics);
@@ -2382,7 +2382,7 @@ public final class GameCanvas
       {
         if (cursorIndex == 1)
         {
-          if (counter < rangeCap / 2)
+          if (screenTicks < rangeCap / 2)
           {
             if (this.frameCount == 0)
             {
@@ -2398,12 +2398,12 @@ public final class GameCanvas
             }
             // The HCENTER anchor at x 120 centres the image on the 240 px width. (320 - height) / 2
             // centres it vertically.
-            graphics.drawImage(spriteSheet, 120, (320 - spriteSheet.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(splashLogoImage, 120, (320 - splashLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
           }
         }
         else if (cursorIndex == 2)
         {
-          if (counter < rangeCap / 2)
+          if (screenTicks < rangeCap / 2)
           {
             if (this.frameCount == 2)
             {
@@ -2418,13 +2418,13 @@ public final class GameCanvas
           }
         }
       }
-      counter++;
+      screenTicks++;
       // Frames per splash step with rangeCap 40: step 0 gives 40/1 = 40, step 1 gives 40/2 =
       // 20, and step 2 gives 40/3 + 80/3 = 13 + 26 = 39. frameCount is incremented before this
       // test, so step 1 ends on the paint that brings it to 20.
-      if (counter >= rangeCap / (cursorIndex > 0 ? cursorIndex + 1 : 1) + (cursorIndex == 2 ? (rangeCap << 1) / 3 : 0))
+      if (screenTicks >= rangeCap / (cursorIndex > 0 ? cursorIndex + 1 : 1) + (cursorIndex == 2 ? (rangeCap << 1) / 3 : 0))
       {
-        counter = 0;
+        screenTicks = 0;
         showScreen(1, true);
       }
       break;
@@ -2444,20 +2444,20 @@ public final class GameCanvas
       graphics.setClip(91, 118, volumeLevel / 10 * 6, 27);
       graphics.drawImage(getImage(124), 91, 118, 0);
       // This is set on every frame the setup screen is shown. Only the right soft key leaves with
-      // audioMode 0.
-      audioMode = 1;
-      if (isSelectKey(state1))
+      // musicEnabled 0.
+      musicEnabled = 1;
+      if (isSelectKey(pressedKeyAction))
       {
         playMusic(0);
         showScreen(26, false);
       }
-      else if (isSoftKeyRight(state1))
+      else if (isSoftKeyRight(pressedKeyAction))
       {
         // This leaves for the intro without starting music.
-        audioMode = 0;
+        musicEnabled = 0;
         showScreen(26, false);
       }
-      else if (isLeftKey(state1))
+      else if (isLeftKey(pressedKeyAction))
       {
         if (volumeLevel > 0)
         {
@@ -2470,7 +2470,7 @@ public final class GameCanvas
           volumeControl.setLevel(volumeLevel);
         }
       }
-      else if (isRightKey(state1))
+      else if (isRightKey(pressedKeyAction))
       {
         // Starting from a multiple of 10, this test lets volume reach 100 but no further.
         if (volumeLevel < 99)
@@ -2494,59 +2494,59 @@ public final class GameCanvas
     case 38:
     case 39:
     {
-      animTick2++;
-      if (attackPending)
+      battleTicks++;
+      if (battleRunning)
       {
-        if (animTick2 % 30 == 0)
+        if (battleTicks % 30 == 0)
         {
-          comboCount3--;
+          roundTimeLeft--;
         }
-        if (comboCount3 <= 0)
+        if (roundTimeLeft <= 0)
         {
-          comboCount3 = 0;
+          roundTimeLeft = 0;
         }
-        if (animTick2 % 3 == 0)
+        if (battleTicks % 3 == 0)
         {
-          if (this.player2.burstTimer > 0)
+          if (this.playerFighter.burstTimer > 0)
           {
-            this.player2.burstTimer--;
+            this.playerFighter.burstTimer--;
           }
-          if (this.player2.opponentNode.burstTimer > 0)
+          if (this.playerFighter.opponentNode.burstTimer > 0)
           {
-            this.player2.opponentNode.burstTimer--;
+            this.playerFighter.opponentNode.burstTimer--;
           }
         }
-        this.player2.opponentNode.comboTimer++;
+        this.playerFighter.opponentNode.comboTimer++;
         // comboHitCount is cleared on every frame in which comboTimer is above 10.
-        if (this.player2.opponentNode.comboTimer > 10)
+        if (this.playerFighter.opponentNode.comboTimer > 10)
         {
-          this.player2.opponentNode.comboHitCount = 0;
+          this.playerFighter.opponentNode.comboHitCount = 0;
         }
-        this.player2.comboTimer++;
-        if (this.player2.comboTimer > 10)
+        this.playerFighter.comboTimer++;
+        if (this.playerFighter.comboTimer > 10)
         {
-          this.player2.comboHitCount = 0;
+          this.playerFighter.comboHitCount = 0;
         }
-        if (countingDown)
+        if (fireKeyHeld)
         {
-          flashCounter++;
+          autoAttackTicks++;
         }
-        // This check is not inside the countingDown test. Whenever the counter passes 3, it restarts
+        // This check is not inside the fireKeyHeld test. Whenever the counter passes 3, it restarts
         // at 0, and the attack state is set only if the unit is idle, with actionId 0.
-        if (flashCounter > 3)
+        if (autoAttackTicks > 3)
         {
-          flashCounter = 0;
-          if (this.player2.stateId == 0)
+          autoAttackTicks = 0;
+          if (this.playerFighter.stateId == 0)
           {
-            setSpriteState(this.player2, (short) 517);
-            setFrame(this.player2, 16, this.player2.getDirectionFlags(), true);
+            setSpriteState(this.playerFighter, (short) 517);
+            setFrame(this.playerFighter, 16, this.playerFighter.getDirectionFlags(), true);
           }
         }
       }
       stepScript();
       evaluateTriggers();
       tickScriptWait();
-      updateActorByType(this.player2);
+      updateActorByType(this.playerFighter);
       updateCamera();
       // count is read once and used for the update loop and both sort arrays. An actor added
       // during updateActorByType is neither updated nor drawn until the next frame.
@@ -2562,10 +2562,10 @@ public final class GameCanvas
         }
       }
       drawScreen(graphics);
-      if (blocked)
+      if (koFlashActive)
       {
         // red and white screen flash
-        int flashFrame = this.player2.stateTicks++;
+        int flashFrame = this.playerFighter.stateTicks++;
         if (flashFrame < 2)
         {
           graphics.setColor(0);
@@ -2603,10 +2603,10 @@ public final class GameCanvas
         }
         else
         {
-          fastForward = false;
-          setSpriteState(this.player2.opponentNode, (short) 1792);
-          this.player2.stateTicks = 0;
-          blocked = false;
+          slowMotion = false;
+          setSpriteState(this.playerFighter.opponentNode, (short) 1792);
+          this.playerFighter.stateTicks = 0;
+          koFlashActive = false;
         }
       }
       // draw actors ordered by depth
@@ -2672,7 +2672,7 @@ public final class GameCanvas
           {
             // The projectile is drawn before it moves, so the position shown lags the stored one
             // by a frame. It takes the owner's facing flag, not its own.
-            drawActor(graphics, node.projectileLayer, node.projectileLayer.worldX - cameraX, node.projectileLayer.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+            drawActor(graphics, node.projectileLayer, node.projectileLayer.worldX - cameraX, node.projectileLayer.worldY + (node.bodyHeight >> 1) - cameraTopY, (node.getDirectionFlags() & 1) != 0);
             node.projectileLayer.worldX += node.projectileLayer.velocityX;
             node.projectileLayer.groundLineY += node.projectileLayer.groundLineSpeed;
             // posY is clamped to groundY, so the projectile never draws below its ground line.
@@ -2682,7 +2682,7 @@ public final class GameCanvas
             }
             // && binds tighter than ||. The projectile is hidden when it is more than two sprite
             // margins outside the map horizontally, or when it is in state 1 and finished.
-            if (node.projectileLayer.worldX < -2 * borderMargin || node.projectileLayer.worldX > mapPixelWidth + 2 * borderMargin || node.projectileLayer.getSequenceIndex() == 1 && node.projectileLayer.sequenceFinished)
+            if (node.projectileLayer.worldX < -2 * mapTileWidth || node.projectileLayer.worldX > mapPixelWidth + 2 * mapTileWidth || node.projectileLayer.getSequenceIndex() == 1 && node.projectileLayer.sequenceFinished)
             {
               node.projectileLayer.isHidden = true;
             }
@@ -2693,13 +2693,13 @@ public final class GameCanvas
             graphics.setColor(3026478);
             // The dark 0x2E2E2E round rect is a ground shadow centred on posX and groundY. It is
             // drawn before the sprite so the sprite covers it.
-            graphics.fillRoundRect(node.worldX - (node.bodyWidth >> 1) - cameraX, node.groundLineY - (node.bodyHeight >> 1) - cameraY2, node.bodyWidth, node.bodyHeight, 8, 8);
-            drawActor(graphics, node, node.worldX - cameraX, node.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+            graphics.fillRoundRect(node.worldX - (node.bodyWidth >> 1) - cameraX, node.groundLineY - (node.bodyHeight >> 1) - cameraTopY, node.bodyWidth, node.bodyHeight, 8, 8);
+            drawActor(graphics, node, node.worldX - cameraX, node.worldY + (node.bodyHeight >> 1) - cameraTopY, (node.getDirectionFlags() & 1) != 0);
             if (node.hitSparkLayer != null)
             {
               if (!node.hitSparkLayer.isHidden)
               {
-                drawActor(graphics, node.hitSparkLayer, node.worldX - cameraX, node.hitSparkLayer.worldY + 15 - cameraY2, (node.getDirectionFlags() & 1) != 0);
+                drawActor(graphics, node.hitSparkLayer, node.worldX - cameraX, node.hitSparkLayer.worldY + 15 - cameraTopY, (node.getDirectionFlags() & 1) != 0);
               }
               if (node.hitSparkLayer.sequenceFinished && !node.hitSparkLayer.isHidden)
               {
@@ -2713,22 +2713,22 @@ public final class GameCanvas
             {
               // Only the camera's y offset is applied here, so these kinds stay fixed horizontally
               // on screen while the stage scrolls.
-              drawActor(graphics, node, node.worldX, node.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+              drawActor(graphics, node, node.worldX, node.worldY + (node.bodyHeight >> 1) - cameraTopY, (node.getDirectionFlags() & 1) != 0);
             }
-            if (fireHeld)
+            if (perfectRound)
             {
               graphics.drawImage(getImage(103), 120, 120, Graphics.TOP | Graphics.HCENTER);
             }
             break;
           default:
             graphics.setColor(3026478);
-            graphics.fillRoundRect(node.worldX - (node.bodyWidth >> 1) - cameraX, node.groundLineY - (node.bodyHeight >> 1) - cameraY2, node.bodyWidth, node.bodyHeight, 8, 8);
-            drawActor(graphics, node, node.worldX - cameraX, node.worldY + (node.bodyHeight >> 1) - cameraY2, (node.getDirectionFlags() & 1) != 0);
+            graphics.fillRoundRect(node.worldX - (node.bodyWidth >> 1) - cameraX, node.groundLineY - (node.bodyHeight >> 1) - cameraTopY, node.bodyWidth, node.bodyHeight, 8, 8);
+            drawActor(graphics, node, node.worldX - cameraX, node.worldY + (node.bodyHeight >> 1) - cameraTopY, (node.getDirectionFlags() & 1) != 0);
             if (node.hitSparkLayer != null)
             {
               if (!node.hitSparkLayer.isHidden)
               {
-                drawActor(graphics, node.hitSparkLayer, node.worldX - cameraX, node.hitSparkLayer.worldY + 15 - cameraY2, (node.getDirectionFlags() & 1) != 0);
+                drawActor(graphics, node.hitSparkLayer, node.worldX - cameraX, node.hitSparkLayer.worldY + 15 - cameraTopY, (node.getDirectionFlags() & 1) != 0);
               }
               if (node.hitSparkLayer.sequenceFinished && !node.hitSparkLayer.isHidden)
               {
@@ -2748,7 +2748,7 @@ public final class GameCanvas
       if (gameState == STATE_TUTORIAL)
       {
         drawTutorialHint(graphics);
-        advanceTutorial(state1);
+        advanceTutorial(pressedKeyAction);
         break;
       }
       if (gameState == 29)
@@ -2758,21 +2758,21 @@ public final class GameCanvas
         graphics.setFont(textFont);
         // The text starts at x = lineStart + 240 and moves 2 px left per frame. Past -480, it
         // restarts at 20, which places it at x 260, just off the right edge.
-        graphics.drawString("\u7cbe\u5f69\u89c6\u9891\u6f14\u793a\u4e2d\uff0c\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002", loopStart + 240, 80, 0);
-        loopStart -= 2;
-        if (loopStart < -480)
+        graphics.drawString("\u7cbe\u5f69\u89c6\u9891\u6f14\u793a\u4e2d\uff0c\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002", textScrollOffset + 240, 80, 0);
+        textScrollOffset -= 2;
+        if (textScrollOffset < -480)
         {
-          loopStart = 20;
+          textScrollOffset = 20;
         }
         break;
       }
       if (gameState == 35)
       {
         graphics.setFont(textFont);
-        // This cancels the increment at the top of the battle block, so animTick2 holds its value
+        // This cancels the increment at the top of the battle block, so battleTicks holds its value
         // while this page is shown. The modulo tests above still run against that value every
         // frame.
-        animTick2--;
+        battleTicks--;
         drawDialog(graphics, 40, 240, player.labels, player.count, player.maxCount);
         if (phase == 10)
         {
@@ -2794,7 +2794,7 @@ public final class GameCanvas
         }
         // A request is started only from phase 0, so repeated presses while one is pending are
         // ignored.
-        if (state1 == 6)
+        if (pressedKeyAction == 6)
         {
           if (phase == 0)
           {
@@ -2802,7 +2802,7 @@ public final class GameCanvas
           }
           break;
         }
-        if (state1 == 7)
+        if (pressedKeyAction == 7)
         {
           phase = 0;
           if (mode == 1)
@@ -2817,7 +2817,7 @@ public final class GameCanvas
       if (gameState == 38)
       {
         graphics.setFont(textFont);
-        animTick2--;
+        battleTicks--;
         drawDialog(graphics, 40, 240, boss.labels, boss.count, boss.maxCount);
         drawMessage(graphics);
         if (phase == 10)
@@ -2834,7 +2834,7 @@ public final class GameCanvas
             phase = 0;
           }
         }
-        if (state1 == 6)
+        if (pressedKeyAction == 6)
         {
           if (phase == 0)
           {
@@ -2842,9 +2842,9 @@ public final class GameCanvas
           }
           break;
         }
-        if (state1 == 7)
+        if (pressedKeyAction == 7)
         {
-          showScreen(fallbackState, false);
+          showScreen(returnScreen, false);
           phase = 0;
         }
         break;
@@ -2868,7 +2868,7 @@ public final class GameCanvas
             phase = 0;
           }
         }
-        if (state1 == 6)
+        if (pressedKeyAction == 6)
         {
           if (phase == 0)
           {
@@ -2876,9 +2876,9 @@ public final class GameCanvas
           }
           break;
         }
-        if (state1 == 7)
+        if (pressedKeyAction == 7)
         {
-          showScreen(fallbackState, false);
+          showScreen(returnScreen, false);
           phase = 0;
         }
       }
@@ -2896,19 +2896,19 @@ public final class GameCanvas
       graphics.drawImage(getImage(123), 88, 118, 0);
       graphics.setClip(91, 118, volumeLevel / 10 * 6, 27);
       graphics.drawImage(getImage(124), 91, 118, 0);
-      // Confirm and back both return to fallbackState, which the caller sets before opening this
+      // Confirm and back both return to returnScreen, which the caller sets before opening this
       // screen.
-      if (isSelectKey(state1) || state1 == 6)
+      if (isSelectKey(pressedKeyAction) || pressedKeyAction == 6)
       {
         menuCursor = 0;
-        setScreen(fallbackState);
+        setScreen(returnScreen);
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
         menuCursor = 0;
-        setScreen(fallbackState);
+        setScreen(returnScreen);
       }
-      else if (isLeftKey(state1))
+      else if (isLeftKey(pressedKeyAction))
       {
         if (volumeLevel > 0)
         {
@@ -2917,17 +2917,17 @@ public final class GameCanvas
             volumeLevel -= 10;
           }
           new StringBuffer().append("vol = ").append(volumeLevel).toString();
-          playMusic(cursorCol);
+          playMusic(currentMusicIndex);
           volumeControl.setLevel(volumeLevel);
         }
       }
-      else if (isRightKey(state1))
+      else if (isRightKey(pressedKeyAction))
       {
         if (volumeLevel < 99)
         {
           volumeLevel += 10;
         }
-        playMusic(cursorCol);
+        playMusic(currentMusicIndex);
         volumeControl.setLevel(volumeLevel);
       }
       break;
@@ -2936,10 +2936,10 @@ public final class GameCanvas
     {
       // scrolling text pages
       graphics.setFont(textFont);
-      String[] lines = charNames;
+      String[] lines = infoTextLines;
       if (gameState == 8)
       {
-        lines = menuItems;
+        lines = aboutTextLines;
       }
       graphics.setClip(0, 0, 240, 320);
       // The extra line in totalHeight keeps it above zero even for an empty list, so the division
@@ -2954,7 +2954,7 @@ public final class GameCanvas
       graphics.setColor(16777215);
       for (int i = 0; i < lines.length; i++)
       {
-        graphics.drawString(lines[i], 0, loopStart + i * lineHeight, 0);
+        graphics.drawString(lines[i], 0, textScrollOffset + i * lineHeight, 0);
       }
       if (lines.length * lineHeight > 319)
       {
@@ -2964,30 +2964,30 @@ public final class GameCanvas
         // The blue fill is offset by half a bar, and the yellow fill drawn next covers its upper
         // part. What remains is a two-tone marker whose top sits at 319 * -lineStart /
         // totalHeight.
-        graphics.fillRect(238, 0 + 319 * -loopStart / totalHeight + (barHeight >> 1), 1, barHeight);
+        graphics.fillRect(238, 0 + 319 * -textScrollOffset / totalHeight + (barHeight >> 1), 1, barHeight);
         graphics.setColor(16776960);
-        graphics.fillRect(238, 0 + 319 * -loopStart / totalHeight, 1, barHeight);
+        graphics.fillRect(238, 0 + 319 * -textScrollOffset / totalHeight, 1, barHeight);
       }
       graphics.setClip(0, 0, 240, 340);
       drawSoftkeys(graphics, 2, getImage(1), 320);
-      switch (state1)
+      switch (pressedKeyAction)
       {
       case 1:
         // Scrolling up is undone when it would push lineStart above 0, so lineStart never goes
         // positive and the first line never leaves the top edge.
-        loopStart += step;
-        if (loopStart > 0)
+        textScrollOffset += step;
+        if (textScrollOffset > 0)
         {
-          loopStart -= step;
+          textScrollOffset -= step;
         }
         break;
       case 2:
-        loopStart -= step;
+        textScrollOffset -= step;
         // Scrolling down is undone once the offset passes totalHeight - 319, which stops the last
         // line at the bottom of the 320 px screen.
-        if (Math.abs(loopStart) > totalHeight - 319)
+        if (Math.abs(textScrollOffset) > totalHeight - 319)
         {
-          loopStart += step;
+          textScrollOffset += step;
         }
         break;
       case 7:
@@ -2997,7 +2997,7 @@ public final class GameCanvas
           setScreen(2);
           break;
         }
-        setScreen(fallbackState);
+        setScreen(returnScreen);
         break;
       default:
         break;
@@ -3010,7 +3010,7 @@ public final class GameCanvas
       graphics.setColor(0);
       graphics.fillRect(0, 220, 240, 100);
       graphics.setColor(16777215);
-      if (lastKey2 != 29)
+      if (screenBeforePause != 29)
       {
         if (!gameOver && !hasBattle)
         {
@@ -3047,7 +3047,7 @@ public final class GameCanvas
             drawAnchoredString(graphics, s1, 120, 228 + lineHeight, Graphics.TOP | Graphics.HCENTER);
           }
           drawSoftkeys(graphics, 3, getImage(1), 318);
-          if (lastKey2 == 3)
+          if (screenBeforePause == 3)
           {
             int optionCount = 1;
             if (!angerButton.isFull())
@@ -3056,24 +3056,24 @@ public final class GameCanvas
             }
             // The cursor range is 0 to optionCount - 1, so the second option cannot be reached
             // once the bonus is purchased.
-            moveCursor(state1, optionCount - 1);
-            if (isSelectKey(state1))
+            moveCursor(pressedKeyAction, optionCount - 1);
+            if (isSelectKey(pressedKeyAction))
             {
               switch (menuCursor)
               {
               case 0:
                 if (!isActive())
                 {
-                  // fallbackState 9 makes the purchase page return to this pause screen. The
+                  // returnScreen 9 makes the purchase page return to this pause screen. The
                   // upgrade is offered only while the player is not invincible.
-                  fallbackState = 9;
+                  returnScreen = 9;
                   setScreen((int) boss.initialValue);
                 }
                 break;
               case 1:
                 if (!angerButton.isFull())
                 {
-                  fallbackState = 9;
+                  returnScreen = 9;
                   setScreen((int) angerButton.initialValue);
                 }
                 break;
@@ -3081,10 +3081,10 @@ public final class GameCanvas
                 break;
               }
             }
-            else if (isSoftKeyRight(keyAction))
+            else if (isSoftKeyRight(heldKeyAction))
             {
-              setScreen(lastKey2);
-              playMusic(cursorCol);
+              setScreen(screenBeforePause);
+              playMusic(currentMusicIndex);
             }
           }
         }
@@ -3094,52 +3094,52 @@ public final class GameCanvas
           drawSoftkeys(graphics, 2, getImage(1), 320);
         }
       }
-      else if (lastKey2 == 29)
+      else if (screenBeforePause == 29)
       {
         drawAnchoredString(graphics, "\u662f\u5426\u9000\u51fa\u7cbe\u5f69\u89c6\u9891\uff1f", 120, 240, Graphics.TOP | Graphics.HCENTER);
         drawSoftkeys(graphics, 3, getImage(1), 320);
       }
-      if (dirty)
+      if (inputLocked)
       {
-        dirty = false;
+        inputLocked = false;
       }
-      // Below this point, only the soft keys read from lastKey have any effect. Select is read
-      // from action above.
-      if (!isSoftKeyLeft(keyAction) && !isSoftKeyRight(keyAction))
+      // Below this point, only the soft keys read from heldKeyAction have any effect. Select is
+      // read from pressedKeyAction above.
+      if (!isSoftKeyLeft(heldKeyAction) && !isSoftKeyRight(heldKeyAction))
       {
         break;
       }
-      if (lastKey2 == 29)
+      if (screenBeforePause == 29)
       {
-        if (isSoftKeyLeft(keyAction))
+        if (isSoftKeyLeft(heldKeyAction))
         {
           // Leaving the video pause stops the battle before returning to the main menu.
-          attackPending = false;
+          battleRunning = false;
           showScreen(2, false);
           break;
         }
-        if (isSoftKeyRight(keyAction))
+        if (isSoftKeyRight(heldKeyAction))
         {
-          setScreen(lastKey2);
-          playMusic(cursorCol);
+          setScreen(screenBeforePause);
+          playMusic(currentMusicIndex);
           hasBattle = false;
         }
         break;
       }
-      if (lastKey2 == 3)
+      if (screenBeforePause == 3)
       {
-        if (isSoftKeyRight(keyAction))
+        if (isSoftKeyRight(heldKeyAction))
         {
-          setScreen(lastKey2);
-          playMusic(cursorCol);
+          setScreen(screenBeforePause);
+          playMusic(currentMusicIndex);
           hasBattle = false;
         }
         break;
       }
-      if (isSoftKeyRight(keyAction))
+      if (isSoftKeyRight(heldKeyAction))
       {
-        playMusic(cursorCol);
-        setScreen(lastKey2);
+        playMusic(currentMusicIndex);
+        setScreen(screenBeforePause);
         hasBattle = false;
       }
       break;
@@ -3149,12 +3149,12 @@ public final class GameCanvas
       fillScreen(graphics, 0);
       graphics.setFont(textFont);
       // Four entries, with indices 0 to 3.
-      moveCursor(state1, 3);
-      if (isSoftKeyRight(state1))
+      moveCursor(pressedKeyAction, 3);
+      if (isSoftKeyRight(pressedKeyAction))
       {
         gameState = 3;
       }
-      else if (isSelectKey(state1))
+      else if (isSelectKey(pressedKeyAction))
       {
         switch (menuCursor)
         {
@@ -3163,21 +3163,21 @@ public final class GameCanvas
           break;
         case 1:
           // gameState is 10 here, so the settings screen returns to this menu.
-          fallbackState = gameState;
+          returnScreen = gameState;
           showScreen(5, false);
           break;
         case 2:
-          fallbackState = 10;
+          returnScreen = 10;
           showScreen(7, false);
           break;
         case 3:
           showScreen(2, false);
-          attackPending = false;
+          battleRunning = false;
           break;
         default:
           break;
         }
-        state1 = 0;
+        pressedKeyAction = 0;
       }
       graphics.drawImage(getImage(21), 0, 0, 0);
       int itemWidth = getImageWidth(96);
@@ -3204,29 +3204,29 @@ public final class GameCanvas
       break;
     }
     case 16:
-      counter++;
+      screenTicks++;
       graphics.drawImage(sprites[0], 0, 0, 0);
-      if (counter >= 6)
+      if (screenTicks >= 6)
       {
-        if (counter < 10)
+        if (screenTicks < 10)
         {
-          graphics.drawImage(sprites[1], loopStart - 137, 0, 0);
+          graphics.drawImage(sprites[1], textScrollOffset - 137, 0, 0);
         }
-        else if (counter < 13)
+        else if (screenTicks < 13)
         {
           graphics.drawImage(sprites[1], -5, 0, 0);
         }
-        else if (counter < 18)
+        else if (screenTicks < 18)
         {
           graphics.drawImage(sprites[1], -5, 0, 0);
           graphics.drawImage(sprites[2], 0, 320 - sprites[2].getHeight(), 0);
         }
-        else if (counter < 20)
+        else if (screenTicks < 20)
         {
           graphics.drawImage(sprites[1], -5, 0, 0);
           graphics.drawImage(sprites[3], 0, 320 - sprites[3].getHeight(), 0);
         }
-        else if (counter < 25)
+        else if (screenTicks < 25)
         {
           graphics.drawImage(sprites[4], 0, 0, 0);
         }
@@ -3236,7 +3236,7 @@ public final class GameCanvas
           graphics.setColor(16777215);
           graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - lineHeight - 3, Graphics.TOP | Graphics.HCENTER);
           // Input is accepted only from frame 25 onward, after the last image is on screen.
-          if (state1 != 0)
+          if (pressedKeyAction != 0)
           {
             showScreen(2, false);
           }
@@ -3247,22 +3247,22 @@ public final class GameCanvas
       graphics.setFont(textFont);
       fillScreen(graphics, 0);
       graphics.drawImage(getImage(43), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
-      if (state1 != 0)
+      if (pressedKeyAction != 0)
       {
         showScreen(2, false);
       }
       break;
     case 21:
       // loading screen
-      if (currentScene.worker == null)
+      if (loadingTask.worker == null)
       {
-        currentScene.startWorker();
+        loadingTask.startWorker();
       }
       drawLoadingBar(graphics);
-      if (!active)
+      if (!loadingInProgress)
       {
-        setScreen(this.selectedIndex2);
-        currentScene = null;
+        setScreen(this.screenAfterLoading);
+        loadingTask = null;
       }
       break;
     case 22:
@@ -3282,24 +3282,24 @@ public final class GameCanvas
     {
       // intro cut-scene
       graphics.setFont(textFont);
-      // activeUnit.stateTicks is the cut-scene frame counter. velocityX and velocityY are reused as the x and y
+      // cgActor.stateTicks is the cut-scene frame counter. velocityX and velocityY are reused as the x and y
       // positions of the scrolling images.
-      int frame = activeUnit.stateTicks++;
-      switch (activeUnit.aiStep)
+      int frame = cgActor.stateTicks++;
+      switch (cgActor.aiStep)
       {
       case 0:
         fillScreen(graphics, 14088183);
-        drawActor(graphics, activeUnit, 120, 120, (activeUnit.getDirectionFlags() & 1) != 0);
-        graphics.drawImage(images[0], 240 + activeUnit.velocityX, 140, 0);
+        drawActor(graphics, cgActor, 120, 120, (cgActor.getDirectionFlags() & 1) != 0);
+        graphics.drawImage(images[0], 240 + cgActor.velocityX, 140, 0);
         if (frame < 30)
         {
           // The panel slides 15 px per frame for 30 frames, moving from x 240 to x -210.
-          activeUnit.velocityX -= 15;
+          cgActor.velocityX -= 15;
         }
-        if (activeUnit.sequenceFinished)
+        if (cgActor.sequenceFinished)
         {
-          activeUnit.aiStep = 1;
-          activeUnit.stateTicks = 0;
+          cgActor.aiStep = 1;
+          cgActor.stateTicks = 0;
           removeFighter(-2);
           releaseResource(101);
           // A fresh 15-slot array is created, and only slots 2 to 14 are filled. Slots 0 and 1
@@ -3319,8 +3319,8 @@ public final class GameCanvas
           images[12] = loadImage("cg_17.png");
           images[13] = loadImage("cg_18.png");
           images[14] = loadImage("cg_19.png");
-          activeUnit.velocityX = 0;
-          activeUnit.velocityY = 40;
+          cgActor.velocityX = 0;
+          cgActor.velocityY = 40;
         }
         break;
       case 1:
@@ -3380,39 +3380,39 @@ public final class GameCanvas
         }
         // The strip is drawn twice, end to end, so no gap shows while it scrolls 25 px per frame
         // for 33 frames, 825 px in all.
-        graphics.drawImage(cgPreview, activeUnit.velocityX, activeUnit.velocityY, 0);
-        graphics.drawImage(cgPreview, activeUnit.velocityX + cgPreview.getWidth(), activeUnit.velocityY, 0);
+        graphics.drawImage(cgStripImage, cgActor.velocityX, cgActor.velocityY, 0);
+        graphics.drawImage(cgStripImage, cgActor.velocityX + cgStripImage.getWidth(), cgActor.velocityY, 0);
         if (frame < 33)
         {
-          activeUnit.velocityX -= 25;
+          cgActor.velocityX -= 25;
           break;
         }
-        activeUnit.aiStep = 2;
-        activeUnit.velocityX = 0;
-        activeUnit.stateTicks = 0;
+        cgActor.aiStep = 2;
+        cgActor.velocityX = 0;
+        cgActor.stateTicks = 0;
         images = new Image[1];
         for (int i = 0; i < images.length; i++)
         {
           images[i] = loadImage(new StringBuffer().append("cg_").append(i).append(".png").toString());
         }
         addSprite(17, 0, 0, 0, 1, "CGDOWN");
-        // addSprite creates a new actor, so activeUnit is fetched again here and its aiStep must be
+        // addSprite creates a new actor, so cgActor is fetched again here and its aiStep must be
         // set on that new object.
-        activeUnit = getFighter(0);
-        activeUnit.aiStep = 2;
+        cgActor = getFighter(0);
+        cgActor.aiStep = 2;
         break;
       case 2:
         fillScreen(graphics, 14088183);
         if (frame < 30)
         {
-          activeUnit.velocityX -= 15;
+          cgActor.velocityX -= 15;
         }
-        drawActor(graphics, activeUnit, 120, 140, (activeUnit.getDirectionFlags() & 1) != 0);
-        graphics.drawImage(images[0], 240 + activeUnit.velocityX, 100, 0);
-        if (activeUnit.sequenceFinished)
+        drawActor(graphics, cgActor, 120, 140, (cgActor.getDirectionFlags() & 1) != 0);
+        graphics.drawImage(images[0], 240 + cgActor.velocityX, 100, 0);
+        if (cgActor.sequenceFinished)
         {
-          activeUnit.aiStep = 3;
-          activeUnit.stateTicks = 0;
+          cgActor.aiStep = 3;
+          cgActor.stateTicks = 0;
           removeFighter(-2);
           releaseResource(88);
           images = new Image[15];
@@ -3436,8 +3436,8 @@ public final class GameCanvas
           images[12] = loadImage("cg_22.png");
           images[13] = loadImage("cg_23.png");
           images[14] = loadImage("cg_24.png");
-          activeUnit.velocityX = 0;
-          activeUnit.velocityY = 183;
+          cgActor.velocityX = 0;
+          cgActor.velocityY = 183;
         }
         break;
       case 3:
@@ -3493,35 +3493,35 @@ public final class GameCanvas
           graphics.drawImage(images[9], 0, 179, 0);
           graphics.drawImage(images[14], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
-        graphics.drawImage(cgPreview, activeUnit.velocityX, activeUnit.velocityY, 0);
-        graphics.drawImage(cgPreview, activeUnit.velocityX + cgPreview.getWidth(), activeUnit.velocityY, 0);
+        graphics.drawImage(cgStripImage, cgActor.velocityX, cgActor.velocityY, 0);
+        graphics.drawImage(cgStripImage, cgActor.velocityX + cgStripImage.getWidth(), cgActor.velocityY, 0);
         if (frame < 33)
         {
-          activeUnit.velocityX -= 25;
+          cgActor.velocityX -= 25;
           break;
         }
-        activeUnit.aiStep = 4;
-        activeUnit.stateTicks = 0;
+        cgActor.aiStep = 4;
+        cgActor.stateTicks = 0;
         removeFighter(-2);
         releaseResource(88);
         addSprite(18, 0, 0, 0, 1, "CGDOWN1");
         addSprite(19, 0, 0, 0, 1, "CGDOWN1");
-        activeUnit = getFighter(0);
-        activeUnit.aiStep = 4;
-        lastSprite = getFighter(1);
+        cgActor = getFighter(0);
+        cgActor.aiStep = 4;
+        cgPartner = getFighter(1);
         // The strip position is stored here ready for later stages. Stages 4 and 6 draw only the
         // two fighters at fixed points.
-        activeUnit.velocityX = 120 - cgPreview.getWidth();
-        activeUnit.velocityY = 120;
+        cgActor.velocityX = 120 - cgStripImage.getWidth();
+        cgActor.velocityY = 120;
         break;
       case 4:
         fillScreen(graphics, 14088183);
-        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getDirectionFlags() & 1) != 0);
-        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getDirectionFlags() & 1) != 0);
-        if (activeUnit.sequenceFinished)
+        drawActor(graphics, cgActor, 120, 80, (cgActor.getDirectionFlags() & 1) != 0);
+        drawActor(graphics, cgPartner, 120, 240, (cgActor.getDirectionFlags() & 1) != 0);
+        if (cgActor.sequenceFinished)
         {
-          activeUnit.aiStep = 5;
-          activeUnit.stateTicks = 0;
+          cgActor.aiStep = 5;
+          cgActor.stateTicks = 0;
           images = new Image[2];
           images[0] = loadImage("cg_8.png");
           images[1] = loadImage("cg_9.png");
@@ -3545,19 +3545,19 @@ public final class GameCanvas
           releaseResource(37);
           addSprite(20, 0, 0, 0, 1, "CGDOWN1");
           addSprite(21, 0, 0, 0, 1, "CGDOWN1");
-          activeUnit = getFighter(0);
-          activeUnit.aiStep = 6;
-          lastSprite = getFighter(1);
+          cgActor = getFighter(0);
+          cgActor.aiStep = 6;
+          cgPartner = getFighter(1);
         }
         break;
       case 6:
         fillScreen(graphics, 14088183);
-        drawActor(graphics, activeUnit, 120, 80, (activeUnit.getDirectionFlags() & 1) != 0);
-        drawActor(graphics, lastSprite, 120, 240, (activeUnit.getDirectionFlags() & 1) != 0);
-        if (activeUnit.sequenceFinished)
+        drawActor(graphics, cgActor, 120, 80, (cgActor.getDirectionFlags() & 1) != 0);
+        drawActor(graphics, cgPartner, 120, 240, (cgActor.getDirectionFlags() & 1) != 0);
+        if (cgActor.sequenceFinished)
         {
-          activeUnit.aiStep = 7;
-          activeUnit.stateTicks = 0;
+          cgActor.aiStep = 7;
+          cgActor.stateTicks = 0;
           images = new Image[2];
           images[0] = loadImage("cg_8.png");
           images[1] = loadImage("cg_9.png");
@@ -3575,14 +3575,14 @@ public final class GameCanvas
         }
         if (frame > 6)
         {
-          activeUnit.aiStep = 8;
-          activeUnit.stateTicks = 0;
+          cgActor.aiStep = 8;
+          cgActor.stateTicks = 0;
           images = null;
           images = new Image[2];
           images[0] = loadImage("cg_10.png");
           images[1] = loadImage("cg_1.png");
-          activeUnit.velocityX = 0;
-          activeUnit.velocityY = 160 - images[0].getHeight() / 2 + 10;
+          cgActor.velocityX = 0;
+          cgActor.velocityY = 160 - images[0].getHeight() / 2 + 10;
         }
         break;
       case 8:
@@ -3590,47 +3590,47 @@ public final class GameCanvas
         // The clip follows the panel's left edge as it slides 15 px left per frame. The fills that
         // follow repaint the area above, below and to the right, so only the panel band shows the
         // image behind it.
-        graphics.setClip(activeUnit.velocityX, 160 - images[1].getHeight() / 2, 480, images[1].getHeight());
-        graphics.drawImage(images[0], 120, activeUnit.velocityY, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(cgActor.velocityX, 160 - images[1].getHeight() / 2, 480, images[1].getHeight());
+        graphics.drawImage(images[0], 120, cgActor.velocityY, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(14088183);
         graphics.fillRect(0, 0, 240, 160 - images[1].getHeight() / 2);
         graphics.fillRect(0, 160 + images[1].getHeight() / 2, 240, 160);
-        graphics.fillRect(activeUnit.velocityX + images[1].getWidth(), 160 - images[1].getHeight() / 2, 240, images[1].getHeight());
-        graphics.drawImage(images[1], activeUnit.velocityX, 160 - images[1].getHeight() / 2, 0);
+        graphics.fillRect(cgActor.velocityX + images[1].getWidth(), 160 - images[1].getHeight() / 2, 240, images[1].getHeight());
+        graphics.drawImage(images[1], cgActor.velocityX, 160 - images[1].getHeight() / 2, 0);
         if (frame < 32)
         {
-          activeUnit.velocityY--;
+          cgActor.velocityY--;
         }
         if (frame < 32)
         {
-          activeUnit.velocityX -= 15;
+          cgActor.velocityX -= 15;
           break;
         }
-        activeUnit.aiStep = 9;
-        activeUnit.stateTicks = 0;
+        cgActor.aiStep = 9;
+        cgActor.stateTicks = 0;
         images = null;
         images = new Image[3];
         images[0] = loadImage("cg_11.png");
         images[1] = loadImage("cg_12.png");
         images[2] = loadImage("cg_13.png");
-        activeUnit.velocityX = 0;
+        cgActor.velocityX = 0;
         // offsetY holds the x position of the second image here. It starts at the width of the
         // first image, so the two butt together.
-        activeUnit.velocityY = images[0].getWidth();
+        cgActor.velocityY = images[0].getWidth();
         break;
       case 9:
         fillScreen(graphics, 14088183);
         if (frame < 3)
         {
-          graphics.drawImage(images[0], activeUnit.velocityX, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.velocityY, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], cgActor.velocityX, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], cgActor.velocityY, 160 - images[0].getHeight() / 2, 0);
           break;
         }
         if (frame < 6)
         {
-          graphics.drawImage(images[0], activeUnit.velocityX + 3, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.velocityY - 3, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], cgActor.velocityX + 3, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], cgActor.velocityY - 3, 160 - images[0].getHeight() / 2, 0);
           graphics.setColor(0);
           // The two images move 3 px toward each other every 3 frames, while the black bars grow
           // from 96 to 116 px. That narrows the visible band from 128 to 88 px.
@@ -3640,8 +3640,8 @@ public final class GameCanvas
         }
         if (frame < 9)
         {
-          graphics.drawImage(images[0], activeUnit.velocityX + 6, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.velocityY - 6, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], cgActor.velocityX + 6, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], cgActor.velocityY - 6, 160 - images[0].getHeight() / 2, 0);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 106);
           graphics.fillRect(0, 214, 240, 106);
@@ -3649,8 +3649,8 @@ public final class GameCanvas
         }
         if (frame < 12)
         {
-          graphics.drawImage(images[0], activeUnit.velocityX + 9, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[1], activeUnit.velocityY - 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[0], cgActor.velocityX + 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[1], cgActor.velocityY - 9, 160 - images[0].getHeight() / 2, 0);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 116);
           graphics.fillRect(0, 204, 240, 116);
@@ -3658,8 +3658,8 @@ public final class GameCanvas
         }
         if (frame < 30)
         {
-          graphics.drawImage(images[0], activeUnit.velocityX + 9, 160 - images[0].getHeight() / 2, 0);
-          graphics.drawImage(images[2], activeUnit.velocityY - 9, 160 - images[2].getHeight() / 2, 0);
+          graphics.drawImage(images[0], cgActor.velocityX + 9, 160 - images[0].getHeight() / 2, 0);
+          graphics.drawImage(images[2], cgActor.velocityY - 9, 160 - images[2].getHeight() / 2, 0);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 116);
           graphics.fillRect(0, 204, 240, 116);
@@ -3667,7 +3667,7 @@ public final class GameCanvas
         }
         // After frame 30, the scene ends on the main menu, and the cut-scene images are released.
         showScreen(2, false);
-        cgPreview = null;
+        cgStripImage = null;
         images = null;
         break;
       default:
@@ -3680,15 +3680,15 @@ public final class GameCanvas
       graphics.drawImage(getImage(120), 0, 0, 0);
       drawDialog(graphics);
       drawSoftkeys(graphics, 3, getImage(1), 320);
-      if (isSelectKey(state1) || state1 == 6)
+      if (isSelectKey(pressedKeyAction) || pressedKeyAction == 6)
       {
-        characterList = null;
+        dialogLines = null;
         dialogVisible = false;
         showScreen(STATE_TUTORIAL, false);
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
-        characterList = null;
+        dialogLines = null;
         dialogVisible = false;
         showScreen(22, false);
       }
@@ -3704,17 +3704,17 @@ public final class GameCanvas
       // challengeLevel indexes the five names directly here, so it must be 0 to 4 on this screen.
       graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeLevel + 1).append("\uff1a")
           .append(challengeNames[challengeLevel]).toString(), 120, 10, Graphics.TOP | Graphics.HCENTER);
-      for (int i = 0; i < charNames.length; i++)
+      for (int i = 0; i < infoTextLines.length; i++)
       {
-        graphics.drawString(charNames[i], 2, 40 + i * lineHeight, 0);
+        graphics.drawString(infoTextLines[i], 2, 40 + i * lineHeight, 0);
       }
       drawSoftkeys(graphics, 3, getImage(1), 320);
-      if (isSelectKey(state1) || state1 == 6)
+      if (isSelectKey(pressedKeyAction) || pressedKeyAction == 6)
       {
         gameMode = 2;
         showScreen(3, false);
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
         showScreen(22, false);
       }
@@ -3735,11 +3735,11 @@ public final class GameCanvas
       graphics.drawString(new StringBuffer().append("\u6311\u6218").append(challengeNames[challengeLevel]).append("\u5931\u8d25")
           .toString(), 120, 10, Graphics.TOP | Graphics.HCENTER);
       drawSoftkeys(graphics, 3, getImage(1), 320);
-      if (isSelectKey(state1) || state1 == 6)
+      if (isSelectKey(pressedKeyAction) || pressedKeyAction == 6)
       {
         showScreen(2, false);
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
         showScreen(2, false);
       }
@@ -3765,7 +3765,7 @@ public final class GameCanvas
             .append("\u6210\u529f").toString(), 120, 10, Graphics.TOP | Graphics.HCENTER);
       }
       drawSoftkeys(graphics, 3, getImage(1), 320);
-      if (isSelectKey(state1) || state1 == 6)
+      if (isSelectKey(pressedKeyAction) || pressedKeyAction == 6)
       {
         if (challengeLevel >= 5)
         {
@@ -3776,7 +3776,7 @@ public final class GameCanvas
           showScreen(30, false);
         }
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
         showScreen(2, false);
       }
@@ -3819,18 +3819,18 @@ public final class GameCanvas
       }
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
-      // The tip is split after its ninth character into two lines. Entries 6 to 8 of cgTitles must
+      // The tip is split after its ninth character into two lines. Entries 6 to 8 of menuTipTexts must
       // be at least 9 characters long, or substring throws.
-      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(0, 9), 120, 220, Graphics.TOP | Graphics.HCENTER);
-      drawAnchoredString(graphics, cgTitles[menuCursor + 6].substring(9, cgTitles[menuCursor + 6].length()), 120, 220 + 1 * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
+      drawAnchoredString(graphics, menuTipTexts[menuCursor + 6].substring(0, 9), 120, 220, Graphics.TOP | Graphics.HCENTER);
+      drawAnchoredString(graphics, menuTipTexts[menuCursor + 6].substring(9, menuTipTexts[menuCursor + 6].length()), 120, 220 + 1 * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
       drawSoftkeys(graphics, 3, getImage(1), 320);
-      moveCursor(state1, 2);
-      if (isSelectKey(state1))
+      moveCursor(pressedKeyAction, 2);
+      if (isSelectKey(pressedKeyAction))
       {
         intro.isHidden = false;
         setFrame(intro, 1, intro.getDirectionFlags(), true);
       }
-      else if (isSoftKeyRight(state1))
+      else if (isSoftKeyRight(pressedKeyAction))
       {
         intro.isHidden = false;
         setFrame(intro, 1, intro.getDirectionFlags(), true);
@@ -3852,14 +3852,14 @@ public final class GameCanvas
           phase = 0;
         }
       }
-      if (state1 == 6)
+      if (pressedKeyAction == 6)
       {
         if (phase == 0)
         {
           phase = 1;
         }
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
         showScreen(22, false);
         phase = 0;
@@ -3884,29 +3884,29 @@ public final class GameCanvas
           gameState = 41;
         }
       }
-      if (state1 == 6)
+      if (pressedKeyAction == 6)
       {
         if (phase == 0)
         {
           phase = 1;
         }
       }
-      else if (state1 == 7)
+      else if (pressedKeyAction == 7)
       {
-        showScreen(fallbackState, false);
+        showScreen(returnScreen, false);
         phase = 0;
       }
       break;
     case 41:
       // purchase failed
-      dirty = false;
+      inputLocked = false;
       fillScreen(graphics, 0);
       graphics.setFont(textFont);
       graphics.setColor(-1);
       graphics.drawString("\u64cd\u4f5c\u5931\u8d25\u3002", 120, 160, 17);
       // Anchor 36 is BOTTOM | LEFT, so the label sits in the bottom left corner at y 320.
       graphics.drawString("\u786e\u5b9a", 0, 320, 36);
-      if (!isSelectKey(state1) && state1 != 6)
+      if (!isSelectKey(pressedKeyAction) && pressedKeyAction != 6)
       {
         break;
       }
@@ -3926,7 +3926,7 @@ public final class GameCanvas
         showScreen(22, false);
         break;
       case 37:
-        showScreen(fallbackState, false);
+        showScreen(returnScreen, false);
         break;
       case 38:
         gameState = 3;
@@ -3940,14 +3940,14 @@ public final class GameCanvas
       break;
     case 42:
       // purchase succeeded
-      dirty = false;
+      inputLocked = false;
       fillScreen(graphics, 0);
       graphics.setFont(textFont);
       graphics.setColor(-1);
       graphics.drawString("\u64cd\u4f5c\u6210\u529f\uff01", 120, 160, 17);
       graphics.drawString("\u5df2\u4fdd\u5b58\u6570\u636e\u3002", 120, 160 + lineHeight + 2, 17);
       graphics.drawString("\u786e\u5b9a", 0, 320, 36);
-      if (!isSelectKey(state1) && state1 != 6)
+      if (!isSelectKey(pressedKeyAction) && pressedKeyAction != 6)
       {
         break;
       }
@@ -3972,7 +3972,7 @@ public final class GameCanvas
         showScreen(25, false);
         break;
       case 37:
-        showScreen(fallbackState, false);
+        showScreen(returnScreen, false);
         // A successful clear unlocks all six fighters and saves before returning.
         drawn = true;
         showTitleBar = true;
@@ -3981,7 +3981,7 @@ public final class GameCanvas
         showSound = true;
         showLogo = true;
         saveGame();
-        showScreen(fallbackState, false);
+        showScreen(returnScreen, false);
         break;
       case 38:
         difficulty = 1;
@@ -3993,8 +3993,8 @@ public final class GameCanvas
         break;
       case 39:
         // The bonus fills rage to level 3 with 99 points and is saved.
-        this.player2.powerLevel = 3;
-        this.player2.powerPoints = 99;
+        this.playerFighter.powerLevel = 3;
+        this.playerFighter.powerPoints = 99;
         drawSwitch = true;
         saveGame();
         gameState = 3;
@@ -4008,13 +4008,13 @@ public final class GameCanvas
       graphics.setFont(textFont);
       fillScreen(graphics, 0);
       graphics.setColor(16777215);
-      for (int i = 0; i < characterNames.length; i++)
+      for (int i = 0; i < loadedTextLines.length; i++)
       {
-        graphics.drawString(characterNames[i], 120, 160 - lineHeight + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(loadedTextLines[i], 120, 160 - lineHeight + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
-      if (!isSelectKey(state1) && state1 != 6)
+      if (!isSelectKey(pressedKeyAction) && pressedKeyAction != 6)
       {
-        if (state1 == 7)
+        if (pressedKeyAction == 7)
         {
           stopMusic();
           Fighter.shutdown();
@@ -4040,7 +4040,7 @@ public final class GameCanvas
     // Clearing action here makes each key press count in exactly one frame. The early returns in
     // the purchase pages and in screen 34 skip this line, so the same action is seen again on the
     // next frame.
-    state1 = 0;
+    pressedKeyAction = 0;
   }
 
     public final void run() {
@@ -4050,11 +4050,11 @@ public final class GameCanvas
             repaint();
             serviceRepaints();
             long frameEnd;
-            // Sleeps only for what is left of targetFps; a frame that took longer starts the
+            // Sleeps only for what is left of frameIntervalMs; a frame that took longer starts the
             // next one at once.
-            if ((frameEnd = System.currentTimeMillis()) - frameStart < targetFps) {
-                long sleepTime = targetFps - (frameEnd - frameStart);
-                if (fastForward) {
+            if ((frameEnd = System.currentTimeMillis()) - frameStart < frameIntervalMs) {
+                long sleepTime = frameIntervalMs - (frameEnd - frameStart);
+                if (slowMotion) {
                     // Slow motion doubles the remaining sleep. Example: interval 50, frame took
                     // 20, so it sleeps 60 instead of 30.
                     sleepTime <<= 1;
@@ -4215,7 +4215,7 @@ public final class GameCanvas
 
     // The last entry of an actor's image list is the resource index of its animation data
     private static MapData getAnimation(int[] imageIds) {
-        return (MapData) imageCache2[(short) imageIds[imageIds.length - 1]];
+        return (MapData) resourceCache[(short) imageIds[imageIds.length - 1]];
     }
 
     private void drawActor(Graphics graphics, SpriteNode actor, int x, int y, boolean flipped) {
@@ -4260,7 +4260,7 @@ public final class GameCanvas
             } else {
                 transform = 3;
             }
-            drawRegion(graphics, (Image) imageCache2[imageId], clipX, clipY, clipWidth, clipHeight, transform, drawX, drawY, 0);
+            drawRegion(graphics, (Image) resourceCache[imageId], clipX, clipY, clipWidth, clipHeight, transform, drawX, drawY, 0);
         }
         if (actor.pinnedFrame == -1) {
             boolean looped = false;
@@ -4443,44 +4443,44 @@ public final class GameCanvas
     }
 
     private void tickDoubleTapTimeout() {
-        // The single & always evaluates comboCount++, so the timer counts on every call even with
+        // The single & always evaluates doubleTapTimer++, so the timer counts on every call even with
         // no hits; the combo resets on the call where the timer was already at least 4.
-        if (comboKey != 0 & comboCount++ >= 4) {
+        if (firstTapKey != 0 & doubleTapTimer++ >= 4) {
             clearDoubleTap();
         }
     }
 
     private void clearDoubleTap() {
-        comboKey = 0;
-        comboCount = 0;
-        hitCount = 0;
+        firstTapKey = 0;
+        doubleTapTimer = 0;
+        doubleTapKey = 0;
     }
 
     private void setCameraTarget(int targetX, int targetY, int speedX, int speedY, boolean snap) {
         // Clearing the focus stops updateCamera from replacing this target with an actor's
         // position.
-        focusFighter = null;
-        comboCount2 = targetX;
-        this.attackStep = targetY;
-        this.cursorY = speedX;
-        this.cursorLimit = speedY;
-        drawPhase = 0;
+        cameraFocus = null;
+        cameraTargetX = targetX;
+        this.cameraTargetY = targetY;
+        this.cameraSpeedX = speedX;
+        this.cameraSpeedY = speedY;
+        cameraAccelerationY = 0;
         if (snap) {
-            cameraX = comboCount2 - halfWidth;
-            cameraY2 = this.attackStep - cameraOffsetY;
+            cameraX = cameraTargetX - cameraOffsetX;
+            cameraTopY = this.cameraTargetY - cameraOffsetY;
             // Unfreeze for this one update so the clamp uses the real map width instead of -240,
             // then restore the caller's frozen state.
-            boolean frozen = this.audioReady;
-            this.audioReady = false;
+            boolean frozen = this.cameraFrozen;
+            this.cameraFrozen = false;
             updateCamera();
             // Clamp again because updateCamera may have set a negative maximum on a small map.
             if (cameraX < 0) {
                 cameraX = 0;
             }
-            if (cameraY2 < 0) {
-                cameraY2 = 0;
+            if (cameraTopY < 0) {
+                cameraTopY = 0;
             }
-            this.audioReady = frozen;
+            this.cameraFrozen = frozen;
         }
     }
 
@@ -4494,61 +4494,61 @@ public final class GameCanvas
     }
 
     private void focusCamera(SpriteNode focus) {
-        this.focusFighter = focus;
+        this.cameraFocus = focus;
         // Only X is set here; Y follows the focus on the next updateCamera.
-        comboCount2 = this.focusFighter.worldX;
+        cameraTargetX = this.cameraFocus.worldX;
     }
 
     private void updateCamera() {
-        if (focusFighter != null) {
+        if (cameraFocus != null) {
             // A followed actor overrides the target, and zero speeds default to 4.
-            comboCount2 = focusFighter.worldX;
-            attackStep = focusFighter.worldY;
-            if (cursorLimit == 0) {
-                cursorLimit = 4;
+            cameraTargetX = cameraFocus.worldX;
+            cameraTargetY = cameraFocus.worldY;
+            if (cameraSpeedY == 0) {
+                cameraSpeedY = 4;
             }
-            if (cursorY == 0) {
-                cursorY = 4;
+            if (cameraSpeedX == 0) {
+                cameraSpeedX = 4;
             }
         }
         boolean doneX = false;
         boolean doneY = false;
         if (gameState == 3 || gameState == 29) {
-            if (focusFighter.getDirectionFlags() == 2) {
+            if (cameraFocus.getDirectionFlags() == 2) {
                 // The focused fighter is placed at screen x 60 when facing 2 and at 180 otherwise.
-                halfWidth = 60;
+                cameraOffsetX = 60;
             } else {
-                halfWidth = 180;
+                cameraOffsetX = 180;
             }
             // Keep both fighters on screen, following the one that is drifting away
-            if ((!isInCameraCenter(player2) || !isInCameraCenter(player2.opponentNode)) && (player2.velocityX != 0 || player2.opponentNode.velocityX != 0)) {
-                if (isInCameraCenter(player2) && !isInCameraCenter(player2.opponentNode)) {
-                    focusCamera(player2.opponentNode);
-                } else if (!isInCameraCenter(player2) && isInCameraCenter(player2.opponentNode)) {
-                    focusCamera(player2);
-                } else if (!isInCameraCenter(player2) && !isInCameraCenter(player2.opponentNode)) {
-                    if (player2.worldX - cameraX < 120) {
-                        if (Math.abs(player2.worldX - cameraX - 60) <= 35 && player2.velocityX > 0) {
-                            focusCamera(player2.opponentNode);
-                        } else if (Math.abs(player2.worldX - cameraX - 60) <= 35 && player2.velocityX == 0 && player2.opponentNode.velocityX > 0) {
-                            focusCamera(player2.opponentNode);
-                        } else if (Math.abs(player2.worldX - cameraX - 60) >= 60 - player2.bodyWidth && player2.velocityX < 0) {
-                            focusCamera(player2);
+            if ((!isInCameraCenter(playerFighter) || !isInCameraCenter(playerFighter.opponentNode)) && (playerFighter.velocityX != 0 || playerFighter.opponentNode.velocityX != 0)) {
+                if (isInCameraCenter(playerFighter) && !isInCameraCenter(playerFighter.opponentNode)) {
+                    focusCamera(playerFighter.opponentNode);
+                } else if (!isInCameraCenter(playerFighter) && isInCameraCenter(playerFighter.opponentNode)) {
+                    focusCamera(playerFighter);
+                } else if (!isInCameraCenter(playerFighter) && !isInCameraCenter(playerFighter.opponentNode)) {
+                    if (playerFighter.worldX - cameraX < 120) {
+                        if (Math.abs(playerFighter.worldX - cameraX - 60) <= 35 && playerFighter.velocityX > 0) {
+                            focusCamera(playerFighter.opponentNode);
+                        } else if (Math.abs(playerFighter.worldX - cameraX - 60) <= 35 && playerFighter.velocityX == 0 && playerFighter.opponentNode.velocityX > 0) {
+                            focusCamera(playerFighter.opponentNode);
+                        } else if (Math.abs(playerFighter.worldX - cameraX - 60) >= 60 - playerFighter.bodyWidth && playerFighter.velocityX < 0) {
+                            focusCamera(playerFighter);
                         }
-                    } else if (Math.abs(player2.worldX - cameraX - 180) >= 205 && player2.velocityX < 0) {
-                        focusCamera(player2);
+                    } else if (Math.abs(playerFighter.worldX - cameraX - 180) >= 205 && playerFighter.velocityX < 0) {
+                        focusCamera(playerFighter);
                     }
                 }
                 // Moves only while more than one step away, so it never overshoots. Each move is
                 // blocked if it would push the other fighter past half its width beyond the screen
                 // edge.
-                if (cameraX < comboCount2 - (halfWidth + cursorY)) {
-                    if (focusFighter.opponentNode.worldX - cameraX > focusFighter.opponentNode.bodyWidth / 2) {
-                        cameraX += cursorY;
+                if (cameraX < cameraTargetX - (cameraOffsetX + cameraSpeedX)) {
+                    if (cameraFocus.opponentNode.worldX - cameraX > cameraFocus.opponentNode.bodyWidth / 2) {
+                        cameraX += cameraSpeedX;
                     }
-                } else if (cameraX > comboCount2 - halfWidth) {
-                    if (focusFighter.opponentNode.worldX - cameraX < 240 - focusFighter.opponentNode.bodyWidth / 2) {
-                        cameraX -= cursorY;
+                } else if (cameraX > cameraTargetX - cameraOffsetX) {
+                    if (cameraFocus.opponentNode.worldX - cameraX < 240 - cameraFocus.opponentNode.bodyWidth / 2) {
+                        cameraX -= cameraSpeedX;
                     }
                 } else {
                     doneX = true;
@@ -4557,21 +4557,21 @@ public final class GameCanvas
         }
         // Vertical movement speeds up by 4 per frame while more than 20 px from the target.
         // Example: speed 4 moves 4, 8, 12... Acceleration resets on arrival or at a map edge.
-        if (cameraY2 < attackStep - (cameraOffsetY + cursorLimit + drawPhase)) {
-            if (Math.abs((cameraY2 += cursorLimit + drawPhase) - (attackStep - (cameraOffsetY + cursorLimit + drawPhase))) > 20) {
-                drawPhase += 4;
+        if (cameraTopY < cameraTargetY - (cameraOffsetY + cameraSpeedY + cameraAccelerationY)) {
+            if (Math.abs((cameraTopY += cameraSpeedY + cameraAccelerationY) - (cameraTargetY - (cameraOffsetY + cameraSpeedY + cameraAccelerationY))) > 20) {
+                cameraAccelerationY += 4;
             }
-        } else if (cameraY2 > attackStep - cameraOffsetY) {
-            if (Math.abs((cameraY2 -= cursorLimit + drawPhase) - (attackStep - cameraOffsetY)) > 20) {
-                drawPhase += 4;
+        } else if (cameraTopY > cameraTargetY - cameraOffsetY) {
+            if (Math.abs((cameraTopY -= cameraSpeedY + cameraAccelerationY) - (cameraTargetY - cameraOffsetY)) > 20) {
+                cameraAccelerationY += 4;
             }
         } else {
-            drawPhase = 0;
+            cameraAccelerationY = 0;
             doneY = true;
         }
         int maxX = mapPixelWidth - 240;
         int maxY = mapHeight - 320;
-        if (audioReady) {
+        if (cameraFrozen) {
             // While frozen, the upper clamp runs last and always pins cameraX to -240, whatever
             // the lower clamp did.
             maxX = -240;
@@ -4586,39 +4586,39 @@ public final class GameCanvas
             cameraX = maxX;
             doneX = true;
         }
-        if (cameraY2 <= 0) {
-            cameraY2 = 0;
-            drawPhase = 0;
+        if (cameraTopY <= 0) {
+            cameraTopY = 0;
+            cameraAccelerationY = 0;
             doneY = true;
         }
-        if (cameraY2 >= maxY) {
-            cameraY2 = maxY;
-            drawPhase = 0;
+        if (cameraTopY >= maxY) {
+            cameraTopY = maxY;
+            cameraAccelerationY = 0;
             doneY = true;
         }
         // A pending snap counts as arrival on both axes this frame.
-        if (forceRedraw) {
-            forceRedraw = false;
+        if (cameraSnapPending) {
+            cameraSnapPending = false;
             doneY = true;
             doneX = true;
         }
         // onCameraArrived runs before the flag is toggled, so if the callback sets
-        // busy again, the toggle turns it back off and it fires only once per wait.
-        if (doneX && doneY && busy) {
+        // waitingForCamera again, the toggle turns it back off and it fires only once per wait.
+        if (doneX && doneY && waitingForCamera) {
             resumeAfterWait();
-            busy = !busy;
+            waitingForCamera = !waitingForCamera;
         }
     }
 
     private void showDialog(String speaker, String content) {
-        int maxWidth = screenWidth - 10;
-        characterList = null;
-        lastFrameMs = 0;
+        int maxWidth = dialogWidth - 10;
+        dialogLines = null;
+        dialogPage = 0;
         dialogVisible = false;
-        dialogKind = null;
-        lastFrameMs = 0;
+        dialogSpeaker = null;
+        dialogPage = 0;
         dialogVisible = true;
-        dialogKind = speaker;
+        dialogSpeaker = speaker;
         // "s<n>" selects the n-th story text of the current level
         if (content.startsWith("s")) {
             byte levelSlot = 0;
@@ -4635,7 +4635,7 @@ public final class GameCanvas
             // Each level slot owns 6 story texts. Example: slot 2, text 3 is entry 15. The unlock
             // note is appended only to the very last entry, and only while that character is still
             // locked.
-            if (levelSlot * 6 + textIndex == characterNames.length - 1) {
+            if (levelSlot * 6 + textIndex == loadedTextLines.length - 1) {
                 switch (charId) {
                     case 1:
                     case 2:
@@ -4673,19 +4673,19 @@ public final class GameCanvas
                 }
             }
             // '^' marks a forced line break in story and dialog text.
-            characterList = wrapText(new StringBuffer().append(characterNames[levelSlot * 6 + textIndex]).append(unlockNote).toString(), textFont, maxWidth, '^');
+            dialogLines = wrapText(new StringBuffer().append(loadedTextLines[levelSlot * 6 + textIndex]).append(unlockNote).toString(), textFont, maxWidth, '^');
             return;
         }
-        characterList = wrapText(content, textFont, maxWidth, '^');
+        dialogLines = wrapText(content, textFont, maxWidth, '^');
     }
 
     private void drawDialog(Graphics graphics) {
         if (!dialogVisible) {
             return;
         }
-        if (characterList != null) {
+        if (dialogLines != null) {
             graphics.setFont(textFont);
-            dialogKind.compareTo("info");
+            dialogSpeaker.compareTo("info");
             int textY = 170;
             // State 28 draws the text lower, at y 230, without the panel background.
             if (gameState == 28) {
@@ -4702,25 +4702,25 @@ public final class GameCanvas
             }
             // Speaker "p" gets portrait 10 on the left above the panel; "e" gets portrait 28
             // aligned to the right edge.
-            if (dialogKind.compareTo("p") == 0) {
+            if (dialogSpeaker.compareTo("p") == 0) {
                 graphics.drawImage(getImage(10), 0, 167 - getImageHeight(10), 0);
-            } else if (dialogKind.compareTo("e") == 0) {
+            } else if (dialogSpeaker.compareTo("e") == 0) {
                 drawMirroredImage(graphics, getImage(28), 240, 167 - getImageHeight(28), Graphics.TOP | Graphics.RIGHT);
             }
-            int lineCount = characterList.size();
-            // A page shows columns lines starting at lastFrameMs times that count.
+            int lineCount = dialogLines.size();
+            // A page shows dialogLinesPerPage lines starting at dialogPage times that count.
             // Example: page 1 at 2 per page shows lines 2 and 3.
-            for (int i = 0; i < columns; i++) {
+            for (int i = 0; i < dialogLinesPerPage; i++) {
                 int line;
-                if ((line = lastFrameMs * columns + i) < lineCount) {
-                    graphics.setColor(textColor);
+                if ((line = dialogPage * dialogLinesPerPage + i) < lineCount) {
+                    graphics.setColor(dialogTextColor);
                     // "info" lines are centred at x 120 (anchor HCENTER|TOP); other speakers
                     // are left-aligned at x 2.
-                    if (dialogKind.compareTo("info") == 0) {
-                        graphics.drawString(new StringBuffer().append("").append(characterList.get(line)).toString(), 120,
+                    if (dialogSpeaker.compareTo("info") == 0) {
+                        graphics.drawString(new StringBuffer().append("").append(dialogLines.get(line)).toString(), 120,
                                 textY + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawAnchoredString(graphics, new StringBuffer().append("").append(characterList.get(line)).toString(), 2, textY + lineHeight * i, 0);
+                        drawAnchoredString(graphics, new StringBuffer().append("").append(dialogLines.get(line)).toString(), 2, textY + lineHeight * i, 0);
                     }
                 }
             }
@@ -4775,7 +4775,7 @@ public final class GameCanvas
                 } else if (this.charName.compareTo("terry") == 0) {
                     node.resourceIds = new int[]{50, 51, 52, 53};
                     GameCanvas.charId = 2;
-                    if (this.alternateSkin) {
+                    if (this.useKeyScreenAnimation) {
                         node.resourceIds = new int[]{50, 51, 52, 111};
                     }
                     int[] specialIds = {51, 105};
@@ -4984,12 +4984,12 @@ public final class GameCanvas
                 node.resourceIds = new int[]{40, 42};
                 break;
             default:
-                node.bodyWidth = GameCanvas.borderMargin;
-                node.bodyHeight = GameCanvas.defaultY;
+                node.bodyWidth = GameCanvas.mapTileWidth;
+                node.bodyHeight = GameCanvas.mapTileHeight;
                 break;
         }
         // The opponent's first four skills cost 60 each, where the player's cost 60, 60, 100, 100.
-        // The opponent and player2 are linked both ways, so player2 must be set before any
+        // The opponent and playerFighter are linked both ways, so playerFighter must be set before any
         // opponent is added, or the partner assignment throws.
         if (type != 0 && GameCanvas.isValidSlot(node.actorType)) {
             node.skillIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
@@ -5000,7 +5000,7 @@ public final class GameCanvas
             // enemyId is static and holds the type of the last opponent added.
             GameCanvas.enemyId = (byte) type;
             // link the enemy and the player to each other
-            SpriteNode opponent = this.player2;
+            SpriteNode opponent = this.playerFighter;
             node.opponentNode = opponent;
             opponent.opponentNode = node;
             node.createHitSpark(baseIds, this.getAnimation(baseIds));
@@ -5289,42 +5289,42 @@ public final class GameCanvas
         // shakeKind picks the kind: 1 shakes horizontally, 2 vertically, 3 both, and 4 and 5 move
         // nothing. shakePasses is the number of passes over the table, and -1 repeats until
         // stopScreenShake.
-        // Values below -1 are ignored and leave any running shake untouched. dirX restarts at 0 so
+        // Values below -1 are ignored and leave any running shake untouched. screenShakeStep restarts at 0 so
         // the step stays inside the new table.
         if (shakePasses < -1) {
             return;
         }
-        this.pushX = (byte)shakeKind;
-        this.pushY = (byte)shakePasses;
-        this.dirX = 0;
+        this.screenShakeKind = (byte)shakeKind;
+        this.screenShakePassesLeft = (byte)shakePasses;
+        this.screenShakeStep = 0;
     }
 
     private void stopScreenShake() {
-        // pushY 0 stops applyScreenShake at once, and pushX -1 matches no kind.
-        this.pushY = 0;
-        this.dirX = 0;
-        this.pushX = -1;
+        // screenShakePassesLeft 0 stops applyScreenShake at once, and screenShakeKind -1 matches no kind.
+        this.screenShakePassesLeft = 0;
+        this.screenShakeStep = 0;
+        this.screenShakeKind = -1;
     }
 
     private void applyScreenShake(Graphics g) {
-        if (this.pushY != 0) {
+        if (this.screenShakePassesLeft != 0) {
             byte dx = 0;
             byte dy = 0;
             byte[] offsets = new byte[]{-4, 4, -2, 2, -1, 1};
-            switch (this.pushX) {
+            switch (this.screenShakeKind) {
                 case 1: {
-                    dx = offsets[this.dirX];
+                    dx = offsets[this.screenShakeStep];
                     break;
                 }
                 case 2: {
                     offsets = new byte[]{-4, 4, -2, 2, -1, 1};
-                    dy = offsets[this.dirX];
+                    dy = offsets[this.screenShakeStep];
                     break;
                 }
                 case 3: {
                     offsets = new byte[]{1, -1, -1, 0, 0, 0};
-                    dx = offsets[this.dirX];
-                    dy = offsets[this.dirX];
+                    dx = offsets[this.screenShakeStep];
+                    dy = offsets[this.screenShakeStep];
                     break;
                 }
                 case 4: {
@@ -5336,18 +5336,18 @@ public final class GameCanvas
                 }
             }
             g.translate(dx, dy);
-            // Each call applies one step and advances dirX. After the last entry it wraps to 0 and
+            // Each call applies one step and advances screenShakeStep. After the last entry it wraps to 0 and
             // uses up one pass: a six-entry table with shakePasses 3 lasts 18 calls, and kinds 4 and 5
-            // use a pass every two calls. A pushY of -1 is never decremented.
-            int nextShakeStep = this.dirX;
+            // use a pass every two calls. A screenShakePassesLeft of -1 is never decremented.
+            int nextShakeStep = this.screenShakeStep;
             int shakeStep = nextShakeStep++;
-            this.dirX = (byte)nextShakeStep;
+            this.screenShakeStep = (byte)nextShakeStep;
             if (shakeStep > offsets.length - 2) {
-                this.dirX = 0;
-                if (this.pushY != -1) {
-                    --this.pushY;
-                    if (this.pushY == 0) {
-                        this.pushY = 0;
+                this.screenShakeStep = 0;
+                if (this.screenShakePassesLeft != -1) {
+                    --this.screenShakePassesLeft;
+                    if (this.screenShakePassesLeft == 0) {
+                        this.screenShakePassesLeft = 0;
                     }
                 }
                 g.translate(0, 0);
@@ -5359,53 +5359,53 @@ public final class GameCanvas
     private void startFade(int mode) {
         // Modes 1 and 3 grow the bars by 6 per drawFade call, and modes 2 and 4 shrink them by 6.
         // If bars are already showing and scriptState is 4, modes 1 and 3 finish at once and call
-        // resumeAfterWait without animating. dirty stays true while a fade runs.
-        this.aiState = (byte)mode;
-        this.dirty = true;
-        if (this.aiState == 1 || this.aiState == 3) {
-            this.aiPhase = 6;
-            if (this.bonusPoints2 > 0 && GameCanvas.scriptState == 4) {
-                this.aiState = 0;
-                this.aiPhase = 0;
+        // resumeAfterWait without animating. inputLocked stays true while a fade runs.
+        this.fadeMode = (byte)mode;
+        this.inputLocked = true;
+        if (this.fadeMode == 1 || this.fadeMode == 3) {
+            this.fadeStep = 6;
+            if (this.fadeBarHeight > 0 && GameCanvas.scriptState == 4) {
+                this.fadeMode = 0;
+                this.fadeStep = 0;
                 this.resumeAfterWait();
-                this.dirty = false;
+                this.inputLocked = false;
                 return;
             }
-        } else if (this.aiState == 2 || this.aiState == 4) {
-            this.aiPhase = -6;
+        } else if (this.fadeMode == 2 || this.fadeMode == 4) {
+            this.fadeStep = -6;
         }
     }
 
     private void drawFade(Graphics g) {
-        if (this.aiState > 0) {
-            this.bonusPoints2 = (short)(this.bonusPoints2 + this.aiPhase);
-            if (this.aiPhase > 0) {
+        if (this.fadeMode > 0) {
+            this.fadeBarHeight = (short)(this.fadeBarHeight + this.fadeStep);
+            if (this.fadeStep > 0) {
                 // Modes 1 and 2 stop at 80, covering a quarter of the 320-pixel height at top and
                 // bottom. Modes 3 and 4 stop at 160, where the bars meet. Growing ends once the
                 // limit is passed: from 0, mode 1 stops at 84 after 14 calls and mode 3 at 162
                 // after 27.
-                short maxLevel = this.aiState > 2 ? (short)160 : 80;
-                if (this.bonusPoints2 > maxLevel) {
-                    this.aiState = 0;
-                    this.aiPhase = 0;
+                short maxLevel = this.fadeMode > 2 ? (short)160 : 80;
+                if (this.fadeBarHeight > maxLevel) {
+                    this.fadeMode = 0;
+                    this.fadeStep = 0;
                     this.resumeAfterWait();
-                    this.dirty = false;
+                    this.inputLocked = false;
                 }
-            } else if (this.bonusPoints2 < this.aiPhase) {
-                this.aiState = 0;
-                this.aiPhase = 0;
+            } else if (this.fadeBarHeight < this.fadeStep) {
+                this.fadeMode = 0;
+                this.fadeStep = 0;
                 this.resumeAfterWait();
-                this.dirty = false;
+                this.inputLocked = false;
             }
         }
-        if (this.bonusPoints2 > 0) {
+        if (this.fadeBarHeight > 0) {
             // The bars use fixed 240x320 coordinates. The clip is reset to that area, and the
             // earlier colour is restored after drawing.
             g.setClip(0, 0, 240, 320);
             int color = g.getColor();
             g.setColor(0);
-            g.fillRect(0, 0, 240, this.bonusPoints2);
-            g.fillRect(0, 320 - this.bonusPoints2, 240, this.bonusPoints2);
+            g.fillRect(0, 0, 240, this.fadeBarHeight);
+            g.fillRect(0, 320 - this.fadeBarHeight, 240, this.fadeBarHeight);
             g.setColor(color);
         }
     }
@@ -5414,117 +5414,117 @@ public final class GameCanvas
 		releaseAllResources();
 		removeTriggerById(-1);
 		aiCount = 0;
-		// A busy menu also drops fighter -2 and clears player2, so the null branch below creates a
+		// A rebuild also drops fighter -2 and clears playerFighter, so the null branch below creates a
 		// fresh fighter 0.
-		if (menuBusy) {
+		if (rebuildFightersOnLoad) {
 			removeFighter(-2);
-			player2 = null;
-			menuBusy = false;
+			playerFighter = null;
+			rebuildFightersOnLoad = false;
 		} else {
 			removeFighter(-1);
 		}
-		audioReady = false;
+		cameraFrozen = false;
 		collisionGrid = null;
-		focusFighter = null;
-		comboCount2 = 0;
-		attackStep = 0;
-		cursorY = 0;
-		cursorLimit = 0;
-		drawPhase = 0;
+		cameraFocus = null;
+		cameraTargetX = 0;
+		cameraTargetY = 0;
+		cameraSpeedX = 0;
+		cameraSpeedY = 0;
+		cameraAccelerationY = 0;
 		cameraX = 0;
-		cameraY2 = 0;
-		busy = false;
-		title = null;
+		cameraTopY = 0;
+		waitingForCamera = false;
+		loadingScriptName = null;
 		resetCursor();
 		clearDoubleTap();
 		stopScreenShake();
-		bonusPoints2 = 0;
-		aiState = 0;
-		aiPhase = 0;
-		dirty = false;
+		fadeBarHeight = 0;
+		fadeMode = 0;
+		fadeStep = 0;
+		inputLocked = false;
 		System.gc();
 		// The map file is named after charAlias, not after the stage argument.
 		String stageName = charAlias;
-		iValue = 0;
-		kValue = 0;
+		enemyRoundWins = 0;
+		playerRoundWins = 0;
 		difficulty = 0;
 		attackCooldown = 0;
 		DataInputStream in;
-		if (player2 == null) {
+		if (playerFighter == null) {
 			addPlayerSprite(1, 10, "玩家");
-			player2 = getFighter(0);
+			playerFighter = getFighter(0);
 		} else {
-			loadResources(player2.resourceIds);
+			loadResources(playerFighter.resourceIds);
 			if (charId == 6) {
 				int[] projectileImageIds = {61,63};
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 2) {
 				int[] projectileImageIds = new int[2];
 				projectileImageIds[0] = 51;
 				projectileImageIds[1] = 105;
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 1) {
 				int[] projectileImageIds = new int[2];
 				projectileImageIds[0] = 65;
 				projectileImageIds[1] = 106;
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 4) {
 				int[] projectileImageIds = new int[2];
 				projectileImageIds[0] = 68;
 				projectileImageIds[1] = 107;
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 3) {
 				int[] projectileImageIds = new int[2];
 				projectileImageIds[0] = 71;
 				projectileImageIds[1] = 108;
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 5) {
 				int[] projectileImageIds = new int[2];
 				projectileImageIds[0] = 74;
 				projectileImageIds[1] = 109;
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			} else if (charId == 8) {
 				int[] projectileImageIds = new int[2];
 				projectileImageIds[0] = 77;
 				projectileImageIds[1] = 110;
 				loadResources(projectileImageIds);
-				player2.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
+				playerFighter.createProjectile(projectileImageIds, getAnimation(projectileImageIds));
 			}
 		}
-		new StringBuffer().append("player==null=").append(player2 == null).toString();
-		// Same rule as in resetRound: paused or difficulty2 of 0 gives powerLevel 3 and powerPoints
+		new StringBuffer().append("player==null=").append(playerFighter == null).toString();
+		// Same rule as in resetRound: paused or aiDifficulty of 0 gives powerLevel 3 and powerPoints
 		// 99.
-		if (drawSwitch || difficulty2 == 0) {
-			player2.powerLevel = 3;
-			player2.powerPoints = 99;
+		if (drawSwitch || aiDifficulty == 0) {
+			playerFighter.powerLevel = 3;
+			playerFighter.powerPoints = 99;
 		}
 		// Any read error ends parsing silently; grids keep whatever was read so far and the stage
 		// still loads.
 		try {
 			in = openResource(new StringBuffer().append(stageName).append(".dat").toString());
-			busyTimer = in.readUnsignedByte();
-			new StringBuffer().append("layer = ").append(stageName).append("=").append(busyTimer).toString();
+			mapLayerCount = in.readUnsignedByte();
+			new StringBuffer().append("layer = ").append(stageName).append("=").append(mapLayerCount).toString();
 			int rows = in.readUnsignedShort();
 			int cols = in.readUnsignedShort();
 			new StringBuffer().append("rowVal= ").append(stageName).append("=").append(rows).append(" colVal =")
 					.append(cols).toString();
-			borderMargin = in.readUnsignedByte();
-			defaultY = in.readUnsignedByte();
+			mapTileWidth = in.readUnsignedByte();
+			mapTileHeight = in.readUnsignedByte();
 			// Pixel size of the map is tile count times tile size, e.g. 30 cols of 16 pixel tiles
 			// give 480.
-			mapPixelWidth = cols * borderMargin;
-			mapHeight = rows * defaultY;
+			mapPixelWidth = cols * mapTileWidth;
+			mapHeight = rows * mapTileHeight;
 			int c;
-			layers = new ObjectList(busyTimer);
+			layers = new ObjectList(mapLayerCount);
 			// Every map layer except the last gets a rows by cols grid, so a file declaring 3
 			// layers fills two grids here.
-			for (int k = 0; k < busyTimer - 1; k++) {
+			for (int k = 0; k < mapLayerCount - 1; k++) {
 				layers.add(new short[rows][cols]);
 			}
 			for (int r = 0; r < rows; r++) {
@@ -5535,8 +5535,8 @@ public final class GameCanvas
 			// Layers after the first each carry their own rows, cols and tile sizes (two shorts,
 			// two bytes); those 6 bytes are read and dropped, so every layer takes the size of the
 			// first.
-			if (busyTimer > 2) {
-				for (int i = 1; i < busyTimer - 1; i++) {
+			if (mapLayerCount > 2) {
+				for (int i = 1; i < mapLayerCount - 1; i++) {
 					// 跳过该层的尺寸信息
 					in.readUnsignedShort();
 					in.readUnsignedShort();
@@ -5570,9 +5570,9 @@ public final class GameCanvas
 		// and portrait images.
 		if (stage.compareTo("tea") == 0 || stage.compareTo("key") == 0) {
 			if (stage.compareTo("tea") == 0) {
-				imageCache2[19] = createImageFromResource(
+				resourceCache[19] = createImageFromResource(
 						new StringBuffer().append("u_n_").append(charName).append(".png").toString());
-				imageCache2[20] = createImageFromResource(
+				resourceCache[20] = createImageFromResource(
 						new StringBuffer().append("u_n_").append(charAlias).append(".png").toString());
 				imageNames[5] = new StringBuffer().append("u_h_").append(charAlias).append(".png").toString();
 				imageNames[4] = new StringBuffer().append("u_h_").append(charName).append(".png").toString();
@@ -5587,59 +5587,59 @@ public final class GameCanvas
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 0;
+				stageBackgroundId = 0;
 			} else if (charAlias.compareTo("terry") == 0) {
 				sprites = new Image[7];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 1;
+				stageBackgroundId = 1;
 			} else if (charAlias.compareTo("athean") == 0) {
 				sprites = new Image[6];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 2;
+				stageBackgroundId = 2;
 			} else if (charAlias.compareTo("kim") == 0) {
 				sprites = new Image[9];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 3;
+				stageBackgroundId = 3;
 			} else if (charAlias.compareTo("leona") == 0) {
 				sprites = new Image[2];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 4;
+				stageBackgroundId = 4;
 			} else if (charAlias.compareTo("ryo") == 0) {
 				sprites = new Image[6];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 5;
+				stageBackgroundId = 5;
 			} else if (charAlias.compareTo("iori") == 0) {
 				sprites = new Image[4];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 6;
+				stageBackgroundId = 6;
 			} else if (charAlias.compareTo("gis") == 0) {
 				sprites = new Image[4];
 				for (i = 0; i < sprites.length; i++)
 					sprites[i] = createImageFromResource(
 							new StringBuffer().append(charAlias).append("_add").append(i).append(".png").toString());
-				sceneId = 7;
+				stageBackgroundId = 7;
 			}
 			animTick = 0;
-			animFrame3 = 0;
+			stageAnimFrame = 0;
 			bobDir = 0;
 			bobOffset = 0;
 			dropDir = 0;
 			loadResources(new int[] { 6, 3, 8, 9, 11, 12, 13, 14, 15, 87, 93, 94, 95 });
-			imageCache2[19] = createImageFromResource(
+			resourceCache[19] = createImageFromResource(
 					new StringBuffer().append("u_n_").append(charName).append(".png").toString());
-			imageCache2[20] = createImageFromResource(
+			resourceCache[20] = createImageFromResource(
 					new StringBuffer().append("u_n_").append(charAlias).append(".png").toString());
 			imageNames[5] = new StringBuffer().append("u_h_").append(charAlias).append(".png").toString();
 			imageNames[4] = new StringBuffer().append("u_h_").append(charName).append(".png").toString();
@@ -5653,10 +5653,10 @@ public final class GameCanvas
 			setCameraTarget(0, 0, 0, 0, true);
 		}
 		// Positions are published only after the camera has been placed.
-		declareVariable("px", String.valueOf(player2.worldX));
-		declareVariable("pz", String.valueOf(player2.groundLineY));
+		declareVariable("px", String.valueOf(playerFighter.worldX));
+		declareVariable("pz", String.valueOf(playerFighter.groundLineY));
 		declareVariable("mx", String.valueOf(cameraX));
-		declareVariable("mz", String.valueOf(cameraY2));
+		declareVariable("mz", String.valueOf(cameraTopY));
 	}
 
 	private void saveGame() {
@@ -5677,17 +5677,17 @@ public final class GameCanvas
 			saveDataOut.writeBoolean(showNetwork);
 			saveDataOut.writeBoolean(showSound);
 			saveDataOut.writeBoolean(showLogo);
-			for (byte index = 0; index < characterSlots.length; index++)
-				saveDataOut.writeByte(characterSlots[index]);
+			for (byte index = 0; index < skillKeyBindings.length; index++)
+				saveDataOut.writeByte(skillKeyBindings[index]);
 
 			// The store was deleted just above, so it is normally empty here and the record is
-			// added fresh, with its new id kept in frameCount2.
+			// added fresh, with its new id kept in saveRecordId.
 			saveStore = RecordStore.openRecordStore(dbName, true);
 			byte saveRecordData[] = saveBytesOut.toByteArray();
 			if (saveStore.getNumRecords() == 0) {
-				frameCount2 = saveStore.addRecord(saveRecordData, 0, saveRecordData.length);
+				saveRecordId = saveStore.addRecord(saveRecordData, 0, saveRecordData.length);
 			} else {
-				saveStore.setRecord(frameCount2, saveRecordData, 0, saveRecordData.length);
+				saveStore.setRecord(saveRecordId, saveRecordData, 0, saveRecordData.length);
 			}
 			saveStore.closeRecordStore();
 			saveDataOut.close();
@@ -5711,14 +5711,14 @@ public final class GameCanvas
 		try {
 			saveStore = RecordStore.openRecordStore(dbName, true);
 			// The newest record is taken to be the one just before the next free id.
-			frameCount2 = saveStore.getNextRecordID();
-			if (frameCount2 > 0)
-				frameCount2--;
+			saveRecordId = saveStore.getNextRecordID();
+			if (saveRecordId > 0)
+				saveRecordId--;
 			if (saveStore.getNumRecords() == 0) {
 				// A fresh store gets a 4 byte all-zero record.
-				frameCount2 = saveStore.addRecord(defaultRecord, 0, defaultRecord.length);
+				saveRecordId = saveStore.addRecord(defaultRecord, 0, defaultRecord.length);
 			} else {
-				byte savedRecord[] = saveStore.getRecord(frameCount2);
+				byte savedRecord[] = saveStore.getRecord(saveRecordId);
 				ByteArrayInputStream savedRecordBytes = new ByteArrayInputStream(savedRecord);
 				DataInputStream savedRecordIn = new DataInputStream(savedRecordBytes);
 				drawSwitch = savedRecordIn.readBoolean();
@@ -5729,8 +5729,8 @@ public final class GameCanvas
 				showNetwork = savedRecordIn.readBoolean();
 				showSound = savedRecordIn.readBoolean();
 				showLogo = savedRecordIn.readBoolean();
-				for (byte index = 0; index < characterSlots.length; index++)
-					characterSlots[index] = savedRecordIn.readByte();
+				for (byte index = 0; index < skillKeyBindings.length; index++)
+					skillKeyBindings[index] = savedRecordIn.readByte();
 
 				savedRecordIn.close();
 				savedRecordBytes.close();
@@ -5777,37 +5777,37 @@ public final class GameCanvas
 	}
 
 	private void resetRound() {
-		player2.hitPoints = player2.maxHitPoints;
-		player2.opponentNode.hitPoints = player2.opponentNode.maxHitPoints;
-		player2.opponentNode.comboHitCount = (byte) 0;
-		player2.comboHitCount = (byte) 0;
-		player2.opponentNode.powerPoints = 0;
-		player2.powerPoints = 0;
-		player2.opponentNode.powerLevel = (byte) 0;
-		player2.powerLevel = (byte) 0;
-		player2.burstTimer = (byte) 0;
-		// With difficulty2 at 0 or while paused, powerLevel starts at 3 and performMove never
+		playerFighter.hitPoints = playerFighter.maxHitPoints;
+		playerFighter.opponentNode.hitPoints = playerFighter.opponentNode.maxHitPoints;
+		playerFighter.opponentNode.comboHitCount = (byte) 0;
+		playerFighter.comboHitCount = (byte) 0;
+		playerFighter.opponentNode.powerPoints = 0;
+		playerFighter.powerPoints = 0;
+		playerFighter.opponentNode.powerLevel = (byte) 0;
+		playerFighter.powerLevel = (byte) 0;
+		playerFighter.burstTimer = (byte) 0;
+		// With aiDifficulty at 0 or while paused, powerLevel starts at 3 and performMove never
 		// lowers it, so moves using it never run out.
-		if (difficulty2 == 0 || drawSwitch) {
-			player2.powerLevel = 3;
-			player2.powerPoints = 99;
+		if (aiDifficulty == 0 || drawSwitch) {
+			playerFighter.powerLevel = 3;
+			playerFighter.powerPoints = 99;
 		} else {
-			player2.powerLevel = 0;
-			player2.powerPoints = 0;
+			playerFighter.powerLevel = 0;
+			playerFighter.powerPoints = 0;
 		}
-		setCellPosition(player2, 7, 18);
-		setCellPosition(player2.opponentNode, 17, 18);
-		player2.setDirectionFlags(2);
-		player2.opponentNode.setDirectionFlags(1);
+		setCellPosition(playerFighter, 7, 18);
+		setCellPosition(playerFighter.opponentNode, 17, 18);
+		playerFighter.setDirectionFlags(2);
+		playerFighter.opponentNode.setDirectionFlags(1);
 		// Each round starts with the two fighters at columns 7 and 17 and the camera at x 80.
 		cameraX = 80;
-		changeSpriteState(player2, null, (short) 0);
-		changeSpriteState(player2.opponentNode, null, (short) 0);
-		fireHeld = false;
-		blocked = false;
-		attackPending = false;
-		animTick2 = 0;
-		comboCount3 = 99;
+		changeSpriteState(playerFighter, null, (short) 0);
+		changeSpriteState(playerFighter.opponentNode, null, (short) 0);
+		perfectRound = false;
+		koFlashActive = false;
+		battleRunning = false;
+		battleTicks = 0;
+		roundTimeLeft = 99;
 		++roundCount;
 	}
 
@@ -5851,8 +5851,8 @@ public final class GameCanvas
 	 * Returns the first slot holding the value, or -1 if none does.
 	 */
 	private byte moveSlotOfKey(byte pressedSpecialKey) {
-		for (byte i = 0; i < characterSlots.length; i++)
-			if (characterSlots[i] == pressedSpecialKey)
+		for (byte i = 0; i < skillKeyBindings.length; i++)
+			if (skillKeyBindings[i] == pressedSpecialKey)
 				return i;
 		return -1;
 	}
@@ -5866,7 +5866,7 @@ public final class GameCanvas
 				break;
 			}
 			sprite.burstTimer = (byte) 100;
-			if (!drawSwitch && difficulty2 != 0) {
+			if (!drawSwitch && aiDifficulty != 0) {
 				sprite.powerLevel--;
 			}
 			changeSpriteState(sprite, null, (short) 9);
@@ -5874,30 +5874,30 @@ public final class GameCanvas
 			break;
 		case 1:
 			if (sprite.powerLevel > 0) {
-				if (!drawSwitch && difficulty2 != 0) {
+				if (!drawSwitch && aiDifficulty != 0) {
 					sprite.powerLevel--;
 				}
 				changeSpriteState(sprite, null, (short) 513);
 				showSuperCutIn(sprite);
-				comboFlags[0] = true;
+				playerSuperMoveFlags[0] = true;
 			}
 			break;
 		case 2:
 			if (sprite.powerLevel > 0) {
-				if (!drawSwitch && difficulty2 != 0) {
+				if (!drawSwitch && aiDifficulty != 0) {
 					sprite.powerLevel--;
 				}
-				comboFlags[1] = true;
+				playerSuperMoveFlags[1] = true;
 				changeSpriteState(sprite, null, (short) 516);
 				showSuperCutIn(sprite);
 			}
 			break;
 		case 3:
 			if (sprite.powerLevel > 0) {
-				if (!drawSwitch && difficulty2 != 0) {
+				if (!drawSwitch && aiDifficulty != 0) {
 					sprite.powerLevel--;
 				}
-				comboFlags[2] = true;
+				playerSuperMoveFlags[2] = true;
 				changeSpriteState(sprite, null, (short) 520);
 				showSuperCutIn(sprite);
 			}
@@ -5910,12 +5910,12 @@ public final class GameCanvas
 		if (gameState != 3) {
 			return;
 		}
-		switch (sceneId) {
+		switch (stageBackgroundId) {
 		case 0:
-			g.drawImage(sprites[5], 202 - cameraX, 267 - cameraY2, 0);
+			g.drawImage(sprites[5], 202 - cameraX, 267 - cameraTopY, 0);
 
 			// 横向循环滚动
-			int scrollStripY = 252 - cameraY2;
+			int scrollStripY = 252 - cameraTopY;
 			// Two copies 239 pixels apart scroll 2 pixels a frame; wrapping once one copy is fully
 			// off to the left keeps the strip seamless.
 			g.drawImage(sprites[6], animTick, scrollStripY, 0);
@@ -5926,20 +5926,20 @@ public final class GameCanvas
 				animTick = 0;
 			}
 
-			g.drawImage(sprites[7], mapPixelWidth - cameraX, 45 - cameraY2 + animFrame3, Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(sprites[8], mapPixelWidth - cameraX, 124 - cameraY2 + bobOffset, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(sprites[7], mapPixelWidth - cameraX, 45 - cameraTopY + stageAnimFrame, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(sprites[8], mapPixelWidth - cameraX, 124 - cameraTopY + bobOffset, Graphics.TOP | Graphics.RIGHT);
 
 			// 上下往返移动
 			if (bobDir == 0) {
-				// animFrame3 climbs to 61 then falls to -1 before turning, so the sprite moves
+				// stageAnimFrame climbs to 61 then falls to -1 before turning, so the sprite moves
 				// about 62 pixels up and down.
-				animFrame3 += 1;
-				if (animFrame3 > 60) {
+				stageAnimFrame += 1;
+				if (stageAnimFrame > 60) {
 					bobDir = 1;
 				}
 			} else {
-				animFrame3 -= 1;
-				if (animFrame3 < 0) {
+				stageAnimFrame -= 1;
+				if (stageAnimFrame < 0) {
 					bobDir = 0;
 				}
 			}
@@ -5960,18 +5960,18 @@ public final class GameCanvas
 			break;
 
 		case 1:
-			g.drawImage(sprites[5], 0 - cameraX, 241 - cameraY2, 0);
-			g.drawImage(sprites[6], 219 - cameraX, 274 - cameraY2, 0);
+			g.drawImage(sprites[5], 0 - cameraX, 241 - cameraTopY, 0);
+			g.drawImage(sprites[6], 219 - cameraX, 274 - cameraTopY, 0);
 			break;
 
 		case 2:
-			g.drawImage(sprites[3], 0 - cameraX, 290 - cameraY2, 0);
+			g.drawImage(sprites[3], 0 - cameraX, 290 - cameraTopY, 0);
 
 			int animStripX = 7 - cameraX;
 			// The clip shows one 45 pixel frame of a two frame strip; the first frame is drawn on
-			// every third tick of animTick2, the second otherwise.
+			// every third tick of battleTicks, the second otherwise.
 			g.setClip(animStripX, 256, 45, 64);
-			if (animTick2 % 3 == 0) {
+			if (battleTicks % 3 == 0) {
 				g.drawImage(sprites[4], animStripX, 256, 0);
 			} else {
 				g.drawImage(sprites[4], animStripX - 45, 256, 0);
@@ -5979,7 +5979,7 @@ public final class GameCanvas
 
 			animStripX = mapPixelWidth - 40 - cameraX;
 			g.setClip(animStripX, 259, 36, 61);
-			if (animTick2 % 3 == 0) {
+			if (battleTicks % 3 == 0) {
 				g.drawImage(sprites[5], animStripX, 259, 0);
 			} else {
 				g.drawImage(sprites[5], animStripX - 36, 259, 0);
@@ -5990,19 +5990,19 @@ public final class GameCanvas
 			break;
 
 		case 3:
-			// The vertical offset steps 61, 60, 59, 60 as animFrame3 passes 5, 10 and 15.
-			if (animFrame3 < 5) {
-				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 61, 0);
-				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 61, Graphics.TOP | Graphics.RIGHT);
-			} else if (animFrame3 < 10) {
-				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 60, 0);
-				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 60, Graphics.TOP | Graphics.RIGHT);
-			} else if (animFrame3 < 15) {
-				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 59, 0);
-				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 59, Graphics.TOP | Graphics.RIGHT);
+			// The vertical offset steps 61, 60, 59, 60 as stageAnimFrame passes 5, 10 and 15.
+			if (stageAnimFrame < 5) {
+				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraTopY + 61, 0);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraTopY + 61, Graphics.TOP | Graphics.RIGHT);
+			} else if (stageAnimFrame < 10) {
+				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraTopY + 60, 0);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraTopY + 60, Graphics.TOP | Graphics.RIGHT);
+			} else if (stageAnimFrame < 15) {
+				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraTopY + 59, 0);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraTopY + 59, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraY2 + 60, 0);
-				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraY2 + 60, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(sprites[8], 0 - cameraX, 182 - cameraTopY + 60, 0);
+				drawMirroredImage(g, sprites[8], mapPixelWidth - cameraX, 182 - cameraTopY + 60, Graphics.TOP | Graphics.RIGHT);
 			}
 			break;
 
@@ -6013,8 +6013,8 @@ public final class GameCanvas
 			break;
 
 		case 7:
-			g.drawImage(sprites[2], 30 - cameraX, 278 - cameraY2, 0);
-			g.drawImage(sprites[3], 220 - cameraX, 290 - cameraY2, 0);
+			g.drawImage(sprites[2], 30 - cameraX, 278 - cameraTopY, 0);
+			g.drawImage(sprites[3], 220 - cameraX, 290 - cameraTopY, 0);
 			break;
 
 		case 66:
@@ -6023,38 +6023,38 @@ public final class GameCanvas
 	}
 
    private void drawScene(Graphics graphics) {
-      switch(this.sceneId) {
+      switch(this.stageBackgroundId) {
       case 0:
-         graphics.drawImage(this.sprites[0], 0, 0 - cameraY2, 0);
+         graphics.drawImage(this.sprites[0], 0, 0 - cameraTopY, 0);
          // (0 - cameraX) >> 1 scrolls this layer at half camera speed. The shift rounds toward
          // negative infinity, so cameraX 3 gives -2.
-         graphics.drawImage(this.sprites[1], 0 - cameraX >> 1, 31 - cameraY2, 0);
-         graphics.drawImage(this.sprites[2], 0 - cameraX, 107 - cameraY2, 0);
-         // These sprites are drawn only when animTick2 is a multiple of 3, which makes them blink.
-         if(this.animTick2 % 3 == 0) {
-            graphics.drawImage(this.sprites[3], 109 - cameraX, 178 - cameraY2, 0);
-            graphics.drawImage(this.sprites[4], 120 - cameraX, 199 - cameraY2, 0);
-            graphics.drawImage(this.sprites[4], 121 - cameraX, 220 - cameraY2, 0);
+         graphics.drawImage(this.sprites[1], 0 - cameraX >> 1, 31 - cameraTopY, 0);
+         graphics.drawImage(this.sprites[2], 0 - cameraX, 107 - cameraTopY, 0);
+         // These sprites are drawn only when battleTicks is a multiple of 3, which makes them blink.
+         if(this.battleTicks % 3 == 0) {
+            graphics.drawImage(this.sprites[3], 109 - cameraX, 178 - cameraTopY, 0);
+            graphics.drawImage(this.sprites[4], 120 - cameraX, 199 - cameraTopY, 0);
+            graphics.drawImage(this.sprites[4], 121 - cameraX, 220 - cameraTopY, 0);
             return;
          }
          break;
       case 1:
-         graphics.drawImage(this.sprites[1], 0 - cameraX / 10, 0 - cameraY2, 0);
-         // This layer ignores cameraY2 and stays at y 93.
+         graphics.drawImage(this.sprites[1], 0 - cameraX / 10, 0 - cameraTopY, 0);
+         // This layer ignores cameraTopY and stays at y 93.
          graphics.drawImage(this.sprites[2], 0 - cameraX >> 1, 93, 0);
-         graphics.drawImage(this.sprites[0], 0 - cameraX, 117 - cameraY2, 0);
-         ++this.animFrame3;
+         graphics.drawImage(this.sprites[0], 0 - cameraX, 117 - cameraTopY, 0);
+         ++this.stageAnimFrame;
          // A 20-step cycle: steps 1-4 sprite 3, 5-9 sprite 4, 10-14 nothing, 15-19 sprite 4. At 20
          // it resets and draws nothing that frame.
-         if(this.animFrame3 < 5) {
-            graphics.drawImage(this.sprites[3], 284 - cameraX, 154 - cameraY2, 0);
-         } else if(this.animFrame3 < 10) {
-            graphics.drawImage(this.sprites[4], 284 - cameraX, 154 - cameraY2, 0);
-         } else if(this.animFrame3 >= 15) {
-            if(this.animFrame3 < 20) {
-               graphics.drawImage(this.sprites[4], 284 - cameraX, 154 - cameraY2, 0);
+         if(this.stageAnimFrame < 5) {
+            graphics.drawImage(this.sprites[3], 284 - cameraX, 154 - cameraTopY, 0);
+         } else if(this.stageAnimFrame < 10) {
+            graphics.drawImage(this.sprites[4], 284 - cameraX, 154 - cameraTopY, 0);
+         } else if(this.stageAnimFrame >= 15) {
+            if(this.stageAnimFrame < 20) {
+               graphics.drawImage(this.sprites[4], 284 - cameraX, 154 - cameraTopY, 0);
             } else {
-               this.animFrame3 = 0;
+               this.stageAnimFrame = 0;
             }
          }
 
@@ -6066,16 +6066,16 @@ public final class GameCanvas
          --this.animTick;
          return;
       case 2:
-         graphics.drawImage(this.sprites[0], 0, 0 - cameraY2, 0);
-         graphics.drawImage(this.sprites[1], 0 - cameraX, 0 - cameraY2, 0);
-         if(this.animTick2 % 3 == 0) {
-            graphics.drawImage(this.sprites[2], 267 - cameraX, 158 - cameraY2, 0);
+         graphics.drawImage(this.sprites[0], 0, 0 - cameraTopY, 0);
+         graphics.drawImage(this.sprites[1], 0 - cameraX, 0 - cameraTopY, 0);
+         if(this.battleTicks % 3 == 0) {
+            graphics.drawImage(this.sprites[2], 267 - cameraX, 158 - cameraTopY, 0);
             return;
          }
          break;
       case 3:
-         if(this.animTick2 % 3 == 0) {
-            // bobOffset ping-pongs between 0 and 4, one step every third animTick2.
+         if(this.battleTicks % 3 == 0) {
+            // bobOffset ping-pongs between 0 and 4, one step every third battleTicks.
             if(this.bobDir == 0) {
                ++this.bobOffset;
                if(this.bobOffset >= 4) {
@@ -6090,42 +6090,42 @@ public final class GameCanvas
          }
 
          graphics.drawImage(this.sprites[0], 0, -6 + this.bobOffset, 0);
-         graphics.drawImage(this.sprites[1], 58 - (cameraX >> 2), 99 - cameraY2 + (this.bobOffset >> 1), 0);
+         graphics.drawImage(this.sprites[1], 58 - (cameraX >> 2), 99 - cameraTopY + (this.bobOffset >> 1), 0);
          ++this.animTick;
          // Steps 1-9 sprite 2, 10-14 sprite 3, 15-19 sprite 4. Step 20 shows sprite 2 again and
          // restarts at 1.
          if(this.animTick < 10) {
-            graphics.drawImage(this.sprites[2], 60, 30 - cameraY2, 0);
+            graphics.drawImage(this.sprites[2], 60, 30 - cameraTopY, 0);
          } else if(this.animTick < 15) {
-            graphics.drawImage(this.sprites[3], 60, 30 - cameraY2, 0);
+            graphics.drawImage(this.sprites[3], 60, 30 - cameraTopY, 0);
          } else if(this.animTick < 20) {
-            graphics.drawImage(this.sprites[4], 60, 30 - cameraY2, 0);
+            graphics.drawImage(this.sprites[4], 60, 30 - cameraTopY, 0);
          } else {
-            graphics.drawImage(this.sprites[2], 60, 30 - cameraY2, 0);
+            graphics.drawImage(this.sprites[2], 60, 30 - cameraTopY, 0);
             this.animTick = 1;
          }
 
-         ++this.animFrame3;
-         if(this.animFrame3 < 5) {
-            graphics.drawImage(this.sprites[5], 0 - cameraX, 182 - cameraY2, 0);
-         } else if(this.animFrame3 < 10) {
-            graphics.drawImage(this.sprites[6], 0 - cameraX, 182 - cameraY2, 0);
-         } else if(this.animFrame3 < 15) {
-            graphics.drawImage(this.sprites[7], 0 - cameraX, 182 - cameraY2, 0);
+         ++this.stageAnimFrame;
+         if(this.stageAnimFrame < 5) {
+            graphics.drawImage(this.sprites[5], 0 - cameraX, 182 - cameraTopY, 0);
+         } else if(this.stageAnimFrame < 10) {
+            graphics.drawImage(this.sprites[6], 0 - cameraX, 182 - cameraTopY, 0);
+         } else if(this.stageAnimFrame < 15) {
+            graphics.drawImage(this.sprites[7], 0 - cameraX, 182 - cameraTopY, 0);
          } else {
-            graphics.drawImage(this.sprites[6], 0 - cameraX, 182 - cameraY2, 0);
-            this.animFrame3 = 1;
+            graphics.drawImage(this.sprites[6], 0 - cameraX, 182 - cameraTopY, 0);
+            this.stageAnimFrame = 1;
          }
          break;
       case 4:
-         graphics.drawImage(this.sprites[0], 0, 0 - cameraY2, 0);
-         graphics.drawImage(this.sprites[1], 0 - cameraX, 0 - cameraY2, 0);
+         graphics.drawImage(this.sprites[0], 0, 0 - cameraTopY, 0);
+         graphics.drawImage(this.sprites[1], 0 - cameraX, 0 - cameraTopY, 0);
          return;
       case 5:
          // Two copies 233 px apart scroll up one pixel per frame and wrap at 233, tiling the
          // height with no gap.
-         graphics.drawImage(this.sprites[0], 0, 0 - cameraY2 - this.bobOffset, 0);
-         graphics.drawImage(this.sprites[0], 0, 233 - cameraY2 - this.bobOffset, 0);
+         graphics.drawImage(this.sprites[0], 0, 0 - cameraTopY - this.bobOffset, 0);
+         graphics.drawImage(this.sprites[0], 0, 233 - cameraTopY - this.bobOffset, 0);
          ++this.bobOffset;
          if(this.bobOffset > 233) {
             this.bobOffset = 0;
@@ -6133,36 +6133,36 @@ public final class GameCanvas
 
          // Four copies 122 px apart scroll up 2 px per frame. The offset wraps after 244, two
          // copies' height, so the pattern repeats.
-         graphics.drawImage(this.sprites[1], 80 - cameraX, 0 - cameraY2 - this.animFrame3, 0);
-         graphics.drawImage(this.sprites[1], 80 - cameraX, 122 - cameraY2 - this.animFrame3, 0);
-         graphics.drawImage(this.sprites[1], 80 - cameraX, 244 - cameraY2 - this.animFrame3, 0);
-         graphics.drawImage(this.sprites[1], 80 - cameraX, 366 - cameraY2 - this.animFrame3, 0);
-         this.animFrame3 += 2;
-         if(this.animFrame3 > 244) {
-            this.animFrame3 = 0;
+         graphics.drawImage(this.sprites[1], 80 - cameraX, 0 - cameraTopY - this.stageAnimFrame, 0);
+         graphics.drawImage(this.sprites[1], 80 - cameraX, 122 - cameraTopY - this.stageAnimFrame, 0);
+         graphics.drawImage(this.sprites[1], 80 - cameraX, 244 - cameraTopY - this.stageAnimFrame, 0);
+         graphics.drawImage(this.sprites[1], 80 - cameraX, 366 - cameraTopY - this.stageAnimFrame, 0);
+         this.stageAnimFrame += 2;
+         if(this.stageAnimFrame > 244) {
+            this.stageAnimFrame = 0;
          }
 
-         graphics.drawImage(this.sprites[2], 0 - cameraX, 0 - cameraY2, 0);
+         graphics.drawImage(this.sprites[2], 0 - cameraX, 0 - cameraTopY, 0);
          ++this.animTick;
          if(this.animTick < 2) {
-            graphics.drawImage(this.sprites[3], 223 - cameraX, 180 - cameraY2, 0);
+            graphics.drawImage(this.sprites[3], 223 - cameraX, 180 - cameraTopY, 0);
          } else if(this.animTick < 4) {
-            graphics.drawImage(this.sprites[4], 223 - cameraX, 180 - cameraY2, 0);
+            graphics.drawImage(this.sprites[4], 223 - cameraX, 180 - cameraTopY, 0);
          } else if(this.animTick < 6) {
-            graphics.drawImage(this.sprites[5], 223 - cameraX, 180 - cameraY2, 0);
+            graphics.drawImage(this.sprites[5], 223 - cameraX, 180 - cameraTopY, 0);
          } else {
-            graphics.drawImage(this.sprites[3], 223 - cameraX, 180 - cameraY2, 0);
+            graphics.drawImage(this.sprites[3], 223 - cameraX, 180 - cameraTopY, 0);
             this.animTick = 0;
          }
          break;
       case 6:
-         graphics.drawImage(this.sprites[0], 0, 0 - cameraY2, 0);
-         graphics.drawImage(this.sprites[1], 0 - cameraX >> 1, 51 - cameraY2, 0);
-         graphics.drawImage(this.sprites[2], 0 - cameraX, 91 - cameraY2, 0);
+         graphics.drawImage(this.sprites[0], 0, 0 - cameraTopY, 0);
+         graphics.drawImage(this.sprites[1], 0 - cameraX >> 1, 51 - cameraTopY, 0);
+         graphics.drawImage(this.sprites[2], 0 - cameraX, 91 - cameraTopY, 0);
          return;
       case 7:
-         graphics.drawImage(this.sprites[0], 0 - cameraX >> 2, 0 - cameraY2, 0);
-         graphics.drawImage(this.sprites[1], 0 - cameraX, 124 - cameraY2, 0);
+         graphics.drawImage(this.sprites[0], 0 - cameraX >> 2, 0 - cameraTopY, 0);
+         graphics.drawImage(this.sprites[1], 0 - cameraX, 124 - cameraTopY, 0);
       }
 
    }
@@ -6194,7 +6194,7 @@ public final class GameCanvas
       if(state == 4) {
          // Each waiting command pushes one token. resumeAfterWait removes these tokens and
          // restarts the script.
-         this.effectBox.add(new Integer(state));
+         this.scriptWaitTokens.add(new Integer(state));
       }
 
       scriptState = state;
@@ -6203,14 +6203,14 @@ public final class GameCanvas
    private void resumeAfterWait() {
       // Walks backwards so removeAt does not shift entries that are still to be visited. Every
       // wait token is removed at once, not just one.
-      for(int i = this.effectBox.size() - 1; i >= 0; --i) {
-         if(((Integer)this.effectBox.get(i)).intValue() == 4) {
-            this.effectBox.removeAt(i);
+      for(int i = this.scriptWaitTokens.size() - 1; i >= 0; --i) {
+         if(((Integer)this.scriptWaitTokens.get(i)).intValue() == 4) {
+            this.scriptWaitTokens.removeAt(i);
          }
       }
 
-      // Scripts run again (mode 3) only when no other entry is left in effectBox.
-      if(this.effectBox.isEmpty()) {
+      // Scripts run again (mode 3) only when no other entry is left in scriptWaitTokens.
+      if(this.scriptWaitTokens.isEmpty()) {
          scriptState = 3;
       }
 
@@ -6221,9 +6221,9 @@ public final class GameCanvas
       // Old scripts are dropped and gc requested before reading the new text, so both script sets
       // are not held at once. Mode 5 stops stepScript until a script is called.
       currentScript.clear();
-      imageCache.clear();
+      scriptSections.clear();
       System.gc();
-      branchIndex = 0;
+      scriptCommandIndex = 0;
       String text = this.readTextResource(resourceName).toString();
       int lineStart = 0;
       String sectionName = null;
@@ -6263,7 +6263,7 @@ public final class GameCanvas
                firstSection = sectionName.substring(1, sectionName.length() - 1);
             }
 
-            imageCache.put(sectionName, commands.copy());
+            scriptSections.put(sectionName, commands.copy());
             commands.clear();
          }
       }
@@ -6280,13 +6280,13 @@ public final class GameCanvas
 
          // A negative value (set by command 3) is kept. Any positive position is reset so the
          // script starts at its first command.
-         if(branchIndex > 0) {
-            branchIndex = 0;
+         if(scriptCommandIndex > 0) {
+            scriptCommandIndex = 0;
          }
 
          currentScript.clear();
-         this.effectBox.clear();
-         // Runs a copy, so the list cached in imageCache is never changed. Clearing effectBox
+         this.scriptWaitTokens.clear();
+         // Runs a copy, so the list cached in scriptSections is never changed. Clearing scriptWaitTokens
          // drops pending waits, so resumeAfterWait below always restarts stepping.
          currentScript = script.copy();
          this.resumeAfterWait();
@@ -6294,14 +6294,14 @@ public final class GameCanvas
       } catch (Exception e) {
          // On any failure the running script is emptied and stepping restarts from 0.
          currentScript.clear();
-         branchIndex = 0;
+         scriptCommandIndex = 0;
       }
 
    }
 
    private static ObjectList findScript(String name) {
       try {
-         return (ObjectList)imageCache.get((new StringBuffer()).append("[").append(name).append("]").toString());
+         return (ObjectList)scriptSections.get((new StringBuffer()).append("[").append(name).append("]").toString());
       } catch (Exception e) {
          return null;
       }
@@ -6310,9 +6310,9 @@ public final class GameCanvas
    public final void stepScript() {
       if(scriptState == 3) {
          // One command per call, and only while mode is 3. Past the end, mode 5 stops stepping.
-         if(branchIndex < currentScript.size()) {
-            this.executeCommand((ObjectList)currentScript.get(branchIndex));
-            ++branchIndex;
+         if(scriptCommandIndex < currentScript.size()) {
+            this.executeCommand((ObjectList)currentScript.get(scriptCommandIndex));
+            ++scriptCommandIndex;
             return;
          }
 
@@ -6333,18 +6333,18 @@ public final class GameCanvas
             String taskName = command.getString(1);
             command.getBoolean(2);
             boolean taskFlag = command.getBoolean(3);
-            this.title = null;
-            this.currentScene = new DownloadTask(this, taskName, taskFlag);
+            this.loadingScriptName = null;
+            this.loadingTask = new DownloadTask(this, taskName, taskFlag);
             break;
          }
          case 2:
             gameState = 3;
-            this.active = false;
+            this.loadingInProgress = false;
             break;
          case 3:
             // Set to -1 so that the increment in stepScript after this command lands on 0, the
             // first command of the called script.
-            branchIndex = -1;
+            scriptCommandIndex = -1;
             this.callScript(command.getString(1));
             break;
          case 4:
@@ -6357,7 +6357,7 @@ public final class GameCanvas
             String varName = command.getString(1);
             int slot;
             if((slot = variableIndex(varName)) >= 0) {
-               fontBox.removeAt(slot);
+               scriptVariables.removeAt(slot);
             }
             break;
          }
@@ -6375,15 +6375,15 @@ public final class GameCanvas
          case 11:
             scriptState = 5;
             // Moving to the end makes the next stepScript call find no command and stop.
-            branchIndex = currentScript.size();
+            scriptCommandIndex = currentScript.size();
             break;
          case 12:
             this.runConditional(command.getString(1));
             break;
          case 14:
             this.setScriptState(4);
-            this.pauseTicks = command.getInt(1);
-            this.isPaused = true;
+            this.scriptWaitTicks = command.getInt(1);
+            this.scriptWaitActive = true;
             break;
          case 15: {
             String triggerName = command.getString(1);
@@ -6394,10 +6394,10 @@ public final class GameCanvas
             trigger[1] = triggerEvent;
             trigger[2] = String.valueOf(countOccurrences(triggerArgs, "|"));
             trigger[3] = triggerArgs;
-            trigger[4] = String.valueOf(this.bonusPoints);
-            ++this.bonusPoints;
+            trigger[4] = String.valueOf(this.nextTriggerId);
+            ++this.nextTriggerId;
             (new StringBuffer()).append("add Trigger=").append(trigger[0]).toString();
-            this.drawBox.add(trigger);
+            this.scriptTriggers.add(trigger);
             break;
          }
          case 16:
@@ -6492,35 +6492,35 @@ public final class GameCanvas
             break;
          }
          case 35:
-            this.busy = true;
+            this.waitingForCamera = true;
             this.setScriptState(4);
             this.setCameraTarget(command.getInt(1), command.getInt(2), command.getInt(3), command.getInt(4), command.getBoolean(5));
             break;
          case 36: {
             this.setScriptState(4);
-            this.busy = true;
+            this.waitingForCamera = true;
             int index = this.indexOfName(command.getString(1));
             boolean jumpNow = command.getBoolean(2);
-            this.focusFighter = this.getFighter(index);
+            this.cameraFocus = this.getFighter(index);
             if(jumpNow) {
-               cameraX = this.focusFighter.worldX - this.halfWidth;
-               cameraY2 = this.focusFighter.worldY - cameraOffsetY;
-               this.cursorY = 4;
-               this.cursorLimit = 4;
-               // The forced camera update runs with audioReady off; the previous value is restored
+               cameraX = this.cameraFocus.worldX - this.cameraOffsetX;
+               cameraTopY = this.cameraFocus.worldY - cameraOffsetY;
+               this.cameraSpeedX = 4;
+               this.cameraSpeedY = 4;
+               // The forced camera update runs with cameraFrozen off; the previous value is restored
                // afterwards.
-               boolean savedAudio = this.audioReady;
-               this.audioReady = false;
-               this.forceRedraw = true;
+               boolean savedAudio = this.cameraFrozen;
+               this.cameraFrozen = false;
+               this.cameraSnapPending = true;
                this.updateCamera();
-               this.audioReady = savedAudio;
+               this.cameraFrozen = savedAudio;
             }
 
             if(cameraX < 0) {
                cameraX = 0;
             }
-            if(cameraY2 < 0) {
-               cameraY2 = 0;
+            if(cameraTopY < 0) {
+               cameraTopY = 0;
             }
             break;
          }
@@ -6531,11 +6531,11 @@ public final class GameCanvas
                this.lastMessage = null;
             } else {
                this.lastMessage = message;
-               this.lineSpacing = duration;
+               this.messageTicksLeft = duration;
                (new StringBuffer()).append("message:").append(this.lastMessage).toString();
                // A duration of 0 falls back to 40. The text "null" clears the message instead.
-               if(this.lineSpacing == 0) {
-                  this.lineSpacing = 40;
+               if(this.messageTicksLeft == 0) {
+                  this.messageTicksLeft = 40;
                }
             }
             break;
@@ -6580,10 +6580,10 @@ public final class GameCanvas
          case 49: {
             int hits = 0;
 
-            // Starts at 1, so actor 0 is never hit, and at most gridSize fighters are hit.
+            // Starts at 1, so actor 0 is never hit, and at most killAllLimit fighters are hit.
             for(int i = 1; i < this.actors.size(); ++i) {
                SpriteNode fighter;
-               if(isValidSlot((fighter = this.getFighter(i)).actorType) && hits < this.gridSize) {
+               if(isValidSlot((fighter = this.getFighter(i)).actorType) && hits < this.killAllLimit) {
                   fighter.hitPoints = -1;
                   this.applyHitDamage(fighter, null);
                   ++hits;
@@ -6592,7 +6592,7 @@ public final class GameCanvas
             break;
          }
          case 50:
-            this.fastForward = command.getInt(1) == 1;
+            this.slowMotion = command.getInt(1) == 1;
             break;
          case 51: {
             SpriteNode fighter = this.getFighter(this.indexOfName(command.getString(1)));
@@ -6603,19 +6603,19 @@ public final class GameCanvas
             this.resetRound();
             break;
          case 53:
-            this.dirty = command.getBoolean(1);
+            this.inputLocked = command.getBoolean(1);
             break;
          case 54:
-            this.kValue = variableValue("k");
-            this.iValue = variableValue("i");
-            this.fireHeld = false;
-            // fireHeld is set when either player2 or its next node has hitPoints equal to
+            this.playerRoundWins = variableValue("k");
+            this.enemyRoundWins = variableValue("i");
+            this.perfectRound = false;
+            // perfectRound is set when either playerFighter or its next node has hitPoints equal to
             // maxHitPoints.
-            if(this.player2.hitPoints == this.player2.maxHitPoints || this.player2.opponentNode.hitPoints == this.player2.opponentNode.maxHitPoints) {
-               this.fireHeld = true;
+            if(this.playerFighter.hitPoints == this.playerFighter.maxHitPoints || this.playerFighter.opponentNode.hitPoints == this.playerFighter.opponentNode.maxHitPoints) {
+               this.perfectRound = true;
             }
 
-            this.dirty = true;
+            this.inputLocked = true;
             this.disableAi(-2);
             break;
          case 55:
@@ -6625,10 +6625,10 @@ public final class GameCanvas
             this.applyUnlock(command.getInt(1));
             break;
          case 57:
-            ++this.sequencePos;
-            // sequencePos runs 1..6 through characterOrder, so that array needs at least 7
+            ++this.storyOpponentIndex;
+            // storyOpponentIndex runs 1..6 through characterOrder, so that array needs at least 7
             // entries. After the sixth, the sequence ends on screen 2.
-            if(this.sequencePos > 6) {
+            if(this.storyOpponentIndex > 6) {
                if(getStageCode() == -1) {
                   this.showScreen(2, false);
                   return;
@@ -6637,7 +6637,7 @@ public final class GameCanvas
                this.showScreen(2, false);
                return;
             }
-            this.setCharacters(this.charName, charIdNames[characterOrder[this.sequencePos]]);
+            this.setCharacters(this.charName, charIdNames[characterOrder[this.storyOpponentIndex]]);
             this.resetRound();
             break;
          default:
@@ -6673,13 +6673,13 @@ public final class GameCanvas
          }
 
          // run the following commands until the variable reaches the limit
-         int pos = branchIndex + 1;
+         int pos = scriptCommandIndex + 1;
          while(variableValue(varName) < limit) {
             ObjectList command;
             int code = (command = (ObjectList)currentScript.get(pos)).getInt(0);
             this.executeCommand(command);
             if(code == 13) {
-               pos = branchIndex + 1;
+               pos = scriptCommandIndex + 1;
                continue;
             }
 
@@ -6688,17 +6688,17 @@ public final class GameCanvas
 
          // Set one short so that the increment in stepScript resumes at pos. When the comparison
          // is false, nothing is skipped and stepScript runs the body commands once in order.
-         branchIndex = pos - 1;
+         scriptCommandIndex = pos - 1;
       }
 
    }
 
    private void tickScriptWait() {
-      // Post-decrement means a count of N resumes on call N+1. With pauseTicks 2, the calls see 2,
+      // Post-decrement means a count of N resumes on call N+1. With scriptWaitTicks 2, the calls see 2,
       // 1 and 0, and the third call resumes.
-      if(this.isPaused && this.pauseTicks-- <= 0) {
+      if(this.scriptWaitActive && this.scriptWaitTicks-- <= 0) {
          this.resumeAfterWait();
-         this.isPaused = false;
+         this.scriptWaitActive = false;
       }
 
    }
@@ -6726,12 +6726,12 @@ public final class GameCanvas
       */
      private Object getCachedResource(int index) {
         String resourceName = imageNames[index];
-        if (imageCache2[index] == null) {
+        if (resourceCache[index] == null) {
             if (resourceName.toLowerCase().endsWith("png")) {
-                imageCache2[index] = createImageFromResource(resourceName);
+                resourceCache[index] = createImageFromResource(resourceName);
             }
             else if (resourceName.toLowerCase().endsWith("ani")) {
-                imageCache2[index] = loadAnimation(resourceName);
+                resourceCache[index] = loadAnimation(resourceName);
             }
             else if (resourceName.toLowerCase().endsWith("pnc")) {
                 // all lines but the last are hex colours in (from, to) pairs; the last line names the PNG
@@ -6828,16 +6828,16 @@ public final class GameCanvas
 
                 // This decodes the palette-patched bytes, not the file as stored.
                 if (pngData != null)
-                    imageCache2[index] = Image.createImage(pngData, 0, pngData.length);
+                    resourceCache[index] = Image.createImage(pngData, 0, pngData.length);
             }
             else if (resourceName.toLowerCase().endsWith("txt")) {
-                imageCache2[index] = readLines(resourceName);
+                resourceCache[index] = readLines(resourceName);
             }
             else if (resourceName.toLowerCase().endsWith("pak")) {
                 // nothing is cached for .pak resources
             }
         }
-        return imageCache2[index];
+        return resourceCache[index];
     }
     
     private void loadResourceByName(String name) {
@@ -6861,13 +6861,13 @@ public final class GameCanvas
      private static void releaseAllResources() {
         // Clearing the slots only drops this cache's references. System.gc() is a hint, and any
         // other holder keeps its image alive.
-        for (int i = 0; i < imageCache2.length; i++)
-            imageCache2[i] = null;
+        for (int i = 0; i < resourceCache.length; i++)
+            resourceCache[i] = null;
         System.gc();
     }
     
     private static void releaseResource(int index) {
-        imageCache2[index] = null;
+        resourceCache[index] = null;
         System.gc();
     }
 
@@ -7101,13 +7101,13 @@ public final class GameCanvas
                 fullHit = false;
             }
 
-            // For example, 40 becomes 60 with burstTimer > 0. With actorType 0 and difficulty2 =
+            // For example, 40 becomes 60 with burstTimer > 0. With actorType 0 and aiDifficulty =
             // 1, a further 30 is taken off, leaving 30.
             if (striker.burstTimer > 0)
                 dmg += dmg >> 1;
             
             if (victim.actorType == 0)
-                dmg -= 15 * (3 - difficulty2);
+                dmg -= 15 * (3 - aiDifficulty);
             if (dmg < 0)
                 dmg = 0;
             
@@ -7130,8 +7130,8 @@ public final class GameCanvas
         else if (victim.hitPoints <= 0) {
             // Returns true only on the switch into state 770. A target already in 770 returns
             // false.
-            blocked = true;
-            dirty = true;
+            koFlashActive = true;
+            inputLocked = true;
             if (victim.stateId != 770) {
                 changeSpriteState(victim, striker, (short) 770);
                 victim.hitPoints = 0;
@@ -7431,22 +7431,22 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
             switch (state) {
                 case 0: {
                     setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
-                    dirty = true;
+                    inputLocked = true;
                 }
                 return;
                 case 1: {
                     setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
-                    dirty = true;
+                    inputLocked = true;
                 }
                 return;
                 case 2: {
                     setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
-                    dirty = true;
+                    inputLocked = true;
                 }
                 return;
                 case 3: {
                     setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
-                    dirty = true;
+                    inputLocked = true;
                 }
                 break;
                 default:
@@ -7454,7 +7454,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
             }
             return;
         } else if (changingSprite.actorType == 10) {
-            attackPending = false;
+            battleRunning = false;
             setFrame(changingSprite, state, changingSprite.getDirectionFlags(), true);
             return;
         }
@@ -7521,9 +7521,9 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
             // true.
             if ((sprite.sequenceFinished) && (!sprite.isHidden)) 
             {
-              attackPending=true;
+              battleRunning=true;
               sprite.isHidden = true;
-              dirty=false; 
+              inputLocked=false; 
               enableAi(-2);
               // The screen opens only with a player present, outside gameState 29, before
               // gameOver, and while player is not full.
@@ -7666,8 +7666,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                 }
                 else
                 {
-                  // The cursor is saved in animFrame so case 15 can pick its next screen from it.
-                  animFrame = menuCursor;
+                  // The cursor is saved in chosenModeCursor so case 15 can pick its next screen from it.
+                  chosenModeCursor = menuCursor;
                   if (menuCursor == 0) 
                   {
                     // This amounts to gameOver or buttonTwo full. buttonTwo is read only when
@@ -7712,25 +7712,25 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                   } 
                   else
                   {
-                    // Cursor values 0 to 2 map to difficulty2. Any other value keeps the previous
+                    // Cursor values 0 to 2 map to aiDifficulty. Any other value keeps the previous
                     // difficulty.
                     switch (menuCursor) 
                     {
                       case 0:
-                        difficulty2 = 0;
+                        aiDifficulty = 0;
                       break;
                       case 1:
-                        difficulty2 = 1;
+                        aiDifficulty = 1;
                       break;
                       case 2:
-                        difficulty2 = 2;
+                        aiDifficulty = 2;
                       break;
                       default: 
                     }
                   
-                    // animFrame from case 14 picks the screen: 0 to 25, 1 to 23, 2 to 30. Other
+                    // chosenModeCursor from case 14 picks the screen: 0 to 25, 1 to 23, 2 to 30. Other
                     // values show no screen, but action is still reset.
-                    switch (animFrame)
+                    switch (chosenModeCursor)
                     {
                       case 0:
                         showScreen(25, false);
@@ -7741,7 +7741,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                       case 2:
                         showScreen(30, false);
                      }
-                    state1 = 0;
+                    pressedKeyAction = 0;
                   }
                 }
               }
@@ -8117,15 +8117,15 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         }
       return;
       case 529:
-        // This always resets player2's attackChainCount, whichever sprite is passed, and that steers key
+        // This always resets playerFighter's attackChainCount, whichever sprite is passed, and that steers key
         // 11 in applyFighterKey back to move 512.
-        player2.attackChainCount = 0;
+        playerFighter.attackChainCount = 0;
         sprite.velocityY = -12;
         sprite.gravity = 4;
         sprite.velocityX = ((sprite.getDirectionFlags() & 0x2) != 0 ? 10 : -10);
       return;
       case 530:
-        player2.attackChainCount = 0;
+        playerFighter.attackChainCount = 0;
         setFrame(sprite, 11, sprite.getDirectionFlags(), true);
       return;
       case 1024:
@@ -8145,7 +8145,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
     case 2816:
       attackCooldown = 50; 
       sprite.hitPoints = sprite.maxHitPoints; 
-      sprite.worldY = cameraY2;
+      sprite.worldY = cameraTopY;
       changeSpriteState(sprite, null, (short)258);
       // velocityX is cleared after triggerMove returns, so it overrides any value set during that
       // call.
@@ -8199,12 +8199,12 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
 
   /**
    * Only sprites with stateId 0 or 1 whose updates are not suspended react. Any other sprite only records
-   * lastKey. Keys 0 to 3 are read relative to facing, so the same key gives opposite moves for
+   * lastFighterKey. Keys 0 to 3 are read relative to facing, so the same key gives opposite moves for
    * flags 1 and 2.
    */
   private void applyFighterKey(SpriteNode sprite, int fighterKey) 
   {
-    lastKey = fighterKey;
+    lastFighterKey = fighterKey;
     if (((sprite.stateId == 0) || (sprite.stateId == 1)) && (!sprite.updatesSuspended)) 
     {
       if ((fighterKey == 0) && (sprite.stateId != 2)) 
@@ -8265,13 +8265,13 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
       } 
       else if (fighterKey == 5) 
       {
-        // Keys 5, 6 and 7 each spend one gauge level and mark their own comboFlags slot. With an
+        // Keys 5, 6 and 7 each spend one gauge level and mark their own playerSuperMoveFlags slot. With an
         // empty gauge the key does nothing.
         if (sprite.powerLevel > 0) 
         {
           sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)513);
-          hitFlagsTwo[0] = true;
+          enemySuperMoveFlags[0] = true;
           showSuperCutIn(sprite);
         } 
       }
@@ -8282,7 +8282,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
           sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)516);
           showSuperCutIn(sprite);
-          hitFlagsTwo[1] = true;
+          enemySuperMoveFlags[1] = true;
         } 
       } 
       else if (fighterKey == 7) 
@@ -8292,7 +8292,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
           sprite.powerLevel -= 1;
           changeSpriteState(sprite, null, (short)520);
           showSuperCutIn(sprite);
-          hitFlagsTwo[2] = true;
+          enemySuperMoveFlags[2] = true;
         }
       }
       else if ((fighterKey == 8) && ((byte) (sprite.stateId >> 8) != 1)) 
@@ -8332,85 +8332,85 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
  // Each step waits for its own key before moving on to the next move
  private void advanceTutorial(int tutorialAction) 
  {
-    // countingDown is cleared on every call, even when the code does not match the current step.
-    countingDown=false; 
-    // animTicks is the current step. A wrong code leaves it unchanged, so the step waits until its
+    // fireKeyHeld is cleared on every call, even when the code does not match the current step.
+    fireKeyHeld=false; 
+    // tutorialStep is the current step. A wrong code leaves it unchanged, so the step waits until its
     // code arrives.
-    switch (animTicks)
+    switch (tutorialStep)
     {
     case 0:
       if ((tutorialAction == 1) || (tutorialAction == 50)) 
       {
-        animTicks = 1;
-        player2.jumpVariant = 4;
-        changeSpriteState(player2, null, (short)256);
+        tutorialStep = 1;
+        playerFighter.jumpVariant = 4;
+        changeSpriteState(playerFighter, null, (short)256);
       }
       break;
     case 1:
-      if (((tutorialAction == 53) || (tutorialAction == 5)) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if (((tutorialAction == 53) || (tutorialAction == 5)) && (playerFighter.stateId == 0) && (playerFighter.opponentNode.stateId == 0)) 
       {
-        animTicks = 2;
-        changeSpriteState(player2, null, (short)512);
+        tutorialStep = 2;
+        changeSpriteState(playerFighter, null, (short)512);
       }
       break;
     case 2:
       // Unlike key 4 in applyFighterKey, this sets burstTimer without checking or spending a gauge
       // level.
-      if ((tutorialAction == 48) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 48) && (playerFighter.stateId == 0) && (playerFighter.opponentNode.stateId == 0)) 
       {
-        animTicks = 3;
-	    player2.burstTimer = 100;
-        changeSpriteState(player2, null, (short)9);
+        tutorialStep = 3;
+	    playerFighter.burstTimer = 100;
+        changeSpriteState(playerFighter, null, (short)9);
         startScreenShake(1, 1);
       }
       break;
     case 3:
-      if ((tutorialAction == 55) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 55) && (playerFighter.stateId == 0) && (playerFighter.opponentNode.stateId == 0)) 
       {
-        animTicks = 4;
-        changeSpriteState(player2, null, (short)513);
-        showSuperCutIn(player2);
-        comboFlags[0]=true;
+        tutorialStep = 4;
+        changeSpriteState(playerFighter, null, (short)513);
+        showSuperCutIn(playerFighter);
+        playerSuperMoveFlags[0]=true;
         
       }
       break;
     case 4:
-      if ((tutorialAction == 56) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 56) && (playerFighter.stateId == 0) && (playerFighter.opponentNode.stateId == 0)) 
       {
-        animTicks = 5;
-        comboFlags[1]=true;
-        changeSpriteState(player2, null, (short)516);
-        showSuperCutIn(player2);
+        tutorialStep = 5;
+        playerSuperMoveFlags[1]=true;
+        changeSpriteState(playerFighter, null, (short)516);
+        showSuperCutIn(playerFighter);
       }
       break;
     case 5:
-      if ((tutorialAction == 49) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 49) && (playerFighter.stateId == 0) && (playerFighter.opponentNode.stateId == 0)) 
       {
-        // The opponent fires with key 9 first, then player2 shoots with jumpVariant 1.
-        applyFighterKey(player2.opponentNode, 9);
-        animTicks = 6;
-        player2.jumpVariant = 1;
-        changeSpriteState(player2, null, (short)256);
+        // The opponent fires with key 9 first, then playerFighter shoots with jumpVariant 1.
+        applyFighterKey(playerFighter.opponentNode, 9);
+        tutorialStep = 6;
+        playerFighter.jumpVariant = 1;
+        changeSpriteState(playerFighter, null, (short)256);
       }
       break;
       
     case 6:
-      if ((tutorialAction == 57) && (player2.stateId == 0) && (player2.opponentNode.stateId == 0)) 
+      if ((tutorialAction == 57) && (playerFighter.stateId == 0) && (playerFighter.opponentNode.stateId == 0)) 
       {
-        animTicks = 7;
-        comboFlags[2]=true;
-        changeSpriteState(player2, null, (short)520);
-        showSuperCutIn(player2);
+        tutorialStep = 7;
+        playerSuperMoveFlags[2]=true;
+        changeSpriteState(playerFighter, null, (short)520);
+        showSuperCutIn(playerFighter);
       }
       break;
     case 7:
       if ((tutorialAction == 53) || (tutorialAction == 5)) 
       {
-        // The last step leaves for screen 22 and resets animTicks to 0, so the next run starts
+        // The last step leaves for screen 22 and resets tutorialStep to 0, so the next run starts
         // from the first step.
         showScreen(22, false);
         lastMessage = null;
-        animTicks = 0;
+        tutorialStep = 0;
       }
       break;
     default:
@@ -8482,9 +8482,9 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                     case 258:
                         {
                             // The actorType 0 sprite reacts to action 53 or 5, and any other
-                            // sprite to lastKey 11. Both also need vertical motion (velocityY not 0)
+                            // sprite to lastFighterKey 11. Both also need vertical motion (velocityY not 0)
                             // and none of the listed groupIds.
-                            if (((state1 == KEY_NUM5 || state1 == 5) && sprite.actorType == 0 || sprite.actorType != 0 && lastKey == 11) && sprite.velocityY != 0
+                            if (((pressedKeyAction == KEY_NUM5 || pressedKeyAction == 5) && sprite.actorType == 0 || sprite.actorType != 0 && lastFighterKey == 11) && sprite.velocityY != 0
                                     && sprite.previousStateId != 2816 && sprite.previousStateId != 529 && sprite.previousStateId != 530 && sprite.stateId != 530 && gameState != STATE_TUTORIAL) {
                                 changeSpriteState(sprite, null, (short) 530);
                             }
@@ -8531,9 +8531,9 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                             && sprite.stateId != 535 && sprite.stateId != 528 && sprite.stateId != 517 && sprite.stateId != 518) {
                         if (sprite.sequenceFinished) {
                             // Cycles 0, 1, 2, 3, then back to 0.
-                            player2.attackChainCount++;
-                            if (player2.attackChainCount > 3) {
-                                player2.attackChainCount = 0;
+                            playerFighter.attackChainCount++;
+                            if (playerFighter.attackChainCount > 3) {
+                                playerFighter.attackChainCount = 0;
                             }
                             changeSpriteState(sprite, null, (short) 0);
                         }
@@ -8546,11 +8546,11 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                 setFrame(sprite, 9, sprite.getDirectionFlags(), true);
                             } else if (sprite.stateId == 513 && sprite.velocityY >= -4) {
                                 // Goes to 528 only when a side whose id is 6 or 8 has
-                                // comboFlags[0] or hitFlagsTwo[0] set. For charId that side is
+                                // playerSuperMoveFlags[0] or enemySuperMoveFlags[0] set. For charId that side is
                                 // this sprite with actorType 0; for enemyId it is opponentNode with
                                 // actorType 0.
-                                if ((charId != 6 && charId != 8 || !comboFlags[0] || sprite.actorType != 0)
-                                        && (enemyId != 6 && enemyId != 8 || !hitFlagsTwo[0] || sprite.opponentNode.actorType != 0)) {
+                                if ((charId != 6 && charId != 8 || !playerSuperMoveFlags[0] || sprite.actorType != 0)
+                                        && (enemyId != 6 && enemyId != 8 || !enemySuperMoveFlags[0] || sprite.opponentNode.actorType != 0)) {
                                     changeSpriteState(sprite, null, (short) 0);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 528);
@@ -8568,8 +8568,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                         followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == followUpCharIds[index] && canvas.comboFlags[1] && followUpFighter.actorType == 0
-                                            || enemyId == followUpCharIds[index] && canvas.hitFlagsTwo[1] && followUpFighter.opponentNode.actorType == 0) {
+                                    if (charId == followUpCharIds[index] && canvas.playerSuperMoveFlags[1] && followUpFighter.actorType == 0
+                                            || enemyId == followUpCharIds[index] && canvas.enemySuperMoveFlags[1] && followUpFighter.opponentNode.actorType == 0) {
                                         followUpAllowed = 1;
                                         break;
                                     }
@@ -8578,11 +8578,11 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                 if (followUpAllowed != 0) {
                                     // Both slot-1 flags are cleared on a match, so one flag
                                     // setting triggers a single 519 follow-up.
-                                    if (comboFlags[1]) {
-                                        comboFlags[1] = false;
+                                    if (playerSuperMoveFlags[1]) {
+                                        playerSuperMoveFlags[1] = false;
                                     }
-                                    if (hitFlagsTwo[1]) {
-                                        hitFlagsTwo[1] = false;
+                                    if (enemySuperMoveFlags[1]) {
+                                        enemySuperMoveFlags[1] = false;
                                     }
                                     SpriteNode projectileLauncher = sprite;
                                     GameCanvas canvas1 = this;
@@ -8630,8 +8630,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                         followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == followUpCharIds[index] && canvas.comboFlags[2] && followUpFighter.actorType == 0
-                                            || enemyId == followUpCharIds[index] && canvas.hitFlagsTwo[2] && followUpFighter.opponentNode.actorType == 0) {
+                                    if (charId == followUpCharIds[index] && canvas.playerSuperMoveFlags[2] && followUpFighter.actorType == 0
+                                            || enemyId == followUpCharIds[index] && canvas.enemySuperMoveFlags[2] && followUpFighter.opponentNode.actorType == 0) {
                                         followUpAllowed = 1;
                                         break;
                                     }
@@ -8653,8 +8653,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                         followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == followUpCharIds[index] && canvas.comboFlags[2] && followUpFighter.actorType == 0
-                                            || enemyId == followUpCharIds[index] && canvas.hitFlagsTwo[2] && followUpFighter.opponentNode.actorType == 0) {
+                                    if (charId == followUpCharIds[index] && canvas.playerSuperMoveFlags[2] && followUpFighter.actorType == 0
+                                            || enemyId == followUpCharIds[index] && canvas.enemySuperMoveFlags[2] && followUpFighter.opponentNode.actorType == 0) {
                                         followUpAllowed = 1;
                                         break;
                                     }
@@ -8678,13 +8678,13 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                         }
                         applyVelocity(sprite);
                     }
-                    // The actorType 0 sprite makes the AI act for player2 against player2's
-                    // opponentNode. Any other sprite makes it act against player2.
+                    // The actorType 0 sprite makes the AI act for playerFighter against playerFighter's
+                    // opponentNode. Any other sprite makes it act against playerFighter.
                     if (sprite.actorType == 0) {
-                        tryAttack(player2, player2.opponentNode);
+                        tryAttack(playerFighter, playerFighter.opponentNode);
                         return;
                     }
-                    tryAttack(sprite, player2);
+                    tryAttack(sprite, playerFighter);
                     return;
                 }
             case 3:
@@ -8703,23 +8703,23 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                             clampActor(sprite);
                             if (sprite.velocityY > 0 && sprite.worldY >= sprite.groundLineY) {
                                 // On landing, state 24 goes to 772 and state 25 plays frame 26.
-                                // Only a blocked sprite is stopped and hides hitSparkLayer. Other
-                                // states go to 1792 unless blocked.
+                                // Only during the KO flash is the sprite stopped and hitSparkLayer hidden.
+                                // Other states go to 1792 unless the KO flash runs.
                                 if (sprite.animationState[IDX_SEQUENCE] == 24) {
                                     changeSpriteState(sprite, null, (short) 772);
                                 } else if (sprite.animationState[IDX_SEQUENCE] == 25) {
-                                    if (blocked) {
+                                    if (koFlashActive) {
                                         sprite.velocityX = 0;
                                         sprite.hitSparkLayer.isHidden = true;
                                     }
                                     setFrame(sprite, 26, sprite.getDirectionFlags(), true);
-                                } else if (!blocked) {
+                                } else if (!koFlashActive) {
                                     changeSpriteState(sprite, null, (short) 1792);
                                 }
                             }
                             // While set, tryHeavyAttack always returns false.
                             if (sprite.actorType == 0) {
-                                fireToggle = true;
+                                aiHeavyAttackBlocked = true;
                             }
                             applyVelocity(sprite);
                             break;
@@ -8840,10 +8840,10 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                 break;
                         }
                     }
-                    // State 3 switches to 3584 when player2 is neutral and player2's opponentNode is
+                    // State 3 switches to 3584 when playerFighter is neutral and playerFighter's opponentNode is
                     // attacking.
                     if (sprite.stateId == 3) {
-                        if (isAttackState(player2.opponentNode) && isNeutral(player2)) {
+                        if (isAttackState(playerFighter.opponentNode) && isNeutral(playerFighter)) {
                             changeSpriteState(sprite, null, (short) 3584);
                         }
                     } else if (sprite.stateId == 8 && sprite.sequenceFinished) {
@@ -8992,7 +8992,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
      */
     private boolean tryGuard(SpriteNode sprite, SpriteNode target) {
         if (isAttackState(target) && horizontalGap(sprite, target) < 70 && isNeutral(sprite)) {
-            if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
+            if (passesDifficultyRoll(aiDifficulty) && passesDifficultyRoll(aiDifficulty)) {
                 changeSpriteState(sprite, null, (short) 3584);
                 return true;
             }
@@ -9006,11 +9006,11 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
      * so the caller treats the turn as used. Targets in group 3 never trigger it.
      */
     private boolean tryHeavyAttack(SpriteNode sprite, SpriteNode target) {
-        if (fireToggle) {
+        if (aiHeavyAttackBlocked) {
             return false;
         }
-        if (horizontalGap(sprite, target) < 70 && sprite.gravity == 0 && passesDifficultyRoll(difficulty2) && !isAttackState(target) && (byte) (target.stateId >> 8) != 3) {
-            if (passesDifficultyRoll(difficulty2)) {
+        if (horizontalGap(sprite, target) < 70 && sprite.gravity == 0 && passesDifficultyRoll(aiDifficulty) && !isAttackState(target) && (byte) (target.stateId >> 8) != 3) {
+            if (passesDifficultyRoll(aiDifficulty)) {
                 startHeavyAttack(sprite);
             }
             return true;
@@ -9023,7 +9023,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
      * and 9/10 the same way.
      */
     private boolean tryWalkForward(SpriteNode sprite, SpriteNode target) {
-        if (horizontalGap(sprite, target) > 120 && passesDifficultyRoll(difficulty2)) {
+        if (horizontalGap(sprite, target) > 120 && passesDifficultyRoll(aiDifficulty)) {
             applyFighterKey(sprite, sprite.getDirectionFlags() == 1 ? 2 : 3);
             return true;
         }
@@ -9034,7 +9034,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
      * Needs the same gap over 120 as tryWalkForward, plus rollTwentyPercent, before the difficulty roll.
      */
     private boolean tryDashForward(SpriteNode sprite, SpriteNode target) {
-        if (horizontalGap(sprite, target) > 120 && rollTwentyPercent() && passesDifficultyRoll(difficulty2)) {
+        if (horizontalGap(sprite, target) > 120 && rollTwentyPercent() && passesDifficultyRoll(aiDifficulty)) {
             applyFighterKey(sprite, sprite.getDirectionFlags() == 1 ? 0 : 1);
             return true;
         }
@@ -9042,7 +9042,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
     }
 
     private boolean tryJumpForward(SpriteNode sprite) {
-        if (passesDifficultyRoll(difficulty2)) {
+        if (passesDifficultyRoll(aiDifficulty)) {
             applyFighterKey(sprite, sprite.getDirectionFlags() == 1 ? 9 : 10);
             return true;
         }
@@ -9147,9 +9147,9 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                 }
             }
         }
-        // The AI runs only when not blocked, while hitPoints is positive and gameState is not 27.
+        // The AI runs only outside the KO flash, while hitPoints is positive and gameState is not 27.
         // The facing pass above still runs even when the AI is skipped.
-        if (!blocked && aiFighter.hitPoints > 0 && gameState != STATE_TUTORIAL) {
+        if (!koFlashActive && aiFighter.hitPoints > 0 && gameState != STATE_TUTORIAL) {
             if (!tryGuard(aiFighter, aiOpponent)) {
                 if (isAirborne(aiOpponent) && isNeutral(aiFighter)) {
                     if (rollTwentyPercent()) {
@@ -9159,13 +9159,13 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                     }
                 }
             }
-            if (aiFighter.gravity != 0 && horizontalGap(aiFighter, aiOpponent) < 70 && passesDifficultyRoll(difficulty2)) {
+            if (aiFighter.gravity != 0 && horizontalGap(aiFighter, aiOpponent) < 70 && passesDifficultyRoll(aiDifficulty)) {
                 applyFighterKey(aiFighter, 11);
             }
             // 257 is high byte 1 with low byte 1.
             if (aiOpponent.stateId == 257) {
                 if (aiFighter.powerLevel > 0) {
-                    if (passesDifficultyRoll(difficulty2)) {
+                    if (passesDifficultyRoll(aiDifficulty)) {
                         if (horizontalGap(aiFighter, aiOpponent) < 70) {
                             applyFighterKey(aiFighter, 7);
                         } else if (horizontalGap(aiFighter, aiOpponent) < 90) {
@@ -9174,7 +9174,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                             applyFighterKey(aiFighter, 6);
                         }
                     }
-                } else if (passesDifficultyRoll(difficulty2)) {
+                } else if (passesDifficultyRoll(aiDifficulty)) {
                     if (aiOpponent.jumpVariant == 4) {
                         if (horizontalGap(aiFighter, aiOpponent) < 70) {
                             applyFighterKey(aiFighter, 8);
@@ -9189,7 +9189,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
             int distX = 0;
             // Two separate checks: at level 1 each one rolls on its own, so both rolls must pass,
             // making the move rarer than a single check.
-            if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
+            if (passesDifficultyRoll(aiDifficulty) && passesDifficultyRoll(aiDifficulty)) {
                 distX = horizontalGap(aiFighter, aiOpponent);
                 if (distX > 30 && distX < 120) {
                     if (!isAttackState(aiOpponent)) {
@@ -9197,7 +9197,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                     }
                 }
             }
-            if (passesDifficultyRoll(difficulty2) && passesDifficultyRoll(difficulty2)) {
+            if (passesDifficultyRoll(aiDifficulty) && passesDifficultyRoll(aiDifficulty)) {
                 distX = horizontalGap(aiFighter, aiOpponent);
                 if (distX < 70 && aiFighter.gravity == 0 && !isAttackState(aiOpponent) && (byte) (aiOpponent.stateId >> 8) != 3) {
                     startHeavyAttack(aiFighter);
@@ -9217,14 +9217,14 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                     aiFighter.aiMode = 1;
                 }
             } else {
-                // On entering table 0, or when aiStep is 0, animTick2 % 3 picks the start state.
+                // On entering table 0, or when aiStep is 0, battleTicks % 3 picks the start state.
                 // For example, 4 % 3 = 1 picks 6.
                 if (aiFighter.aiMode != 0 || aiFighter.aiStep == 0) {
-                    if (animTick2 % 3 == 0) {
+                    if (battleTicks % 3 == 0) {
                         setAiState(aiFighter, 9);
-                    } else if (animTick2 % 3 == 1) {
+                    } else if (battleTicks % 3 == 1) {
                         setAiState(aiFighter, 6);
-                    } else if (animTick2 % 3 == 2) {
+                    } else if (battleTicks % 3 == 2) {
                         setAiState(aiFighter, 7);
                     }
                 }
@@ -9238,7 +9238,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                     break;
 
                 case 0:
-                    if (!blocked) {
+                    if (!koFlashActive) {
                         if (rollTwentyPercent()) {
                             if (rollTwentyPercent()) {
                                 applyFighterKey(aiFighter, 4);
@@ -9343,7 +9343,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
 
                                 case 5:
                                     if (tryJumpForward(aiFighter)) {
-                                        fireToggle = false;
+                                        aiHeavyAttackBlocked = false;
                                         aiFighter.aiRepeatCount++;
                                     }
                                     // The threshold is rolled again each call from 0 to 1, so one
@@ -9465,7 +9465,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
 
     // ---- Resources and drawing ----
     private Image getImage(int index) {
-        // Always through the cache, so images stored straight into imageCache2 come back as stored.
+        // Always through the cache, so images stored straight into resourceCache come back as stored.
         return (Image) getCachedResource(index);
     }
 
@@ -9503,7 +9503,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         if (img == null) {
             return;
         }
-        int bob = (animFrame2 >> 1) & 2;
+        int bob = (uiAnimTicks >> 1) & 2;
         int w = img.getWidth();
         int h = img.getHeight();
         g.setClip(0, 0, 240, 320);
@@ -9513,7 +9513,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
     }
 
     private void drawMessage(Graphics g) {
-        // Script message of command 37: lineSpacing is its remaining time in frames.
+        // Script message of command 37: messageTicksLeft is its remaining time in frames.
         if (lastMessage == null) {
             return;
         }
@@ -9524,23 +9524,23 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 120, 70 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
-        if (--lineSpacing <= 0) {
+        if (--messageTicksLeft <= 0) {
             lastMessage = null;
         }
     }
 
     private void drawTutorialHint(Graphics g) {
-        // Tutorial hint for step animTicks (advanceTutorial): up, fire, 0, 7, 8, 1, 9, fire. sprites
+        // Tutorial hint for step tutorialStep (advanceTutorial): up, fire, 0, 7, 8, 1, 9, fire. sprites
         // 1/2 teach_push0/1, 4 teach_up, 5 teach_ok, 6/7 teach_bbutup/down.
-        if (sprites == null || sprites.length < 10 || animTicks < 0 || animTicks > 7) {
+        if (sprites == null || sprites.length < 10 || tutorialStep < 0 || tutorialStep > 7) {
             return;
         }
-        int press = (animFrame2 >> 3) & 1;
+        int press = (uiAnimTicks >> 3) & 1;
         int y = 96;
         Image key;
-        if (animTicks == 0) {
+        if (tutorialStep == 0) {
             key = sprites[4];
-        } else if (animTicks == 1 || animTicks == 7) {
+        } else if (tutorialStep == 1 || tutorialStep == 7) {
             key = sprites[5];
         } else {
             key = sprites[6 + press];
@@ -9548,10 +9548,10 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         g.setClip(0, 0, 240, 320);
         int keyX = 120 - (key.getWidth() >> 1);
         g.drawImage(key, keyX, y, 0);
-        if (animTicks >= 2 && animTicks <= 6) {
+        if (tutorialStep >= 2 && tutorialStep <= 6) {
             byte[] keyDigits = {0, 7, 8, 1, 9};
             // Digit on the button as on the key-settings screen (u_nfs at +15, +6).
-            drawDigits(g, String.valueOf(keyDigits[animTicks - 2]), getImage(7), keyX + 15, y + 6);
+            drawDigits(g, String.valueOf(keyDigits[tutorialStep - 2]), getImage(7), keyX + 15, y + 6);
         }
         g.drawImage(sprites[1 + press], keyX + key.getWidth() + 4, y, 0);
     }
@@ -9670,17 +9670,17 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
     }
 
     private void playMusic(int index) {
-        // bgmPlayer always holds bgmFiles[cursorCol]. That track is resumed, not reloaded, so the
+        // bgmPlayer always holds bgmFiles[currentMusicIndex]. That track is resumed, not reloaded, so the
         // volume keys and the pause menu do not restart it. Another track replaces it, and is
-        // started only with sound on (audioMode 1).
-        boolean loaded = bgmPlayer != null && index == cursorCol;
-        cursorCol = index;
+        // started only with sound on (musicEnabled 1).
+        boolean loaded = bgmPlayer != null && index == currentMusicIndex;
+        currentMusicIndex = index;
         try {
             if (!loaded) {
                 stopMusic();
                 loadMusic(index);
             }
-            if (audioMode != 0 && bgmPlayer != null && bgmPlayer.getState() != Player.STARTED) {
+            if (musicEnabled != 0 && bgmPlayer != null && bgmPlayer.getState() != Player.STARTED) {
                 bgmPlayer.start();
             }
         } catch (Throwable t) {
@@ -9697,21 +9697,21 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
     }
 
     private int chooseMusicTrack() {
-        // bgmFiles index for the screen being loaded (selectedIndex2 holds it during changeScene).
+        // bgmFiles index for the screen being loaded (screenAfterLoading holds it during changeScene).
         // Battles take 3 + enemyId % 3: athean (3) m_athean, iori (7) m_iori, gis (8) m_gis.
-        if (selectedIndex2 == 3 || selectedIndex2 == STATE_TUTORIAL || selectedIndex2 == 29) {
+        if (screenAfterLoading == 3 || screenAfterLoading == STATE_TUTORIAL || screenAfterLoading == 29) {
             return 3 + enemyId % 3;
         }
         return 2;
     }
 
-    // ---- Script variables (fontBox: one String[]{name, value} per variable) ----
+    // ---- Script variables (scriptVariables: one String[]{name, value} per variable) ----
     private static void declareVariable(String name, String value) {
         int slot = variableIndex(name);
         if (slot >= 0) {
-            ((String[]) fontBox.get(slot))[1] = value;
+            ((String[]) scriptVariables.get(slot))[1] = value;
         } else {
-            fontBox.add(new String[]{name, value});
+            scriptVariables.add(new String[]{name, value});
         }
     }
 
@@ -9721,8 +9721,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
     }
 
     private static int variableIndex(String name) {
-        for (int i = 0; i < fontBox.size(); i++) {
-            if (((String[]) fontBox.get(i))[0].equals(name)) {
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            if (((String[]) scriptVariables.get(i))[0].equals(name)) {
                 return i;
             }
         }
@@ -9734,7 +9734,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         if (slot < 0) {
             return 0;
         }
-        return parseIntSafe(((String[]) fontBox.get(slot))[1]);
+        return parseIntSafe(((String[]) scriptVariables.get(slot))[1]);
     }
 
     private static int parseIntSafe(String s) {
@@ -9850,7 +9850,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
             if (labelIndex(target) >= 0) {
                 jumpToLabel(target);
             } else if (findScript(target) != null) {
-                branchIndex = -1;
+                scriptCommandIndex = -1;
                 callScript(target);
             }
         }
@@ -9872,7 +9872,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         // stepScript's increment then resumes after the label. Unknown labels are ignored.
         int pos = labelIndex(label);
         if (pos >= 0) {
-            branchIndex = pos;
+            scriptCommandIndex = pos;
         }
     }
 
@@ -9886,21 +9886,21 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         return count;
     }
 
-    // ---- Triggers (drawBox: String[]{section, event, count of '|', args, id}) ----
+    // ---- Triggers (scriptTriggers: String[]{section, event, count of '|', args, id}) ----
     private void removeTriggerById(int id) {
         // -1 removes every trigger.
-        for (int i = drawBox.size() - 1; i >= 0; i--) {
-            if (id == -1 || parseIntSafe(((String[]) drawBox.get(i))[4]) == id) {
-                drawBox.removeAt(i);
+        for (int i = scriptTriggers.size() - 1; i >= 0; i--) {
+            if (id == -1 || parseIntSafe(((String[]) scriptTriggers.get(i))[4]) == id) {
+                scriptTriggers.removeAt(i);
             }
         }
     }
 
     private void removeTriggerNamed(String name, int ignoredTriggerId) {
         // Removes every trigger for section name; n is not used.
-        for (int i = drawBox.size() - 1; i >= 0; i--) {
-            if (((String[]) drawBox.get(i))[0].equals(name)) {
-                drawBox.removeAt(i);
+        for (int i = scriptTriggers.size() - 1; i >= 0; i--) {
+            if (((String[]) scriptTriggers.get(i))[0].equals(name)) {
+                scriptTriggers.removeAt(i);
             }
         }
     }
@@ -9911,10 +9911,10 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         if (scriptState != 5 || (gameState != 3 && gameState != STATE_TUTORIAL && gameState != 29)) {
             return;
         }
-        for (int i = 0; i < drawBox.size(); i++) {
-            String[] trigger = (String[]) drawBox.get(i);
+        for (int i = 0; i < scriptTriggers.size(); i++) {
+            String[] trigger = (String[]) scriptTriggers.get(i);
             if (triggerFires(trigger)) {
-                drawBox.removeAt(i);
+                scriptTriggers.removeAt(i);
                 callScript(trigger[0]);
                 return;
             }
@@ -9930,7 +9930,7 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         }
         // 3 time: the round timer has come down to args.
         if (event == 3) {
-            return comboCount3 <= operandValue(args);
+            return roundTimeLeft <= operandValue(args);
         }
         // 4 sprite, "fighter|state": the fighter is in that state; DEAD (3840) also when its HP
         // is gone.

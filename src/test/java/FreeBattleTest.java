@@ -29,20 +29,20 @@ public class FreeBattleTest {
         Emu.tap(Emu.RIGHT, 30, 100);
         Game.enter(Emu.FIRE, 3);
         Object canvas = Emu.current();
-        Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "attackPending"));
+        Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "battleRunning"));
         return canvas;
     }
 
     @Test
     public void modeSelectLeadsToABattleOfTheChosenFightersAtTheChosenLevel() {
         Object canvas = toBattle(null);
-        Object player = Emu.get(canvas, "player2");
+        Object player = Emu.get(canvas, "playerFighter");
         Object enemy = Emu.get(player, "opponentNode");
         assertEquals("terry", Emu.get(canvas, "charName"));
         assertEquals("athean", Emu.get(canvas, "charAlias"));
         assertEquals(0, (int) Emu.<Integer>get(player, "actorType"));
         assertEquals(3, (int) Emu.<Integer>get(enemy, "actorType"));
-        assertEquals(2, (int) Emu.<Byte>get(canvas, "difficulty2"));
+        assertEquals(2, (int) Emu.<Byte>get(canvas, "aiDifficulty"));
         assertFalse("AI on after the banner", Emu.<Boolean>get(enemy, "updatesSuspended"));
         int x = Emu.get(player, "worldX");
         Emu.tap(Emu.RIGHT, 300, 100);
@@ -52,7 +52,7 @@ public class FreeBattleTest {
     @Test
     public void aKnockOutEndsTheTrialBattleOnTheActivationPage() {
         Object canvas = toBattle(null);
-        Object player = Emu.get(canvas, "player2");
+        Object player = Emu.get(canvas, "playerFighter");
         Object enemy = Emu.get(player, "opponentNode");
         Emu.set(enemy, "hitPoints", 1);
         long end = System.currentTimeMillis() + 40000;
@@ -72,10 +72,10 @@ public class FreeBattleTest {
     @Test
     public void aWeakHitOnThePlayerTakesNothingAndNeverHeals() {
         Object canvas = toBattle(null);
-        Object player = Emu.get(canvas, "player2");
+        Object player = Emu.get(canvas, "playerFighter");
         Object enemy = Emu.get(player, "opponentNode");
         Emu.set(enemy, "updatesSuspended", true);
-        Emu.set(canvas, "difficulty2", (byte) 0);
+        Emu.set(canvas, "aiDifficulty", (byte) 0);
         Emu.set(enemy, "skillIds", new int[] {-1});
         Emu.set(enemy, "skillDamage", new int[] {10});
         int hp = Emu.get(player, "hitPoints");
@@ -88,7 +88,7 @@ public class FreeBattleTest {
         Object canvas = toBattle(null);
         Emu.call(canvas, "hideNotify");
         Emu.sleep(200); // a battle frame under way may still finish
-        Object player = Emu.get(canvas, "player2");
+        Object player = Emu.get(canvas, "playerFighter");
         Object enemy = Emu.get(player, "opponentNode");
         int x = Emu.get(player, "worldX"), y = Emu.get(player, "groundLineY");
         Emu.set(enemy, "stateId", (short) 2);

@@ -28,14 +28,14 @@ public class KeySettingsTest {
         Emu.tap(Emu.FIRE, 30, 150);
         Emu.tap('9', 30, 150);
         Emu.tap(Emu.FIRE, 30, 150);
-        assertArrayEquals(new byte[] {0, 9, 8, 7}, Emu.<byte[]>get(canvas, "characterSlots"));
+        assertArrayEquals(new byte[] {0, 9, 8, 7}, Emu.<byte[]>get(canvas, "skillKeyBindings"));
         Emu.tap(Emu.FIRE, 30, 150);
         tapUntil(Emu.SOFT_RIGHT, 2);
         // tutorial prompt 28, declined → mode select 22 (free battle) → fighters → battle 3
         tapUntil(Emu.FIRE, 28);
         tapUntil(Emu.SOFT_RIGHT, 22);
         tapUntil(Emu.FIRE, 3);
-        Object player = Emu.get(canvas, "player2");
+        Object player = Emu.get(canvas, "playerFighter");
         Emu.waitFor("player in control", 20000,
                 () -> Emu.<Short>get(player, "stateId") == 0 && !Emu.<Boolean>get(player, "updatesSuspended"));
         Emu.set(player, "powerLevel", 1); // one power level, the cost of a special

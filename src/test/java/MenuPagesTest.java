@@ -24,7 +24,7 @@ public class MenuPagesTest {
     @Test
     public void helpOpensAndRightSoftKeyReturnsThenExitEndsTheMidlet() {
         open(4, 7);
-        assertTrue(Emu.<String[]>get(Emu.current(), "charNames").length > 1);
+        assertTrue(Emu.<String[]>get(Emu.current(), "infoTextLines").length > 1);
         Emu.tap(Emu.SOFT_RIGHT, 30, 100);
         Emu.waitFor("back to the main menu", 5000, () -> Game.screen() == 2);
         open(6, 43);

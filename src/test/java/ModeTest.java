@@ -34,11 +34,11 @@ public class ModeTest {
 
     /** Fights until the screen changes or a dialog opens, the loser's HP held at 1. */
     static void fight(Object c, boolean win) {
-        Emu.waitFor("round start", 60000, () -> Emu.<Boolean>get(c, "attackPending"));
-        Object me = Emu.get(c, "player2"), en = Emu.get(me, "opponentNode");
+        Emu.waitFor("round start", 60000, () -> Emu.<Boolean>get(c, "battleRunning"));
+        Object me = Emu.get(c, "playerFighter"), en = Emu.get(me, "opponentNode");
         Emu.set(win ? en : me, "hitPoints", 1);
         for (int i = 0; i < 600 && Game.screen() == 3 && !Emu.<Boolean>get(c, "dialogVisible"); i++) {
-            if (win && Emu.<Boolean>get(c, "attackPending") && Emu.<Integer>get(en, "hitPoints") > 1)
+            if (win && Emu.<Boolean>get(c, "battleRunning") && Emu.<Integer>get(en, "hitPoints") > 1)
                 Emu.set(en, "hitPoints", 1);
             int dx = Emu.<Integer>get(en, "worldX") - Emu.<Integer>get(me, "worldX");
             Emu.tap(dx > 50 || !win ? Emu.RIGHT : dx < -50 ? Emu.LEFT : Emu.FIRE, 30, 70);
@@ -46,8 +46,8 @@ public class ModeTest {
     }
 
     static String dialog(Object c) {
-        Emu.waitFor("dialog", 20000, () -> Emu.get(c, "characterList") != null);
-        return (String) Emu.<Object[]>get(Emu.get(c, "characterList"), "elements")[0];
+        Emu.waitFor("dialog", 20000, () -> Emu.get(c, "dialogLines") != null);
+        return (String) Emu.<Object[]>get(Emu.get(c, "dialogLines"), "elements")[0];
     }
 
     @Test
@@ -59,7 +59,7 @@ public class ModeTest {
         ok(33);
         assertEquals(1, (int) Emu.<Integer>get(c, "challengeLevel"));
         Emu.waitFor("30", 5000, () -> Game.screen() == 30);
-        assertTrue(Emu.<String[]>get(c, "charNames")[0].contains("20"));
+        assertTrue(Emu.<String[]>get(c, "infoTextLines")[0].contains("20"));
     }
 
     @Test
@@ -85,14 +85,14 @@ public class ModeTest {
                 fight(c, true);
         }
         assertTrue(dialog(c).startsWith("Kyo: Ryo,"));
-        assertEquals(6, (int) Emu.<Integer>get(Emu.get(Emu.get(c, "player2"), "opponentNode"), "actorType"));
+        assertEquals(6, (int) Emu.<Integer>get(Emu.get(Emu.get(c, "playerFighter"), "opponentNode"), "actorType"));
     }
 
     @Test
     public void storyStaysClosedUnpaid() {
         Object c = mode(0);
-        assertEquals("模式未开启", Emu.get(c, "lastTag"));
-        Emu.waitFor("tip gone", 5000, () -> "null".equals(Emu.get(c, "lastTag")));
+        assertEquals("模式未开启", Emu.get(c, "modeMenuWarning"));
+        Emu.waitFor("tip gone", 5000, () -> "null".equals(Emu.get(c, "modeMenuWarning")));
         assertEquals(22, Game.screen());
         mode(0, "TieQ_start"); // activation only: the story purchase fails under the stand-in
         Emu.waitFor("36", 5000, () -> Game.screen() == 36);
@@ -111,7 +111,7 @@ public class ModeTest {
             Emu.call(command, "addFirst", String.valueOf(line.charAt(0) - '0'));
             Emu.call(script, "add", command);
         }
-        Emu.set(gc, "branchIndex", 0);
+        Emu.set(gc, "scriptCommandIndex", 0);
         Emu.set(gc, "scriptState", 3);
         while (Emu.<Integer>get(gc, "scriptState") == 3)
             Emu.call(canvas, "stepScript");

@@ -18,9 +18,9 @@ public class PauseMenuTest {
 
     /** x, HP and round timer of both fighters. */
     static String snapshot(Object canvas) {
-        Object p = Emu.get(canvas, "player2"), e = Emu.get(p, "opponentNode");
+        Object p = Emu.get(canvas, "playerFighter"), e = Emu.get(p, "opponentNode");
         return Emu.get(p, "worldX") + "," + Emu.get(p, "hitPoints") + "," + Emu.get(e, "worldX") + ","
-                + Emu.get(e, "hitPoints") + "," + Emu.get(canvas, "comboCount3");
+                + Emu.get(e, "hitPoints") + "," + Emu.get(canvas, "roundTimeLeft");
     }
 
     @Test
@@ -31,7 +31,7 @@ public class PauseMenuTest {
             Game.record("fighter98", (byte) 0, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 7, (byte) 8, (byte) 9);
             Game.record("TieQ_start", (byte) 1);
         });
-        Object player = Emu.get(canvas, "player2");
+        Object player = Emu.get(canvas, "playerFighter");
         Game.enter(Emu.SOFT_RIGHT, 9);
         Emu.sleep(200); // a battle frame under way when the key came may still finish
         String paused = snapshot(canvas);
@@ -39,7 +39,7 @@ public class PauseMenuTest {
         assertEquals("second shop line", 1, (int) Emu.<Integer>get(canvas, "menuCursor"));
         assertEquals(paused, snapshot(canvas));
         Game.enter(Emu.SOFT_RIGHT, 3);
-        assertSame(player, Emu.get(canvas, "player2"));
+        assertSame(player, Emu.get(canvas, "playerFighter"));
 
         Display display = Display.getDisplay(Emu.midlet());
         display.setCurrent(new Form("other"));
@@ -49,7 +49,7 @@ public class PauseMenuTest {
         Emu.sleep(1000);
         assertEquals(paused, snapshot(canvas));
         Game.enter(Emu.SOFT_RIGHT, 3);
-        assertSame(player, Emu.get(canvas, "player2"));
+        assertSame(player, Emu.get(canvas, "playerFighter"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class PauseMenuTest {
         Game.enter(Emu.FIRE, 10);
         Emu.tap(Emu.UP, 30, 100);
         Game.enter(Emu.FIRE, 2);
-        assertFalse(Emu.<Boolean>get(canvas, "attackPending"));
+        assertFalse(Emu.<Boolean>get(canvas, "battleRunning"));
         Game.enter(Emu.FIRE, 28);
     }
 }

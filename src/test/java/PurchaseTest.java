@@ -43,7 +43,7 @@ public class PurchaseTest {
         tapUntil(Emu.FIRE, 24);
         Emu.sleep(1500);
         tapUntil(Emu.FIRE, 3);
-        Emu.waitFor("round start", 20000, () -> !Emu.<Boolean>get(canvas, "dirty"));
+        Emu.waitFor("round start", 20000, () -> !Emu.<Boolean>get(canvas, "inputLocked"));
         tapUntil(Emu.SOFT_RIGHT, 9); // pause shop
         tapUntil(Emu.FIRE, 38); // 1: invincibility
         tapUntil(Emu.SOFT_RIGHT, 9); // back leaves without buying

@@ -26,11 +26,11 @@ public class SaveLoadTest {
         Emu.tap(Emu.FIRE, 30, 300); // skill 0
         Emu.tap('9', 30, 300); // key 9
         Emu.tap(Emu.FIRE, 30, 300); // confirm: skill 0 and key 9 swap
-        assertArrayEquals(new byte[] {9, 7, 8, 0}, Emu.<byte[]>get(canvas, "characterSlots"));
+        assertArrayEquals(new byte[] {9, 7, 8, 0}, Emu.<byte[]>get(canvas, "skillKeyBindings"));
         Emu.call(canvas, "applyUnlock", -1); // what the trial script's h-1 runs: mode 1, saved
         Object next = Game.toSoundSetup(true, null);
         assertEquals(1, (byte) Emu.<Byte>get(next, "mode"));
-        assertArrayEquals(new byte[] {9, 7, 8, 0}, Emu.<byte[]>get(next, "characterSlots"));
+        assertArrayEquals(new byte[] {9, 7, 8, 0}, Emu.<byte[]>get(next, "skillKeyBindings"));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class SaveLoadTest {
         Object canvas = Game.toSoundSetup(true, null);
         assertEquals(0, (byte) Emu.<Byte>get(canvas, "mode"));
         assertEquals(false, Emu.get(canvas, "drawSwitch"));
-        assertArrayEquals(new byte[] {0, 7, 8, 9}, Emu.<byte[]>get(canvas, "characterSlots"));
+        assertArrayEquals(new byte[] {0, 7, 8, 9}, Emu.<byte[]>get(canvas, "skillKeyBindings"));
         assertTrue(Emu.<Boolean>get(canvas, "showLogo"));
     }
 }

@@ -28,11 +28,11 @@ public class TutorialDemoTest {
         Emu.tap(Emu.FIRE, 30, 100);
         Emu.waitFor("tutorial", 20000, () -> Game.screen() == 27);
         Emu.sleep(500);
-        assertEquals(0, (int) Emu.<Integer>get(canvas, "animTicks"));
+        assertEquals(0, (int) Emu.<Integer>get(canvas, "tutorialStep"));
         // The first hint asks for UP (jump); the player jumps and the next hint (OK) shows.
         Emu.tap(Emu.UP, 60, 0);
-        Emu.waitFor("second hint", 3000, () -> Emu.<Integer>get(canvas, "animTicks") == 1);
-        Object player = Emu.get(canvas, "player2");
+        Emu.waitFor("second hint", 3000, () -> Emu.<Integer>get(canvas, "tutorialStep") == 1);
+        Object player = Emu.get(canvas, "playerFighter");
         assertEquals(1, Emu.<Short>get(player, "stateId") >> 8);
         assertEquals(27, Game.screen());
     }
@@ -42,12 +42,12 @@ public class TutorialDemoTest {
         Object canvas = openMenuEntry(2);
         Emu.waitFor("demo", 20000, () -> Game.screen() == 29);
         // keys are ignored until the round banner ends
-        Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "attackPending"));
+        Emu.waitFor("round start", 20000, () -> Emu.<Boolean>get(canvas, "battleRunning"));
         // the caption scrolls left from its start
-        assertTrue(Emu.<Integer>get(canvas, "loopStart") < 0);
+        assertTrue(Emu.<Integer>get(canvas, "textScrollOffset") < 0);
         Emu.tap(Emu.SOFT_RIGHT, 30, 300);
         assertEquals(9, Game.screen());
-        assertEquals(29, (int) Emu.<Integer>get(canvas, "lastKey2"));
+        assertEquals(29, (int) Emu.<Integer>get(canvas, "screenBeforePause"));
         Emu.tap(Emu.SOFT_RIGHT, 30, 300);
         assertEquals(29, Game.screen());
         Emu.tap(Emu.SOFT_RIGHT, 30, 300);
