@@ -2313,21 +2313,18 @@ public final class GameCanvas
 	}
 
 	private void showScreen(int screenId, boolean hideLoadingBar) {
-		boolean loadingBarHidden = hideLoadingBar;
-		int targetState = screenId;
-		GameCanvas canvas = this;
-		loadingTask = new DownloadTask(canvas, targetState, targetState, loadingBarHidden);
-		canvas.resetCursor();
-		if (targetState != 34 && targetState != 22) {
-			canvas.menuCursor = 0;
+		loadingTask = new DownloadTask(this, screenId, screenId, hideLoadingBar);
+		resetCursor();
+		if (screenId != 34 && screenId != 22) {
+			menuCursor = 0;
 		} else {
-			canvas.menuCursor = 1;
+			menuCursor = 1;
 		}
 		// Screens 35 to 39 start with cameraY reset to 0.
-		if (targetState >= 35 && targetState <= 39) {
-			canvas.cameraY = 0;
+		if (screenId >= 35 && screenId <= 39) {
+			cameraY = 0;
 		}
-		canvas.stopScreenShake();
+		stopScreenShake();
 	}
 
 	private void resetCursor() {
@@ -8556,8 +8553,6 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                     changeSpriteState(sprite, null, (short) 528);
                                 }
                             } else if (sprite.stateId == 514 || sprite.stateId == 518) {
-                                SpriteNode followUpFighter = sprite;
-                                GameCanvas canvas = this;
                                 // A linear search: followUpAllowed is 1 as soon as either side's id is in
                                 // followUpCharIds with its slot-1 flag set.
                                 int[] followUpCharIds = {6, 2, 1, 4, 3, 5, 8};
@@ -8568,8 +8563,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                         followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == followUpCharIds[index] && canvas.playerSuperMoveFlags[1] && followUpFighter.actorType == 0
-                                            || enemyId == followUpCharIds[index] && canvas.enemySuperMoveFlags[1] && followUpFighter.opponentNode.actorType == 0) {
+                                    if (charId == followUpCharIds[index] && playerSuperMoveFlags[1] && sprite.actorType == 0
+                                            || enemyId == followUpCharIds[index] && enemySuperMoveFlags[1] && sprite.opponentNode.actorType == 0) {
                                         followUpAllowed = 1;
                                         break;
                                     }
@@ -8584,33 +8579,30 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                     if (enemySuperMoveFlags[1]) {
                                         enemySuperMoveFlags[1] = false;
                                     }
-                                    SpriteNode projectileLauncher = sprite;
-                                    GameCanvas canvas1 = this;
                                     // Launches projectileLayer shown. Its worldY is offset by
                                     // character: worldY 100 gives 60 for keys 4/3/5 and 50 for key
                                     // 8. By default it is worldY - bodyHeight/2 - 20, so 60 with bodyHeight
                                     // 40.
-                                    projectileLauncher.projectileLayer.isHidden = false;
-                                    if (playsCharacter(projectileLauncher, 1)) {
-                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY;
-                                    } else if (playsCharacter(projectileLauncher, 4)) {
-                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 40;
-                                    } else if (playsCharacter(projectileLauncher, 3)) {
-                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 40;
-                                    } else if (playsCharacter(projectileLauncher, 5)) {
-                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 40;
-                                    } else if (playsCharacter(projectileLauncher, 8)) {
-                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - 50;
+                                    sprite.projectileLayer.isHidden = false;
+                                    if (playsCharacter(sprite, 1)) {
+                                        sprite.projectileLayer.worldY = sprite.worldY;
+                                    } else if (playsCharacter(sprite, 4)) {
+                                        sprite.projectileLayer.worldY = sprite.worldY - 40;
+                                    } else if (playsCharacter(sprite, 3)) {
+                                        sprite.projectileLayer.worldY = sprite.worldY - 40;
+                                    } else if (playsCharacter(sprite, 5)) {
+                                        sprite.projectileLayer.worldY = sprite.worldY - 40;
+                                    } else if (playsCharacter(sprite, 8)) {
+                                        sprite.projectileLayer.worldY = sprite.worldY - 50;
                                     } else {
-                                        projectileLauncher.projectileLayer.worldY = projectileLauncher.worldY - projectileLauncher.bodyHeight / 2 - 20;
+                                        sprite.projectileLayer.worldY = sprite.worldY - sprite.bodyHeight / 2 - 20;
                                     }
-                                    projectileLauncher.projectileLayer.groundLineY = projectileLauncher.groundLineY;
+                                    sprite.projectileLayer.groundLineY = sprite.groundLineY;
                                     // Placed one clip width ahead in the facing direction and
                                     // given a speed of 15 the same way.
-                                    projectileLauncher.projectileLayer.worldX = projectileLauncher.worldX + (projectileLauncher.getDirectionFlags() == 2 ? projectileLauncher.bodyWidth : -projectileLauncher.bodyWidth);
-                                    projectileLauncher.projectileLayer.velocityX = projectileLauncher.getDirectionFlags() == 1 ? -15 : 15;
-                                    canvas1.setFrame(projectileLauncher.projectileLayer, 0, projectileLauncher.getDirectionFlags(), true);
-                                    SpriteNode followUpSprite = sprite;
+                                    sprite.projectileLayer.worldX = sprite.worldX + (sprite.getDirectionFlags() == 2 ? sprite.bodyWidth : -sprite.bodyWidth);
+                                    sprite.projectileLayer.velocityX = sprite.getDirectionFlags() == 1 ? -15 : 15;
+                                    setFrame(sprite.projectileLayer, 0, sprite.getDirectionFlags(), true);
                                     changeSpriteState(sprite, null, (short) 519);
                                 } else {
                                     changeSpriteState(sprite, null, (short) 0);
@@ -8618,8 +8610,6 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                             } else if (sprite.stateId == 517) {
                                 changeSpriteState(sprite, null, (short) 518);
                             } else if (sprite.stateId == 515) {
-                                SpriteNode followUpFighter = sprite;
-                                GameCanvas canvas = this;
                                 // The slot-2 flags are not cleared here. The same flag can
                                 // therefore carry 515 to 521 and then, for id 5 only, 521 to 535.
                                 int[] followUpCharIds = {6, 2, 1, 5};
@@ -8630,8 +8620,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                         followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == followUpCharIds[index] && canvas.playerSuperMoveFlags[2] && followUpFighter.actorType == 0
-                                            || enemyId == followUpCharIds[index] && canvas.enemySuperMoveFlags[2] && followUpFighter.opponentNode.actorType == 0) {
+                                    if (charId == followUpCharIds[index] && playerSuperMoveFlags[2] && sprite.actorType == 0
+                                            || enemyId == followUpCharIds[index] && enemySuperMoveFlags[2] && sprite.opponentNode.actorType == 0) {
                                         followUpAllowed = 1;
                                         break;
                                     }
@@ -8643,8 +8633,6 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                     changeSpriteState(sprite, null, (short) 0);
                                 }
                             } else if (sprite.stateId == 521) {
-                                SpriteNode followUpFighter = sprite;
-                                GameCanvas canvas = this;
                                 int[] followUpCharIds = {5};
                                 int index = 0;
                                 int followUpAllowed;
@@ -8653,8 +8641,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
                                         followUpAllowed = 0;
                                         break;
                                     }
-                                    if (charId == followUpCharIds[index] && canvas.playerSuperMoveFlags[2] && followUpFighter.actorType == 0
-                                            || enemyId == followUpCharIds[index] && canvas.enemySuperMoveFlags[2] && followUpFighter.opponentNode.actorType == 0) {
+                                    if (charId == followUpCharIds[index] && playerSuperMoveFlags[2] && sprite.actorType == 0
+                                            || enemyId == followUpCharIds[index] && enemySuperMoveFlags[2] && sprite.opponentNode.actorType == 0) {
                                         followUpAllowed = 1;
                                         break;
                                     }
