@@ -9048,8 +9048,8 @@ private boolean tryAttack(SpriteNode assailant, SpriteNode defender) {
         if (isValidSlot(aiFighter.actorType) && gameState != 31) {
             if (aiFighter.animationState[IDX_SEQUENCE] == 0 && (aiFighter.opponentNode.stateId == 1 || aiFighter.opponentNode.stateId == 2)) {
                 if (Math.abs(aiFighter.opponentNode.worldX - aiFighter.worldX) < aiFighter.opponentNode.bodyWidth) {
-                    // Keeps the node visible only while its clip stays within a 240-pixel view
-                    // measured from cameraX.
+                    // The opponent pushes only while this node's clip stays within a 240-pixel
+                    // view measured from cameraX.
                     if (aiFighter.worldX - cameraX + aiFighter.bodyWidth / 2 <= 240 && aiFighter.worldX - cameraX > aiFighter.bodyWidth / 2) {
                         aiFighter.opponentNode.pushingOpponent = true;
                         // Shifts by the velocityX set on the previous call, because velocityX for this
