@@ -15,8 +15,8 @@ public final class ObjectList {
     }
 
     public final ObjectList copy() {
-        ObjectList copy;
-        (copy = new ObjectList()).size = size;
+        ObjectList copy = new ObjectList();
+        copy.size = size;
         copy.elements = new Object[size];
         copyTo(copy.elements);
         return copy;
